@@ -1,0 +1,54 @@
+package tk.beldavio.ical.inputAdapters.connectionhandles;
+
+import android.content.Context;
+
+import de.ralrenor.sardine.impl.CalDavSardineImpl;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
+
+import tk.beldavio.ical.ICalApplication;
+import tk.beldavio.ical.model.Preferences;
+
+/**
+ * Builds a CalDAV client with timeouts and TLS settings taken from Preferences.
+ */
+public class CalDavSardineFactory {
+    public static CalDavSardineImpl createSardine(Context context, String username, String password) {
+        Preferences preferences = null;
+        if (context != null) {
+            preferences = Preferences.getInstance(context);
+        }
+        // Without a context the defaults apply: 15000 ms connect, 90000 ms read, 45000 ms write,
+        // and deprecated ciphers off.
+        final int connectMs = (preferences != null ? preferences.getConnectTimeout() : 15000);
+        final int readMs = (preferences != null ? preferences.getReadTimeout() : 90000);
+        final int writeMs = (preferences != null ? preferences.getWriteTimeout() : 45000);
+        final boolean deprecated = preferences != null && preferences.isSupportDeprecatedCiphers();
+
+        return new CalDavSardineImpl(username, password) {
+            @Override
+            protected void a(OkHttpClient.Builder builder) {
+                // The parent setup runs first, so the values set below replace its values for the
+                // same settings.
+                super.a(builder);
+
+                builder.a(connectMs, TimeUnit.MILLISECONDS).b(readMs, TimeUnit.MILLISECONDS).c(writeMs, TimeUnit.MILLISECONDS);
+                builder.a(ICalApplication.hostnameVerifier).a(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
+
+                if (deprecated) {
+                    // Replaces the connection specs to also accept deprecated ciphers
+                    builder.a(Util.a(new ConnectionSpec[]{
+                            new ConnectionSpec.Builder(ConnectionSpec.a).a()
+                                    .b(),
+                            ConnectionSpec.b,
+                            ConnectionSpec.c}));
+
+                }
+            }
+        };
+    }
+}

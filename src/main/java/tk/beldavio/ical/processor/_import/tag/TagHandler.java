@@ -1,0 +1,323 @@
+package tk.beldavio.ical.processor._import.tag;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.fortuna.ical4j.model.component.VEvent;
+
+import org.slf4j.Logger;
+
+import tk.beldavio.android.utils.IoUtils;
+import tk.beldavio.ical.model.ExtendedProperties;
+import tk.beldavio.ical.model.models.AndroidCalendar;
+import tk.beldavio.ical.model.models.EventColumns;
+import tk.beldavio.ical.processor.CountingProcessListener;
+import tk.beldavio.ical.processor.ProcessListener;
+import tk.beldavio.ical.processor._import.ImportConfiguration;
+import tk.beldavio.ical.tools.CursorTool;
+import tk.beldavio.ical.tools.query.QueryBuilder;
+import tk.beldavio.ical.tools.provider.CalendarScopedAccessor;
+import tk.beldavio.ical.tools.provider.ProviderAccessor;
+
+/**
+ * Keeps the extended-property tag rows of one calendar in line with the events of the current
+ * import, and deletes events that carried the configured tag but were not imported again.
+ */
+public abstract class TagHandler {
+
+    protected ImportConfiguration configuration;
+    protected String calendarKey;
+    protected ProviderAccessor resolver;
+    protected ProviderAccessor batchResolver;
+    protected AndroidCalendar calendar;
+
+    protected TagHandler(ImportConfiguration configuration, AndroidCalendar calendar, ProviderAccessor resolver) {
+
+        this.configuration = configuration;
+        this.calendar = calendar;
+        this.resolver = resolver;
+
+        // Batch writes go through a calendar-scoped accessor. An accessor that is already scoped
+        // is used as is, and without a calendar a fixed account name and ACCOUNT_TYPE are used.
+        if (!(resolver instanceof CalendarScopedAccessor)) {
+
+            if (calendar == null) {
+
+                this.batchResolver = new CalendarScopedAccessor(resolver, "icalimportexport", AndroidCalendar.ACCOUNT_TYPE);
+            } else {
+                this.batchResolver = new CalendarScopedAccessor(resolver, calendar);
+            }
+        } else
+            this.batchResolver = resolver;
+
+
+        // Without a calendar, calendarKey stays null.
+        if (calendar != null) {
+            calendarKey = ExtendedProperties.getCalendarTag(calendar);
+
+        }
+    }
+
+    /**
+     * Picks CorrectTagHandler when the calendar uses correct tags; androidCalendar must not be
+     * null here.
+     */
+    public static TagHandler create(ImportConfiguration configuration, AndroidCalendar androidCalendar, ProviderAccessor resolver, Context context) {
+
+        TagHandler tagHandler;
+
+        if (androidCalendar.usesCorrectTags()) {
+            tagHandler = new CorrectTagHandler(configuration, androidCalendar, resolver);
+        } else {
+            tagHandler = new TagHandler2(configuration, androidCalendar, resolver, context);
+        }
+
+        return tagHandler;
+    }
+
+    public void syncTags(CountingProcessListener listener, List<Long> insertedIds) {
+
+        // Without a configured tag nothing is read or written.
+        if (configuration != null && configuration.getTag() != null) {
+
+            syncTagsWith(this.isCorrectMode(), listener, insertedIds);
+        }
+    }
+
+    protected abstract boolean isCorrectMode();
+
+    private void syncTagsWith(boolean preferPositionData, CountingProcessListener listener, List<Long> insertedIds) {
+
+        List<TagEntry> rows = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+
+            // Query data to sync
+            cursor = new QueryBuilder()
+                    .setUri(ExtendedProperties.CONTENT_URI)
+                    .setProjection(ExtendedProperties.eventIdColumn, ExtendedProperties.idColumn, ExtendedProperties.valueColumn)
+                    .where(ExtendedProperties.nameColumn, (Object) calendarKey)
+                    .build().query(resolver);
+
+            while (cursor.moveToNext()) {
+                // Element 0 is the tag. In non-correct mode element 1 is parsed as the event id
+                // and must be numeric, otherwise parseLong throws.
+                String[] split = ExtendedProperties.splitKey(cursor.getString(2));
+                String tagId = split[0];
+                long eventId = preferPositionData ? cursor.getLong(0) : Long.parseLong(split[1]);
+                // Argument order differs from the names: tagId receives the event id, eventId the
+                // property row id, and syncKey the tag.
+                rows.add(new TagEntry(eventId, cursor.getLong(1), tagId));
+            }
+
+        } finally {
+            IoUtils.close(cursor);
+        }
+
+        getLogger().b("[NEW] All existing tags: {}", rows);
+
+        // Duplicates in insertedIds collapse here.
+        Set<Long> idsToInsert = new HashSet<>(insertedIds);
+
+        // Ends up holding only imported events that have no tag row of any tag; those get a new
+        // row below.
+        Set<Long> foreignObsoleteIds = new HashSet<>(idsToInsert);
+
+        List<TagEntry> otherTagEntries = new ArrayList<>();
+        List<TagEntry> foundRowsWithTag = new ArrayList<>();
+        List<TagEntry> oldRowsFromSync = new ArrayList<>();
+        Map<Long, TagEntry> invalidRows = new HashMap<>();
+        Set<Long> knownDeletes = new HashSet<>();
+        Set<Long> knownNews = new HashSet<>();
+
+        // Configured-tag rows split into stale ones (event not imported again) and current ones.
+        // Other-tag rows for imported events are reconciled, and the rest are orphan candidates.
+        for (TagEntry row : rows) {
+            if (TextUtils.equals(row.syncKey, configuration.getTag())) {
+                if (!idsToInsert.contains(row.tagId)) {
+                    oldRowsFromSync.add(row);
+                    knownDeletes.add(row.tagId);
+                } else {
+                    foundRowsWithTag.add(row);
+                    knownNews.add(row.tagId);
+                    foreignObsoleteIds.remove(row.tagId);
+                }
+            } else {
+                if (idsToInsert.contains(row.tagId)) {
+                    otherTagEntries.add(row);
+                    foreignObsoleteIds.remove(row.tagId);
+                } else {
+                    invalidRows.put(row.tagId, row);
+                }
+            }
+        }
+
+        List<TagEntry> foundRowsWithTagsToChange = new ArrayList<>();
+        List<TagEntry> foundRowsWithTagsToRemove = new ArrayList<>();
+
+        // An event that already has a configured-tag row loses its other-tag row; otherwise that
+        // row is retagged in place.
+        for (TagEntry entry : otherTagEntries) {
+
+            if (knownDeletes.contains(entry.tagId)) {
+
+                foundRowsWithTagsToRemove.add(entry);
+            } else if (knownNews.contains(entry.tagId)) {
+                foundRowsWithTagsToRemove.add(entry);
+
+            } else {
+                foundRowsWithTagsToChange.add(entry);
+            }
+        }
+
+        // Just 1 batch for all tag ops
+        ArrayList<ContentProviderOperation> opsUpdate = new ArrayList<>();
+
+        for (TagEntry row : foundRowsWithTagsToRemove) {
+
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+            opsUpdate.add(build);
+        }
+
+        for (TagEntry row : foundRowsWithTagsToChange) {
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI, row.eventId)
+                    .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(this.configuration.getTag(), row.tagId))
+                    .build().toUpdate(batchResolver);
+            opsUpdate.add(build);
+        }
+
+        for (Long idToInsert : foreignObsoleteIds) {
+
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI)
+                    .putValue(ExtendedProperties.eventIdColumn, toLocalId(idToInsert))
+                    .putValue(ExtendedProperties.nameColumn, calendarKey)
+                    .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(configuration.getTag(), idToInsert))
+                    .build().toInsert(batchResolver);
+            opsUpdate.add(build);
+        }
+
+        // Correct mode leaves stale tag rows in place.
+        if (!preferPositionData) {
+            for (TagEntry row : oldRowsFromSync) {
+                final ContentProviderOperation build = new QueryBuilder(
+                        ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+                opsUpdate.add(build);
+            }
+        }
+
+        // Tag changes are applied before the stale events are deleted.
+        execBatch(batchResolver, "Changing tag information failed…", opsUpdate);
+
+        ArrayList<ContentProviderOperation> opsDelete = new ArrayList<>();
+
+        for (TagEntry row : oldRowsFromSync) {
+
+            // Read before deleting so the listener gets the event's values. If none are found, no
+            // callback fires, but the delete is still queued.
+            final ContentValues contentValues = CursorTool.queryFirstValues(resolver, new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build());
+
+            if (contentValues != null) {
+
+                listener.onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0L, (VEvent) null, contentValues, 1, (Exception) null);
+            }
+
+            final ContentProviderOperation build = new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build().toDelete(resolver);
+            opsDelete.add(build);
+        }
+        execBatch(resolver, "Deleting actual events failed…", opsDelete);
+
+        // Orphan candidates whose event id still appears in this calendar are kept, and the scan
+        // stops once none remain. If the query fails, all remaining candidates are deleted.
+        if (!preferPositionData && invalidRows.size() > 0) {
+            try {
+                cursor = new QueryBuilder(EventColumns.CONTENT_URI).withProjection(EventColumns.ID).whereAlso(EventColumns.CALENDAR_ID, calendar.getId()).query(resolver);
+
+                while (cursor.moveToNext()) {
+
+                    invalidRows.remove(cursor.getLong(0));
+                    if (invalidRows.size() == 0)
+                        break;
+                }
+
+            } catch (Exception ex) {
+                getLogger().e("Failed to query invalid tags…", ex);
+            } finally {
+                IoUtils.close(cursor);
+            }
+
+            if (invalidRows.size() > 0) {
+
+                ArrayList<ContentProviderOperation> opsCleanup = new ArrayList<>();
+
+                for (TagEntry row : invalidRows.values()) {
+
+                    final ContentProviderOperation build = new QueryBuilder(
+                            ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+                    opsCleanup.add(build);
+                }
+
+                execBatch(batchResolver, "Deleting tag orphans failed…", opsCleanup);
+                getLogger().c("Found {} orphans…", opsCleanup.size());
+            }
+        }
+    }
+
+    /**
+     * Null or empty lists are skipped. A failing batch is only logged, so later steps still run.
+     */
+    private void execBatch(ProviderAccessor resolver, String errorMessage, ArrayList<ContentProviderOperation> ops) {
+        if (ops != null && ops.size() != 0)
+            try {
+                resolver.applyBatch(AndroidCalendar.AUTHORITY, ops);
+            } catch (Exception ex) {
+                getLogger().e(errorMessage, ex);
+            }
+    }
+
+    /**
+     * Returns the id unchanged; subclasses may map it before insert.
+     */
+    protected long toLocalId(long idToInsert) {
+        return idToInsert;
+    }
+
+    protected abstract Logger getLogger();
+
+    public abstract void onStart();
+
+    public abstract void onEventDeleted(long id);
+
+    public abstract void onEventUpdated(long id, List<ContentProviderOperation> operations);
+
+    private class TagEntry {
+        private long tagId;
+        private long eventId;
+        private String syncKey;
+
+        public TagEntry(long tagId, long eventId, String syncKey) {
+
+            this.tagId = tagId;
+            this.eventId = eventId;
+            this.syncKey = syncKey;
+        }
+
+        @Override
+        public String toString() {
+            return "DH{" +
+                    tagId +
+                    ", " + eventId +
+                    ", '" + syncKey + '\'' +
+                    '}';
+        }
+    }
+}

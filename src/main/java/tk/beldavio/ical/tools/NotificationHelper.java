@@ -1,0 +1,86 @@
+package tk.beldavio.ical.tools;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.af;
+
+import tk.beldavio.ical.AppConstants;
+import tk.beldavio.ical.CertFixActivity;
+import tk.beldavio.ical.exceptions.ExceptionToString;
+import tk.beldavio.ical.services.jobservice.Who;
+import tk.beldavio.icalimportexport.premium.R;
+
+public class NotificationHelper {
+	public static void showErrorNotification(Context context, int id, String title, Exception e, Intent intent) {
+		showNotification(context, id, title, HtmlConverter.fromHtml(ExceptionToString.getErrorMessage(e, context)), intent);
+	}
+
+	public static void showNotification(Context context, int id, String title, CharSequence text, Intent intent) {
+		// Request code 0 means that intents filter-equal to an earlier one share its
+		// PendingIntent. FLAG_UPDATE_CURRENT then gives all of them the newest extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		af.d builder = createBuilder(context)
+				.a(title)
+				.b(text)
+				.a(new af.c().b(text).a(title));
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		builder.a(pendingIntent);
+		builder.b(true);
+		notificationManager.notify(id, builder.a());
+	}
+
+	public static void showDisclaimerNotification(Context context) {
+		Intent intent = new Intent(context, AppConstants.mainActivityClass);
+		// The fixed id makes a new disclaimer replace the shown one. Other callers must not reuse
+		// it.
+		showNotification(context, 1000000001,
+				context.getString(R.string.notification_disclaimer_title),
+				context.getString(R.string.notification_disclaimer_message), intent);
+	}
+
+	public static void showCertNotification(Context context, Who who, String accountName, int id, String title) {
+		Intent intent = new Intent(context, CertFixActivity.class);
+		intent.putExtras(CertFixActivity.createExtras(who, accountName));
+		showNotification(context, id, title, context.getString(R.string.error_ssl_no_trust), intent);
+	}
+
+	public static void showSyncNotification(Context context, int id, String title, String message, Intent showErrorIntent, Intent syncAgainIntent) {
+		// The request codes id+1 and id+2 keep these two PendingIntents apart even when both
+		// intents target the same activity.
+		PendingIntent showErrorsPendingIntent = PendingIntent.getActivity(context, id + 1, showErrorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent syncAgainPendingIntent = PendingIntent.getActivity(context, id + 2, syncAgainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		af.d builder = createBuilder(context)
+				.a(title)
+				.b(message)
+				.a(new af.c().b(message).a(title));
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The show-errors intent serves both as the tap action and as a button.
+		builder.a(showErrorsPendingIntent);
+		builder.a(0, context.getString(R.string.syncer_notification_button_sync_again), syncAgainPendingIntent);
+		builder.a(0, context.getString(R.string.syncer_notification_button_show_errors), showErrorsPendingIntent);
+
+		builder.b(true);
+		notificationManager.notify(id, builder.a());
+	}
+
+	/**
+	 * Must use the same id that was passed to notify.
+	 */
+	public static void cancelNotification(Context context, int id) {
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+	}
+
+	public static af.d createBuilder(Context context) {
+		af.d builder = new af.d(context);
+		// SDK 21 and up get icon_l; older versions get icon.
+		if (Build.VERSION.SDK_INT >= 21) {
+			builder.a(R.drawable.icon_l);
+		} else {
+			builder.a(R.drawable.icon);
+		}
+		return builder;
+	}
+}

@@ -1,0 +1,104 @@
+package tk.beldavio.ical.tools.dialog;
+
+import android.support.v4.provider.DocumentFile;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+import tk.beldavio.ical.AppConstants;
+
+/**
+ * File node implementation for support library storage access framework.
+ */
+public class DocumentFileNode extends FileNode<DocumentFileNode> {
+    private DocumentFile file;
+
+    public DocumentFileNode(DocumentFile file) {
+        this.file = file;
+    }
+
+    public boolean isDirectory() {
+        return this.file.d();
+    }
+
+    /**
+     * Directories never count as supported. Files are checked by name through
+     * AppConstants.isCalendarFile.
+     */
+    public boolean isSupportedFile() {
+        return !this.file.d() && AppConstants.isCalendarFile(this.file.b());
+    }
+
+    public boolean isFile() {
+        return this.file.e();
+    }
+
+    public boolean canRead2() {
+        return this.file.h();
+    }
+
+    public boolean canWrite() {
+        return this.file.i();
+    }
+
+    /**
+     * Path and name come from the same call, so getParentPath finds the name at index 0 and
+     * returns the name itself.
+     */
+    public String getPath() {
+        return this.file.b();
+    }
+
+    public String getName() {
+        return this.file.b();
+    }
+
+    public DocumentFileNode copyNode() {
+        return new DocumentFileNode(this.file.c());
+    }
+
+    public long getSize() {
+        return this.file.g();
+    }
+
+    public long getModified() {
+        return this.file.f();
+    }
+
+    public boolean connect() throws FileNotFoundException {
+        return this.file.j();
+    }
+
+    /**
+     * Returning false means FileChooseDialog shows no loading state and receives no onLoaded.
+     * Children are available only through listChildren.
+     */
+    public boolean loadChildren(ListingListener<DocumentFileNode> listener) {
+        // do nothing
+        return false;
+    }
+
+    /**
+     * An unreadable node and an empty directory both give null, never an empty list.
+     */
+    public List<DocumentFileNode> listChildren() {
+        if (canRead2()) {
+            DocumentFile[] files = this.file.l();
+            if (files != null && files.length != 0) {
+                List<DocumentFileNode> children = new ArrayList<DocumentFileNode>();
+                for (DocumentFile f : files) {
+                    children.add(new DocumentFileNode(f));
+                }
+                return children;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DocumentFileNode getParent() {
+        // Returns a new node on every call, built from file.c().
+        return copyNode();
+    }
+}
