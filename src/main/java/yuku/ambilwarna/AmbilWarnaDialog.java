@@ -3,7 +3,7 @@ package yuku.ambilwarna;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ public class AmbilWarnaDialog {
         void onOk(AmbilWarnaDialog dialog, int color);
     }
 
-    final d dialog;
+    final AlertDialog dialog;
     final OnAmbilWarnaListener listener;
     final View viewHue;
     final AmbilWarnaKotak viewSatBri;
@@ -150,15 +150,15 @@ public class AmbilWarnaDialog {
             }
         });
 
-        this.dialog = new d.a(context)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        this.dialog = new AlertDialog.Builder(context)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (AmbilWarnaDialog.this.listener != null) {
                             AmbilWarnaDialog.this.listener.onOk(AmbilWarnaDialog.this, getColor());
                         }
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (AmbilWarnaDialog.this.listener != null) {
@@ -166,7 +166,7 @@ public class AmbilWarnaDialog {
                         }
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // This is the same callback as the cancel button, so callers see one
                         // cancel path.
@@ -175,10 +175,10 @@ public class AmbilWarnaDialog {
                         }
                     }
                 })
-                .b();
+                .create();
 
         // kill all padding from the dialog window
-        dialog.a(view, 0, 0, 0, 0);
+        dialog.setView(view, 0, 0, 0, 0);
 
         // move cursor & target on first draw
         ViewTreeObserver vto = view.getViewTreeObserver();

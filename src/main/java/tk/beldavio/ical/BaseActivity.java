@@ -23,7 +23,7 @@ import tk.beldavio.ical.tools.SupportEmailSender;
 import tk.beldavio.ical.tools.calendar.CalendarManager;
 import tk.beldavio.icalimportexport.premium.R;
 
-public class BaseActivity extends android.support.v7.app.e {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private CalendarManager lifecycleTracker;
     private LoadingPanel loadingView;
 
@@ -52,11 +52,11 @@ public class BaseActivity extends android.support.v7.app.e {
 
         super.setContentView(layoutResID);
 
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Runs after the toolbar is set, since both calls act on the result of f().
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         this.loadingView = (LoadingPanel) findViewById(R.id.loading);
     }
@@ -108,7 +108,7 @@ public class BaseActivity extends android.support.v7.app.e {
         } else if (item.getItemId() == R.id.menu_settings) {
             // menu_settings is visible only in a FragmentHostActivity, so the cast holds. A second
             // settings screen is not stacked over an open one.
-            if (!(e().a(R.id.content_start_fragment) instanceof SettingsFragment)) {
+            if (!(getSupportFragmentManager().findFragmentById(R.id.content_start_fragment) instanceof SettingsFragment)) {
                 ((FragmentHostActivity) this).startFragment(SettingsFragment.class, new Bundle(), 0, true);
             }
         }
@@ -124,7 +124,7 @@ public class BaseActivity extends android.support.v7.app.e {
         // Sets this activity as current context
         ICalApplication.setCurrentActivity(this);
 
-        this.c();
+        this.supportInvalidateOptionsMenu();
 
         this.lifecycleTracker.onActivityResumed();
 

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -43,16 +43,16 @@ import tk.beldavio.ical.views.CalendarView;
 import tk.beldavio.icalimportexport.premium.R;
 
 public abstract class BaseActivity2 extends ExitConfirmActivity implements
-        NavigationView.a,
-        p.c,
+        NavigationView.OnNavigationItemSelectedListener,
+        FragmentManager.OnBackStackChangedListener,
         CalendarsListener {
 
-    private static final org.slf4j.b LOG = org.slf4j.c.a(BaseActivity2.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BaseActivity2.class);
 
     private ImageView settingsIcon;
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private View.OnClickListener drawerToggleListener;
     /**
@@ -77,7 +77,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         calendarManager = Preferences.getInstance(this);
 
@@ -87,7 +87,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
 
     @Override
     protected void onDestroy() {
-        this.e().b(this);
+        this.getSupportFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroy();
     }
 
@@ -107,14 +107,14 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         super.setContentView(layoutResID);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new android.support.v7.app.b(
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, getToolbar(), R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
         // Kept so updateNavigationIndicator can restore it once backStackSize returns to 0.
-        drawerToggleListener = drawerToggle.c();
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerToggleListener = drawerToggle.getToolbarNavigationClickListener();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         settingsIcon = (ImageView) findViewById(R.id.list_item_navigation_settings);
         settingsIcon.setOnClickListener(menuClickListener);
@@ -125,12 +125,12 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        Drawable drawable = navigationView.c(0).getBackground();
-        drawable.setColorFilter(android.support.v4.b.a_2.c(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-        navigationView.c(0).setOnClickListener(new View.OnClickListener() {
+        Drawable drawable = navigationView.getHeaderView(0).getBackground();
+        drawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 startFragmentDelayed(DashboardFragment.class, new Bundle(), 0, false);
             }
         });
@@ -143,11 +143,11 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         // The dashboard is added only on first setup; after recreation the restored fragment is
         // kept.
         if (getContentFragment() == null) {
-            LOG.b("Adding fragment…");
+            LOG.debug("Adding fragment…");
 
             showFragment(new DashboardFragment(), false, false);
         } else {
-            LOG.b("Fragment already there…");
+            LOG.debug("Fragment already there…");
         }
     }
 
@@ -183,9 +183,9 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
-        } else if (e().e() > 0) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getContentFragment().closeWithResult(true);
         } else {
             super.onBackPressed();
@@ -193,7 +193,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         if (navigateToItem(menuItem.getItemId())) {
             menuItem.setChecked(true);
 
@@ -220,15 +220,15 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 // getToolbar may be null here.
                 if (getToolbar() != null) {
 
-                    getToolbar().d();
+                    getToolbar().showOverflowMenu();
                 }
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
                 return false;
             case R.id.list_item_navigation_support:
                 DialogFactory.showSupportDialog(this, new SupportEmailSender(this, "support"), null);
 
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
                 return false;
 
@@ -280,7 +280,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 break;
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -308,34 +308,34 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
             // Skip the back stack change event caused by clearing the back stack
             skipNextBackStackSync = true;
 
-            e().c();
+            getSupportFragmentManager().popBackStack();
         }
 
-        v ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // No transition animation while the loading view is showing or when animations are off.
         if (!getLoadingView().isShowing() && fragmentAnimationsEnabled) {
-            ft.a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+            ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         }
 
         if (addToBackStack) {
             CalendarFragment topContentFragment = getContentFragment();
-            ft.a(R.id.content_start_fragment, fragment, fragment.getClass().getName());
+            ft.add(R.id.content_start_fragment, fragment, fragment.getClass().getName());
 
             if (topContentFragment != null) {
-                ft.b(topContentFragment);
+                ft.hide(topContentFragment);
             }
 
-            ft.a(fragment.getClass().getName());
+            ft.addToBackStack(fragment.getClass().getName());
         } else {
-            if (e().e() > 0) {
-                e().a(0, 1);
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack(0, 1);
             }
 
-            ft.a(R.id.content_start_fragment, fragment);
+            ft.add(R.id.content_start_fragment, fragment);
         }
 
-        ft.b();
+        ft.commit();
 
         // Fragments pushed with addToBackStack keep the drawer check of the screen they were
         // opened from.
@@ -425,7 +425,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         settingsIcon.setSelected(selected);
 
         if (selected) {
-            settingsIcon.setColorFilter(android.support.v4.b.a_2.c(this, R.color.accent));
+            settingsIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.accent));
         } else {
             settingsIcon.clearColorFilter();
         }
@@ -513,7 +513,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         if (getCalendar() == null && ContentCallback.class
                 .isAssignableFrom(clazz) && !ChooseCalendarFragment.class.isAssignableFrom(clazz)) {
             setPendingFragment(clazz, args, requestCode, addToStack);
-            LOG.b("Starting calendar chooser and pushing intent back.");
+            LOG.debug("Starting calendar chooser and pushing intent back.");
             getCalendarChooserListener().onClick(null);
         } else {
             launchFragment(clazz, args, requestCode, addToStack, cleanBackStack);
@@ -529,7 +529,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         // args must be non-null and is changed in place, since requestCode is written into the
         // caller's Bundle. When "baseCalendar" is absent, a current content fragment must exist to
         // copy calendars from.
-        Fragment fragment = Fragment.a(this, clazz.getName());
+        Fragment fragment = Fragment.instantiate(this, clazz.getName());
 
         args.putInt("requestCode", requestCode);
 
@@ -547,7 +547,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                     addToStack && !fromDashboard ? fragmentBeforeNew.getTopCalendar() : null);
         }
 
-        fragment.b(args);
+        fragment.setArguments(args);
 
         showFragment(fragment, addToStack, cleanBackStack);
     }
@@ -611,7 +611,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                     }
 
                     if (pendingFragmentClass != null) {
-                        LOG.b("Retaining pending intent.");
+                        LOG.debug("Retaining pending intent.");
                         launchFragment(pendingFragmentClass, pendingFragmentArgs, pendingRequestCode,
                                 pendingAddToBackStack, false);
                     }
@@ -620,17 +620,17 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 clearPendingFragment();
 
                 if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-                    getContentFragment().a(requestCode, resultCode, data);
+                    getContentFragment().getString(requestCode, resultCode, data);
                 }
             } else if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-                getContentFragment().a(requestCode, resultCode, data);
+                getContentFragment().getString(requestCode, resultCode, data);
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
 
             getContentFragment().refresh();
         } catch (Exception e) {
-            LOG.e("Activity result retrieval failed…", e);
+            LOG.error("Activity result retrieval failed…", e);
 
             DialogFactory.showErrorDialog(this, e);
         }
@@ -662,7 +662,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
      * Skips exactly one refresh after showFragment cleared entries; the flag is reset either way.
      */
     @Override
-    public void a() {
+    public void onBackStackChanged() {
         if (!skipNextBackStackSync) {
             refreshCurrentFragment();
         }
@@ -676,7 +676,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         CalendarFragment fragment = getContentFragment();
 
         if (fragment != null) {
-            if (fragment instanceof DashboardFragment && e().e() == 0) {
+            if (fragment instanceof DashboardFragment && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 uncheckAllMenuItems();
             }
 
@@ -697,19 +697,19 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
      * calls e().c(), the same call showFragment makes for cleanBackStack.
      */
     private void updateNavigationIndicator() {
-        int backStackSize = e().e();
+        int backStackSize = getSupportFragmentManager().getBackStackEntryCount();
 
         if (backStackSize == 0) {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
-            drawerToggle.a(drawerToggleListener);
+            drawerToggle.setToolbarNavigationClickListener(drawerToggleListener);
         } else {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
-            drawerToggle.a(new View.OnClickListener() {
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    e().c();
+                    getSupportFragmentManager().popBackStack();
                 }
             });
         }
@@ -729,7 +729,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
             refreshCurrentFragment();
 
             if (pendingFragmentClass != null) {
-                LOG.b("Retaining pending intent.");
+                LOG.debug("Retaining pending intent.");
                 launchFragment(pendingFragmentClass, pendingFragmentArgs, pendingRequestCode, pendingAddToBackStack,
                         false);
                 clearPendingFragment();

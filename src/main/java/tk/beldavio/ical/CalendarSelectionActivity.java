@@ -110,6 +110,6 @@ public abstract class CalendarSelectionActivity extends BaseActivity implements 
      * throws on any other type.
      */
     public final CalendarFragment getContentFragment() {
-        return (CalendarFragment) e().a(R.id.content_start_fragment);
+        return (CalendarFragment) getSupportFragmentManager().findFragmentById(R.id.content_start_fragment);
     }
 }

@@ -57,10 +57,10 @@ public class StartActivity extends BaseActivity2 {
 
             // clear the fragment back stack before rebuilding it
             try {
-                e().a(null, 1);
-                e().b();
+                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().executePendingTransactions();
             } catch (Exception e) {
-                log.e("Pop backstack failed when stack rebuilding in onCreate()\u2026");
+                log.error("Pop backstack failed when stack rebuilding in onCreate()\u2026");
             }
         }
 
@@ -80,10 +80,10 @@ public class StartActivity extends BaseActivity2 {
         if (StackRebuilder.hasIn(intent)) {
             // clear the fragment back stack before rebuilding it
             try {
-                e().a(null, 1);
-                e().b();
+                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().executePendingTransactions();
             } catch (Exception e) {
-                log.e("Pop backstack failed when stack rebuilding in onNewIntent(\u2026)\u2026");
+                log.error("Pop backstack failed when stack rebuilding in onNewIntent(\u2026)\u2026");
             }
         }
 
@@ -139,7 +139,7 @@ public class StartActivity extends BaseActivity2 {
     private boolean hasFragmentExtra(Intent intent) {
         // check if launched from history
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-            log.b("Launching from history\u2026");
+            log.debug("Launching from history\u2026");
             return false;
         }
 

@@ -17,14 +17,14 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class CalDavSardineImpl extends SardineImpl {
 
-    private static final org.slf4j.b logger = org.slf4j.c.a(CalDavSardineImpl.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(CalDavSardineImpl.class);
 
     /**
      * Values for the WebDAV Depth header.
@@ -90,67 +90,67 @@ public class CalDavSardineImpl extends SardineImpl {
         super(username, password);
     }
 
-    protected void applyAcceptHeaders(y.a request, CONTENT_TYPE acceptType) {
+    protected void applyAcceptHeaders(Request.Builder request, CONTENT_TYPE acceptType) {
         // A null accept type adds neither Accept nor Accept-Charset.
         if (acceptType != null) {
-            request.b("Accept", acceptType.getContentType());
-            request.b("Accept-Charset", "UTF-8");
+            request.addHeader("Accept", acceptType.getContentType());
+            request.addHeader("Accept-Charset", "UTF-8");
         }
     }
 
-    protected y.a propfindRequest(String url, DEPTH depth, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content) {
-        y.a request = new y.a().a(url)
-                .b("Depth", depth.getDepth());
+    protected Request.Builder propfindRequest(String url, DEPTH depth, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content) {
+        Request.Builder request = new Request.Builder().url(url)
+                .addHeader("Depth", depth.getDepth());
         applyAcceptHeaders(request, acceptType);
         // The charset suffix is appended to the content type, e.g. "application/xml;
         // charset=utf-8".
-        request.a("PROPFIND", z.a(v.a(contentType.getContentType() + "; charset=utf-8"), content));
+        request.method("PROPFIND", RequestBody.create(MediaType.parse(contentType.getContentType() + "; charset=utf-8"), content));
         return request;
     }
 
-    protected y.a propfindRequest(String url, DEPTH depth, String content) {
+    protected Request.Builder propfindRequest(String url, DEPTH depth, String content) {
         return propfindRequest(url, depth, CONTENT_TYPE.TEXTXML, CONTENT_TYPE.TEXTXML, content);
     }
 
-    protected y.a reportRequest(String url, DEPTH depth, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content) {
-        y.a request = new y.a().a(url)
-                .b("Depth", depth.getDepth());
+    protected Request.Builder reportRequest(String url, DEPTH depth, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content) {
+        Request.Builder request = new Request.Builder().url(url)
+                .addHeader("Depth", depth.getDepth());
         applyAcceptHeaders(request, acceptType);
-        request.a("REPORT", z.a(v.a(contentType.getContentType() + "; charset=utf-8"), content));
+        request.method("REPORT", RequestBody.create(MediaType.parse(contentType.getContentType() + "; charset=utf-8"), content));
         return request;
     }
 
-    protected y.a reportRequest(String url, DEPTH depth, String content) {
+    protected Request.Builder reportRequest(String url, DEPTH depth, String content) {
         return reportRequest(url, depth, CONTENT_TYPE.TEXTXML, CONTENT_TYPE.TEXTXML, content);
     }
 
-    protected y.a putRequest(URI uri, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content, ETAG_MATCH_HEADER etagHeaderType, String etagName) {
-        y.a request = new y.a().a(uri.toASCIIString())
-                .c(z.a(v.a(contentType.getContentType() + "; charset=utf-8"), content))
-                .b(etagHeaderType.getHeaderKey(), etagName);
+    protected Request.Builder putRequest(URI uri, CONTENT_TYPE acceptType, CONTENT_TYPE contentType, String content, ETAG_MATCH_HEADER etagHeaderType, String etagName) {
+        Request.Builder request = new Request.Builder().url(uri.toASCIIString())
+                .put(RequestBody.create(MediaType.parse(contentType.getContentType() + "; charset=utf-8"), content))
+                .addHeader(etagHeaderType.getHeaderKey(), etagName);
         applyAcceptHeaders(request, acceptType);
         return request;
     }
 
-    protected y.a putRequest(URI uri, String content, ETAG_MATCH_HEADER etagHeaderType, String etagName) {
+    protected Request.Builder putRequest(URI uri, String content, ETAG_MATCH_HEADER etagHeaderType, String etagName) {
         // Passing null as accept type means event PUTs send no Accept headers.
         return putRequest(uri, null, CONTENT_TYPE.TEXTCALENDAR, content, etagHeaderType, etagName);
     }
 
-    protected y.a deleteRequest(URI uri, String etag) {
+    protected Request.Builder deleteRequest(URI uri, String etag) {
         // Delete is conditional on the given ETag via If-Match.
-        return new y.a().b(ETAG_MATCH_HEADER.IF_MATCH.getHeaderKey(), etag)
-                .a(uri.toASCIIString())
-                .b();
+        return new Request.Builder().addHeader(ETAG_MATCH_HEADER.IF_MATCH.getHeaderKey(), etag)
+                .url(uri.toASCIIString())
+                .delete();
     }
 
-    protected y.a getRequest(String url, CONTENT_TYPE acceptType) {
-        y.a request = new y.a().a(url);
+    protected Request.Builder getRequest(String url, CONTENT_TYPE acceptType) {
+        Request.Builder request = new Request.Builder().url(url);
         applyAcceptHeaders(request, acceptType);
-        return request.a();
+        return request.get();
     }
 
-    protected y.a getRequest(String url) {
+    protected Request.Builder getRequest(String url) {
         return getRequest(url, CONTENT_TYPE.TEXTCALENDAR);
     }
 
@@ -161,9 +161,9 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public CalDavPrincipal getUserPrincipal2(String url) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
-        logger.b("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
+        logger.debug("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
         // Depth 0 limits the PROPFIND to the given resource itself.
-        y.a request = propfindRequest(url, DEPTH.ZERO, entity);
+        Request.Builder request = propfindRequest(url, DEPTH.ZERO, entity);
         return executeHandler(request, new PrincipalHandler());
     }
 
@@ -174,8 +174,8 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public List<String> getCalendarHomes2(CalDavPrincipal principal) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:prop><c:calendar-home-set/></d:prop></d:propfind>";
-        logger.b("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
-        y.a request = propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity);
+        logger.debug("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
+        Request.Builder request = propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity);
         return executeHandler(request, new CalendarHomeSetHandler(principal));
     }
 
@@ -186,9 +186,9 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public List<CalDavCalendar> getCalendars2(String url, boolean youOnly) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:displayname /><d:resourcetype /><c:supported-calendar-component-set /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
-        logger.b("[getCalendars()] Propfind: {}, entity: {}", url, entity);
+        logger.debug("[getCalendars()] Propfind: {}, entity: {}", url, entity);
         // Depth 1 covers the calendar home and its direct children, one entry per calendar.
-        y.a request = propfindRequest(url, DEPTH.ONE, entity);
+        Request.Builder request = propfindRequest(url, DEPTH.ONE, entity);
         return executeHandler(request, new CalendarListHandler(url, youOnly));
     }
 
@@ -200,8 +200,8 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public Pair<List<CalDavEvent>, String> getEventsWithSyncToken2(CalDavCalendar calendar, String syncToken) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:sync-collection xmlns:D=\"DAV:\"><D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
-        logger.b("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", new Object[]{calendar.getFullUrl(), entity, syncToken});
-        y.a request = reportRequest(calendar.getFullUrl(), DEPTH.ONE,
+        logger.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", new Object[]{calendar.getFullUrl(), entity, syncToken});
+        Request.Builder request = reportRequest(calendar.getFullUrl(), DEPTH.ONE,
                 String.format(entity, syncToken == null ? null : TextUtils.htmlEncode(syncToken)));
         return executeHandler(request, new CalendarEventsHandler(calendar));
     }
@@ -213,8 +213,8 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public List<CalDavEvent> getEvents2(CalDavCalendar calendar) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
-        logger.b("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
-        y.a request = propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
+        logger.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
+        Request.Builder request = propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
         // The handler returns a pair, and for a plain PROPFIND only the event list is kept.
         return executeHandler(request, new CalendarEventsHandler(calendar)).first;
     }
@@ -227,9 +227,9 @@ public class CalDavSardineImpl extends SardineImpl {
      */
     public List<CalDavEvent> getEvent2(CalDavCalendar calendar, String eventName) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
-        logger.b("[getEvent()] Propfind: {}, entity: {}", eventName, entity);
+        logger.debug("[getEvent()] Propfind: {}, entity: {}", eventName, entity);
         // The event name is used directly as the request URL.
-        y.a request = propfindRequest(eventName, DEPTH.ONE, entity);
+        Request.Builder request = propfindRequest(eventName, DEPTH.ONE, entity);
         return executeHandler(request, new CalendarEventsHandler(calendar)).first;
     }
 
@@ -247,14 +247,14 @@ public class CalDavSardineImpl extends SardineImpl {
         }
         String entity = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<C:calendar-multiget xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">\n<D:prop>\n<D:getetag/>\n<C:calendar-data>\n<C:comp name=\"VCALENDAR\">\n<C:allprop/><C:comp name=\"VEVENT\">\n<C:prop name=\"UID\"/>\n<C:prop name=\"DTSTART\"/>\n<C:prop name=\"DTEND\"/>\n<C:prop name=\"DURATION\"/>\n<C:prop name=\"EXDATE\"/>\n<C:prop name=\"EXRULE\"/>\n<C:prop name=\"RDATE\"/>\n<C:prop name=\"RRULE\"/>\n<C:prop name=\"LOCATION\"/>\n<C:prop name=\"SUMMARY\"/>\n<C:prop name=\"RECURRENCE-ID\"/>\n<C:prop name=\"DESCRIPTION\"/>\n<C:comp name=\"VALARM\"/>\n<C:prop name=\"ATTENDEE\"/>\n<C:prop name=\"URL\"/>\n</C:comp>\n<C:comp name=\"VTIMEZONE\">\n<C:allprop/><C:allcomp/></C:comp>\n</C:comp>\n</C:calendar-data>\n</D:prop>\n%s</C:calendar-multiget>",
                 eventListBuilder.toString());
-        logger.b("[getMultiEventBodies()] Report: {}, body: {}", calendar.getFullUrl(), entity);
-        y.a request = reportRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
+        logger.debug("[getMultiEventBodies()] Report: {}, body: {}", calendar.getFullUrl(), entity);
+        Request.Builder request = reportRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
         executeHandler(request, new EventBodyHandler(events));
 
         // The multiget may leave events without a body, and each of them costs one extra GET here.
         for (CalDavEvent event : events) {
             if (TextUtils.isEmpty(event.getVevent())) {
-                logger.e("Empty event body found…");
+                logger.error("Empty event body found…");
                 getEventBodyFallback2(event);
             }
         }
@@ -264,10 +264,10 @@ public class CalDavSardineImpl extends SardineImpl {
      * Fetches a single event body with a plain GET when the multiget left it empty
      */
     private void getEventBodyFallback2(CalDavEvent event) {
-        logger.b("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
+        logger.debug("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
         // The same '@' encoding as the multiget href, here on the absolute URL.
-        y.a request = getRequest(event.getAbsoluteHref().replace("@", "%40"));
-        aa response = customizeClient(request);
+        Request.Builder request = getRequest(event.getAbsoluteHref().replace("@", "%40"));
+        Response response = customizeClient(request);
         // force is false, so a body read failure stores null instead of throwing, and the default
         // status rules apply.
         event.setVevent(handleResponse("getEventBodyFallback()", response, false));
@@ -280,11 +280,11 @@ public class CalDavSardineImpl extends SardineImpl {
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 201
      */
     public void createEvent2(URI uri, String event) {
-        logger.b("[createEvent()] Put: {}, entity: VEVENT", uri);
+        logger.debug("[createEvent()] Put: {}, entity: VEVENT", uri);
         // If-None-Match "*" makes the server refuse the PUT when the resource already exists, and
         // only 201 is accepted.
-        y.a request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_NONE_MATCH, "*");
-        aa response = customizeClient(request);
+        Request.Builder request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_NONE_MATCH, "*");
+        Response response = customizeClient(request);
         handleResponse("createEvent()", response, true, 201);
     }
 
@@ -296,11 +296,11 @@ public class CalDavSardineImpl extends SardineImpl {
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 201, 200, 204
      */
     public void updateEvent2(URI uri, String event, String etag) {
-        logger.b("[updateEvent()] put: {}, entity: VEVENT", uri);
+        logger.debug("[updateEvent()] put: {}, entity: VEVENT", uri);
         // If-Match ties the update to the given ETag, so a concurrent change on the server makes
         // the PUT fail.
-        y.a request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_MATCH, etag);
-        aa response = customizeClient(request);
+        Request.Builder request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_MATCH, etag);
+        Response response = customizeClient(request);
         handleResponse("updateEvent()", response, true, 200, 201, 204);
     }
 
@@ -311,9 +311,9 @@ public class CalDavSardineImpl extends SardineImpl {
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 202, 204, 404, 200, 412
      */
     public void deleteEvent2(URI uri, String etag) {
-        logger.b("[deleteEvent()] delete: {}", uri);
-        y.a request = deleteRequest(uri, etag);
-        aa response = customizeClient(request);
+        logger.debug("[deleteEvent()] delete: {}", uri);
+        Request.Builder request = deleteRequest(uri, etag);
+        Response response = customizeClient(request);
         // 404 and 412 count as success, so deleting an event that is already gone or whose ETag no
         // longer matches does not throw.
         handleResponse("deleteEvent()", response, true, 202, 204, 404, 200, 412);
@@ -340,11 +340,11 @@ public class CalDavSardineImpl extends SardineImpl {
      * Returns null for a null response, and rethrows a read failure only when force is set;
      * otherwise that failure also yields null.
      */
-    private String readBody(aa response, boolean force) throws IOException {
+    private String readBody(Response response, boolean force) throws IOException {
         if(response != null) {
             try {
-                String content = response.g().e();
-                logger.a("Consumed: {}", content);
+                String content = response.body().string();
+                logger.trace("Consumed: {}", content);
                 return content;
             } catch (IOException e) {
                 if (force) {
@@ -359,32 +359,32 @@ public class CalDavSardineImpl extends SardineImpl {
      * The ETag and DAV fields are overwritten on every handled response, so they describe only the
      * most recent call.
      */
-    private String handleResponse(String methodName, aa response, boolean force, int ...codes) {
+    private String handleResponse(String methodName, Response response, boolean force, int ...codes) {
         try {
-            int statusCode = response.b();
-            if (!TextUtils.isEmpty(response.b("ETag"))) {
-                etag = response.b("ETag");
+            int statusCode = response.code();
+            if (!TextUtils.isEmpty(response.header("ETag"))) {
+                etag = response.header("ETag");
                 if (TextUtils.isEmpty(etag)) {
                     etag = null;
                 } else {
-                    logger.a("Retrieved ETag: {}", etag);
+                    logger.trace("Retrieved ETag: {}", etag);
                 }
             } else {
                 // A missing ETag clears any value left by a previous call, so hasETag never
                 // reports a stale tag.
                 etag = null;
             }
-            if (!TextUtils.isEmpty(response.b("DAV"))) {
-                davHeader = response.b("DAV");
+            if (!TextUtils.isEmpty(response.header("DAV"))) {
+                davHeader = response.header("DAV");
                 if (TextUtils.isEmpty(davHeader)) {
                     davHeader = null;
                 } else {
-                    logger.a("Retrieved DAV: {}", davHeader);
+                    logger.trace("Retrieved DAV: {}", davHeader);
                 }
             } else {
                 davHeader = null;
             }
-            logger.b("{} Statuscode: {}", methodName, statusCode);
+            logger.debug("{} Statuscode: {}", methodName, statusCode);
             // Headers are read before the body so they are recorded even when the status check
             // below throws.
             String body = readBody(response, force);

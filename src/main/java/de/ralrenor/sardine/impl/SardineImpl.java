@@ -82,7 +82,7 @@ public class SardineImpl implements Closeable {
      */
     private void configure(final String username, final String credentials) {
         this.clientBuilder = new OkHttpClient.Builder()
-                .a(new Interceptor() {
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request();
@@ -93,7 +93,7 @@ public class SardineImpl implements Closeable {
                         // handed back as is.
                         int maxRedirects = 10;
                         for (int count = 0; count < maxRedirects; count++) {
-                            if (!response.i()) {
+                            if (!response.isRedirect()) {
                                 break;
                             }
                             String location = response.header("Location");
@@ -109,7 +109,7 @@ public class SardineImpl implements Closeable {
 
                             try {
                                 request = request.newBuilder()
-                                        .a(location)
+                                        .url(location)
                                         .build();
                             } catch (Exception e) {
                                 // probably a relative URL
@@ -121,9 +121,9 @@ public class SardineImpl implements Closeable {
 
                             // The last followed Location is put on the final response, because
                             // executeHandler reads it to pass the final URL to PrincipalHandler.
-                            if (!response.i()) {
+                            if (!response.isRedirect()) {
                                 response = response.newBuilder()
-                                        .a("Location", location)
+                                        .header("Location", location)
                                         .build();
                             }
                         }
@@ -131,7 +131,7 @@ public class SardineImpl implements Closeable {
                         return response;
                     }
                 })
-                .a(new Interceptor() {
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         final Request request = chain.request();
@@ -141,7 +141,7 @@ public class SardineImpl implements Closeable {
                         } catch (ProtocolException pe) {
                             final String message = pe.getMessage();
                             if (message != null && message.matches("HTTP (204|205) had non-zero Content-Length:.*")) {
-                                log.d("{} request: {} with error: [{}] converted to empty response.",
+                                log.warn("{} request: {} with error: [{}] converted to empty response.",
                                         new Object[]{request.method(), request.url(), pe.getMessage()});
                                 return new Response.Builder()
                                         .request(request)
@@ -157,13 +157,13 @@ public class SardineImpl implements Closeable {
                             // Logs the elapsed time in ms and the exception class, then rethrows
                             // unchanged.
                             final long end = System.currentTimeMillis() - start;
-                            log.e("{} request: {} failed [{}ms]: {}, {}",
+                            log.error("{} request: {} failed [{}ms]: {}, {}",
                                     new Object[]{request.method(), request.url(), end, e.getClass(), e.getMessage()});
                             throw e;
                         }
                     }
                 })
-                .b(
+                .addNetworkInterceptor(
                         new Interceptor() {
                             // This interceptor forwards the request unchanged.
                             @Override
@@ -173,8 +173,8 @@ public class SardineImpl implements Closeable {
                             }
                         }
                 )
-                .b(false)
-                .a(false);
+                .followRedirects(false)
+                .followSslRedirects(false);
 
         // Authentication is set up only when a username or a credential string is given.
         if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(credentials)) {
@@ -206,8 +206,8 @@ public class SardineImpl implements Closeable {
             this.authCache = new ConcurrentHashMap<>();
 
             this.clientBuilder
-                    .a(new CachingAuthenticatorDecorator( builder.build(), this.authCache ))
-                    .a( new AuthenticationCacheInterceptor( this.authCache ) );
+                    .authenticator(new CachingAuthenticatorDecorator( builder.build(), this.authCache ))
+                    .addInterceptor( new AuthenticationCacheInterceptor( this.authCache ) );
 
         }
     }
@@ -231,11 +231,11 @@ public class SardineImpl implements Closeable {
      * Sends an allprop PROPFIND with the depth as a decimal string, e.g. "1" from list().
      */
     public List<DavResource> listDepth(String url, int depth) {
-        implLog.d("list");
+        implLog.warn("list");
 
         final List<de.ralrenor.sardine.model.Response> responses = this.<Multistatus>executeHandler(new Request.Builder()
-                .a(url)
-                .b("Depth", Integer.toString(depth))
+                .url(url)
+                .addHeader("Depth", Integer.toString(depth))
                 .method("PROPFIND", RequestBody.create(MediaType.parse("application/xml; charset=utf-8"), "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:propfind xmlns:D=\"DAV:\">  <D:allprop/></D:propfind>"))
                 , new MultistatusHandler())
                 .getResponse();
@@ -263,10 +263,10 @@ public class SardineImpl implements Closeable {
     @SneakyThrows
     public InputStream getWithHeaders(final String url, final Map<String, String> headers) {
         final Request.Builder builder = new Request.Builder()
-                .a(url)
-                .a();
+                .url(url)
+                .get();
         for ( final String key : headers.keySet() ) {
-            builder.b(key, headers.get(key));
+            builder.addHeader(key, headers.get(key));
         }
 
         final Response response = execute( builder );
@@ -285,7 +285,7 @@ public class SardineImpl implements Closeable {
 
     @SneakyThrows
     private void checkResponse(final Response response) {
-        if (!response.c()) {
+        if (!response.isSuccessful()) {
             // An expected response code was not returned.
             throw new SardineException("Unexpected response", response.code(), response.message());
         }
@@ -313,11 +313,11 @@ public class SardineImpl implements Closeable {
     public void putRequestBody(final String url, final RequestBody data, final Map<String, String> headers) {
         final Request.Builder builder =
                 new Request.Builder()
-                        .a(url)
-                        .c(data);
+                        .url(url)
+                        .put(data);
 
         for ( final String key : headers.keySet() ) {
-            builder.b(key, headers.get(key));
+            builder.addHeader(key, headers.get(key));
         }
 
         // The response is always closed, whether or not the check throws.
@@ -347,12 +347,12 @@ public class SardineImpl implements Closeable {
             return this.client.newCall( withUserAgent(request).build() ).execute();
         } catch (final InterruptedIOException e) {
             // retry once when the call was aborted right away
-            log.d("Call aborted through InterruptedIOException", e);
+            log.warn("Call aborted through InterruptedIOException", e);
             // Retries once, but only when the interruption came within 1000 ms of the start. A
             // second failure, or a later one, propagates.
             if (System.currentTimeMillis() - startTime < 1000) {
 
-                log.d("Retrying because of InterruptedIOException…");
+                log.warn("Retrying because of InterruptedIOException…");
                 return client.newCall( withUserAgent(request).build() ).execute();
             } else {
 
@@ -366,7 +366,7 @@ public class SardineImpl implements Closeable {
      */
     private Request.Builder withUserAgent( Request.Builder request ) {
         // Set an application specific user agent.
-        return request.b("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1/sardine 0.0");
+        return request.addHeader("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1/sardine 0.0");
     }
 
     protected <T> T executeHandler( final Request.Builder request, final ResponseHandler<T> handler ) {
@@ -392,15 +392,15 @@ public class SardineImpl implements Closeable {
 
     public void delete(String url) {
         this.executeHandler(new Request.Builder()
-                                    .a(url)
-                                    .b(),
+                                    .url(url)
+                                    .delete(),
                             new VoidHandler());
     }
 
     public void createDirectory(String url) {
         // MKCOL is sent without a body. Any non-2xx status throws via VoidHandler.
         this.executeHandler(new Request.Builder()
-                                    .a(url)
+                                    .url(url)
                                     .method("MKCOL", null),
                             new VoidHandler());
 
@@ -410,8 +410,8 @@ public class SardineImpl implements Closeable {
     public void close() {
         // Only acts once a request has built the client. Before that there is nothing to release.
         if (this.client != null) {
-            this.client.o().a();
-            this.client.s().b();
+            this.client.connectionPool().evictAll();
+            this.client.dispatcher().cancelAll();
         }
     }
 

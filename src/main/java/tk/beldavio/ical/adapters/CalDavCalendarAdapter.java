@@ -19,8 +19,8 @@ import tk.beldavio.icalimportexport.premium.R;
 
 public class CalDavCalendarAdapter extends SectionIndexAdapter<ConnectionWrapper, CalDavCalendarAdapter.CalDavCalendarViewHolder> implements
 		OnClickListener {
-	private static final org.slf4j.b logger = org.slf4j.c
-			.a("tk.beldavio.ical.adapters.CalDavCalendarAdapter");
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory
+			.getLogger("tk.beldavio.ical.adapters.CalDavCalendarAdapter");
 
 	class CalDavCalendarViewHolder {
 		private View rootView;
@@ -137,7 +137,7 @@ public class CalDavCalendarAdapter extends SectionIndexAdapter<ConnectionWrapper
 				viewHolder.colorView.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
-			logger.e("Failed printing caldavadapter.", e);
+			logger.error("Failed printing caldavadapter.", e);
 		}
 
 		viewHolder.headerView.setVisibility(showHeader ? View.VISIBLE : View.GONE);

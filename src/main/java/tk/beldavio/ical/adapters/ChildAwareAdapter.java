@@ -8,10 +8,10 @@ import java.util.List;
 import tk.beldavio.android.deprecatedutils.views.adapters.SectionIndexAdapter;
 
 public abstract class ChildAwareAdapter<E, F> extends SectionIndexAdapter<E, F> {
-    private static final org.slf4j.b logger = org.slf4j.c.a("tk.beldavio.ical.adapters.ChildAwareAdapter");
-    private com.google.common.collect.h<Integer, E> childMap;
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.adapters.ChildAwareAdapter");
+    private com.google.common.collect.Multimap<Integer, E> childMap;
 
-    public ChildAwareAdapter(com.google.common.collect.h<Integer, E> childMap, int resource, boolean showHeaderOnTop) {
+    public ChildAwareAdapter(com.google.common.collect.Multimap<Integer, E> childMap, int resource, boolean showHeaderOnTop) {
         super(resource, showHeaderOnTop);
         this.childMap = childMap;
     }
@@ -22,11 +22,11 @@ public abstract class ChildAwareAdapter<E, F> extends SectionIndexAdapter<E, F> 
     private SparseArray<Integer> hashCache;
 
     protected boolean hasChildren(Integer position) {
-        return this.childMap.a(position);
+        return this.childMap.containsKey(position);
     }
 
     protected Collection<E> getChildren(Integer position) {
-        return this.childMap.d(position);
+        return this.childMap.get(position);
     }
 
     @Override
@@ -43,10 +43,10 @@ public abstract class ChildAwareAdapter<E, F> extends SectionIndexAdapter<E, F> 
         int hash;
         if (hashCache.get(position) != null) {
             hash = hashCache.get(position);
-            logger.a("Got hash from cash: {}/{}", hash, position);
+            logger.trace("Got hash from cash: {}/{}", hash, position);
         } else {
             hash = computeHash(item);
-            logger.a("Hash generated: {}/{}", hash, position);
+            logger.trace("Hash generated: {}/{}", hash, position);
 
             // A hash of 0 is not cached.
             if (hash != 0) {

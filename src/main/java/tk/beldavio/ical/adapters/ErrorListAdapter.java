@@ -46,7 +46,7 @@ public class ErrorListAdapter extends ChildAwareAdapter<VEvent, StatusObject<VEv
      */
     private int textLimit = 50;
 
-    public ErrorListAdapter(com.google.common.collect.h<Integer, StatusObject<VEvent>> parents, int textLimit) {
+    public ErrorListAdapter(com.google.common.collect.Multimap<Integer, StatusObject<VEvent>> parents, int textLimit) {
         super(parents, R.layout.list_item_error, true);
         this.textLimit = textLimit;
     }
@@ -54,11 +54,11 @@ public class ErrorListAdapter extends ChildAwareAdapter<VEvent, StatusObject<VEv
     /**
      * This constructor keeps the default text limit of 50.
      */
-    public ErrorListAdapter(com.google.common.collect.h parents, int layoutRes, boolean showHeader) {
+    public ErrorListAdapter(com.google.common.collect.Multimap parents, int layoutRes, boolean showHeader) {
         super(parents, layoutRes, showHeader);
     }
 
-    public ErrorListAdapter(com.google.common.collect.h<Integer, StatusObject<VEvent>> parents) {
+    public ErrorListAdapter(com.google.common.collect.Multimap<Integer, StatusObject<VEvent>> parents) {
         this(parents, 50);
     }
 

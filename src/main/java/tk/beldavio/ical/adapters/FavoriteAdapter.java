@@ -22,8 +22,8 @@ import tk.beldavio.icalimportexport.premium.R;
 public class FavoriteAdapter extends ViewHolderAdapter<CredentialInputAdapter, FavoriteAdapter.FavoriteViewHolder> implements
 		OnClickListener {
 
-	private static final org.slf4j.b logger = org.slf4j.c
-			.a("tk.beldavio.ical.adapters.FavoriteAdapter");
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory
+			.getLogger("tk.beldavio.ical.adapters.FavoriteAdapter");
 
 	class FavoriteViewHolder {
 		private TextView nameView;
@@ -66,7 +66,7 @@ public class FavoriteAdapter extends ViewHolderAdapter<CredentialInputAdapter, F
 		// that is shown.
 		viewHolder.adapter = inputAdapter;
 
-		logger.a("Profilename: [{}]", inputAdapter.getProfileName());
+		logger.trace("Profilename: [{}]", inputAdapter.getProfileName());
 		// A null or empty profile name shows the default label instead.
 		if (TextUtils.isEmpty(inputAdapter.getProfileName())) {
 			viewHolder.nameView.setText(HtmlConverter.fromHtml(res

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.common.collect.h;
+import com.google.common.collect.Multimap;
 
 import net.fortuna.ical4j.model.component.VEvent;
 
@@ -29,7 +29,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
      * The three section labels are read once here, so binding a header needs no Resources lookup
      * per row.
      */
-    public SyncReportAdapter(h<Integer, StatusObject<VEvent>> errorSet, Resources resources, boolean addHeader, final ReportDeleteListener deleteListener) {
+    public SyncReportAdapter(Multimap<Integer, StatusObject<VEvent>> errorSet, Resources resources, boolean addHeader, final ReportDeleteListener deleteListener) {
         super(errorSet, R.layout.list_item_syncerreport, addHeader);
         this.importErrorsLabel = resources.getString(R.string.list_item_syncerreport_importerrors);
         this.exportErrorsLabel = resources.getString(R.string.list_item_syncerreport_exporterrors);

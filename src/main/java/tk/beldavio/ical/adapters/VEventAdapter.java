@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.google.common.collect.h;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +45,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
     private List<VEvent> initialSelection = new ArrayList<VEvent>();
     private List<VEvent> initialChanges = new ArrayList<VEvent>();
 
-    public VEventAdapter(final h<Integer, VEvent> events, final int displayMode, final boolean selectable,
+    public VEventAdapter(final Multimap<Integer, VEvent> events, final int displayMode, final boolean selectable,
                          final VEventSelectionListener listener) {
         super(events, R.layout.list_item_vevent, true);
         this.displayMode = displayMode;
@@ -53,7 +53,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
         this.selectionListener = listener;
     }
 
-    public VEventAdapter(final h<Integer, VEvent> events, final boolean selectable, final VEventSelectionListener listener) {
+    public VEventAdapter(final Multimap<Integer, VEvent> events, final boolean selectable, final VEventSelectionListener listener) {
         this(events, 50, selectable, listener);
     }
 

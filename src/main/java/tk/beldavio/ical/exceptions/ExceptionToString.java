@@ -3,7 +3,7 @@ package tk.beldavio.ical.exceptions;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import de.ralrenor.sardine.impl.SardineException;
@@ -52,7 +52,7 @@ public class ExceptionToString {
         } else if (e instanceof NoFsReadPermission) {
             // Denied storage permission wins. Otherwise API 19 and above get the error_kitkat_sd
             // text, older APIs the generic read/write text.
-            int storagePermission = a_2.b(context, android.Manifest.permission
+            int storagePermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission
                                                                            .WRITE_EXTERNAL_STORAGE);
             if (storagePermission == PackageManager.PERMISSION_DENIED) {
                 return context.getString(R.string.error_storage_permission_denied);
@@ -62,7 +62,7 @@ public class ExceptionToString {
                 return context.getString(R.string.error_no_read_or_write_permission);
             }
         } else if (e instanceof NoFsWritePermission) {
-            int storagePermission = a_2.b(context, android.Manifest.permission
+            int storagePermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission
                                                                            .WRITE_EXTERNAL_STORAGE);
             if (storagePermission == PackageManager.PERMISSION_DENIED) {
                 return context.getString(R.string.error_storage_permission_denied);
@@ -82,7 +82,7 @@ public class ExceptionToString {
                         message.contains("while finalizing cipher")) {
                     return context.getString(R.string.error_encryption);
                 } else if (message.contains("EACCES")) {
-                    int storagePermission = a_2.b(context, android.Manifest.permission
+                    int storagePermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission
                                                                                    .WRITE_EXTERNAL_STORAGE);
                     if (storagePermission == PackageManager.PERMISSION_DENIED) {
                         return context.getString(R.string.error_storage_permission_denied);
@@ -322,7 +322,7 @@ public class ExceptionToString {
         if (t instanceof NestedRuntimeException) {
             e = t.getCause();
         }
-        int storagePermission = a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission == PackageManager.PERMISSION_DENIED) {
             if (e instanceof NoFsReadPermission || e instanceof NoFsWritePermission) {
                 return true;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
@@ -102,15 +102,15 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
-        LOG.b("Fragment created: {}/{}", this.getClass().getName(), new Integer(hashCode()));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        LOG.debug("Fragment created: {}/{}", this.getClass().getName(), new Integer(hashCode()));
         Bundle bundle;
         // A saved state replaces b() as a whole and the two are not merged. Missing keys give null
         // calendars, requestCode 0 and inSchedule false.
         if (savedInstanceState == null) {
-            bundle = b();
+            bundle = getArguments();
         } else
             bundle = savedInstanceState;
         if (bundle != null) {
@@ -124,14 +124,14 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         putInSchedule(outState, inSchedule);
         // getTopCalendar() falls back to the base. A null top is therefore saved as the base
         // calendar and comes back as an explicit top.
         putCalendars(outState, getBaseCalendar(), getTopCalendar());
         outState.putInt("requestCode", requestCode);
 
-        super.h(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public boolean isInSchedule() {
@@ -139,12 +139,12 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     public AndroidCalendar getBaseCalendar() {
-        LOG.b("Getting basecalendar in [{}]: t[{}], b[{}]", this.getClass().getSimpleName(), calendarLabel(topCalendar), calendarLabel(baseCalendar));
+        LOG.debug("Getting basecalendar in [{}]: t[{}], b[{}]", this.getClass().getSimpleName(), calendarLabel(topCalendar), calendarLabel(baseCalendar));
         return baseCalendar;
     }
 
     public void setBaseCalendar(AndroidCalendar calendar) {
-        LOG.b("Setting basecalendar in [{}]: {}", this.getClass().getSimpleName(), calendarLabel(calendar));
+        LOG.debug("Setting basecalendar in [{}]: {}", this.getClass().getSimpleName(), calendarLabel(calendar));
         this.baseCalendar = calendar;
     }
 
@@ -153,33 +153,33 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     public AndroidCalendar getTopCalendar() {
-        LOG.b("Getting topcalendar in [{}]: t[{}], b[{}]", this.getClass().getSimpleName(), calendarLabel(topCalendar), calendarLabel(baseCalendar));
+        LOG.debug("Getting topcalendar in [{}]: t[{}], b[{}]", this.getClass().getSimpleName(), calendarLabel(topCalendar), calendarLabel(baseCalendar));
         // This returns null only when both calendars are null.
         return topCalendar != null ? topCalendar : baseCalendar;
     }
 
     public void setTopCalendar(AndroidCalendar calendar) {
-        LOG.b("Setting topcalendar in [{}]: {}", this.getClass().getSimpleName(), calendarLabel(calendar));
+        LOG.debug("Setting topcalendar in [{}]: {}", this.getClass().getSimpleName(), calendarLabel(calendar));
         topCalendar = calendar;
         // The host is told the effective top, which may be the base, not the raw argument.
-        if (d() instanceof BaseActivity2) {
-            ((BaseActivity2) d()).onTopCalendarChanged(getTopCalendar(), this);
+        if (getActivity() instanceof BaseActivity2) {
+            ((BaseActivity2) getActivity()).onTopCalendarChanged(getTopCalendar(), this);
         }
     }
 
     public void updateActionBar() {
         // Throws ClassCastException if d() is not an android.support.v7.app.e.
-        android.support.v7.app.a ab = ((android.support.v7.app.e) d()).f();
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(getTitle());
-            ab.b(getSubtitle());
+            ab.setTitle(getTitle());
+            ab.setSubtitle(getSubtitle());
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        LOG.b("Fragment destroyed: {}/{}", this.getClass().getName(), new Integer(hashCode()));
+    public void onDestroy() {
+        super.onDestroy();
+        LOG.debug("Fragment destroyed: {}/{}", this.getClass().getName(), new Integer(hashCode()));
     }
 
     @Override
@@ -208,7 +208,7 @@ public abstract class CalendarFragment extends Fragment {
         // here, so the callback uses the same instance.
         if (requiresLicense()) {
             // Check license
-            final BaseActivity2 activity = (BaseActivity2) d();
+            final BaseActivity2 activity = (BaseActivity2) getActivity();
             new LicensedTask(this, loadingPanel) {
                 @Override
                 protected void onResult(Object object) {
@@ -222,7 +222,7 @@ public abstract class CalendarFragment extends Fragment {
                     // called for every result.
                     if (result.first == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR ||
                             result.first == LicenseController.LICENSE.PREMIUM_UNLICENSED || result.first == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-                        LOG.e("License error: {}", result.first);
+                        LOG.error("License error: {}", result.first);
                         DialogFactory
                                 .showLicenseErrorDialog(activity, result.first, null);
                     } else if (result.first == LicenseController.LICENSE.FREE_TRIAL || result.first == LicenseController.LICENSE.FREE) {
@@ -256,14 +256,14 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         updateActionBar();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onPause() {
+        super.onPause();
     }
 
     protected CalendarManager getActivityTools() {
@@ -280,11 +280,11 @@ public abstract class CalendarFragment extends Fragment {
         // Close fragment and send result to activity
         try {
             // If this throws, the fragment is removed by an explicit transaction instead.
-            f().d();
+            getFragmentManager().popBackStackImmediate();
         } catch (Exception e) {
-            v fragmentTransaction = f().a();
-            fragmentTransaction.a(this);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
         }
         Bundle stateToPass;
         // The extras are copied so that the caller's own keys survive. Any caller keys named
@@ -317,7 +317,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     protected BaseActivity2 getActivityHost() {
-        return (BaseActivity2) d();
+        return (BaseActivity2) getActivity();
     }
 
     public boolean isDisabled() {
@@ -332,9 +332,9 @@ public abstract class CalendarFragment extends Fragment {
         String name = stopFragment.getName();
         boolean found = false;
 
-        int backStackEntryIndex = f().e() - 1;
+        int backStackEntryIndex = getFragmentManager().getBackStackEntryCount() - 1;
         while (backStackEntryIndex >= 0) {
-            if (TextUtils.equals(name, f().b(backStackEntryIndex).f())) {
+            if (TextUtils.equals(name, getFragmentManager().getBackStackEntryAt(backStackEntryIndex).getName())) {
                 found = true;
                 break;
             }
@@ -343,10 +343,10 @@ public abstract class CalendarFragment extends Fragment {
 
         // Check if we found the destination, otherwise just walk up to the root.
         if (found) {
-            f().a(name, 0);
+            getFragmentManager().popBackStack(name, 0);
         } else {
             // We found no destination fragment, so go to the root (inclusive pop)
-            f().a(0, 1);
+            getFragmentManager().popBackStack(0, 1);
         }
 
         // This result carries only the calendars, without "resultFromFragment".
@@ -381,7 +381,7 @@ public abstract class CalendarFragment extends Fragment {
     protected abstract String getSubtitle();
 
     public void refresh() {
-        LOG.b("Refreshing: [{}]", this.getClass().getSimpleName());
+        LOG.debug("Refreshing: [{}]", this.getClass().getSimpleName());
     }
 
     public void onRefreshDone() {

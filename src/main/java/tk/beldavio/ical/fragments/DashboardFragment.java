@@ -35,7 +35,7 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
 
     @Override
     protected String getTitle() {
-        return a(R.string.app_name);
+        return getString(R.string.app_name);
     }
 
     @Override
@@ -64,18 +64,18 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
     private int getDashboardLayout() {
         // Only portrait picks the portrait layout. Landscape and undefined orientations both get
         // the landscape layout.
-        return d().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.fragment_dashboard_portrait : R.layout.fragment_dashboard_landscape;
+        return getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.fragment_dashboard_portrait : R.layout.fragment_dashboard_landscape;
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         // The icon is refreshed on every m() call, after super has updated the action bar.
         updateSecurityButton();
     }
 
     private void updateSecurityButton() {
-        EncryptionManager encryptionManager = EncryptionManager.obtain(d());
+        EncryptionManager encryptionManager = EncryptionManager.obtain(getActivity());
         // securityButton is still null if m() runs before onViewCreated.
         if (securityButton != null) {
             // A key error takes precedence, so the broken icon shows even when encryption is
@@ -96,7 +96,7 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
         // two layouts with duplicate ids.
         container.removeAllViews();
 
-        LayoutInflater.from(c()).inflate(getDashboardLayout(), container);
+        LayoutInflater.from(getContext()).inflate(getDashboardLayout(), container);
 
         view.findViewById(R.id.fragment_dashboard_import)
                 .setOnClickListener(this);
@@ -153,9 +153,9 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
             case R.id.fragment_dashboard_more:
                 BaseActivity2 activity = getActivityHost();
                 if (activity != null) {
-                    android.support.v7.app.a actionBar = activity.f();
+                    android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.e();
+                        actionBar.openOptionsMenu();
                     }
                 }
                 break;
@@ -183,7 +183,7 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
                 startFragment(ExtrasFragment.class, new Bundle(), 0, true);
                 break;
             case R.id.fragment_dashboard_support:
-                DialogFactory.showSupportDialog(d(), new SupportEmailSender(d(), "support"), null);
+                DialogFactory.showSupportDialog(getActivity(), new SupportEmailSender(getActivity(), "support"), null);
                 break;
         }
     }

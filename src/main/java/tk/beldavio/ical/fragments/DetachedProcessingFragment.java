@@ -30,23 +30,23 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Kept until m(), where the transmitter is restored together with the arguments.
         this.savedState=savedInstanceState;
         arguments = getArguments();
     }
 
     @Override
-    public void h(Bundle outState) {
-        super.h(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (transmitter != null) {
             transmitter.saveState(outState);
         }
     }
 
     @Override
-    public void m() {
+    public void onResume() {
         paused = false;
         if (ServiceTransmitter.hasSavedState(arguments, savedState)) {
             transmitter = ServiceTransmitter.restore(arguments, savedState, updateResult());
@@ -58,7 +58,7 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
             transmitter.setCallback(processorListener);
             transmitter.attach(updateResult());
         }
-        super.m();
+        super.onResume();
     }
 
     protected boolean isProcessing() {
@@ -68,17 +68,17 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
     protected abstract ServiceTransmitter.TaskFactory[] updateResult();
 
     @Override
-    public void n() {
+    public void onPause() {
         if (transmitter != null) {
             transmitter.detach();
         }
         paused = true;
-        super.n();
+        super.onPause();
     }
 
 
     protected <E extends LoadingTask & ProcessTask> void startProcessing(E processTask, Serializable data, StackRebuilder stackRebuilder) {
-        transmitter = DetachedProcessorService.startDetached(c(), processTask, stackRebuilder, data);
+        transmitter = DetachedProcessorService.startDetached(getContext(), processTask, stackRebuilder, data);
         transmitter.setCallback(processorListener);
         // Started while paused: detach at once; m() attaches it on resume.
         if (paused) {

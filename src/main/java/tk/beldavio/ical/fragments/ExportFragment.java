@@ -68,14 +68,14 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        dataManager = Preferences.getInstance(d());
+        dataManager = Preferences.getInstance(getActivity());
         startButton = (FloatingActionButton) view.findViewById(R.id.fragment_export_startbackup);
         inputView = (InternetFavoriteView) view.findViewById(R.id.fragment_export_input_view);
-        inputView.setup((BaseActivity2) d(), this, getLoadingPanel());
+        inputView.setup((BaseActivity2) getActivity(), this, getLoadingPanel());
         inputView.enableExportMode();
         startButton.setOnClickListener(this);
         // Without "isroot" the fragment behaves as root.
-        isRoot = b().getBoolean("isroot", true);
+        isRoot = getArguments().getBoolean("isroot", true);
         startButton.setImageResource(isInSchedule() ? R.drawable.ic_arrow_forward_black_24dp : R.drawable.ic_cloud_upload_black_24dp);
         inputView.setCalendar(getTopCalendar());
         exportSettingsView = (ExportSettingsView) view.findViewById(R.id.fragment_export_export_settings);
@@ -85,15 +85,15 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     private void loadSettings() {
         // An adapter passed in the arguments wins over the last used one. If both are absent, the
         // input view keeps its own default.
-        if (b().containsKey("adapter"))
-            credentialAdapter = (CredentialInputAdapter) b().getSerializable("adapter");
+        if (getArguments().containsKey("adapter"))
+            credentialAdapter = (CredentialInputAdapter) getArguments().getSerializable("adapter");
         else
             credentialAdapter = dataManager.getLastExportAdapter();
         if (credentialAdapter != null) {
             inputView.setBasicInputAdapter(credentialAdapter);
         }
         // When the arguments hold no configuration, it is built from the stored default flags.
-        exportConfiguration = ExportConfiguration.fromBundle(b(), false);
+        exportConfiguration = ExportConfiguration.fromBundle(getArguments(), false);
         if (exportConfiguration == null)
             exportConfiguration = new ExportConfiguration(dataManager.getDefaultExportSettings());
         exportSettingsView.setExportConfiguration(exportConfiguration);
@@ -233,10 +233,10 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     }
 
     @Override
-    public void m() {
+    public void onResume() {
         // The input view is brought in line with the current top calendar on every m() call.
         inputView.setCalendar(getTopCalendar());
-        super.m();
+        super.onResume();
     }
 
     @Override
@@ -246,8 +246,8 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return inputView.onOptionsItemSelected(item) || super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return inputView.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_export_title);
+        return getString(R.string.fragment_export_title);
     }
 
     @Override

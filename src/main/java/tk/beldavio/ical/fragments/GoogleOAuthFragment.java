@@ -74,8 +74,8 @@ public class GoogleOAuthFragment extends CalendarFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         connectionState = new FragmentChecker(this);
     }
 
@@ -152,7 +152,7 @@ public class GoogleOAuthFragment extends CalendarFragment {
                         loadTask.executeNoArgs();
                         webView.stopLoading();
                     } else {
-                        DialogFactory.showErrorDialog(d(), new NoPermissionToGoogleCalendar(null));
+                        DialogFactory.showErrorDialog(getActivity(), new NoPermissionToGoogleCalendar(null));
                         webView.stopLoading();
                         loadAuthPage();
                     }
@@ -164,7 +164,7 @@ public class GoogleOAuthFragment extends CalendarFragment {
         });
         // Existing account: reuse its stored token set before asking the user to sign in again.
         if (getArguments() != null && getArguments().containsKey("username")) {
-            caldavClient = new AccountHelper(c());
+            caldavClient = new AccountHelper(getContext());
             username = getArguments().getString("username");
             baseUri = getArguments().getString("baseUri");
             account = caldavClient.findAccount(baseUri, username);
@@ -206,7 +206,7 @@ public class GoogleOAuthFragment extends CalendarFragment {
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_oauth_title);
+        return getString(R.string.fragment_oauth_title);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class InputFragment extends CalendarFragment
 
 	@Override
 	protected String getTitle() {
-		return a(R.string.fragment_input_title);
+		return getString(R.string.fragment_input_title);
 	}
 
 	@Override
@@ -96,11 +96,11 @@ public class InputFragment extends CalendarFragment
 		super.onViewCreated(view, savedInstanceState);
 
 		// A missing key reads as false, so callers of plain buildArguments get the normal mode.
-		this.oneClickMode = b().getBoolean("isOneClick");
+		this.oneClickMode = getArguments().getBoolean("isOneClick");
 		// get root mode information
-		this.rootMode = b().getBoolean("isroot");
+		this.rootMode = getArguments().getBoolean("isroot");
 		// get shared preferences
-		this.preferences = Preferences.getInstance(d().getApplicationContext());
+		this.preferences = Preferences.getInstance(getActivity().getApplicationContext());
 
 		this.favoriteView = (InternetFavoriteView) view.findViewById(R.id.fragment_input_group_internet);
 
@@ -127,9 +127,9 @@ public class InputFragment extends CalendarFragment
 	 * given provider.
 	 */
 	private void updateResult() {
-		if (this.b() != null && this.b().containsKey("inputprovider")) {
+		if (this.getArguments() != null && this.getArguments().containsKey("inputprovider")) {
 			this.favoriteView.setBasicInputAdapter(
-					(CredentialInputAdapter) this.b().getSerializable("inputprovider"));
+					(CredentialInputAdapter) this.getArguments().getSerializable("inputprovider"));
 
 			if (this.oneClickMode) {
 				this.startImport(true);

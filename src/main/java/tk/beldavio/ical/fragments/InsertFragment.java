@@ -91,7 +91,7 @@ public class InsertFragment
 
 	@Override
 	protected String getTitle() {
-		return a(R.string.fragment_insert_title);
+		return getString(R.string.fragment_insert_title);
 	}
 
 	@Override
@@ -102,12 +102,12 @@ public class InsertFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.calendarModel = Preferences.getInstance(this.d());
+		this.calendarModel = Preferences.getInstance(this.getActivity());
 		// The cast needs a CredentialInputAdapter, although buildArguments accepts any
 		// BasicInputAdapter.
-		this.inputAdapter = (CredentialInputAdapter) b().getSerializable("input");
-		this.oneClickCall = b().getBoolean("oneClickCall", false);
-		this.useStreamProcessing = b().getBoolean("streamProcessing", false);
+		this.inputAdapter = (CredentialInputAdapter) getArguments().getSerializable("input");
+		this.oneClickCall = getArguments().getBoolean("oneClickCall", false);
+		this.useStreamProcessing = getArguments().getBoolean("streamProcessing", false);
 		this.startInsertingButton = view.findViewById(R.id.fragment_insert_startinserting);
 		this.startRemovingButton = view.findViewById(R.id.fragment_insert_startremoving);
 		this.viewInsertButton = view.findViewById(R.id.fragment_insert_viewinsert);
@@ -128,7 +128,7 @@ public class InsertFragment
 		// The auto import runs only when ServiceTransmitter reports no saved state, so a recreated
 		// fragment does not start it a second time.
 		if (this.oneClickCall && this.calendarModel.isOneClickImport() && !ServiceTransmitter
-				.hasSavedState(b(), savedInstanceState)) {
+				.hasSavedState(getArguments(), savedInstanceState)) {
 			ImportConfiguration importConfiguration = this.calendarModel.getOneClickConfiguration();
 			this.filterCheckBox.setChecked(importConfiguration.isUseFilterEvents());
 			this.settingsView.bind(this, this.calendarModel.getOneClickReminders(), importConfiguration, true, true,
@@ -148,7 +148,7 @@ public class InsertFragment
 					this.oneClickCall, false, false);
 		}
 
-		if (this.b().getBoolean("useMainLoadingPanel", false)) {
+		if (this.getArguments().getBoolean("useMainLoadingPanel", false)) {
 			this.getActivityHost().getLoadingView().hide();
 		}
 	}
@@ -169,10 +169,10 @@ public class InsertFragment
 					AndroidCalendar foundCalendar = CalendarTools.findCalendarById(calendarId, calendars);
 					if (foundCalendar != null) {
 						InsertFragment.this.setTopCalendar(foundCalendar);
-						LOG.c("Autoimport starting.");
+						LOG.info("Autoimport starting.");
 						InsertFragment.this.startInserting(InsertFragment.this.inputAdapter);
 					} else {
-						InsertFragment.LOG.c("Cannot start autoimport, calendar not there!");
+						InsertFragment.LOG.info("Cannot start autoimport, calendar not there!");
 					}
 				}
 
@@ -292,7 +292,7 @@ public class InsertFragment
 				// Only VEVENT components are passed on for display.
 				EventDisplayFragment.setPendingComponents(calendar.getComponents("VEVENT"));
 
-				InsertFragment.this.a(new Intent(
+				InsertFragment.this.startActivity(new Intent(
 						InsertFragment.this.getActivityHost(),
 						EventDisplayActivity.class));
 			}
@@ -371,7 +371,7 @@ public class InsertFragment
 
 			};
 
-			DialogFactory.showAttendeesDialog(d(), confirmListener, cancelListener);
+			DialogFactory.showAttendeesDialog(getActivity(), confirmListener, cancelListener);
 		} else {
 			this.doInsert(input);
 		}
@@ -403,7 +403,7 @@ public class InsertFragment
 	private StackRebuilder buildResultBundle(CredentialInputAdapter input) {
 		return new StackRebuilder().add(InputFragment.class,
 				InputFragment.buildArguments(true, this.getTopCalendar(), false, input))
-				.add(InsertFragment.class, new Bundle(this.b()));
+				.add(InsertFragment.class, new Bundle(this.getArguments()));
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class InsertFragment
 	}
 
 	private void confirmRemove() {
-		DialogFactory.showRemoveDialog(this.d(), new DialogInterface.OnClickListener() {
+		DialogFactory.showRemoveDialog(this.getActivity(), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -495,7 +495,7 @@ public class InsertFragment
 					}
 				}
 				if (selection.isEmpty()) {
-					Toast.makeText(c(), R.string.fragment_insert_no_selection, Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), R.string.fragment_insert_no_selection, Toast.LENGTH_LONG)
 					.show();
 				} else {
 					configuration.setIdFilter(selection);

@@ -70,7 +70,7 @@ public class LicenseController {
         try {
             goldenLicense = ServerLicenseImpl.generateClientId(ctx);
         } catch (Exception ex) {
-            LOG.e("Device id could not be generated.");
+            LOG.error("Device id could not be generated.");
             goldenLicense = "not unique id";
         }
 
@@ -131,24 +131,24 @@ public class LicenseController {
         String persistedGoldenLicenseKey = readGoldenLicense();
 
         if (persistedGoldenLicenseKey != null && TextUtils.equals(persistedGoldenLicenseKey, goldenLicense)) {
-            LOG.b("Passing through golden license.");
+            LOG.debug("Passing through golden license.");
             return false;
         } else {
             if (persistedGoldenLicenseKey != null) {
-                LOG.d("Invalid golden license found.");
-                LOG.b("Expected: {}, is: {}", goldenLicense, persistedGoldenLicenseKey);
+                LOG.warn("Invalid golden license found.");
+                LOG.debug("Expected: {}, is: {}", goldenLicense, persistedGoldenLicenseKey);
             }
         }
 
         lastCheckTime = readLastCheckTime();
 
         if (lastCheckTime == 0) {
-            LOG.b("No previous license checking has been done.");
+            LOG.debug("No previous license checking has been done.");
             return true;
         }
 
         if (System.currentTimeMillis() - lastCheckTime > AppConstants.twoDaysMillis) {
-            LOG.b("Needs new license check.");
+            LOG.debug("Needs new license check.");
             return true;
         }
         return false;
@@ -166,7 +166,7 @@ public class LicenseController {
                 return lastCheckDate.getTime();
 
             } catch (Exception e) {
-                LOG.e("Last checking time could not be parsed.", e);
+                LOG.error("Last checking time could not be parsed.", e);
                 preferences.clearLastCheck();
             }
         }
@@ -183,7 +183,7 @@ public class LicenseController {
                 persistedLicenseKey = licenseChecker.b(persistedLicenseKey, key);
                 return persistedLicenseKey;
             } catch (Exception e) {
-                LOG.e("Golden license could not be unobfuscated...", e);
+                LOG.error("Golden license could not be unobfuscated...", e);
                 preferences.clearGoldenLicenseKey();
             }
         }
@@ -198,11 +198,11 @@ public class LicenseController {
     public void checkLicense(final TaskChecker taskChecker, LoadingPanel loadingPanel, final LicenseCallback callback,
             final Handler handler) {
         if (!needsCheck()) {
-            LOG.b("Returning cached license: {}", strategy.getLicense());
+            LOG.debug("Returning cached license: {}", strategy.getLicense());
 
             callback.onLicense(strategy.getLicense());
         } else {
-            LOG.b("Starting license checking...");
+            LOG.debug("Starting license checking...");
 
             if (loadingPanel != null) {
                 loadingPanel.showMessage(R.string.license_loading);
@@ -245,7 +245,7 @@ public class LicenseController {
     private LICENSE applyGracePeriod(LICENSE license) {
         // grace period of 14 days after the last successful check
         if (lastCheckTime > 0 && license == LICENSE.PREMIUM_LICENSE_ERROR && System.currentTimeMillis() < lastCheckTime + 1209600000L) {
-            LOG.c("License in grace period continue as LICENSED.");
+            LOG.info("License in grace period continue as LICENSED.");
             // keep as licensed within grace period
             license = LICENSE.PREMIUM;
         }
@@ -253,7 +253,7 @@ public class LicenseController {
     }
 
     private void persistLicenseCheck(LICENSE license) {
-        LOG.c("Got license: {}", license);
+        LOG.info("Got license: {}", license);
 
         if (license == LICENSE.PREMIUM) {
             try {
@@ -262,17 +262,17 @@ public class LicenseController {
                 if (lastCheckTime == 0) {
                     preferences.setLastCheck(licenseChecker.a(value, key));
 
-                    LOG.b("Setting first license check: {}", value);
+                    LOG.debug("Setting first license check: {}", value);
                 } else if (System.currentTimeMillis() - lastCheckTime >= AppConstants.dayMillis) {
                     String goldenObfuscated = licenseChecker.a(goldenLicense, key);
 
-                    LOG.b("Setting golden license: {}", goldenLicense);
-                    LOG.c("Golden license activated.");
+                    LOG.debug("Setting golden license: {}", goldenLicense);
+                    LOG.info("Golden license activated.");
 
                     preferences.setGoldenLicenseKey(goldenObfuscated);
                 }
             } catch (Exception e) {
-                LOG.e("Could not persist license check timestamp.", e);
+                LOG.error("Could not persist license check timestamp.", e);
             }
         }
     }
@@ -308,7 +308,7 @@ public class LicenseController {
 
         if (latch.getCount() > 0) {
             // timeout
-            LOG.e("Timout reached. Returning error.");
+            LOG.error("Timout reached. Returning error.");
             license = LICENSE.PREMIUM_LICENSE_ERROR;
         } else {
             license = result[0];
@@ -334,7 +334,7 @@ public class LicenseController {
                 throw new LicenseException(ctx.getString(R.string.license_error), license);
             }
         } catch (LicenseException e) {
-            LOG.e("Retrieved unlicensed license: {}", license);
+            LOG.error("Retrieved unlicensed license: {}", license);
             throw e;
         }
     }

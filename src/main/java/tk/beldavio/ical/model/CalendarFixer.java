@@ -18,7 +18,7 @@ import tk.beldavio.ical.tools.EventTools;
  */
 public class CalendarFixer {
 
-    private static final org.slf4j.b log = org.slf4j.c.a(CalendarFixer.class.getName());
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(CalendarFixer.class.getName());
 
     /**
      * Fixes recurrenceIds of a given calendar.
@@ -74,9 +74,9 @@ public class CalendarFixer {
                                 try {
                                     newDateTime.setTime(EventTools.getDateFormat().parse(dateTime.toString()).getTime());
                                     rid.setDate(newDateTime);
-                                    log.b("DATETIME: {}", newDateTime);
+                                    log.debug("DATETIME: {}", newDateTime);
                                 } catch (ParseException e) {
-                                    log.e("Recurrence id could not be fixed: {}", e.getMessage());
+                                    log.error("Recurrence id could not be fixed: {}", e.getMessage());
                                 }
                             }
                         }

@@ -20,7 +20,7 @@ import tk.beldavio.ical.processor.CountingProcessListener;
  */
 public class Database {
 
-    private static final org.slf4j.b log = org.slf4j.c.a(Database.class.getName());
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(Database.class.getName());
 
     private SQLiteOpenHelper dbHelper;
     private File cacheDir;
@@ -76,18 +76,18 @@ public class Database {
                 // With oldVersion 0 both tables are dropped and rebuilt by onCreate, which
                 // discards every schedule and job.
                 if (oldVersion == 0) {
-                    log.b("DB gets dropped!!!");
+                    log.debug("DB gets dropped!!!");
                     db.execSQL("drop table if exists schedule;");
                     db.execSQL("drop table if exists job;");
                     onCreate(db);
                 } else {
-                    log.c("Upgrading database from: {} to: {}", oldVersion, newVersion);
+                    log.info("Upgrading database from: {} to: {}", oldVersion, newVersion);
                 }
             }
 
             @Override
             public void onCreate(SQLiteDatabase db) {
-                log.b("Db gets created");
+                log.debug("Db gets created");
                 // This column list must equal the sum of all upgrade steps, so fresh installs and
                 // upgraded databases end up with the same schedule schema.
                 db.execSQL("create table schedule (id integer primary key, " +
@@ -247,7 +247,7 @@ public class Database {
                 schedule.setId(id);
                 // delete jobs that already reference the new schedule id
                 int deletedCount = db.delete("job", "schedule_id=?", new String[]{Long.toString(id)});
-                log.c("Deleted jobs, after schedule createion: {}", deletedCount);
+                log.info("Deleted jobs, after schedule createion: {}", deletedCount);
             } else {
                 db.update("schedule", schedule.toContentValues(), "id=?", new String[]{Long.toString(schedule.getId())});
             }
@@ -294,7 +294,7 @@ public class Database {
 
             db.setTransactionSuccessful();
 
-            log.b("Deleted {} schedules and {} jobs.", affectedSchedulesCount, affectedJobsCount);
+            log.debug("Deleted {} schedules and {} jobs.", affectedSchedulesCount, affectedJobsCount);
 
         } finally {
             if (db != null) {
@@ -330,7 +330,7 @@ public class Database {
                     job.readFromCursor(cursor);
                     jobs.add(job);
                 } catch (Exception e) {
-                    log.e("Could not parse schedule.", e);
+                    log.error("Could not parse schedule.", e);
                 }
             }
 
@@ -368,7 +368,7 @@ public class Database {
                     schedule.loadFromCursor(cursor, false);
                     return schedule;
                 } catch (Exception e) {
-                    log.e("Could not parse schedule.", e);
+                    log.error("Could not parse schedule.", e);
                 }
             }
 
@@ -398,7 +398,7 @@ public class Database {
                     schedules.addAll(schedulesOfType);
                 }
             } catch (Exception e) {
-                log.e("Adapter parser exception should not be thrown.", e);
+                log.error("Adapter parser exception should not be thrown.", e);
             }
         }
 
@@ -432,7 +432,7 @@ public class Database {
                     job.readFromCursor(cursor);
                     return job;
                 } catch (Exception e) {
-                    log.e("Could not parse schedule.", e);
+                    log.error("Could not parse schedule.", e);
                 }
             }
 
@@ -474,7 +474,7 @@ public class Database {
                 int current_count = cursor.getCount();
                 if (current_count > 100) {
                     scheduleIdsToDelete = new LinkedList<Long>();
-                    log.c("Job max count: {}, current count: {}, reduce to: {}", 100, current_count, 40);
+                    log.info("Job max count: {}, current count: {}, reduce to: {}", 100, current_count, 40);
 
                     // The trim runs once the count is above 100 and stops when 40 remain. For
                     // example, 101 jobs means 61 of the oldest are deleted.
@@ -537,7 +537,7 @@ public class Database {
                 } catch (EncryptionMasterPasswordException e) {
                     throw e;
                 } catch (Exception e) {
-                    log.e("Could not parse schedule.", e);
+                    log.error("Could not parse schedule.", e);
                 }
             }
 
@@ -592,7 +592,7 @@ public class Database {
                     schedule.loadFromCursor(cursor, false);
                     return schedule;
                 } catch (Exception e) {
-                    log.e("Could not parse schedule.", e);
+                    log.error("Could not parse schedule.", e);
                 }
             }
 

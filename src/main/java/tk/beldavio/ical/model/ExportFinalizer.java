@@ -25,7 +25,7 @@ import tk.beldavio.ical.tools.EventTools;
  */
 public class ExportFinalizer {
 
-    private static final org.slf4j.b log = org.slf4j.c.a(ExportFinalizer.class.getName());
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(ExportFinalizer.class.getName());
 
     /**
      * Finalizes an export.
@@ -35,16 +35,16 @@ public class ExportFinalizer {
      */
     public static void finalizeExport(ExportEvents eventsSet, Calendar calendar) {
         long start = System.currentTimeMillis();
-        log.b("Started export finalizing…");
+        log.debug("Started export finalizing…");
         // Time zones are added first so VTIMEZONE components come before the events. Recurrences
         // are processed before addEvents because they reorder allEvents and change parent
         // properties.
         addTimeZones(eventsSet, calendar);
-        log.b("Added timezones…");
+        log.debug("Added timezones…");
         processRecurrences(eventsSet, calendar);
-        log.b("Post processed…");
+        log.debug("Post processed…");
         addEvents(eventsSet, calendar);
-        log.b("Finished export finalizing {}ms…", System.currentTimeMillis() - start);
+        log.debug("Finished export finalizing {}ms…", System.currentTimeMillis() - start);
     }
 
     /**
@@ -60,10 +60,10 @@ public class ExportFinalizer {
             Pair<VEvent, ExportEvents.RecurrenceRef> pair = it.next();
 
             if (pair.second.instanceTime != 0) {
-                log.b("Found exdate event.");
+                log.debug("Found exdate event.");
                 applyExDateException(eventsSet, pair);
             } else {
-                log.b("Found rdate event.");
+                log.debug("Found rdate event.");
                 addRDateToParent(eventsSet, pair);
             }
         }
@@ -153,9 +153,9 @@ public class ExportFinalizer {
                 // If the start cannot be converted, the child has still been moved and given the
                 // parent's UID.
                 rDate.getDates().add(new DateTime(EventTools.getDateMillis(dtstart)));
-                log.b("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]", pair.second.instanceTime, pair.second.originalId);
+                log.debug("Successfully added rdate to original event, originalInstanceTime[{}]-originalId[{}]", pair.second.instanceTime, pair.second.originalId);
             } catch (Exception e) {
-                log.e("rdate could not be converted to utc.", e);
+                log.error("rdate could not be converted to utc.", e);
             }
         }
     }
@@ -203,7 +203,7 @@ public class ExportFinalizer {
         Pair<VEvent, ExportEvents.RecurrenceRef> parent =
                 eventsSet.getEventsByInstanceTime().get(child.second.originalId);
 
-        log.b("original_id: {}, uuid: {}", child.second.originalId, child.first.getUid().getValue());
+        log.debug("original_id: {}, uuid: {}", child.second.originalId, child.first.getUid().getValue());
         if (parent == null) {
             parent = eventsSet.getEventsByUid().get(child.first.getUid().getValue());
         }
@@ -211,7 +211,7 @@ public class ExportFinalizer {
         // A child never counts as its own parent. Without a parent the child keeps its position
         // and UID.
         if (parent == null || parent == child) {
-            log.e("Could not find parent event.");
+            log.error("Could not find parent event.");
             parent = null;
         }
         return parent;
@@ -247,6 +247,6 @@ public class ExportFinalizer {
         }
 
         // The count includes the time zone components added earlier.
-        log.b("Added {} events to calendar. Postprocessed: {}", list.size(), eventsSet.getRecurrences().size());
+        log.debug("Added {} events to calendar. Postprocessed: {}", list.size(), eventsSet.getRecurrences().size());
     }
 }

@@ -61,7 +61,7 @@ public class Preferences extends BasePreferences {
 		int lastVersionCode = getLastVersionCode();
 		// A fresh install reads 0 here, so it takes every upgrade step whose guard accepts 0.
 		if (currentVersionCode != lastVersionCode) {
-			log.c("Version update: {} -> {}", lastVersionCode, currentVersionCode);
+			log.info("Version update: {} -> {}", lastVersionCode, currentVersionCode);
 			clearFirstOpen();
 			// Only an upgrade straight from 63 drops the stored last export.
 			if (lastVersionCode == 63) {
@@ -206,7 +206,7 @@ public class Preferences extends BasePreferences {
 
 		List<CredentialInputAdapter> backingList = new ArrayList<CredentialInputAdapter>();
 
-		for (String inputAdapterString : Splitter.a(separator).a((CharSequence) inputAdapters)) {
+		for (String inputAdapterString : Splitter.on(separator).split((CharSequence) inputAdapters)) {
 			CredentialInputAdapter adapter = parseAdapter(inputAdapterString);
 			// Entries that fail to parse come back null and are dropped, so the list can be
 			// shorter than what was stored.
@@ -214,7 +214,7 @@ public class Preferences extends BasePreferences {
 				backingList.add(adapter);
 			}
 		}
-		log.b("Loaded: {} adapters.", backingList.size());
+		log.debug("Loaded: {} adapters.", backingList.size());
 		return backingList;
 	}
 
@@ -299,7 +299,7 @@ public class Preferences extends BasePreferences {
 		// side.
 		String[] split = adapter.split(">;<");
 
-		log.b("input with {} parts", split.length);
+		log.debug("input with {} parts", split.length);
 
 		try {
 			if (split.length == 1) {
@@ -337,7 +337,7 @@ public class Preferences extends BasePreferences {
 			}
 		}
 		catch (Exception e) {
-			log.b("Failed on adapter loading.", e);
+			log.debug("Failed on adapter loading.", e);
 		}
 		return adapterObj;
 	}
@@ -388,7 +388,7 @@ public class Preferences extends BasePreferences {
 				}
 			}
 			catch (Exception e) {
-				log.e("What the fuck\u2026", e);
+				log.error("What the fuck\u2026", e);
 			}
 			return true;
 		}
@@ -421,7 +421,7 @@ public class Preferences extends BasePreferences {
 	public boolean isBuyCountLimitReached() {
 		// The default of 3 reports the limit as reached before the first increment.
 		int buyCount = preferences.getInt("buy", 3);
-		log.a("Current buy count: {}", buyCount);
+		log.trace("Current buy count: {}", buyCount);
 		return buyCount == 3;
 	}
 
@@ -446,10 +446,10 @@ public class Preferences extends BasePreferences {
 			try {
 				// "A|B>:<C|D" gives {A=B, C=D}. Malformed text throws, which clears the stored
 				// mappings. The returned map is a new mutable copy.
-				return new HashMap<String, String>(Splitter.a(">:<").withKeyValueSeparator("|").split(rawTimezoneMappings));
+				return new HashMap<String, String>(Splitter.on(">:<").withKeyValueSeparator("|").split(rawTimezoneMappings));
 			}
 			catch (Exception e) {
-				log.e("Timezone mappings could not be retrieved.", e);
+				log.error("Timezone mappings could not be retrieved.", e);
 				clearTimezoneMappings();
 			}
 		}

@@ -176,14 +176,14 @@ import tk.beldavio.icalimportexport.premium.R;
         for (Schedule schedule : schedules) {
             AndroidCalendar androidCalendar = CalendarTools.findCalendarById(schedule.getCalendarId(), androidCalendars);
             if (androidCalendar == null) {
-                logger.d("Schedule has no calendar...it will be invalid.");
+                logger.warn("Schedule has no calendar...it will be invalid.");
             }
             schedule.setCalendar(androidCalendar);
 
             if(schedule.getType()==TYPE.TRANSFER){
                 AndroidCalendar destinationCalendar = CalendarTools.findCalendarById(schedule.getDestinationCalendarId(), androidCalendars);
                 if (destinationCalendar == null) {
-                    logger.d("Schedule has no destinationcalendar...it will be invalid.");
+                    logger.warn("Schedule has no destinationcalendar...it will be invalid.");
                 }
                 schedule.setDestinationCalendar(destinationCalendar);
             }

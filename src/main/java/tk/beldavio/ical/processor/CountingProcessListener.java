@@ -238,7 +238,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
         // An alarm attaches only to an event already seen with the same id. Otherwise it is
         // counted in Success but kept in no status object.
         if (eventId == 0L) {
-            LOG.d("Will not find alarmmapping for eventId 0.");
+            LOG.warn("Will not find alarmmapping for eventId 0.");
         } else if (eventMap.containsKey(eventId)) {
             StatusObject<VEvent> event = eventMap.get(eventId);
             StatusObject<VAlarm> object = new StatusObject<>(
@@ -251,7 +251,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
 
             event.addAlarm(object);
         } else {
-            LOG.d("Not found alarmmapping for eventId {}.", eventId);
+            LOG.warn("Not found alarmmapping for eventId {}.", eventId);
         }
         if (exc != null)
             LOG.e("Alarm, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
@@ -274,7 +274,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
         recordStatus(TYPE.ATTENDEE, op, outcome, count);
 
         if (eventId == 0L) {
-            LOG.d("Will not find attendeemapping for eventId 0.");
+            LOG.warn("Will not find attendeemapping for eventId 0.");
         } else if (eventMap.containsKey(eventId)) {
             StatusObject<VEvent> relatedEvent = eventMap.get(eventId);
             StatusObject<Attendee> attendee = new StatusObject<>(
@@ -286,7 +286,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
                     exc);
             relatedEvent.addAttendee(attendee);
         } else {
-            LOG.d("Not found attendeemapping for eventId {}.", eventId);
+            LOG.warn("Not found attendeemapping for eventId {}.", eventId);
         }
         if (exc != null)
             LOG.e("Attendee, Op: {}, State: {}, id: {}, exc: {}", op,
@@ -426,7 +426,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
         File cacheFile = new File(cacheDir, Long.toString(job.getId()));
 
         try {
-            LOG.b("Persisting listener…");
+            LOG.debug("Persisting listener…");
             output = new ObjectOutputStream(new GZIPOutputStream(
                     new FileOutputStream(cacheFile)));
 
@@ -435,7 +435,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
             output.writeObject(this);
         } finally {
             IoUtils.closeQuietly(output);
-            LOG.b("Persisting listener finished…");
+            LOG.debug("Persisting listener finished…");
         }
     }
 

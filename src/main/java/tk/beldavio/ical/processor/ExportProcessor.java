@@ -61,7 +61,7 @@ import tk.beldavio.icalimportexport.premium.R;
  * also writes the result out, reads it back to compare digests, and rolls old backups.
  */
 public class ExportProcessor extends ProcessBase {
-    private static final org.slf4j.b LOG = org.slf4j.c.a(ExportProcessor.class.getName());
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ExportProcessor.class.getName());
     private AndroidCalendar calendar;
     private CountingProcessListener listener;
     private ProviderAccessor database;
@@ -130,7 +130,7 @@ public class ExportProcessor extends ProcessBase {
             // isEnabled only gates process logging; the export itself always runs.
             if (isEnabled()) {
                 ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.EXPORT, inputAdapter, this.calendar);
-                LOG.c(exportConfiguration.toString());
+                LOG.info(exportConfiguration.toString());
             }
             start();
             listener.notifyDone();
@@ -192,7 +192,7 @@ public class ExportProcessor extends ProcessBase {
                         addAlarms(alarmConverter, vEvent, eventId);
                         addAttendees(attendeeConverter, vEvent, eventId);
                     } catch (Exception e) {
-                        LOG.e("Saving vevent failed.", e);
+                        LOG.error("Saving vevent failed.", e);
 
                         this.listener.onEventChanged(ProcessListener.OPERATION.SAVE, ProcessListener.STATE.FAILED,
                                 eventId, (VEvent) null, (ContentValues) null, 1, e);
@@ -201,7 +201,7 @@ public class ExportProcessor extends ProcessBase {
                     // catch, which clears the listener, so no uids are written back for a
                     // cancelled export.
                     if (listener.isCancelled()) {
-                        LOG.c("Listener decided to cancel: " + String.valueOf(listener.getClass()));
+                        LOG.info("Listener decided to cancel: " + String.valueOf(listener.getClass()));
                         throw new ProcessingCancelledException();
                     }
 
@@ -236,7 +236,7 @@ public class ExportProcessor extends ProcessBase {
                         try {
                             outputStream = new HashingOutputStream(connectionOutputStream);
                         } catch (Exception e) {
-                            LOG.e("Digest stream could not be generated…", e);
+                            LOG.error("Digest stream could not be generated…", e);
                             outputStream = connectionOutputStream;
                         }
 
@@ -278,7 +278,7 @@ public class ExportProcessor extends ProcessBase {
                                     listener.onStatus(getContext().getString(R.string.task_save_veryify_success), true,
                                             false);
                                 } else {
-                                    LOG.d("MD5sums do not match…");
+                                    LOG.warn("MD5sums do not match…");
                                     listener.getSuccess().markVerificationFailed();
                                     listener.onStatus(getContext().getString(R.string.task_save_veryify_fail), true,
                                             false);
@@ -287,7 +287,7 @@ public class ExportProcessor extends ProcessBase {
                             } catch (Exception e) {
                                 listener.getSuccess().markVerificationFailed();
                                 listener.onStatus(getContext().getString(R.string.task_save_veryify_fail), true, false);
-                                LOG.e("MD5Sum of input could not be generated…", e);
+                                LOG.error("MD5Sum of input could not be generated…", e);
                             } finally {
                                 IoUtils.close(inputStream);
                                 try {
@@ -295,7 +295,7 @@ public class ExportProcessor extends ProcessBase {
                                     // verification result.
                                     connectionHandle.completePending();
                                 } catch (Exception e) {
-                                    LOG.e("MD5 stream retrieval pendingCommand could not be completed…", e);
+                                    LOG.error("MD5 stream retrieval pendingCommand could not be completed…", e);
                                 }
                             }
                         }
@@ -387,7 +387,7 @@ public class ExportProcessor extends ProcessBase {
                 }
             }
         } catch (Exception e) {
-            LOG.e("Retrieving of valarms failed", e);
+            LOG.error("Retrieving of valarms failed", e);
             listener.onAlarm(ProcessListener.OPERATION.SAVE, ProcessListener.STATE.FAILED,
                     eventId, (VAlarm) null, (ContentValues) null, 1, e);
         } finally {
@@ -420,7 +420,7 @@ public class ExportProcessor extends ProcessBase {
                 }
             }
         } catch (Exception e) {
-            LOG.e("Retrieving of attendees failed", e);
+            LOG.error("Retrieving of attendees failed", e);
             listener.onAttendee(ProcessListener.OPERATION.SAVE, ProcessListener.STATE.FAILED,
                     eventId, (Attendee) null, (ContentValues) null, 1, e);
         } finally {
@@ -439,7 +439,7 @@ public class ExportProcessor extends ProcessBase {
             listener.getSuccess().setFileRollingResult(fileRoller.pruneOldBackups(
                     connectionHandle.createDialog(getContext())));
         } catch (Exception e) {
-            LOG.e("Filerolling failed…", e);
+            LOG.error("Filerolling failed…", e);
             listener.getSuccess().markFileRollingFailed();
         }
     }

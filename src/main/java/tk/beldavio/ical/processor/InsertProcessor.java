@@ -103,7 +103,7 @@ public class InsertProcessor extends ProcessBase {
 					null, null, deleteCount, null);
 
 		} catch (Exception exception) {
-			LOG.e("Complete calendar deleting failed, will use bulk delete…");
+			LOG.error("Complete calendar deleting failed, will use bulk delete…");
 			ArrayList<ContentProviderOperation> delOps = new ArrayList<ContentProviderOperation>();
 			Cursor cursor = null;
 			try {
@@ -186,7 +186,7 @@ public class InsertProcessor extends ProcessBase {
 				}
 				if (isEnabled()) {
 					ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.IMPORT, ca, calendar);
-					LOG.c(configuration.toString());
+					LOG.info(configuration.toString());
 				}
 				start();
 				if (!configuration.isCaldav()) {
@@ -212,7 +212,7 @@ public class InsertProcessor extends ProcessBase {
 				listener.addCount(importer.getEventCount());
 
 				if (isEnabled()) {
-					LOG.c(
+					LOG.info(
 							"Found {} events. Inserting into calendar: {}, has reminder: {}",
 							importer.getEventCount(), calendarId,
 							reminder != null && !reminder.isEmpty());
@@ -357,7 +357,7 @@ public class InsertProcessor extends ProcessBase {
 			}
 		}
 		if (count > 0){
-			LOG.c("Deleted {} already deleted local events", count);
+			LOG.info("Deleted {} already deleted local events", count);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class InsertProcessor extends ProcessBase {
 		try {
 			LOG.c("Deleted input source {}", ca.getConnectionHandle(getContext(), null).delete(getContext()));
 		} catch (Exception e){
-			LOG.e("Deleting of input source failed. ", e);
+			LOG.error("Deleting of input source failed. ", e);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class InsertProcessor extends ProcessBase {
 	 */
 	private void setup(ImportConfiguration configuration, AndroidCalendar calendar) {
 		if (this.configuration == configuration && this.calendar == calendar){
-			LOG.b("Initialization not needed anymore…");
+			LOG.debug("Initialization not needed anymore…");
 			return;
 		}
 		this.calendar = calendar;
@@ -385,11 +385,11 @@ public class InsertProcessor extends ProcessBase {
 		// it.
 		if (calendar.isLocal()){
 			resolver = new CalendarScopedAccessor(rawResolver, calendar);
-			LOG.b("Inserting into local account.");
+			LOG.debug("Inserting into local account.");
 		}
 		else {
 			resolver = rawResolver;
-			LOG.b("Inserting into synced account.");
+			LOG.debug("Inserting into synced account.");
 		}
 		this.postProcessor = TagHandler.create(configuration, calendar, resolver, getContext());
 		this.eventWriter = new EventImportContext(resolver, importer, configuration, calendar);
@@ -430,7 +430,7 @@ public class InsertProcessor extends ProcessBase {
 		if (configuration.hasEventId()){
 			eventIdList = new ArrayList<Long>();
 			eventIdList.add(configuration.getEventId());
-			LOG.b("Using preset eventid.");
+			LOG.debug("Using preset eventid.");
 		} else {
 			// A present ORIGINAL_INSTANCE_TIME marks a recurrence exception, so the lookup is
 			// narrowed to that instance. Otherwise 0 is passed.
@@ -441,9 +441,9 @@ public class InsertProcessor extends ProcessBase {
 			}
 		}
 		
-		LOG.a("Found ids to update: {}", eventIdList.size());
+		LOG.trace("Found ids to update: {}", eventIdList.size());
 		if (eventIdList.size() > 1) {
-			LOG.d("Multiple entries found for updateing: {}, this should not happen.", eventIdList.size());
+			LOG.warn("Multiple entries found for updateing: {}, this should not happen.", eventIdList.size());
 		}
 		// With per-event purge, matches are deleted and the event then goes down the insert path
 		// as new.
@@ -583,7 +583,7 @@ public class InsertProcessor extends ProcessBase {
 	 */
 	private long updateEvent(VEvent event, ContentValues values, long eventId) {
 		long eventId2 = eventId;
-		LOG.b(
+		LOG.debug(
 				"This will be update: desc: [{}], uid: [{}]",
 				event.getSummary(), event.getUid());
 		
@@ -738,7 +738,7 @@ public class InsertProcessor extends ProcessBase {
 						}
 
 					} catch (Exception exception) {
-						LOG.e("Alarm conversion failed.", exception);
+						LOG.error("Alarm conversion failed.", exception);
 						failures.add(exception);
 					}
 				}
@@ -876,7 +876,7 @@ public class InsertProcessor extends ProcessBase {
 									currentRows.add(toInsert.second);
 								}
 							} catch (Exception e) {
-								LOG.e("Attendee conversion failed.", e);
+								LOG.error("Attendee conversion failed.", e);
 								failures.add(e);
 							}
 				        	

@@ -94,35 +94,35 @@ public class NotificationProcessListener extends CountingProcessListener
         int progress = success.overallEventsProcessed + success.overallEventsProcessedDeleted;
 
         NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(this.notificationContext);
-        mBuilder.a(this.title);
+        mBuilder.setContentTitle(this.title);
 
         // -- For interactive alerts…
         if (ongoing || indeterminate) {
-            mBuilder.c(1);
-            mBuilder.b(2);
+            mBuilder.setPriority(1);
+            mBuilder.setDefaults(2);
             if (ongoing) {
-                mBuilder.a(true);
+                mBuilder.setOngoing(true);
             }
         }
 
         if (status != null) {
-            mBuilder.b(HtmlConverter.fromHtml(status));
+            mBuilder.setContentText(HtmlConverter.fromHtml(status));
         } else {
             // progressResource must be a format string taking progress and then the total, and
             // report has to set it before the first notification. Example: 45 and 100.
-            mBuilder.b(this.notificationContext.getString(progressResource,
+            mBuilder.setContentText(this.notificationContext.getString(progressResource,
                     progress,
                     success.overallCount));
         }
         if (indeterminate) {
-            mBuilder.b(indeterminate);
+            mBuilder.setAutoCancel(indeterminate);
         } else {
             // The first branch is taken once progress is within one of the total, and also when
             // the total is still 0.
             if (success.overallCount <= (progress + 1))
-                mBuilder.a(-1, progress, true);
+                mBuilder.setProgress(-1, progress, true);
             else
-                mBuilder.a(success.overallCount, progress, false);
+                mBuilder.setProgress(success.overallCount, progress, false);
         }
 
         Intent resultIntent = new Intent(this.notificationContext, StartActivity.class);
@@ -141,12 +141,12 @@ public class NotificationProcessListener extends CountingProcessListener
         );
 
 
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
 
         notificationManager.notify(
                 notificationId,
-                mBuilder.a()
+                mBuilder.build()
         );
     }
 

@@ -27,7 +27,7 @@ public class ProcessLogger {
 
     public static void logStart(PROCESSTYPE type, BasicInputAdapter adapter, AndroidCalendar calendar) {
         startTime = System.currentTimeMillis();
-        logger.c("Starting [{}] on calendar: [{}/{}/{}/{}] width adapter: [{}]",
+        logger.info("Starting [{}] on calendar: [{}/{}/{}/{}] width adapter: [{}]",
                 new Object[]{type, calendar.getId(), calendar.getDisplayName(), calendar.getAccountName(), calendar.getAccountType(), adapter});
     }
 
@@ -39,7 +39,7 @@ public class ProcessLogger {
             resultString = " Result: ["+success.describe()+"]";
         }
 
-        logger.c("Finished [{}] on calendar: [{}] width adapter: [{}] finished.{} Time: {}ms",
+        logger.info("Finished [{}] on calendar: [{}] width adapter: [{}] finished.{} Time: {}ms",
                 new Object[]{type, accountId, absract, resultString, System.currentTimeMillis() - startTime});
     }
 
@@ -51,8 +51,8 @@ public class ProcessLogger {
            }
            // Same format as logFinish, but the partial result is labelled as a preresult. The
            // cause is logged as a separate entry.
-           logger.e("Failed [{}] on calendar: [{}] width adapter: [{}] failed.{} Time: {}ms",
+           logger.error("Failed [{}] on calendar: [{}] width adapter: [{}] failed.{} Time: {}ms",
                    new Object[]{type, accountId, absract, resultString, System.currentTimeMillis() - startTime});
-           logger.e("Cause:", e);
+           logger.error("Cause:", e);
        }
 }

@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import okhttp3.internal.g.e;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import tk.beldavio.android.deprecatedutils.rest.RestStorageModel;
 import tk.beldavio.android.utils.tls.CertificateUtils;
@@ -35,7 +35,7 @@ public class RestModelProvider {
         X509Certificate certificate = CertificateUtils.parseCertificate(in);
 
         // Pin the bundled certificate for the server host
-        PinningHostnameVerifier verifier = new PinningHostnameVerifier(e.a);
+        PinningHostnameVerifier verifier = new PinningHostnameVerifier(OkHostnameVerifier.INSTANCE);
         verifier.pinCertificates("www.service.example", certificate);
 
         RestStorageModel model = new RestStorageModel(ICalApplication.restStorage, ICalApplication

@@ -81,7 +81,7 @@ public class RunningMuini extends IntentService {
             try {
                 job.setReport(EventModelFactory.format(listener.getSuccess(), context));
             } catch (Exception e) {
-                log.e("Success could not be formated.");
+                log.error("Success could not be formated.");
             }
         }
         return job;
@@ -116,7 +116,7 @@ public class RunningMuini extends IntentService {
                 broadcaster.notifyStarted();
                 wakeLock = new WakeLockHelper(this);
                 wakeLock.acquireLock();
-                log.b("Executing schedule with id: {}", Long.valueOf(scheduleId));
+                log.debug("Executing schedule with id: {}", Long.valueOf(scheduleId));
 
                 try {
                     schedule = database.loadDecryptedSchedule(scheduleId);
@@ -130,7 +130,7 @@ public class RunningMuini extends IntentService {
                 }
 
                 if (schedule == null) {
-                    log.e("There was no valid schedule inside...");
+                    log.error("There was no valid schedule inside...");
                     return;
                 }
 
@@ -153,7 +153,7 @@ public class RunningMuini extends IntentService {
                     result = ScheduleRunner.transferSchedule(this, schedule, listener);
                 }
             } catch (Exception e) {
-                log.e("Schedule failed. A fatal error occured.", e);
+                log.error("Schedule failed. A fatal error occured.", e);
                 showFailure(e, schedule);
                 failed = true;
             }
@@ -202,7 +202,7 @@ public class RunningMuini extends IntentService {
                     try {
                         database.updateLastSync(scheduleId, schedule.getLastSync());
                     } catch (Exception e) {
-                        log.e("Schedule could not be updated after planned operation.", e);
+                        log.error("Schedule could not be updated after planned operation.", e);
                     }
                     // The next trigger is queued even after a failed run, so one failure does not
                     // stop the schedule.
@@ -230,7 +230,7 @@ public class RunningMuini extends IntentService {
                     listener.persistQuietly(getApplicationContext(), result.job);
                 }
             } catch (Exception e) {
-                log.e("Job could not be saved.", e);
+                log.error("Job could not be saved.", e);
             }
 
             // A failure notification is shown only when no finish notification was shown, so the
@@ -265,11 +265,11 @@ public class RunningMuini extends IntentService {
 
         // The disclaimer case shows only its own notification and opens no error screen.
         if (e instanceof DisclaimerNotAcceptedException) {
-            log.d("RunningMuini, disclaimer not accepted.");
+            log.warn("RunningMuini, disclaimer not accepted.");
             NotificationHelper.showDisclaimerNotification(getBaseContext());
         } else {
             if (ExceptionToString.isUntrustedCertificateException(e) && schedule != null) {
-                log.d("RunningMuini, untrusted certificate.");
+                log.warn("RunningMuini, untrusted certificate.");
 
                 try {
                     NotificationHelper.showCertNotification(getBaseContext(), JobService.createWho(schedule), schedule.getRemote().getConnection().getUrl(), (int) schedule.getId(), getString(R.string.running_muini_scheduled_operation_failed));
@@ -278,7 +278,7 @@ public class RunningMuini extends IntentService {
                     return;
                 } catch (Exception e1) {
                     // Show a failure notification below.
-                    log.e("RunningMuini, untrusted certificate screen could not be opened.", e1);
+                    log.error("RunningMuini, untrusted certificate screen could not be opened.", e1);
                 }
             }
 
@@ -424,13 +424,13 @@ public class RunningMuini extends IntentService {
             }
 
             NotificationCompat.Builder builder = NotificationHelper.createBuilder(this)
-                    .b(notificationTitle)
-                    .a(HtmlConverter.fromHtml(getString(R.string.notification_schedule_title, notificationHeader)))
-                    .b(true)
-                    .a(pendingIntent);
+                    .setContentText(notificationTitle)
+                    .setContentTitle(HtmlConverter.fromHtml(getString(R.string.notification_schedule_title, notificationHeader)))
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             notificationManager.notify(((int) schedule.getId()), notification);
             result = true;

@@ -44,7 +44,7 @@ class ScheduleRunner {
         InsertProcessor processor = new InsertProcessor(context, ProviderAccessor.forResolver(context.getContentResolver()), listener);
 
         Exception exception = null;
-        log.c("Import schedule started: {}", schedule);
+        log.info("Import schedule started: {}", schedule);
         try {
             LicenseController.getInstance(context).requireLicense(context);
             validateSchedule(schedule);
@@ -74,10 +74,10 @@ class ScheduleRunner {
         // With isFlagThree set, a FileNotFoundException creates no job. The result then holds a
         // null job but still carries the exception.
         if (e != null && e instanceof FileNotFoundException && schedule.isFlagThree()) {
-            log.e("Job failed but will not get notified because of ignore404.");
+            log.error("Job failed but will not get notified because of ignore404.");
         } else {
             if (e != null) {
-                log.e("Import schedule: " + schedule + " failed.", e);
+                log.error("Import schedule: " + schedule + " failed.", e);
             }
             job = RunningMuini.createJob(context, listener, schedule, e);
         }
@@ -87,7 +87,7 @@ class ScheduleRunner {
     static ScheduleResult exportSchedule(Context context, Schedule schedule, CountingProcessListener listener) {
         ExportProcessor processor = new ExportProcessor(context, DelegatingProviderAccessor.forResolver(context.getContentResolver()), schedule.getCalendar(), listener);
 
-        log.c("Export schedule started: {}", schedule);
+        log.info("Export schedule started: {}", schedule);
         Exception exception = null;
         Job job;
         try {
@@ -115,7 +115,7 @@ class ScheduleRunner {
                     .getSummary());
         } catch (Exception e) {
             exception = e;
-            log.e("Export schedule: " + schedule + " failed.", e);
+            log.error("Export schedule: " + schedule + " failed.", e);
         } finally {
             // In finally so that a job is created for success and failure alike.
             job = RunningMuini.createJob(context, listener, schedule, exception);
@@ -132,7 +132,7 @@ class ScheduleRunner {
 
         Exception exception = null;
         Job job;
-        log.c("Transfer schedule started: {}", schedule);
+        log.info("Transfer schedule started: {}", schedule);
 
         try {
             LicenseController.getInstance(context).requireLicense(context);
@@ -179,7 +179,7 @@ class ScheduleRunner {
                     .getSummary());
         } catch (Exception e) {
             exception = e;
-            log.e("Transfer schedule: " + schedule + " failed.", e);
+            log.error("Transfer schedule: " + schedule + " failed.", e);
         } finally {
             job = RunningMuini.createJob(context, listener, schedule, exception);
         }

@@ -46,7 +46,7 @@ import tk.beldavio.icalimportexport.premium.R;
  * exceptions goes to the server as one calendar object, parent and exceptions together.
  */
 public class ExportSyncUtils extends AbstractSyncUtils {
-    private final static org.slf4j.b logger = org.slf4j.c.a("tk.beldavio.ical.sync.ExportSyncUtils");
+    private final static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.ExportSyncUtils");
 
     /**
      * Contains ids that have already been handled during the current export session. This is important if an event
@@ -86,7 +86,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         List<EventRecord> dirtyEvents = RecurrenceResolver.loadEvents(getDatabaseHelper(), calendar);
 
         if (dirtyEvents == null || dirtyEvents.size() == 0) {
-            logger.c("No local changes found.");
+            logger.info("No local changes found.");
             return;
         }
 
@@ -95,7 +95,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         // skipped as already handled.
         getCollectingListener().addCount(dirtyEvents.size());
 
-        logger.c("Found: {} locally modified events.", dirtyEvents.size());
+        logger.info("Found: {} locally modified events.", dirtyEvents.size());
         initialize(calendar, dirtyResource);
 
         int errorCount = 0;
@@ -103,7 +103,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         for (EventRecord dirtyEvent : dirtyEvents) {
             // Check if the event was already handled.
             if (this.handledEventIds.contains(dirtyEvent.getEventId())) {
-                logger.c("Event {} was already handled.", dirtyEvent.getEventId());
+                logger.info("Event {} was already handled.", dirtyEvent.getEventId());
                 continue;
             }
 
@@ -170,7 +170,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         exportIds.add(event.getEventId());
         exportIds.addAll(event.getAllIds());
 
-        logger.b("Exporting: {}", exportIds);
+        logger.debug("Exporting: {}", exportIds);
         Calendar calendar = processor.exportCalendar(new ExportProcessor.EventQuery() {
             @Override
             public Cursor queryEvents() {
@@ -210,7 +210,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
             Calendar calendar = buildCalendarForEvent(event);
 
-            logger.b("Updateing event: {}, etag: {}", event.getUid(), event.getRrule());
+            logger.debug("Updateing event: {}, etag: {}", event.getUid(), event.getRrule());
 
             if (hasEvents(calendar)) {
                 updateEvent = (VEvent) calendar.getComponents(Component.VEVENT).get(0);
@@ -250,7 +250,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         if (position > 0)
             path = path.substring(position);
         else
-            logger.d("This should have not happened, absolute href could not be realtivized.");
+            logger.warn("This should have not happened, absolute href could not be realtivized.");
 
         return path;
     }
@@ -276,7 +276,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
                 handleOrganizer("create", calendar);
 
-                logger.b("Inserting event: {}", href);
+                logger.debug("Inserting event: {}", href);
 
                 markClean(record, null, uid, null, true);
                 getSardine().b(href, CalendarWriter.writeToString(calendar));
@@ -300,7 +300,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
         if (calendar.getComponents(Component.VEVENT).size() <= 0) {
             hasEvents = false;
-            logger.d("Calendar has no vevents.");
+            logger.warn("Calendar has no vevents.");
         }
 
         return hasEvents;
@@ -387,7 +387,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             if (!TextUtils.isEmpty(event.getUid())) {
                 getSardine().c(toAbsoluteUri(event.getUid()), event.getRrule());
 
-                logger.b("Event deleted from server: {}", event.getUid());
+                logger.debug("Event deleted from server: {}", event.getUid());
                 wasOnServer = true;
             }
 
@@ -397,20 +397,20 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             // equals its uid, which includes its exceptions. Otherwise only this row is removed by
             // id.
             if (event.hasChildren() && wasOnServer) {
-                logger.b("Deleting parent event: {}", event.getEventId());
+                logger.debug("Deleting parent event: {}", event.getEventId());
 
                 String selection = EventColumns.CALENDAR_ID + " = ? AND " + EventColumns.SYNC_DATA2 + " = ?";
                 String[] selectionArgs = new String[] {getCalendar().getIdString(), event.getUid()};
 
                 count = getDatabaseHelper().delete(EventColumns.CONTENT_URI, selection, selectionArgs);
             } else {
-                logger.b("Deleting normal event: {}", event.getEventId());
+                logger.debug("Deleting normal event: {}", event.getEventId());
 
                 Uri deleteUri = UriUtils.appendId(EventColumns.CONTENT_URI, event.getEventId());
                 count = getDatabaseHelper().delete(deleteUri, null, null);
             }
 
-            logger.b("Deleted {} events.", count);
+            logger.debug("Deleted {} events.", count);
 
             // Inform the listener manually, since the Processor is not used.
             getCollectingListener().onEventChanged(ProcessListener.OPERATION.DELETE,
@@ -443,7 +443,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             {
                 // Without a UID column, the uid is saved separately for every exported id.
                 for (long exportedId : record.getAllIds())
-                    logger.b("Manual uid insertion succeeded: {}", EventImportContext.saveManualUid(getDatabaseHelper(), exportedId, uid));
+                    logger.debug("Manual uid insertion succeeded: {}", EventImportContext.saveManualUid(getDatabaseHelper(), exportedId, uid));
             }
         }
 
@@ -458,12 +458,12 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         // The parent gets its own copy, so recurrence fields taken from its row never reach the
         // exception updates.
         if (record.hasChildren()) {
-            logger.b("Parent event: {}", record.getEventId());
+            logger.debug("Parent event: {}", record.getEventId());
             markParentValues = new ContentValues(values);
 
             copyParentFields(record.getEventId(), markParentValues);
         } else {
-            logger.b("No parent event: {}", record.getEventId());
+            logger.debug("No parent event: {}", record.getEventId());
             markParentValues = values;
         }
 
@@ -489,7 +489,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 count += getDatabaseHelper().update(EventColumns.CONTENT_URI, markChildValues, selection, selectionArgs);
             }
 
-        logger.b("Events marked as clean: {}", count);
+        logger.debug("Events marked as clean: {}", count);
     }
 
     /**
@@ -552,10 +552,10 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
         if (getSardine().a()) {
             eTag = getSardine().b();
-            logger.b("Last etag from http header: {}", eTag);
+            logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
             eTag = ((CalDavEvent) getSardine().b(dirtyResource, toAbsoluteUri(href).toASCIIString()).get(0)).geteTag();
-            logger.b("Last etag from report: {}", eTag);
+            logger.debug("Last etag from report: {}", eTag);
         }
 
         return stripWeakEtag(eTag);
@@ -569,10 +569,10 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
         if (getSardine().a()) {
             eTag = getSardine().b();
-            logger.b("Last etag from http header: {}", eTag);
+            logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
             eTag = ((CalDavEvent) getSardine().b(dirtyResource, href).get(0)).geteTag();
-            logger.b("Last etag from report: {}", eTag);
+            logger.debug("Last etag from report: {}", eTag);
         }
 
         return stripWeakEtag(eTag);
@@ -582,7 +582,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         // For example, W/"abc" becomes "abc" with its quotes kept. Null or empty values are
         // returned unchanged.
         if (!TextUtils.isEmpty(eTag) && eTag.startsWith("W/")) {
-            logger.b("Removed weak etag: {}", eTag);
+            logger.debug("Removed weak etag: {}", eTag);
             eTag = eTag.substring(2);
         }
 
@@ -596,7 +596,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
     public static URI createEventUri(VEvent vEvent, CalDavCalendar calDavCalendar) {
         String orgUrl = vEvent.getUid().getValue();
         String processedUrl = UriUtils.urlEncode(orgUrl.replace("/", ""));
-        logger.a("Created href from uid: {} -> {}", orgUrl, processedUrl);
+        logger.trace("Created href from uid: {} -> {}", orgUrl, processedUrl);
         String calendarFullUrl = calDavCalendar.getFullUrl();
         if (!(processedUrl.startsWith("/") || calDavCalendar.getFullUrl().endsWith("/"))) {
             calendarFullUrl += "/";

@@ -81,13 +81,13 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                     Pair<List<CalDavEvent>, String> localData = getSardine().a(calDavCalendar, androidCalendar.getSyncToken());
                     calDavEvents = localData.first;
 
-                    LOG.b("Setting sync token from {} to {}", getCalendar().getSyncToken(), localData.second);
+                    LOG.debug("Setting sync token from {} to {}", getCalendar().getSyncToken(), localData.second);
 
                     if (!TextUtils.isEmpty(localData.second)) {
                         calDavCalendar.setSyncToken(localData.second);
                     }
                 } catch (Exception e) {
-                    LOG.e("Retrieving sync token failed…", e);
+                    LOG.error("Retrieving sync token failed…", e);
                     firstSync = true;
                 }
             } else {
@@ -166,20 +166,20 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             .build2().update(getDatabaseHelper());
 
         if (deleted > 0) {
-            LOG.b("Events tagged for deletion, {}", deleted);
+            LOG.debug("Events tagged for deletion, {}", deleted);
         }
     }
 
     private void markEventsToKeep(ArrayList<ContentProviderOperation> callbackLocalEvents) {
         if (!callbackLocalEvents.isEmpty()) {
             int[] success = getDatabaseHelper().applyBatch("com.android.calendar", callbackLocalEvents);
-            LOG.b("Marked events to keep: success: {}, overall marked: {}, failed: {}", success[0], success[1], success[2]);
+            LOG.debug("Marked events to keep: success: {}, overall marked: {}, failed: {}", success[0], success[1], success[2]);
         }
     }
 
     private void loadRemoteEvents(CalDavCalendar calDavCalendar, List<Pair<Long, CalDavEvent>> toLoadEvents) {
         if (toLoadEvents.size() == 0) {
-            LOG.b("Nothing to load from server.");
+            LOG.debug("Nothing to load from server.");
             return;
         }
 
@@ -202,7 +202,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 continue;
             }
 
-            LOG.b("{} event locally: {}", localId == -1l ? "insert" : "update", remoteEvent.getRelativeHref());
+            LOG.debug("{} event locally: {}", localId == -1l ? "insert" : "update", remoteEvent.getRelativeHref());
             importEvent(localId, remoteEvent);
             remoteEvent.setVevent(null);
         }
@@ -211,7 +211,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             getCollectingListener().getSuccess());
 
         if (bodyMissing > 0) {
-            LOG.d("Body of {} events could not be retrieved.", bodyMissing);
+            LOG.warn("Body of {} events could not be retrieved.", bodyMissing);
         }
     }
 
@@ -230,10 +230,10 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 .closeGroup().build2().query(getDatabaseHelper());
 
             while (cursor.moveToNext()) {
-                LOG.b("Local href: {}, remote href: {}", cursor.getString(2), remoteEvent.getRelativeHref());
+                LOG.debug("Local href: {}, remote href: {}", cursor.getString(2), remoteEvent.getRelativeHref());
 
                 if (!TextUtils.equals(remoteEvent.getRelativeHref(), cursor.getString(2))) {
-                    LOG.b("Sync href needs update…");
+                    LOG.debug("Sync href needs update…");
 
                     if (wrongHrefEvents == null) {
                         wrongHrefEvents = new LinkedList<>();
@@ -242,10 +242,10 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 }
 
                 if (TextUtils.equals(remoteEvent.geteTag(), cursor.getString(1))) {
-                    LOG.b("etags match, no update required.");
+                    LOG.debug("etags match, no update required.");
                     return -2l;
                 } else {
-                    LOG.b("etags don't match, update required: local: {}, remote: {}", cursor.getString(1), remoteEvent.geteTag());
+                    LOG.debug("etags don't match, update required: local: {}, remote: {}", cursor.getString(1), remoteEvent.geteTag());
                     return cursor.getLong(0);
                 }
             }
@@ -309,9 +309,9 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             if (localId != -1l) {
                 // events carrying a RECURRENCE-ID get no preset event id
                 if (remoteEvent.getVevent().contains("RECURRENCE-ID")) {
-                    LOG.c("Wont preset id.");
+                    LOG.info("Wont preset id.");
                 } else {
-                    LOG.b("Presetting event id: {}", localId);
+                    LOG.debug("Presetting event id: {}", localId);
                     importConfiguration.setEventId(localId);
                 }
             } else {

@@ -69,7 +69,7 @@ import tk.beldavio.icalimportexport.premium.R;
  */
 public class Syncer extends AbstractThreadedSyncAdapter {
 
-	private static final org.slf4j.b LOG = org.slf4j.c.a("tk.beldavio.ical.sync.Syncer");
+	private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.sync.Syncer");
 
 	private Preferences dataModel;
 
@@ -111,7 +111,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		try {
 			dataModel = Preferences.getInstance(getContext());
 
-			LOG.c("---Sync start for account: {}, authority: {}, extras: {}---", account.name, authority, extras);
+			LOG.info("---Sync start for account: {}, authority: {}, extras: {}---", account.name, authority, extras);
 			List<Job> jobs = new LinkedList<>();
 
 			long started = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 					// is computed. This return still runs the outer finally, but it skips
 					// evaluation and reporting.
 					setSyncStateAt(settings, account, false, false, -(interval.getInterval()));
-					LOG.c("Sync not running because not starting from user and interval is not applying…");
+					LOG.info("Sync not running because not starting from user and interval is not applying…");
 					return;
 				}
 
@@ -155,7 +155,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 					JobService.reportWaitingForNetwork(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 
-					LOG.c("Sync not running because of wrong network…");
+					LOG.info("Sync not running because of wrong network…");
 					progressBroadcaster.notifyFailedWrongNetwork();
 					return;
 				}
@@ -185,7 +185,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				List<Pair<CalendarInfo, CalDavCalendarWrapper>> pairs = pairCalendars(calendarInfos, calendarSession.listCalendars(account));
 
 				for (Pair<CalendarInfo, CalDavCalendarWrapper> pair : pairs) {
-					LOG.c("Syncing calendar: {}", pair.first.getDisplayName());
+					LOG.info("Syncing calendar: {}", pair.first.getDisplayName());
 					Job job = syncCalendar(pair.first, pair.second);
 					if (job != null)
 						jobs.add(job);
@@ -208,7 +208,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			try {
 				setSyncState(settings, account, combined.first, networkError);
 			} catch (Exception e) {
-				LOG.e("Summarising of sync failed.", e);
+				LOG.error("Summarising of sync failed.", e);
 			}
 
 			// Notifications and the error report are shown only when no retry is pending, so a
@@ -222,12 +222,12 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 					JobService.reportWaitingForNetwork(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 					progressBroadcaster.notifyFailedWrongNetwork();
 
-					LOG.c("Sending network");
+					LOG.info("Sending network");
 				} else {
 					JobService.reportBackoff(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 					progressBroadcaster.notifyFailedBackoff();
 
-					LOG.c("Sending backoff");
+					LOG.info("Sending backoff");
 				}
 			} else if (combined.second) {
 				// Nothing reached per-calendar processing, so each configured calendar gets an
@@ -240,7 +240,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				progressBroadcaster.notifyFinished(mergeJobs(jobs));
 			}
 		} finally {
-			LOG.c("---Sync ended: {}---", account.name);
+			LOG.info("---Sync ended: {}---", account.name);
 			AndroidLogger.closeWriter();
 			IoUtils.close(progressBroadcaster);
 		}
@@ -299,7 +299,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		// If none of the stored calendars exist on the server, the stored list is replaced by the
 		// server's calendars and matched again.
 		if (!matchCalendars(calendarInfos, wrapperCalendars, results)) {
-			LOG.d("No matching calendar found, will synchronize with online calendars…");
+			LOG.warn("No matching calendar found, will synchronize with online calendars…");
 			calendarInfos = CalendarInfo.fromWrappers(wrapperCalendars);
 
 			settings.updateAccount(account, settings.getBaseUri(account), username, password, calendarInfos);
@@ -344,7 +344,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		} else if (errors.hasFailures() && errors.hasConnectionError()) {
 			retryIo = true;
-			LOG.e("Found connection exception in event processing…");
+			LOG.error("Found connection exception in event processing…");
 		}
 
 		return retryIo;
@@ -359,22 +359,22 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			// Retry only a few times
 			if (accountHelper.getIoRetries(account) >= 4) {
-				LOG.e("Too many IO retries, will show error.");
+				LOG.error("Too many IO retries, will show error.");
 				error = true;
 			} else if (interval.isActiveNow()) {
-				LOG.d("IOException occured, will try to sync later.");
+				LOG.warn("IOException occured, will try to sync later.");
 
 				accountHelper.incrementIoRetries(account);
 
 				return new Pair<>(true, true);
 			} else {
-				LOG.e("Won't io retry because not in interval.");
+				LOG.error("Won't io retry because not in interval.");
 				error = true;
 			}
 		}
 
 		if (errors.getOverallException() != null) {
-			LOG.e("An error occured during synchronisation.", errors.getOverallException());
+			LOG.error("An error occured during synchronisation.", errors.getOverallException());
 			error = true;
 		}
 
@@ -437,7 +437,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				}
 
 			} else {
-				LOG.c("No remote changes found.");
+				LOG.info("No remote changes found.");
 			}
 
 			if (!requestFailed) {
@@ -452,7 +452,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 				logServerReport("export", calendarSession.getExportSyncUtils().getCountingListener());
 			} else {
-				LOG.e("Import had some errors, won't export events to server.");
+				LOG.error("Import had some errors, won't export events to server.");
 			}
 
 			logServerReport("import", calendarSession.getImportSyncUtils().getCountingListener());
@@ -460,7 +460,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			job = createJob(schedule, null, started);
 		} catch (Exception caught) {
 			errors.setCollectorException(calendarInfo, caught);
-			LOG.e("Syncing failed. ", caught);
+			LOG.error("Syncing failed. ", caught);
 
 			job = createJob(schedule, caught, started);
 		} finally {
@@ -502,7 +502,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		Success success = processListener.getSuccess();
 
 		if (success.hasProcessedEvents()) {
-			LOG.c("Server {} finished: {}", serverTarget, success.describe());
+			LOG.info("Server {} finished: {}", serverTarget, success.describe());
 		}
 	}
 
@@ -546,7 +546,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			jobStore.saveJob(job);
 		} catch (Exception ex) {
 			// Returns null when building or saving the job fails.
-			LOG.e("Saving job failed.", ex);
+			LOG.error("Saving job failed.", ex);
 			job = null;
 		}
 
@@ -587,7 +587,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			cTagUpdate.put(AndroidCalendar.SYNC_TOKEN, onlineCalendar.getSyncToken());
 
 			contentWriter.update(AndroidCalendar.CONTENT_URI, cTagUpdate, AndroidCalendar.ID + " = ?", new String[]{androidCalendar.getIdString()});
-			LOG.c("Calendar {}'s CTAG changed to: {}, sync token changed to: {}", androidCalendar.getDisplayName(), onlineCalendar.getcTag(), onlineCalendar.getSyncToken());
+			LOG.info("Calendar {}'s CTAG changed to: {}, sync token changed to: {}", androidCalendar.getDisplayName(), onlineCalendar.getcTag(), onlineCalendar.getSyncToken());
 
 		}
 
@@ -606,7 +606,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		int deleted = sdQuery.delete(contentWriter);
 		if (deleted > 0)
-			LOG.b("{} events deleted locally because not existant on server.", deleted);
+			LOG.debug("{} events deleted locally because not existant on server.", deleted);
 
 		for (ContentValues contentValues : deletedSchedules) {
 			long id = contentValues.getAsLong(EventColumns.ID);
@@ -625,7 +625,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 	private void persistErrors(Account account) {
 		if (isTestRun()) {
-			LOG.b("Skipping error collection due to testing…");
+			LOG.debug("Skipping error collection due to testing…");
 			return;
 		}
 
@@ -638,13 +638,13 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			// normal report follows.
 			if (errors.getOverallException() != null) {
 				if (errors.getOverallException() instanceof DisclaimerNotAcceptedException) {
-					LOG.d("Syncer, disclaimer notification.");
+					LOG.warn("Syncer, disclaimer notification.");
 
 					NotificationHelper.showDisclaimerNotification(getContext());
 
 					return;
 				} else if (ExceptionToString.isUntrustedCertificateException(errors.getOverallException())) {
-					LOG.d("Syncer, untrusted certificate.");
+					LOG.warn("Syncer, untrusted certificate.");
 					try {
 						Who who = JobService.createWhoFromAccount(getContext(), account);
 						String baseUri = settings.getBaseUri(account);
@@ -655,7 +655,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 						return;
 					} catch (Exception ex) {
-						LOG.e("Syncer, untrusted certificate screen could not be opened.", ex);
+						LOG.error("Syncer, untrusted certificate screen could not be opened.", ex);
 					}
 				}
 			}
@@ -690,7 +690,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				);
 			}
 		} catch (Exception caught) {
-			LOG.e("Persisting error collector failed.", caught);
+			LOG.error("Persisting error collector failed.", caught);
 
 			// If writing the report fails, the notification carries that exception instead, so the
 			// user still sees a failure.

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Toast;
@@ -103,7 +103,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 new ErrorCollectorLoader(this, loadingPanel).readCollector(
                     (Uri) getIntent().getExtras().getParcelable(EXTRA_DATA));
             } else {
-                ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(e(),
+                ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(),
                         (Exception) getIntent().getSerializableExtra(EXTRA_EXCEPTION), null, null);
                 viewPager.setAdapter(reportPagerAdapter);
             }
@@ -138,15 +138,15 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showErrors(ErrorCollector collector) {
-        LOG.b("Initializing collector...");
+        LOG.debug("Initializing collector...");
 
         if (collector.getCollectorMap() == null) {
-            LOG.e("Collector map is empty. Closing.");
+            LOG.error("Collector map is empty. Closing.");
             return;
         }
 
         for (CalendarInfo calendarInfo : collector.getCollectorMap().keySet()) {
-            LOG.b("Info: {}", calendarInfo.getDisplayName());
+            LOG.debug("Info: {}", calendarInfo.getDisplayName());
             if (collector.getCollectorMap().get(calendarInfo) == null) {
 
             }
@@ -186,7 +186,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(e(), collector.getException(), infos, collectorList);
+        ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getException(), infos, collectorList);
         viewPager.setAdapter(reportPagerAdapter);
     }
 
@@ -224,7 +224,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         startActivity(intent);
     }
 
-    private class ReportPagerAdapter extends t {
+    private class ReportPagerAdapter extends FragmentPagerAdapter {
 
         private final Exception globalException;
         private final List<CalendarInfo> calendarInfos;
@@ -248,7 +248,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (globalException != null && position == 0) {
                 return SyncerReportFragment.newExceptionFragment(globalException);
             } else {
@@ -260,7 +260,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (globalException != null && position == 0) {
                 return getResources().getString(R.string.list_item_syncerreport_global_errors);
             } else {
@@ -272,7 +272,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return count;
         }
     }

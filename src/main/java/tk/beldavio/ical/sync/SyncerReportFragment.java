@@ -69,21 +69,21 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 					.build()
 					.update(contentClient) > 0)
 		{
-			LOG.c(
+			LOG.info(
 				"Updating ctag and sync token of: {} succeeded",
 				calendar.getDisplayName());
 		}
 		else
 		{
-			LOG.c("Updating ctag and sync token of: {} failed",
+			LOG.info("Updating ctag and sync token of: {} failed",
 				calendar.getDisplayName());
 		}
 	}
 
 	private CalDavSardineImpl createCalDavSardine()
 	{
-		AccountHelper accountHelper = new AccountHelper(c());
-		return CalDavSardineFactory.createSardine(c(),
+		AccountHelper accountHelper = new AccountHelper(getContext());
+		return CalDavSardineFactory.createSardine(getContext(),
 			accountHelper.getUsername(account),
 			accountHelper.getPassword(account));
 	}
@@ -99,7 +99,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 		args.putSerializable("calendarInfo", calendarInfo);
 
 		SyncerReportFragment fragment = new SyncerReportFragment();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -112,7 +112,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 		args.putSerializable("exc", e);
 
 		SyncerReportFragment fragment = new SyncerReportFragment();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -136,27 +136,27 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 			boolean exceptionMode = false;
 			loadingView = (LoadingPanel) view.findViewById(R.id.loading);
 
-			account = ((SyncerReportActivity) d()).getAccount();
+			account = ((SyncerReportActivity) getActivity()).getAccount();
 
 			// All provider access of this fragment goes through this accessor, scoped to the
 			// account's name and type.
 			contentClient = new CalendarScopedAccessor(
-				ProviderAccessor.forResolver(c()
+				ProviderAccessor.forResolver(getContext()
 					.getContentResolver()), account.name,
 				account.type);
 
-			if (b().containsKey("collector"))
+			if (getArguments().containsKey("collector"))
 			{
-				calendar = CaldavHelper.getOrCreateCalendar(c(), account,
-					(CalendarInfo) b().getSerializable(
+				calendar = CaldavHelper.getOrCreateCalendar(getContext(), account,
+					(CalendarInfo) getArguments().getSerializable(
 						"calendarInfo"));
 
-				items = collectStatuses((ErrorCollector.Collector) b()
+				items = collectStatuses((ErrorCollector.Collector) getArguments()
 					.getSerializable("collector"));
 			}
 			else
 			{
-				items = createExceptionStatuses((Exception) b()
+				items = createExceptionStatuses((Exception) getArguments()
 					.getSerializable("exc"));
 				exceptionMode = true;
 			}
@@ -171,7 +171,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 				listView = sectionListView;
 
 				sectionListView
-					.setPinnedHeaderView(LayoutInflater.from(d()).inflate(
+					.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
 						R.layout.list_item_syncerreport_header,
 						listView, false));
 
@@ -193,19 +193,19 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 				.groupStatusObjects(items);
 
 			adapter = new SyncReportAdapter(groupedEvents.getMap(),
-				e(), exceptionMode, this);
+				getResources(), exceptionMode, this);
 			adapter.setItems(groupedEvents.getList());
 
 			listView.setAdapter(adapter);
 		} catch (Exception e)
 		{
-			DialogFactory.showErrorDialog(d(), e,
+			DialogFactory.showErrorDialog(getActivity(), e,
 				new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(DialogInterface dialog)
 				{
-					d().finish();
+					getActivity().finish();
 				}
 			});
 		}
@@ -277,7 +277,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 	@Override
 	public void onDeleteClicked(final StatusObject<VEvent> statusObject)
 	{
-		DialogFactory.showDeleteEventDialog(d(),
+		DialogFactory.showDeleteEventDialog(getActivity(),
 			new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -323,13 +323,13 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 		{
 			if (statusObject.getEventId() > 0)
 			{
-				LOG.c("Removing event locally…");
+				LOG.info("Removing event locally…");
 				deleteLocalEvent(statusObject.getEventId());
 			}
 			else if (!TextUtils
 				.isEmpty(statusObject.getContent().getHref()))
 			{
-				LOG.c("Removing event from server: {}", statusObject
+				LOG.info("Removing event from server: {}", statusObject
 					.getContent().getHref());
 				deleteRemoteEvent(account,
 					statusObject.getContent().getHref());
@@ -370,11 +370,11 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 
 			if (delete > 0)
 			{
-				LOG.c("Removing event from local calendar: {}, delete count: {}", eventId, delete);
+				LOG.info("Removing event from local calendar: {}, delete count: {}", eventId, delete);
 			}
 			else
 			{
-				LOG.e("Removing event from local calendar: {}, failed.", eventId, delete);
+				LOG.error("Removing event from local calendar: {}, failed.", eventId, delete);
 			}
 			CalendarManager.notifyChanged(getContext());
 		}

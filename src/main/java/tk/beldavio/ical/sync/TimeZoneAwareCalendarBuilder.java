@@ -127,7 +127,7 @@ class TimeZoneAwareCalendarBuilder extends CalendarBuilder
 					}
 					else
 					{
-						log.e(
+						log.error(
 							"Timezone not found…");
 					}
 				}

@@ -28,8 +28,8 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.android.deprecatedutils.util.IntentUtils;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
@@ -64,7 +64,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     private Preferences settings;
     private UpdateInfo updateInfo;
 
-    private static final b log = c.a("tk.beldavio.ical.tasks.BootinUpTask");
+    private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tasks.BootinUpTask");
 
     private Handler handler2;
 
@@ -99,7 +99,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     public static String[] getMissingPermissions(Context context) {
         List<String> list = new ArrayList();
         for (String permission : REQUIRED_PERMISSIONS) {
-            if (android.support.v4.b.a_2.b(context, permission) == PackageManager.PERMISSION_DENIED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 list.add(permission);
             }
         }
@@ -131,7 +131,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 @Override
                 public void run() {
                     if (!startActivity.isFinishing()) {
-                        android.support.v4.app.a.a(startActivity, (String[]) missing, 200);
+                        android.support.v4.app.ActivityCompat.requestPermissions(startActivity, (String[]) missing, 200);
                     }
                 }
             }, 500);
@@ -152,7 +152,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 DialogFactory.showRemoveEventsDialog(startActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity.r();
+                        startActivity.finishWithoutPrompt();
                     }
                 });
                 return;
@@ -167,7 +167,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     }
 
     protected Void bootIn(Intent intent) {
-        log.b("Bootin up started…");
+        log.debug("Bootin up started…");
         showLoadingStep(R.string.task_bootin_up_loading_checkprequesites);
         try {
             // All four calendar providers must be present. If any is missing, initialized is false
@@ -184,7 +184,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             // initialized stays null on this path, so onLoadFinished must test initException
             // before it unboxes initialized.
             initException = e;
-            log.e("Initialization checking failed.", e);
+            log.error("Initialization checking failed.", e);
             return null;
         }
 
@@ -215,7 +215,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
         BootTool.TYPE type = BootTool.getBootType(getContext2());
 
         if (type != BootTool.TYPE.BOOT_CALLED) {
-            log.c("Boot was not called {}…", type);
+            log.info("Boot was not called {}…", type);
             // The request is tagged "BootinUp-" followed by the boot type.
             JobService.requestBoot(getContext2(), "BootinUp-" + type);
         }
@@ -261,7 +261,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             }
         } catch (Exception e) {
             uriException = e;
-            log.e("Parsing of uri failed.", e);
+            log.error("Parsing of uri failed.", e);
         }
 
         return null;
@@ -289,20 +289,20 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             DialogFactory.showFatalDialog((Activity) startActivity, initException, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    startActivity.r();
+                    startActivity.finishWithoutPrompt();
                 }
             });
         } else if (!initialized) {
             DialogFactory.showRemoveEventsDialog(startActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startActivity.r();
+                    startActivity.finishWithoutPrompt();
                 }
             });
         } else {
 
             if (license == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR || license == LicenseController.LICENSE.PREMIUM_UNLICENSED || license == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-                log.e("License error: {}", license);
+                log.error("License error: {}", license);
                 DialogFactory.showLicenseErrorDialog(startActivity, license, this);
                 pendingDialogs++;
             }
@@ -368,7 +368,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 DialogFactory.showAboutDialog(startActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity.r();
+                        startActivity.finishWithoutPrompt();
                     }
                 }, this);
                 pendingDialogs++;
@@ -414,10 +414,10 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
 
         // An intent replayed from history still carries its data, but it is not imported again.
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0) {
-            log.b("Launched from history with uri…");
+            log.debug("Launched from history with uri…");
             adapter = null;
         } else {
-            log.b("Parsing uri: {}", uri);
+            log.debug("Parsing uri: {}", uri);
 
             if (uri.getScheme().equals("file")) {
                 adapter = CredentialInputAdapter.fromUri(uri);
@@ -446,7 +446,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
         // The name is fixed, so each attachment overwrites the previous one.
         File file = new File(getContext2().getCacheDir(), "attachment.ics");
         FileOutputStream fos = null;
-        log.b("Loading file: {}", uri);
+        log.debug("Loading file: {}", uri);
 
         if (uri.getScheme().equals("content")) {
             try {
@@ -486,7 +486,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     private ContentProviderClient acquireProvider(Uri uri) {
         ContentProviderClient provider = startActivity.getContentResolver().acquireContentProviderClient(uri);
         if (provider == null) {
-            log.e("Essential contentprovider: {} is missing.", uri);
+            log.error("Essential contentprovider: {} is missing.", uri);
         }
         return provider;
     }

@@ -83,7 +83,7 @@ public class CalendarLoader extends LoadingTask {
         super(fragment, progressView);
 
         // Trailing space separates the prefix from the running count, for example prefix + 12.
-        this.progressPrefix = fragment.a(R.string.progress_loading_vevents) + " ";
+        this.progressPrefix = fragment.getString(R.string.progress_loading_vevents) + " ";
         this.configuration = configuration;
     }
 
@@ -268,14 +268,14 @@ public class CalendarLoader extends LoadingTask {
                         Charset cs = Charset.forName(preffered);
                         offset = indexOfBytes("BEGIN:VCALENDAR", streamBuffer, cs);
                         if (offset >= 0) {
-                            LOG2.c("Using preffered encoding: {}", preffered);
+                            LOG2.info("Using preffered encoding: {}", preffered);
 
                             return new Pair<>(cs, offset);
                         }
 
-                        LOG2.c("Preffered encoding not correct: {}", preffered);
+                        LOG2.info("Preffered encoding not correct: {}", preffered);
                     } catch (Exception e) {
-                        LOG2.d("Prefereed encoding not valid: {}", preffered);
+                        LOG2.warn("Prefereed encoding not valid: {}", preffered);
                     }
                 }
 
@@ -321,17 +321,17 @@ public class CalendarLoader extends LoadingTask {
                         return new Pair<>(encoding, offset);
                     }
 
-                    LOG2.d("Encoding could not be determined using UTF-8");
+                    LOG2.warn("Encoding could not be determined using UTF-8");
                 } finally {
                     // Runs on every return from the block above, including successful matches.
                     if (encoding != null) {
-                        LOG2.c("Finding encoding [{}] took {}ms",
+                        LOG2.info("Finding encoding [{}] took {}ms",
                                 new Object[]{encoding.name(), System.currentTimeMillis() - start});
                     }
                 }
 
             } catch (Exception e) {
-                LOG2.e("Could not determine encoding. ", e);
+                LOG2.error("Could not determine encoding. ", e);
             }
         }
 
@@ -370,7 +370,7 @@ public class CalendarLoader extends LoadingTask {
     private static void handleLoadError(ParserException e, BasicConnectionHandle handle, BasicInputAdapter adapter)
             throws ParserException, EmailClientDecodingException, EmptyFileException, IncompleteFileException,
             NoIcalendarFileException, ParsingWebsiteException, ProcessingCancelledException {
-        LOG2.e("Loading calendar failed on: {}", adapter.toString());
+        LOG2.error("Loading calendar failed on: {}", adapter.toString());
 
         String message = e.getMessage();
 
@@ -386,13 +386,13 @@ public class CalendarLoader extends LoadingTask {
             if (message.matches(".*error at line [1-9]+:expected \\[begin\\].*(doctype|html).*")) {
 
                 if (handle instanceof SardineConnectionHandle) {
-                    LOG2.d("Returning website exception with url.");
+                    LOG2.warn("Returning website exception with url.");
                     throw new ParsingWebsiteException(handle.getResource().toString(), e);
                 } else if (handle instanceof WebdavConnectionHandle) {
-                    LOG2.d("Returning website exception with url.");
+                    LOG2.warn("Returning website exception with url.");
                     throw new ParsingWebsiteException(handle.getResource().toString(), e);
                 } else {
-                    LOG2.d("Returning website exception without url.");
+                    LOG2.warn("Returning website exception without url.");
                     throw new ParsingWebsiteException(e);
                 }
             } else if (message.matches(".*error at line [1-9]+:expected \\[begin\\]" +
@@ -403,13 +403,13 @@ public class CalendarLoader extends LoadingTask {
 
             } else if (message.matches(".*error at line [1-9]+:expected \\[begin\\].*")) {
                 if (handle instanceof SardineConnectionHandle) {
-                    LOG2.d("Returning website exception with url.");
+                    LOG2.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(handle.getResource().toString(), e);
                 } else if (handle instanceof WebdavConnectionHandle) {
-                    LOG2.d("Returning website exception with url.");
+                    LOG2.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(handle.getResource().toString(), e);
                 } else {
-                    LOG2.d("Returning default no icalendar exception.");
+                    LOG2.warn("Returning default no icalendar exception.");
                     throw new NoIcalendarFileException(e);
                 }
             } else if (message.contains("unexpected end of file")) {
@@ -427,7 +427,7 @@ public class CalendarLoader extends LoadingTask {
 
     private static void cacheCalendar(Calendar c, BasicInputAdapter adapter, ImportConfiguration configuration) {
 
-        LOG2.b("Setting cached calendar.");
+        LOG2.debug("Setting cached calendar.");
         calendarCache.put(adapter.hashCode() + configuration.toCacheKey(), c);
     }
 
@@ -435,7 +435,7 @@ public class CalendarLoader extends LoadingTask {
      * Clears the cache
      */
     public static void clearCache() {
-        LOG2.b("Remove cached calendar.");
+        LOG2.debug("Remove cached calendar.");
         calendarCache.clear();
     }
 

@@ -151,6 +151,6 @@ public abstract class LoadingTask<PARAM, RESULT> extends AbstractAsyncTask<PARAM
 
     public Activity getActivity() {
         // The constructor used sets exactly one of activity and fragment.
-        return activity == null ? fragment.d() : activity;
+        return activity == null ? fragment.getActivity() : activity;
     }
 }

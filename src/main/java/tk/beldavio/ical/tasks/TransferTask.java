@@ -211,7 +211,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 		if (importConfig != null)
 			importConfig.setInteractive(false);
 
-		log.c("Transfer of calendar started\u2026");
+		log.info("Transfer of calendar started\u2026");
 
 		// The export uses no credential adapter and no extra parameters.
 		Calendar c =
@@ -298,7 +298,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 	protected void onSuccess(
 			Serializable a,
 			Serializable[] publishedData) {
-		log.c("Transfer of calendar succeeded\u2026");
+		log.info("Transfer of calendar succeeded\u2026");
 		// The outcome is shown through the importer's result handling, built from the same packed
 		// parameters.
 		importer.onImportResult(a,
@@ -381,7 +381,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 	protected void onError(
 			Exception e) {
 		super.onError(e);
-		log.c("Transfer of calendar failed\u2026");
+		log.info("Transfer of calendar failed\u2026");
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package tk.beldavio.ical.tools;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import edu.emory.mathcs.backport.java.util.g;
+import edu.emory.mathcs.backport.java.util.Collections;
 
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public class BackupCleaner {
 	// Leaves only the backups to remove in the list: the five newest and representatives of recent days, weeks and months are kept.
 	private <E extends FileNode<E>> void selectRetained(List<Pair<Date, E>> oldBackups) {
 		// Sorts newest first. The add* passes walk toward older entries.
-		g.a(oldBackups, new Comparator<Pair<Date, E>>() {
+		Collections.sort(oldBackups, new Comparator<Pair<Date, E>>() {
 			@Override
 			public int compare(Pair<Date, E> lhs, Pair<Date, E> rhs) {
 				return rhs.first.compareTo(lhs.first);

@@ -38,7 +38,7 @@ public class CalendarTools {
 
 		int deleted = contentResolver.delete(uri, null, null);
 
-		log.c("Calendar: {}, deleted -> {}", calendar.getDisplayName(), deleted);
+		log.info("Calendar: {}, deleted -> {}", calendar.getDisplayName(), deleted);
 
 		context.getContentResolver().notifyChange(AndroidCalendar.CALENDAR_URI, null);
 
@@ -66,7 +66,7 @@ public class CalendarTools {
 
 			calendarCursor = context.getContentResolver().query(uri, null, EXACT_SELECT, selectionArgs, null);
 			if (calendarCursor.getCount() > 1) {
-				log.d("Multiple calendars have same account name...[{}]", accountName);
+				log.warn("Multiple calendars have same account name...[{}]", accountName);
 			}
 
 			// The loop returns on the first row, so it behaves as a single moveToNext check.
@@ -98,7 +98,7 @@ public class CalendarTools {
 
 			calendarCursor = context.getContentResolver().query(uri, null, EXACT_SELECT, selectionArgs, null);
 			if (calendarCursor.getCount() > 1) {
-				log.d("Multiple calendars have same account name...[{}]", accountName);
+				log.warn("Multiple calendars have same account name...[{}]", accountName);
 			}
 
 			while (calendarCursor.moveToNext()) {
@@ -142,7 +142,7 @@ public class CalendarTools {
 		try {
 			String orderBy = AndroidCalendar.ACCOUNT_TYPE + ", " + AndroidCalendar.CALENDAR_SORT_KEY;
 			calendarCursor = contentResolver.query(AndroidCalendar.CALENDAR_URI, null, null, null, orderBy);
-			log.b("Found [{}] calendars.", calendarCursor.getCount());
+			log.debug("Found [{}] calendars.", calendarCursor.getCount());
 			while (calendarCursor.moveToNext()) {
 
 				try {
@@ -154,7 +154,7 @@ public class CalendarTools {
 						cals.add(cal);
 					}
 				} catch (Exception e) {
-					log.e("Calendar could not be loaded.", e);
+					log.error("Calendar could not be loaded.", e);
 				}
 			}
 		} finally {
@@ -171,7 +171,7 @@ public class CalendarTools {
 						null);
 				calc.setEventCount(eventCountCursor.getCount());
 			} catch (Exception e) {
-				log.e("Calendar count could not be loaded.", e);
+				log.error("Calendar count could not be loaded.", e);
 			} finally {
 				IoUtils.close(eventCountCursor);
 			}

@@ -106,7 +106,7 @@ public class CursorTool {
 				values.add(toContentValues());
 			}
 			final long end = System.currentTimeMillis();
-			log.b("Conversion of cursor took: {}ms with {} results.", (end - start), values.size());
+			log.debug("Conversion of cursor took: {}ms with {} results.", (end - start), values.size());
 			return values;
 		} finally {
 			IoUtils.close(cursor);

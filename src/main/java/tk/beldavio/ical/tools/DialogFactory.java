@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -92,22 +92,22 @@ public class DialogFactory {
 	private static final Logger log = LoggerFactory.getLogger("tk.drlu.ical.tools.DialogFactory");
 
 	public static void showLicenseErrorDialog(final Activity activity, LicenseController.LICENSE licenseError, DialogInterface.OnDismissListener dismissListener) {
-		final AlertDialog.Builder builder = createAlertBuilder(activity).a(R.string.license_error_title);
+		final AlertDialog.Builder builder = createAlertBuilder(activity).setTitle(R.string.license_error_title);
 		// Premium and free errors get their own HTML text. Any other value, including null, gets
 		// the plain "invalid" text.
 		if (licenseError == LicenseController.LICENSE.PREMIUM_LICENSE_ERROR) {
-			builder.b(HtmlConverter.fromHtml(activity.getString(R.string.license_error)));
+			builder.setMessage(HtmlConverter.fromHtml(activity.getString(R.string.license_error)));
 		} else if (licenseError == LicenseController.LICENSE.FREE_LICENSE_ERROR) {
-			builder.b(HtmlConverter.fromHtml(activity.getString(R.string.license_free_error)));
+			builder.setMessage(HtmlConverter.fromHtml(activity.getString(R.string.license_free_error)));
 		} else {
-			builder.b(R.string.license_invalid);
+			builder.setMessage(R.string.license_invalid);
 		}
 
-		builder.a(true);
+		builder.setCancelable(true);
 
-		builder.b(android.R.string.ok, null).a(R.string.dialog_error_send_log, new SupportEmailSender(activity, "License"));
+		builder.setNegativeButton(android.R.string.ok, null).setPositiveButton(R.string.dialog_error_send_log, new SupportEmailSender(activity, "License"));
 
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		if (dismissListener != null) {
 			dialog.setOnDismissListener(dismissListener);
 		}
@@ -119,7 +119,7 @@ public class DialogFactory {
 	 * belong here.
 	 */
 	public static AlertDialog.Builder createAlertBuilder(Context context) {
-		return new AlertDialog.Builder(context).c(R.drawable.ic_launcher);
+		return new AlertDialog.Builder(context).setIcon(R.drawable.ic_launcher);
 	}
 
 	public static void showPremiumDialog(final Context context, final LicenseInfo licenseInfo, final BaseActivity.DonateClickListener
@@ -134,8 +134,8 @@ public class DialogFactory {
 			message = context.getString(R.string.activity_caldavoverview_dialog_expired_message);
 		}
 
-		DialogFactory.createAlertBuilder(context).b(message).a(R.string.activity_caldavoverview_dialog_title).a(android.R.string.ok, null)
-		                             .b(R.string.dialog_donate_premium, donationListener).c();
+		DialogFactory.createAlertBuilder(context).setMessage(message).setTitle(R.string.activity_caldavoverview_dialog_title).setPositiveButton(android.R.string.ok, null)
+		                             .setNegativeButton(R.string.dialog_donate_premium, donationListener).show();
 	}
 
 	public static void showFavoriteDialog(Context context, String text, InputCallback inputCallback) {
@@ -150,19 +150,19 @@ public class DialogFactory {
 
 	public static void showEncryptionBrokenDialog(Context context, DialogInterface.OnClickListener clickListener, DialogInterface.OnClickListener
 			cancelClickListener) {
-		DialogFactory.createAlertBuilder(context).a(R.string.dialog_encryption_broken_title).b(R.string.error_encryption_master).a(R.string
-				.dialog_encryption_broken_settings, clickListener).b(android.R.string.cancel, cancelClickListener).c();
+		DialogFactory.createAlertBuilder(context).setTitle(R.string.dialog_encryption_broken_title).setMessage(R.string.error_encryption_master).setPositiveButton(R.string
+				.dialog_encryption_broken_settings, clickListener).setNegativeButton(android.R.string.cancel, cancelClickListener).show();
 	}
 
 	public static void showScheduleTagsDialog(Context context, DialogInterface.OnClickListener chooseTagListener, DialogInterface.OnClickListener
 			createNewTagListener, DialogInterface.OnClickListener cancelListener) {
 		DialogFactory.enableMessageLinks(DialogFactory.createAlertBuilder(context)
-		                                              .a(R.string.dialog_schedule_tags_title)
-		                                              .b(DialogFactory.formatMessage(context.getString(R.string.dialog_schedule_tags_message)))
-		                                              .a(R.string.dialog_schedule_tags_choose_tag, chooseTagListener)
-		                                              .c(R.string.dialog_schedule_tags_create_tag, createNewTagListener)
-		                                              .b(R.string.dialog_schedule_tags_continue_without_tag, cancelListener)
-		                                              .c());
+		                                              .setTitle(R.string.dialog_schedule_tags_title)
+		                                              .setMessage(DialogFactory.formatMessage(context.getString(R.string.dialog_schedule_tags_message)))
+		                                              .setPositiveButton(R.string.dialog_schedule_tags_choose_tag, chooseTagListener)
+		                                              .setNeutralButton(R.string.dialog_schedule_tags_create_tag, createNewTagListener)
+		                                              .setNegativeButton(R.string.dialog_schedule_tags_continue_without_tag, cancelListener)
+		                                              .show());
 	}
 
 	public static void showTagChooserDialog(Context context, List<String> tags, DialogInterface.OnClickListener chooseTagListener) {
@@ -172,8 +172,8 @@ public class DialogFactory {
 		for (int i = 0; i < tagsArray.length; i++) {
 			tagsArray[i] = tags.get(i);
 		}
-		DialogFactory.createAlertBuilder(context).a(R.string.view_insert_settings_tag_dialog_title).a(true).setItems(tagsArray, chooseTagListener).b(android
-				.R.string.cancel, null).c();
+		DialogFactory.createAlertBuilder(context).setTitle(R.string.view_insert_settings_tag_dialog_title).setCancelable(true).setItems(tagsArray, chooseTagListener).setNegativeButton(android
+				.R.string.cancel, null).show();
 	}
 
 	public static <E extends FileNode<E>> void showStorageChooserDialog(Context context, E[] storages, DialogInterface.OnClickListener
@@ -183,8 +183,8 @@ public class DialogFactory {
 		for (int i = 0; i < storagePaths.length; i++) {
 			storagePaths[i] = storages[i].getPath();
 		}
-		DialogFactory.createAlertBuilder(context).a(R.string.dialog_choose_mounted_storages_title).a(true).setItems(storagePaths, chooseStorageListener).b
-				(android.R.string.cancel, null).c();
+		DialogFactory.createAlertBuilder(context).setTitle(R.string.dialog_choose_mounted_storages_title).setCancelable(true).setItems(storagePaths, chooseStorageListener).setNegativeButton
+				(android.R.string.cancel, null).show();
 	}
 
 	public interface InputCallback {
@@ -231,17 +231,17 @@ public class DialogFactory {
 		if (dialogTitleRes == 0) {
 			dialogTitleRes = R.string.dialog_favorite_title;
 		}
-		final AlertDialog dialog = createAlertBuilder(context).a(dialogTitleRes).b(view).a(positiveButtonRes, null).b(android.R.string.cancel, new DialogInterface
+		final AlertDialog dialog = createAlertBuilder(context).setTitle(dialogTitleRes).setView(view).setPositiveButton(positiveButtonRes, null).setNegativeButton(android.R.string.cancel, new DialogInterface
 				.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ViewUtils.hideKeyboard(editText);
 				callback.onCancel3();
 			}
-		}).a(true).b();
+		}).setCancelable(true).create();
 		dialog.show();
 		// The positive button is wired after show() so that invalid input keeps the dialog open
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// String.matches tests the whole text against the pattern. So ".+" rejects an
@@ -268,20 +268,20 @@ public class DialogFactory {
 
 	public static void showAccountDeleteDialog(Context context, Account account, final DialogInterface.OnClickListener listener) {
 		createAlertBuilder(context)
-				.a(R.string.dialog_account_delete_title)
-				.b(context.getString(R.string.dialog_account_delete_message))
-				.a(android.R.string.yes, listener)
-				.b(android.R.string.no, null).b().show();
+				.setTitle(R.string.dialog_account_delete_title)
+				.setMessage(context.getString(R.string.dialog_account_delete_message))
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, null).create().show();
 	}
 
 	public static void showUnconnectDialog(Context context, List<String> calendars, final DialogInterface.OnClickListener listener) {
 		// Calendar names are joined with ", ", e.g. ["Work", "Home"] becomes "Work, Home".
 		final String join = Joiner.on(", ").join(calendars);
 		createAlertBuilder(context)
-				.a(R.string.activity_calcreate_dialog_unconnect_title)
-				.b(HtmlConverter.fromHtml(context.getString(R.string.activity_calcreate_dialog_unconnect_message, join)))
-				.a(android.R.string.yes, listener)
-				.b(android.R.string.no, null).b().show();
+				.setTitle(R.string.activity_calcreate_dialog_unconnect_title)
+				.setMessage(HtmlConverter.fromHtml(context.getString(R.string.activity_calcreate_dialog_unconnect_message, join)))
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, null).create().show();
 	}
 
 	public static void showCalendarUpdateDialog(final Account account, final Context context, final List<String> subResult, final List<String>
@@ -304,19 +304,19 @@ public class DialogFactory {
 			if (subResult != null && subResult.size() > 0) {
 				sb.append(context.getString(R.string.activity_calcreate_dialog_update_message_gotocalendar));
 			}
-			final AlertDialog.Builder builder = createAlertBuilder(context).a(R.string.activity_calcreate_dialog_update_title).b(HtmlConverter.fromHtml(sb.toString()));
+			final AlertDialog.Builder builder = createAlertBuilder(context).setTitle(R.string.activity_calcreate_dialog_update_title).setMessage(HtmlConverter.fromHtml(sb.toString()));
 
 			// Syncing is offered only when calendars were created and conflictRemove is false.
 			if (subResult != null && subResult.size() > 0 && !conflictRemove) {
-				builder.b(R.string.activity_calcreate_dialog_sync_now, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.activity_calcreate_dialog_sync_now, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						JobService.requestStart("CaldavDialogSync", context, JobService.createWhoFromAccount(context, account));
 					}
 				});
 			}
-			builder.a(android.R.string.ok, null);
-			final AlertDialog show = builder.b();
+			builder.setPositiveButton(android.R.string.ok, null);
+			final AlertDialog show = builder.create();
 			show.setOnDismissListener(listener);
 			show.show();
 		}
@@ -352,11 +352,11 @@ public class DialogFactory {
 				if (dontShowAgain) {
 					content += activity.getString(R.string.dialog_vendor_specific_permission_message_addition);
 				}
-				final AlertDialog.Builder builder = createAlertBuilder(activity).a(title).b(HtmlConverter.fromHtml(content)).a(R.string
+				final AlertDialog.Builder builder = createAlertBuilder(activity).setTitle(title).setMessage(HtmlConverter.fromHtml(content)).setPositiveButton(R.string
 						.dialog_vendor_specific_permission_settings, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						log.c("Opening {} premission screen\u2026", isXiaomi ? "xiaomi" : "huawei");
+						log.info("Opening {} premission screen\u2026", isXiaomi ? "xiaomi" : "huawei");
 						// Opening the vendor screen counts as acknowledged only in the
 						// dontShowAgain mode.
 						if (dontShowAgain) {
@@ -368,28 +368,28 @@ public class DialogFactory {
 						try {
 							activity.startActivity(i);
 						} catch (Exception e) {
-							log.e("Failed to open {} autostart dialog\u2026", isXiaomi ? "xiaomi" : "huawei", e);
+							log.error("Failed to open {} autostart dialog\u2026", isXiaomi ? "xiaomi" : "huawei", e);
 							showErrorDialog(activity, e);
 						}
 					}
-				}).b(R.string.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						log.c("Cancelling {} permission dialog\u2026", isXiaomi ? "xiaomi" : "huawei");
+						log.info("Cancelling {} permission dialog\u2026", isXiaomi ? "xiaomi" : "huawei");
 					}
 				});
 
 				if (dontShowAgain) {
-					builder.c(R.string.dialog_vendor_specific_permission_dont_show_again, new DialogInterface.OnClickListener() {
+					builder.setNeutralButton(R.string.dialog_vendor_specific_permission_dont_show_again, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							log.c("Disabling {} ondemand permission dialog\u2026", isXiaomi ? "xiaomi" : "huawei");
+							log.info("Disabling {} ondemand permission dialog\u2026", isXiaomi ? "xiaomi" : "huawei");
 							preferences.setShowVendorSpecificDialog(false);
 						}
 					});
 				}
 
-				final AlertDialog build = builder.c();
+				final AlertDialog build = builder.show();
 				build.setOnDismissListener(dismissListener);
 				return build;
 			}
@@ -399,17 +399,17 @@ public class DialogFactory {
 
 	public static void showNoProviderDialog(final Activity activity, DialogInterface.OnClickListener clickListener) {
 		final AlertDialog dialog = createAlertBuilder(activity)
-				.a(R.string.activity_choose_no_provider_title)
-				.b(R.string.activity_choose_no_provider_message)
-				.a(R.string.dialog_error_send_log, null)
-				.b(R.string.activity_choose_no_provider_exit, clickListener)
-				.a(false)
-				.b();
+				.setTitle(R.string.activity_choose_no_provider_title)
+				.setMessage(R.string.activity_choose_no_provider_message)
+				.setPositiveButton(R.string.dialog_error_send_log, null)
+				.setNegativeButton(R.string.activity_choose_no_provider_exit, clickListener)
+				.setCancelable(false)
+				.create();
 		dialog.show();
 		final SupportEmailSender supportEmailSender = new SupportEmailSender(activity, "Error");
 		// This handler is attached after show(), so clicking send-log leaves the dialog open and
 		// can be repeated. Only the exit button's listener is forwarded to the caller.
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				supportEmailSender.onClick(dialog, 0);
@@ -418,8 +418,8 @@ public class DialogFactory {
 	}
 
 	public static void showRemoveEventsDialog(Context context, DialogInterface.OnClickListener listener) {
-		createAlertBuilder(context).a(R.string.activity_insert_remove_events_title).b(R.string
-				.activity_insert_remove_events_message).a(android.R.string.yes, listener).b(android.R.string.cancel, null).c();
+		createAlertBuilder(context).setTitle(R.string.activity_insert_remove_events_title).setMessage(R.string
+				.activity_insert_remove_events_message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.cancel, null).show();
 	}
 
 
@@ -432,7 +432,7 @@ public class DialogFactory {
 	}
 
 	public static void showInfoDialog(String text, Context context, DialogInterface.OnDismissListener dismissListener) {
-		final AlertDialog dialog = DialogFactory.createAlertBuilder(context).a("Info").b(formatMessage(text)).c(android.R.string.ok, null).b();
+		final AlertDialog dialog = DialogFactory.createAlertBuilder(context).setTitle("Info").setMessage(formatMessage(text)).setNeutralButton(android.R.string.ok, null).create();
 		if (dismissListener != null) {
 			dialog.setOnDismissListener(dismissListener);
 		}
@@ -442,8 +442,8 @@ public class DialogFactory {
 
 	public static Dialog showMigrateDialog(Context context, DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener
 			migrateListener) {
-		final AlertDialog dialog = createAlertBuilder(context).a(R.string.dialog_migrate_title).b(R.string.dialog_migrate_message).b(R.string.cancel, null).a(R
-				.string.dialog_migrate_migrate, migrateListener).c(R.string.dialog_migrate_uninstall, cancelListener).b();
+		final AlertDialog dialog = createAlertBuilder(context).setTitle(R.string.dialog_migrate_title).setMessage(R.string.dialog_migrate_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R
+				.string.dialog_migrate_migrate, migrateListener).setNeutralButton(R.string.dialog_migrate_uninstall, cancelListener).create();
 
 		dialog.show();
 		return dialog;
@@ -452,17 +452,17 @@ public class DialogFactory {
 	public static void showImportAttendeesDialog(Context context, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener
 			noListener) {
 		createAlertBuilder(context)
-				.a(R.string.view_insert_settings_import_attendees_title)
-				.b(R.string.view_insert_settings_import_attendees_msg)
-				.a(R.string.view_insert_settings_import_attendees_yes, yesListener)
-				.b(R.string.view_insert_settings_import_attendees_no, noListener).c();
+				.setTitle(R.string.view_insert_settings_import_attendees_title)
+				.setMessage(R.string.view_insert_settings_import_attendees_msg)
+				.setPositiveButton(R.string.view_insert_settings_import_attendees_yes, yesListener)
+				.setNegativeButton(R.string.view_insert_settings_import_attendees_no, noListener).show();
 	}
 
 	public static Dialog showCalendarChooserDialog(Context context, CalendarAdapter calendarAdapter, final AdapterView.OnItemClickListener
 			adapterListener, DialogInterface.OnClickListener chooserCallback) {
 		final AlertDialog.Builder builder = createAlertBuilder(context);
 
-		builder.a(R.string.activity_choose_calendar_dialog_choose_title);
+		builder.setTitle(R.string.activity_choose_calendar_dialog_choose_title);
 
 		final ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.dialog_calendars, null, false);
 		final SectionListView listview = layout.findViewById(R.id.dialog_calendars_listview);
@@ -472,18 +472,18 @@ public class DialogFactory {
 		listview.setPinnedHeaderView(LayoutInflater.from(context).inflate(R.layout.list_item_calendar_header, listview, false));
 
 
-		builder.b(layout);
+		builder.setView(layout);
 
-		builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
 		if (chooserCallback != null) {
-			builder.a(R.string.dialog_calendars_open_calendar_chooser, chooserCallback);
+			builder.setPositiveButton(R.string.dialog_calendars_open_calendar_chooser, chooserCallback);
 		}
-		final Dialog dialog = builder.b();
+		final Dialog dialog = builder.create();
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -500,16 +500,16 @@ public class DialogFactory {
 	public static void showCalDavProviderDialog(Context context, final View.OnClickListener clickListener, List<CalDAVProvider> providers) {
 		AlertDialog.Builder builder = createAlertBuilder(context);
 
-		builder.a(R.string.activity_caldavconnect_choose);
+		builder.setTitle(R.string.activity_caldavconnect_choose);
 
 		ListView listView = new ListView(context);
 
 		int layoutMargin = context.getResources().getDimensionPixelSize(R.dimen.layout_margin);
 		listView.setPadding(0, layoutMargin, 0, 0);
 
-		builder.b(listView);
+		builder.setView(listView);
 
-		final Dialog dialog = builder.b(android.R.string.cancel, null).b();
+		final Dialog dialog = builder.setNegativeButton(android.R.string.cancel, null).create();
 
 		// Row clicks are handled by the adapter's click listener, so this item listener is left
 		// empty.
@@ -540,16 +540,16 @@ public class DialogFactory {
 		int layoutMargin = context.getResources().getDimensionPixelSize(R.dimen.layout_margin);
 		listView.setPadding(0, layoutMargin, 0, 0);
 		listView.setAdapter(new FavoriteAdapter(items, listener, true));
-		builder.b(listView).a(R.string.activity_import_dialog_favorites_title).b(android.R.string.cancel, null);
-		final Dialog dialog = builder.b();
+		builder.setView(listView).setTitle(R.string.activity_import_dialog_favorites_title).setNegativeButton(android.R.string.cancel, null);
+		final Dialog dialog = builder.create();
 		dialog.show();
 		return dialog;
 	}
 
 	public static void showMasterSyncDialog(Context context, DialogInterface.OnDismissListener dismissListener) {
 		final AlertDialog dialog = createAlertBuilder(context)
-				.a(R.string.dialog_master_sync_title)
-				.a(R.string.yes, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.dialog_master_sync_title)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// This turns on the global auto-sync switch, which affects every account
@@ -557,10 +557,10 @@ public class DialogFactory {
 						ContentResolver.setMasterSyncAutomatically(true);
 					}
 				})
-				.b(formatMessage(context.getString(R.string.dialog_master_sync_message)))
-				.b(R.string.no, null)
-				.a(true)
-				.b();
+				.setMessage(formatMessage(context.getString(R.string.dialog_master_sync_message)))
+				.setNegativeButton(R.string.no, null)
+				.setCancelable(true)
+				.create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 	}
@@ -569,12 +569,12 @@ public class DialogFactory {
 	public static void showSupportDialog(Context context, final DialogInterface.OnClickListener emailListener, final DialogInterface.OnClickListener
 			cancelListener) {
 		final AlertDialog dialog = createAlertBuilder(context)
-				.a(R.string.dialog_support_title)
-				.a(R.string.dialog_support_email, emailListener)
-				.b(formatMessage(context.getString(R.string.dialog_support_message)))
-				.b(android.R.string.cancel, cancelListener)
-				.a(false)
-				.b();
+				.setTitle(R.string.dialog_support_title)
+				.setPositiveButton(R.string.dialog_support_email, emailListener)
+				.setMessage(formatMessage(context.getString(R.string.dialog_support_message)))
+				.setNegativeButton(android.R.string.cancel, cancelListener)
+				.setCancelable(false)
+				.create();
 		dialog.show();
 		enableMessageLinks(dialog);
 	}
@@ -614,45 +614,45 @@ public class DialogFactory {
 
 	public static void showCertificateDialog(final Context context, X509Certificate certificate, final UIUserInteraction.ResultHolder resultHolder) {
 		createAlertBuilder(context)
-				.a(R.string.dialog_certificate_title)
-				.b(HtmlConverter.fromHtml(context.getString(R.string.dialog_certificate_message) + describeCertificate(context, certificate)))
-				.c(R.string.dialog_certificate_save, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.dialog_certificate_title)
+				.setMessage(HtmlConverter.fromHtml(context.getString(R.string.dialog_certificate_message) + describeCertificate(context, certificate)))
+				.setNeutralButton(R.string.dialog_certificate_save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						resultHolder.setResult(UIUserInteraction.RESULT.PERSIST);
 					}
 				})
-				.a(false)
-				.b(R.string.dialog_certificate_cancel, new DialogInterface.OnClickListener() {
+				.setCancelable(false)
+				.setNegativeButton(R.string.dialog_certificate_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						resultHolder.setResult(UIUserInteraction.RESULT.REJECT);
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 
 	public static void showHostnameCertificateDialog(final Context context, final String requestedHost, X509Certificate certificate, final
 	UIUserInteraction.ResultHolder resultHolder) {
 		createAlertBuilder(context)
-				.a(R.string.dialog_certificate_title)
-				.b(HtmlConverter.fromHtml(context.getString(R.string.dialog_hostname_unverified_message, requestedHost) + describeCertificate(context,
+				.setTitle(R.string.dialog_certificate_title)
+				.setMessage(HtmlConverter.fromHtml(context.getString(R.string.dialog_hostname_unverified_message, requestedHost) + describeCertificate(context,
 						certificate)))
-				.c(R.string.yes, new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						resultHolder.setResult(UIUserInteraction.RESULT.PERSIST);
 					}
 				})
-				.a(false)
-				.b(R.string.dialog_certificate_cancel, new DialogInterface.OnClickListener() {
+				.setCancelable(false)
+				.setNegativeButton(R.string.dialog_certificate_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						resultHolder.setResult(UIUserInteraction.RESULT.REJECT);
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 	private static String describeCertificate(Context context, X509Certificate certificate) {
@@ -671,15 +671,15 @@ public class DialogFactory {
 			proceedListener) {
 
 		final String appName = context.getString(R.string.app_name);
-		final AlertDialog.Builder builder = createAlertBuilder(context).a(R.string
-				.dialog_about_title).b(formatMessage(context.getString(R.string.dialog_about_message, appName, appName,
+		final AlertDialog.Builder builder = createAlertBuilder(context).setTitle(R.string
+				.dialog_about_title).setMessage(formatMessage(context.getString(R.string.dialog_about_message, appName, appName,
 						context.getString(R.string.dialog_about_notification), context.getString(R.string.dialog_about_providername), context
 								.getString(R.string.dialog_about_legal))));
 
 		// When clickListener is given, the accept button calls proceedListener, so proceedListener
 		// must be non-null as well. Without clickListener only an OK button is shown.
 		if (clickListener != null) {
-			builder.a(R.string.dialog_about_accept, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.dialog_about_accept, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Preferences.getInstance(context).resetAboutAccepted();
@@ -687,13 +687,13 @@ public class DialogFactory {
 					proceedListener.onClick(dialog, which);
 				}
 			});
-			builder.b(R.string.dialog_about_reject, clickListener);
+			builder.setNegativeButton(R.string.dialog_about_reject, clickListener);
 		} else {
-			builder.a(android.R.string.ok, null);
+			builder.setPositiveButton(android.R.string.ok, null);
 		}
 
-		builder.a(false);
-		final AlertDialog dialog = builder.b();
+		builder.setCancelable(false);
+		final AlertDialog dialog = builder.create();
 
 		dialog.show();
 
@@ -706,14 +706,14 @@ public class DialogFactory {
 	}
 
 	public static void showMessageDialog(Context context, String message) {
-		DialogFactory.createAlertBuilder(context).a(R.string.dialog_error_title).b(message).a(android.R.string.ok, null).c();
+		DialogFactory.createAlertBuilder(context).setTitle(R.string.dialog_error_title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	public static void showErrorDialog(final Activity activity, final Exception e, DialogInterface.OnDismissListener dismissListener) {
 		final String message = ExceptionToString.getErrorMessage(e, activity);
 
 		boolean showSettingsButton = false;
-		final AlertDialog.Builder builder = createAlertBuilder(activity).a(R.string.dialog_error_title).b(android.R.string.cancel, null).a(false).a(R.string
+		final AlertDialog.Builder builder = createAlertBuilder(activity).setTitle(R.string.dialog_error_title).setNegativeButton(android.R.string.cancel, null).setCancelable(false).setPositiveButton(R.string
 				.dialog_error_send_log, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -734,7 +734,7 @@ public class DialogFactory {
 
 		if (showSSLWorkaroundButton || showSettingsButton) {
 			final boolean finalShowSSLWorkaroundButton = showSSLWorkaroundButton;
-			builder.c(R.string.dialog_fatal_settings, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.dialog_fatal_settings, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (finalShowSSLWorkaroundButton) {
@@ -763,26 +763,26 @@ public class DialogFactory {
 
 		enableLinkMovement(errorTextView);
 
-		builder.b(layout);
-		final AlertDialog dialog = builder.b();
+		builder.setView(layout);
+		final AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 	}
 
 	public static void showFatalDialog(final Activity activity, final Throwable e, DialogInterface.OnDismissListener dismissListener) {
 		final AlertDialog.Builder builder = createAlertBuilder(activity)
-				.a(R.string.dialog_fatal_title)
-				.b(HtmlConverter.fromHtml(activity.getString(R.string.dialog_fatal_message, ExceptionToString.getErrorMessage(e, activity))))
-				.c(R.string.dialog_fatal_close, null)
-				.a(false)
-				.b(R.string.dialog_fatal_send_log, new SupportEmailSender(activity, "App won't start up", e));
+				.setTitle(R.string.dialog_fatal_title)
+				.setMessage(HtmlConverter.fromHtml(activity.getString(R.string.dialog_fatal_message, ExceptionToString.getErrorMessage(e, activity))))
+				.setNeutralButton(R.string.dialog_fatal_close, null)
+				.setCancelable(false)
+				.setNegativeButton(R.string.dialog_fatal_send_log, new SupportEmailSender(activity, "App won't start up", e));
 
 		// The settings button is added only for a SecurityException whose message mentions
 		// "CalendarProvider". Any other failure offers only close and send-log.
 		if (e instanceof SecurityException) {
 			final String message = e.getMessage();
 			if (!TextUtils.isEmpty(message) && message.contains("CalendarProvider")) {
-				builder.a(R.string.dialog_fatal_settings, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.dialog_fatal_settings, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						IntentUtils.openAppSettings(activity);
@@ -790,7 +790,7 @@ public class DialogFactory {
 				});
 			}
 		}
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 
@@ -798,34 +798,34 @@ public class DialogFactory {
 
 	public static void showCrashDialog(Activity activity, Throwable e, DialogInterface.OnDismissListener dismissListener) {
 		final AlertDialog dialog = createAlertBuilder(activity)
-				.a(R.string.dialog_appcrash_title)
-				.b(R.string.dialog_appcrash_message)
-				.b(android.R.string.cancel, null)
-				.a(false)
-				.a(R.string.dialog_appcrash_send_log, new SupportEmailSender(activity, "App Crash", e)).b();
+				.setTitle(R.string.dialog_appcrash_title)
+				.setMessage(R.string.dialog_appcrash_message)
+				.setNegativeButton(android.R.string.cancel, null)
+				.setCancelable(false)
+				.setPositiveButton(R.string.dialog_appcrash_send_log, new SupportEmailSender(activity, "App Crash", e)).create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 	}
 
 	public static void showDeleteEventDialog(Context context, final DialogInterface.OnClickListener listener) {
-		createAlertBuilder(context).a(R.string.dialog_delete_event_title).b(R.string.dialog_delete_event_message).a(android.R.string.yes, listener).b
-				(android.R.string.no, null).c();
+		createAlertBuilder(context).setTitle(R.string.dialog_delete_event_title).setMessage(R.string.dialog_delete_event_message).setPositiveButton(android.R.string.yes, listener).setNegativeButton
+				(android.R.string.no, null).show();
 	}
 
 	public static void showEventDeletedDialog(Context context) {
-		createAlertBuilder(context).a(R.string.dialog_event_deleted_title).b(R.string.dialog_event_deleted_message).a(android.R.string.ok, null)
-		                           .c();
+		createAlertBuilder(context).setTitle(R.string.dialog_event_deleted_title).setMessage(R.string.dialog_event_deleted_message).setPositiveButton(android.R.string.ok, null)
+		                           .show();
 	}
 
 	public static void showRateDialog(Context context, DialogInterface.OnClickListener rateClickListener, DialogInterface.OnClickListener
 			notYetClickListener, DialogInterface.OnClickListener neverClickListener) {
 		createAlertBuilder(context)
-				.a(R.string.dialog_rate_title)
-				.b(HtmlConverter.fromHtml(context.getString(R.string.dialog_rate_message)))
-				.a(R.string.dialog_rate_rate, rateClickListener)
-				.c(android.R.string.ok, null)
-				.c(R.string.dialog_rate_not_yet, notYetClickListener)
-				.b(R.string.dialog_rate_never, neverClickListener).b().show();
+				.setTitle(R.string.dialog_rate_title)
+				.setMessage(HtmlConverter.fromHtml(context.getString(R.string.dialog_rate_message)))
+				.setPositiveButton(R.string.dialog_rate_rate, rateClickListener)
+				.setNeutralButton(android.R.string.ok, null)
+				.setNeutralButton(R.string.dialog_rate_not_yet, notYetClickListener)
+				.setNegativeButton(R.string.dialog_rate_never, neverClickListener).create().show();
 	}
 
 
@@ -851,11 +851,11 @@ public class DialogFactory {
 	                                      DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener
 			                                      negativeListener) {
 		final AlertDialog dialog = createAlertBuilder(context)
-				.a(dialogTitle)
-				.b(formatMessage(dialogMessage))
-				.a(positiveButton, positiveListener)
-				.b(negativeButton, negativeListener)
-				.c();
+				.setTitle(dialogTitle)
+				.setMessage(formatMessage(dialogMessage))
+				.setPositiveButton(positiveButton, positiveListener)
+				.setNegativeButton(negativeButton, negativeListener)
+				.show();
 
 		enableMessageLinks(dialog);
 		return dialog;
@@ -863,10 +863,10 @@ public class DialogFactory {
 
 	public static void showDeleteConfirmDialog(Context context, String path, final DialogInterface.OnClickListener yesListener, DialogInterface
 			.OnClickListener cancelListener) {
-		createAlertBuilder(context).a(R.string.dialog_delete_generic_title).b(context.getString(R.string.dialog_delete_generic_content, path)).a(R
-		                                                                                                                                               .string.dialog_delete_generic_delete, yesListener).b(android.R
+		createAlertBuilder(context).setTitle(R.string.dialog_delete_generic_title).setMessage(context.getString(R.string.dialog_delete_generic_content, path)).setPositiveButton(R
+		                                                                                                                                               .string.dialog_delete_generic_delete, yesListener).setNegativeButton(android.R
 				                           .string.cancel, cancelListener)
-		                           .c();
+		                           .show();
 	}
 
 	public static void showEventFilterDialog(Context context, EventDisplayFragment.EventFilter[] filters, boolean[] checked, final boolean[] states,
@@ -878,7 +878,7 @@ public class DialogFactory {
 				// follow the order of filters, so states must be at least as long as filters.
 				states[which] = isChecked;
 			}
-		}).a(R.string.dialog_filter_events_title).a(R.string.dialog_filter_events_apply, okListener).b(R.string.dialog_filter_events_cancel, null).c
+		}).setTitle(R.string.dialog_filter_events_title).setPositiveButton(R.string.dialog_filter_events_apply, okListener).setNegativeButton(R.string.dialog_filter_events_cancel, null).show
 				();
 	}
 
@@ -891,19 +891,19 @@ public class DialogFactory {
 			callback.onClick(null, 0);
 		} else {
 			final AlertDialog.Builder builder = createAlertBuilder(context)
-					.a(R.string.activity_choose_dialog_delete_title);
+					.setTitle(R.string.activity_choose_dialog_delete_title);
 
 			if (index == 0) {
-				builder.b(context.getString(R.string.activity_choose_dialog_delete_confirm1, scheduleTitle));
+				builder.setMessage(context.getString(R.string.activity_choose_dialog_delete_confirm1, scheduleTitle));
 			} else {
-				builder.b(context.getString(R.string.activity_choose_dialog_delete_confirm2, scheduleTitle));
+				builder.setMessage(context.getString(R.string.activity_choose_dialog_delete_confirm2, scheduleTitle));
 			}
-			builder.a(R.string.activity_choose_dialog_delete_ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.activity_choose_dialog_delete_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showDeleteChoiceDialog(context, index + 1, callback, scheduleTitle);
 				}
-			}).b(android.R.string.cancel, null).c();
+			}).setNegativeButton(android.R.string.cancel, null).show();
 		}
 	}
 
@@ -936,9 +936,9 @@ public class DialogFactory {
 		}
 		message.append(context.getString(R.string.dialog_settings_export_success_path, path));
 		final AlertDialog dialog = DialogFactory.createAlertBuilder(context)
-				.a(R.string.dialog_settings_export_success_title)
-				.b(HtmlConverter.fromHtml(message.toString()))
-				.a(android.R.string.ok, null).b();
+				.setTitle(R.string.dialog_settings_export_success_title)
+				.setMessage(HtmlConverter.fromHtml(message.toString()))
+				.setPositiveButton(android.R.string.ok, null).create();
 		dialog.show();
 		return dialog;
 	}
@@ -989,9 +989,9 @@ public class DialogFactory {
 					("<br>");
 		}
 		final AlertDialog dialog = DialogFactory.createAlertBuilder(context)
-				.a(R.string.dialog_settings_import_success_title)
-				.b(HtmlConverter.fromHtml(message.toString()))
-				.a(android.R.string.ok, null).b();
+				.setTitle(R.string.dialog_settings_import_success_title)
+				.setMessage(HtmlConverter.fromHtml(message.toString()))
+				.setPositiveButton(android.R.string.ok, null).create();
 		dialog.show();
 		return dialog;
 	}
@@ -1026,10 +1026,10 @@ public class DialogFactory {
 		final CheckBox exportTransferCheckbox = layout.findViewById(R.id.dialog_settings_export_planned_transfers);
 
 		final AlertDialog dialog = DialogFactory.createAlertBuilder(context)
-				.a(R.string.dialog_settings_export_title)
-				.b(layout)
-				.a(android.R.string.ok, null)
-				.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.dialog_settings_export_title)
+				.setView(layout)
+				.setPositiveButton(android.R.string.ok, null)
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						exportCallback.onCancel4();
@@ -1040,10 +1040,10 @@ public class DialogFactory {
 						exportCallback.onCancel4();
 					}
 				})
-				.b();
+				.create();
 
 		dialog.show();
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// When a file password was passed in, the password view is hidden and not
@@ -1123,15 +1123,15 @@ public class DialogFactory {
 		selectCalendarView.setDisplayType(CalendarView.DISPLAY_TYPE.FULL_SKIP_UNINFORMATIVE);
 		selectCalendarView.setCalendar(defaultTargetCalendar);
 		final AlertDialog.Builder builder = DialogFactory.createAlertBuilder(context);
-		builder.a(R.string.dialog_settings_import_schedule_title);
-		builder.b(layout);
-		builder.b(R.string.dialog_settings_import_schedule_decision_later, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.dialog_settings_import_schedule_title);
+		builder.setView(layout);
+		builder.setNegativeButton(R.string.dialog_settings_import_schedule_decision_later, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selectedTargetCalendarId[0] = 0;
 			}
 		});
-		builder.c(R.string.dialog_settings_import_schedule_decision_selected, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.dialog_settings_import_schedule_decision_selected, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selectedTargetCalendarId[0] = selectCalendarView.getCalendar() != null ? selectCalendarView.getCalendar().getId() : 0;
@@ -1139,7 +1139,7 @@ public class DialogFactory {
 		});
 		// The "create" choice (-1) is only offered when the source calendar is local.
 		if (sourceCalendar != null && sourceCalendar.isLocal()) {
-			builder.a(R.string.dialog_settings_import_schedule_decision_create, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.dialog_settings_import_schedule_decision_create, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					selectedTargetCalendarId[0] = -1;
@@ -1149,7 +1149,7 @@ public class DialogFactory {
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final AlertDialog dialog = builder.b();
+				final AlertDialog dialog = builder.create();
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -1177,10 +1177,10 @@ public class DialogFactory {
 		final PasswordView passwordView = layout.findViewById(R.id.dialog_encryption_password);
 		((TextView) layout.findViewById(R.id.dialog_encryption_message)).setText(HtmlConverter.fromHtml(context.getString(R.string
 				.dialog_encryption_message)));
-		final AlertDialog dialog = DialogFactory.createAlertBuilder(context).a(R.string.dialog_encryption_title).b(layout).a(android.R.string.ok, null).b
-				(android.R.string.cancel, null).b();
+		final AlertDialog dialog = DialogFactory.createAlertBuilder(context).setTitle(R.string.dialog_encryption_title).setView(layout).setPositiveButton(android.R.string.ok, null).setNegativeButton
+				(android.R.string.cancel, null).create();
 		dialog.show();
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (passwordView.validate()) {
@@ -1209,14 +1209,14 @@ public class DialogFactory {
 	}
 
 	public static void showOverwriteDialog(Context context, DialogInterface.OnClickListener callback) {
-		createAlertBuilder(context).a(R.string.activity_save_overwrite_title).b(R.string.activity_save_overwrite_message).a(android.R.string.yes,
-				callback).b(android
-				.R.string.cancel, null).b().show();
+		createAlertBuilder(context).setTitle(R.string.activity_save_overwrite_title).setMessage(R.string.activity_save_overwrite_message).setPositiveButton(android.R.string.yes,
+				callback).setNegativeButton(android
+				.R.string.cancel, null).create().show();
 	}
 
 	public static Dialog showEventDisplayDialog(final Context context, ListAdapter2 eventDisplayAdapter) {
-		final Dialog dialog = createAlertBuilder(context).a(R.string.dialog_event_display_title).setAdapter(eventDisplayAdapter, null).c(android.R.string.ok,
-				null).b();
+		final Dialog dialog = createAlertBuilder(context).setTitle(R.string.dialog_event_display_title).setAdapter(eventDisplayAdapter, null).setNeutralButton(android.R.string.ok,
+				null).create();
 		dialog.show();
 		return dialog;
 	}
@@ -1247,7 +1247,7 @@ public class DialogFactory {
 		// The header is inserted after the children were collected. It is therefore not part of
 		// items or states, and index 0 in the callbacks is still the first checkable child.
 		if (title != 0) {
-			final z headerView = new z(context);
+			final AppCompatTextView headerView = new AppCompatTextView(context);
 			headerView.setText(HtmlConverter.fromHtml("<b>" + context.getString(title) + "</b>"));
 			int padding = context.getResources().getDimensionPixelSize(R.dimen.group_text_padding_double);
 			headerView.setPadding(padding, 0, padding, padding);
@@ -1277,7 +1277,7 @@ public class DialogFactory {
 			}
 		}
 		final boolean[] startStates = Arrays.copyOf(states, states.length);
-		createAlertBuilder(context).a(R.string.menu_settings).c(android.R.string.ok, null).b(layout)
+		createAlertBuilder(context).setTitle(R.string.menu_settings).setNeutralButton(android.R.string.ok, null).setView(layout)
 		                           .setOnDismissListener(new DialogInterface.OnDismissListener() {
 			                           @Override
 			                           public void onDismiss(DialogInterface dialog) {
@@ -1288,11 +1288,11 @@ public class DialogFactory {
 					                           callback.onResult(states);
 				                           }
 			                           }
-		                           }).c();
+		                           }).show();
 	}
 
 	public static void showSnackbar(View view, int resId, View.OnClickListener dontShowAgainListener) {
-		Snackbar.make(view, resId, Snackbar.LENGTH_LONG).setAction(R.string.progress_snackbar_dont_show_again, dontShowAgainListener).b();
+		Snackbar.make(view, resId, Snackbar.LENGTH_LONG).setAction(R.string.progress_snackbar_dont_show_again, dontShowAgainListener).show();
 	}
 
 	public static void showChangelogDialog(Context context, DialogInterface.OnDismissListener dismissListener) {
@@ -1304,17 +1304,17 @@ public class DialogFactory {
 		} else {
 			url = context.getString(R.string.linkcatcher_url_playstore);
 		}
-		final Dialog dialog = createAlertBuilder(context).a(R.string.dialog_changelog_title).a(android.R.string.ok,
-				null).b(formatMessage(context.getString
-				(R.string.dialog_changelog_message, url))).b();
+		final Dialog dialog = createAlertBuilder(context).setTitle(R.string.dialog_changelog_title).setPositiveButton(android.R.string.ok,
+				null).setMessage(formatMessage(context.getString
+				(R.string.dialog_changelog_message, url))).create();
 		dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 		enableMessageLinks(dialog);
 	}
 
 	public static void showLicenseDialog(final Context context) {
-		createAlertBuilder(context).a(R.string.dialog_license_title).b(HtmlConverter.fromHtml(context.getString(R.string.dialog_license_message)))
-		                           .c(android.R.string.ok, null).b().show();
+		createAlertBuilder(context).setTitle(R.string.dialog_license_title).setMessage(HtmlConverter.fromHtml(context.getString(R.string.dialog_license_message)))
+		                           .setNeutralButton(android.R.string.ok, null).create().show();
 	}
 
 	public static void showDeleteSuccessDialog(final Spanned spanned, final Context context, final DialogInterface.OnClickListener sendListener,
@@ -1332,22 +1332,22 @@ public class DialogFactory {
 
 	private static void showSuccessDialog(final int titleRes, final Spanned spanned, final Context context, final DialogInterface.OnClickListener
 			sendListener, final DialogInterface.OnClickListener dismissListener, final DialogInterface.OnClickListener listener) {
-		final AlertDialog.Builder builder = createAlertBuilder(context).a(titleRes).b(spanned).b(R.string.dialog_success_not_good, new DialogInterface.OnClickListener
+		final AlertDialog.Builder builder = createAlertBuilder(context).setTitle(titleRes).setMessage(spanned).setNegativeButton(R.string.dialog_success_not_good, new DialogInterface.OnClickListener
 				() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showSupportDialog(context, sendListener, dismissListener);
 			}
-		}).c(android.R.string.ok, dismissListener).a(false);
+		}).setNeutralButton(android.R.string.ok, dismissListener).setCancelable(false);
 		// The "show events" button exists only with a listener. Its handler is attached after
 		// show(), so the dialog stays open and the listener receives a null dialog and 0.
 		if (listener != null) {
-			builder.a(R.string.dialog_success_show_events, null);
+			builder.setPositiveButton(R.string.dialog_success_show_events, null);
 		}
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 		if (listener != null) {
-			dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					listener.onClick(null, 0);
@@ -1365,9 +1365,9 @@ public class DialogFactory {
 			final CheckBox checkBox = layout.findViewById(R.id.dialog_checkbox_checkbox);
 			checkBox.setText(HtmlConverter.fromHtml(context.getString(R.string.dialog_choose_import_message)));
 			createAlertBuilder(context)
-					.a(R.string.dialog_choose_import_title)
-					.b(layout)
-					.b(R.string.dialog_choose_import_planer, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.dialog_choose_import_title)
+					.setView(layout)
+					.setNegativeButton(R.string.dialog_choose_import_planer, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The choice is remembered only when the box is ticked: 1 for planner,
@@ -1378,7 +1378,7 @@ public class DialogFactory {
 							plannerListener.onClick(dialog, which);
 						}
 					})
-					.c(R.string.dialog_choose_import_import, new DialogInterface.OnClickListener() {
+					.setNeutralButton(R.string.dialog_choose_import_import, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (checkBox.isChecked()) {
@@ -1386,7 +1386,7 @@ public class DialogFactory {
 							}
 							importListener.onClick(dialog, which);
 						}
-					}).a(false).b().show();
+					}).setCancelable(false).create().show();
 		} else if (importPlanerSetting == 1) {
 			plannerListener.onClick(null, 0);
 		} else {
@@ -1402,12 +1402,12 @@ public class DialogFactory {
 
 	private static void showDonateDialog(final Context context, DialogInterface.OnClickListener donateListener, final DialogInterface
 			.OnClickListener beerListener, final DialogInterface.OnClickListener noListener, final String title) {
-		final AlertDialog.Builder alertBuilder = createAlertBuilder(context).a(R.string.dialog_donate_title);
+		final AlertDialog.Builder alertBuilder = createAlertBuilder(context).setTitle(R.string.dialog_donate_title);
 
 		CharSequence donationMessage;
 		// Only non-premium users get the donate button and the HTML message.
 		if (!LicenseController.getInstance(context).isPremium()) {
-			alertBuilder.a(R.string.dialog_donate_premium, donateListener);
+			alertBuilder.setPositiveButton(R.string.dialog_donate_premium, donateListener);
 			donationMessage = HtmlConverter.fromHtml(context.getString(R.string.dialog_donate_message));
 		} else {
 			donationMessage = context.getString(R.string.dialog_donate_message_premium);
@@ -1415,12 +1415,12 @@ public class DialogFactory {
 		// A title is placed above the donation text, separated by a blank line, and the combined
 		// text is converted as HTML.
 		if (title != null) {
-			alertBuilder.b(HtmlConverter.fromHtml(title + "<br><br>" + donationMessage));
+			alertBuilder.setMessage(HtmlConverter.fromHtml(title + "<br><br>" + donationMessage));
 		} else {
-			alertBuilder.b(donationMessage);
+			alertBuilder.setMessage(donationMessage);
 		}
-		alertBuilder.c(R.string.dialog_donate_beer, beerListener);
-		alertBuilder.a(false);
+		alertBuilder.setNeutralButton(R.string.dialog_donate_beer, beerListener);
+		alertBuilder.setCancelable(false);
 		// A cancel is reported to noListener as if "no" had been pressed, with which 0.
 		alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -1430,18 +1430,18 @@ public class DialogFactory {
 				}
 			}
 		});
-		alertBuilder.b(R.string.dialog_donate_no, noListener).c();
+		alertBuilder.setNegativeButton(R.string.dialog_donate_no, noListener).show();
 	}
 
 	public static void showPurgeDialog(final Context context, final DialogInterface.OnClickListener yesListener) {
-		createAlertBuilder(context).a(R.string.dialog_purge_title).b(R.string.dialog_purge_message).a(R.string.yes, null).a(false).b(R.string.no,
-				yesListener).b().show();
+		createAlertBuilder(context).setTitle(R.string.dialog_purge_title).setMessage(R.string.dialog_purge_message).setPositiveButton(R.string.yes, null).setCancelable(false).setNegativeButton(R.string.no,
+				yesListener).create().show();
 	}
 
 	public static void showScheduleDeleteDialog(final Context context, final DialogInterface.OnClickListener yesListener) {
-		createAlertBuilder(context).a(R.string.dialog_schedule_delete_title).b(R.string.dialog_schedule_delete_message).a(R.string.yes,
-				yesListener).b(R.string.no, null)
-		                           .b().show();
+		createAlertBuilder(context).setTitle(R.string.dialog_schedule_delete_title).setMessage(R.string.dialog_schedule_delete_message).setPositiveButton(R.string.yes,
+				yesListener).setNegativeButton(R.string.no, null)
+		                           .create().show();
 	}
 
 	public interface CharsetCallback {
@@ -1469,7 +1469,7 @@ public class DialogFactory {
 					callback.onSelected(null);
 				}
 			}
-		}).a(R.string.view_insert_settings_character_encoding).a(android.R.string.cancel, null).c();
+		}).setTitle(R.string.view_insert_settings_character_encoding).setPositiveButton(android.R.string.cancel, null).show();
 	}
 
 	public interface WlanItemCallback {
@@ -1479,7 +1479,7 @@ public class DialogFactory {
 	public static void showWlanScanDialog(Context context, ListAdapter2 wlanAdapter, final List<WlanItem> selectedItems, WlanItemCallback callback) {
 		final View layout = LayoutInflater.from(context).inflate(R.layout.dialog_wlan_scan, null);
 		final SectionListView listView = layout.findViewById(R.id.dialog_wlan_scan_listview);
-		final AlertDialog dialog = createAlertBuilder(context).a(R.string.dialog_wlan_scan_title).b(layout).c(android.R.string.cancel, null).b();
+		final AlertDialog dialog = createAlertBuilder(context).setTitle(R.string.dialog_wlan_scan_title).setView(layout).setNeutralButton(android.R.string.cancel, null).create();
 		dialog.show();
 
 		listView.setPinnedHeaderView(LayoutInflater.from(context).inflate(R.layout.list_item_wlan_header, listView, false));
@@ -1503,7 +1503,7 @@ public class DialogFactory {
 			.FileChooseCallback<E> callback) {
 		final View layout = LayoutInflater.from(context).inflate(R.layout.dialog_file_list, null);
 		final SectionListView listView = layout.findViewById(R.id.dialog_file_list_listview);
-		final AlertDialog dialog = createAlertBuilder(context).a(R.string.dialog_file_list_title).b(layout).c(android.R.string.cancel, null).b();
+		final AlertDialog dialog = createAlertBuilder(context).setTitle(R.string.dialog_file_list_title).setView(layout).setNeutralButton(android.R.string.cancel, null).create();
 		dialog.show();
 
 
@@ -1553,13 +1553,13 @@ public class DialogFactory {
 		beerMoreButton.setOnClickListener(clickListener);
 		// The listener's which argument is 0 when leaving or cancelling. Otherwise it is the
 		// current rating, from 1 to 5.
-		DialogFactory.createAlertBuilder(context).a(R.string.dialog_beer_tile).b(R.string.dialog_beer_leavebar, new DialogInterface.OnClickListener()
+		DialogFactory.createAlertBuilder(context).setTitle(R.string.dialog_beer_tile).setNegativeButton(R.string.dialog_beer_leavebar, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.onClick(dialog, 0);
 			}
-		}).a(R.string.dialog_beer_proceed, new DialogInterface.OnClickListener() {
+		}).setPositiveButton(R.string.dialog_beer_proceed, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.onClick(dialog, (int) ratingBar.getRating());
@@ -1569,6 +1569,6 @@ public class DialogFactory {
 			public void onCancel(DialogInterface dialog) {
 				listener.onClick(dialog, 0);
 			}
-		}).b(layout).c();
+		}).setView(layout).show();
 	}
 }

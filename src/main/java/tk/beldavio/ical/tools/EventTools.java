@@ -50,7 +50,7 @@ public class EventTools {
         // included in the uri above!
         int i = accessor.delete(eventUri, null, null);
         // The count is usually 0 or 1, since only one id is addressed.
-        log.a("Deleted event[{}], events removed: {}", new Object[]{eventId, i});
+        log.trace("Deleted event[{}], events removed: {}", new Object[]{eventId, i});
         return i;
     }
 
@@ -179,16 +179,16 @@ public class EventTools {
         }
 
         if (ids != null && ids.size() != 0 || !saveDeleted) {
-            log.b("[{}] Found existing events by uid.", ical4jUid);
+            log.debug("[{}] Found existing events by uid.", ical4jUid);
         } else {
             ids = findEventsByValues(accessor, eventValues);
             if (ids != null && ids.size() > 0) {
-                log.b("[{}] Found existing events by combined values.", ical4jUid);
+                log.debug("[{}] Found existing events by combined values.", ical4jUid);
             }
         }
 
         if (ids == null || ids.size() == 0) {
-            log.b("[{}] Event not found.", ical4jUid);
+            log.debug("[{}] Event not found.", ical4jUid);
         }
 
         return ids;
@@ -218,7 +218,7 @@ public class EventTools {
                     return ids;
                 }
             } catch (Exception ex) {
-                log.e("Querying event with uid failed.", ex);
+                log.error("Querying event with uid failed.", ex);
             } finally {
                 IoUtils.closeQuietly(cursor);
             }
@@ -244,7 +244,7 @@ public class EventTools {
                     .build2()
                     .delete(accessor);
 
-            log.b("Found events: {}", cursor.getCount());
+            log.debug("Found events: {}", cursor.getCount());
             if (cursor == null || cursor.getCount() <= 0) {
                 return null;
             }
@@ -254,7 +254,7 @@ public class EventTools {
                 eventsFound.add(eventId);
             }
         } catch (Exception ex) {
-            log.e("Querying event with fallback uid failed.", ex);
+            log.error("Querying event with fallback uid failed.", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -281,7 +281,7 @@ public class EventTools {
                 }
 
             } catch (Exception ex) {
-                log.e("Querying event with uid failed.", ex);
+                log.error("Querying event with uid failed.", ex);
             } finally {
                 IoUtils.closeQuietly(eventCursor);
             }
@@ -325,7 +325,7 @@ public class EventTools {
 
         String end = eventValues.getAsString(EventColumns.DTEND);
         if (TextUtils.isEmpty(end)) {
-            log.b("Using duration for query.");
+            log.debug("Using duration for query.");
             queryBuilder = appendCondition(eventValues, EventColumns.DURATION, queryValues, queryBuilder);
         }
 
@@ -343,7 +343,7 @@ public class EventTools {
                 return ids;
             }
         } catch (Exception ex) {
-            log.e("Querying event with combination failed.", ex);
+            log.error("Querying event with combination failed.", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }

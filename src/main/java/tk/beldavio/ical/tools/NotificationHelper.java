@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 import tk.beldavio.ical.AppConstants;
 import tk.beldavio.ical.CertFixActivity;
@@ -22,14 +22,14 @@ public class NotificationHelper {
 		// Request code 0 means that intents filter-equal to an earlier one share its
 		// PendingIntent. FLAG_UPDATE_CURRENT then gives all of them the newest extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		af.d builder = createBuilder(context)
-				.a(title)
-				.b(text)
-				.a(new af.c().b(text).a(title));
+		NotificationCompat.Builder builder = createBuilder(context)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title));
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		builder.a(pendingIntent);
-		builder.b(true);
-		notificationManager.notify(id, builder.a());
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(true);
+		notificationManager.notify(id, builder.build());
 	}
 
 	public static void showDisclaimerNotification(Context context) {
@@ -52,18 +52,18 @@ public class NotificationHelper {
 		// intents target the same activity.
 		PendingIntent showErrorsPendingIntent = PendingIntent.getActivity(context, id + 1, showErrorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent syncAgainPendingIntent = PendingIntent.getActivity(context, id + 2, syncAgainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		af.d builder = createBuilder(context)
-				.a(title)
-				.b(message)
-				.a(new af.c().b(message).a(title));
+		NotificationCompat.Builder builder = createBuilder(context)
+				.setContentTitle(title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title));
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The show-errors intent serves both as the tap action and as a button.
-		builder.a(showErrorsPendingIntent);
-		builder.a(0, context.getString(R.string.syncer_notification_button_sync_again), syncAgainPendingIntent);
-		builder.a(0, context.getString(R.string.syncer_notification_button_show_errors), showErrorsPendingIntent);
+		builder.setContentIntent(showErrorsPendingIntent);
+		builder.addAction(0, context.getString(R.string.syncer_notification_button_sync_again), syncAgainPendingIntent);
+		builder.addAction(0, context.getString(R.string.syncer_notification_button_show_errors), showErrorsPendingIntent);
 
-		builder.b(true);
-		notificationManager.notify(id, builder.a());
+		builder.setAutoCancel(true);
+		notificationManager.notify(id, builder.build());
 	}
 
 	/**
@@ -73,13 +73,13 @@ public class NotificationHelper {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
-	public static af.d createBuilder(Context context) {
-		af.d builder = new af.d(context);
+	public static NotificationCompat.Builder createBuilder(Context context) {
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		// SDK 21 and up get icon_l; older versions get icon.
 		if (Build.VERSION.SDK_INT >= 21) {
-			builder.a(R.drawable.icon_l);
+			builder.setSmallIcon(R.drawable.icon_l);
 		} else {
-			builder.a(R.drawable.icon);
+			builder.setSmallIcon(R.drawable.icon);
 		}
 		return builder;
 	}

@@ -3,7 +3,7 @@ package tk.beldavio.ical.tools;
 import android.text.TextUtils;
 
 import com.google.common.collect.LinkedListMultimap;
-import com.google.common.collect.h;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import tk.beldavio.ical.processor.StatusObject;
 public class RecurrenceGrouper {
 	// Overrides that share their UID with another event are grouped under that event's hash.
 	public static GroupedEvents<VEvent> groupRecurrences(ComponentList list) {
-		LinkedListMultimap map = LinkedListMultimap.a();
+		LinkedListMultimap map = LinkedListMultimap.create();
 
 		List recurrences = new ArrayList(list.size());
 		for (Object o : list) {
@@ -29,7 +29,7 @@ public class RecurrenceGrouper {
 					// UID value. Only that event's hash is used as the key.
 					VEvent sameUidEvent = findSameUidEvent(list, event);
 					if (sameUidEvent != null) {
-						map.a(Integer.valueOf(EventTools.getEventHash(sameUidEvent)), event);
+						map.put(Integer.valueOf(EventTools.getEventHash(sameUidEvent)), event);
 						continue;
 					}
 				}
@@ -65,14 +65,14 @@ public class RecurrenceGrouper {
 	 * override itself, because this lookup does not exclude it.
 	 */
 	public static GroupedEvents<StatusObject<VEvent>> groupStatusObjects(List<StatusObject<VEvent>> list) {
-		LinkedListMultimap outMap = LinkedListMultimap.a();
+		LinkedListMultimap outMap = LinkedListMultimap.create();
 		List outList = new ArrayList();
 		for (StatusObject<VEvent> statusObject : list) {
 			StatusContent<VEvent> content = statusObject.getContent();
 			if (hasUid(content)) {
 				StatusObject<VEvent> similarUidStatus = findSameUidStatus(list, content);
 				if (similarUidStatus != null) {
-					outMap.a(Integer.valueOf(similarUidStatus.hashCode()), statusObject);
+					outMap.put(Integer.valueOf(similarUidStatus.hashCode()), statusObject);
 					continue;
 				}
 			}
@@ -134,15 +134,15 @@ public class RecurrenceGrouper {
 	 * Both are kept by reference.
 	 */
 	public static class GroupedEvents<E> {
-		private h<Integer, E> multimap;
+		private Multimap<Integer, E> multimap;
 		private List<E> list;
 
-		public GroupedEvents(h<Integer, E> map, List<E> list) {
+		public GroupedEvents(Multimap<Integer, E> map, List<E> list) {
 			this.multimap = map;
 			this.list = list;
 		}
 
-		public h<Integer, E> getMap() {
+		public Multimap<Integer, E> getMap() {
 			return this.multimap;
 		}
 

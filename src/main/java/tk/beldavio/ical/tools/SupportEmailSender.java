@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.google.common.collect.Lists;
 
-import edu.emory.mathcs.backport.java.util.g;
+import edu.emory.mathcs.backport.java.util.Collections;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,8 +96,8 @@ public class SupportEmailSender implements DialogInterface.OnClickListener {
 			// Writes the folder's log files oldest first and returns its per-process log folders.
 			private List<File> addFilesToZip(OutputStream out, File folder) throws IOException {
 				List<File> directories = new LinkedList();
-				List<File> sortedFiles = Lists.a(folder.listFiles());
-				g.a(sortedFiles, new Comparator<File>() {
+				List<File> sortedFiles = Lists.newArrayList(folder.listFiles());
+				Collections.sort(sortedFiles, new Comparator<File>() {
 					@Override
 					public int compare(File lhs, File rhs) {
 						// The sign is compared instead of casting the long difference to int,

@@ -5,9 +5,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
-import org.slf4j.c;
+import org.slf4j.LoggerFactory;
 
 import tk.beldavio.android.deprecatedutils.util.ViewUtils;
 import tk.beldavio.ical.licensing.AppType;
@@ -18,8 +18,8 @@ import tk.beldavio.icalimportexport.premium.R;
 
 public class Updater {
 
-    private static final org.slf4j.b LOG = c
-            .a("tk.beldavio.ical.updater.Updater");
+    private static final org.slf4j.Logger LOG = LoggerFactory
+            .getLogger("tk.beldavio.ical.updater.Updater");
 
     /**
      * Any failure is logged and turns into null, so callers must handle a null result.
@@ -32,7 +32,7 @@ public class Updater {
                 .fetch(Uri.parse("https://www.ical-updates.example:4569/ical/update"),
                        UpdateInfo.class);
         } catch (Exception e) {
-            LOG.e("Update checking failed.");
+            LOG.error("Update checking failed.");
         }
         return updateInfo;
     }
@@ -51,7 +51,7 @@ public class Updater {
                 try {
                     showUpdateNotification(context, updateInfo);
                 } catch (Exception e) {
-                    LOG.e("Update notification could not be created.");
+                    LOG.error("Update notification could not be created.");
                 }
             }
         }
@@ -67,18 +67,18 @@ public class Updater {
 
         String message = context.getString(R.string.update_message);
 
-        final af.d builder = NotificationHelper.createBuilder(context)
-                .b(message)
-                .a(context.getString(R.string.update_title))
-                .b(true)
-                .a(pendingIntent);
+        final NotificationCompat.Builder builder = NotificationHelper.createBuilder(context)
+                .setContentText(message)
+                .setContentTitle(context.getString(R.string.update_title))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         final NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id means a newer update notice replaces the previous one instead of adding a
         // second.
-        manager.notify(1273891689, builder.a());
+        manager.notify(1273891689, builder.build());
 
     }
 

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.views;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -9,7 +9,7 @@ import android.view.View;
  * Mirrors its visibility and enabled state onto the parent, which must exist and be a View. A
  * missing or non-View parent throws.
  */
-public class CallbackEditText extends m {
+public class CallbackEditText extends AppCompatEditText {
     public CallbackEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

@@ -1,7 +1,7 @@
 package tk.beldavio.ical.views;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnection;
  * Mirrors visibility and enabled state onto its parent, which must be a View. It can also replace
  * the IME action the keyboard receives.
  */
-public class EditTextMultiline extends m {
+public class EditTextMultiline extends AppCompatEditText {
 
     private int imeActions = 0;
 

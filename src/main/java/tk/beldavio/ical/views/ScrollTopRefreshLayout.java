@@ -1,7 +1,7 @@
 package tk.beldavio.ical.views;
 
 import android.content.Context;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 /**
  * This class listens to the attached list and the current scroll position and enables itself only if the list is scrolled all the way up.
  */
-public class ScrollTopRefreshLayout extends z {
+public class ScrollTopRefreshLayout extends SwipeRefreshLayout {
 
     /**
      * Constructors only pass through; the list listener is attached later, as children are added.

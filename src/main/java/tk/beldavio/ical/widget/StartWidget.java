@@ -59,7 +59,7 @@ public class StartWidget extends AppWidgetProvider
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				Preferences model = Preferences.getInstance(context);
 
-				LOG.b("Got action: {}", intent.getAction());
+				LOG.debug("Got action: {}", intent.getAction());
 
 				switch (intent.getAction())
 				{
@@ -88,13 +88,13 @@ public class StartWidget extends AppWidgetProvider
 
 						if (TextUtils.equals(receiver.getKey(), "P"))
 						{
-							LOG.b("Got update for schedule id: {}", receiver.getValue());
+							LOG.debug("Got update for schedule id: {}", receiver.getValue());
 							renderWidget(context, WidgetInfo.loadByScheduleId(model, (Long) receiver.getValue()), appWidgetManager, receiver.getSignal(intent), receiver.getJob(intent), receiver
 									.getProgressText(intent), receiver.getSuccess(intent), false);
 						}
 						else if (TextUtils.equals(receiver.getKey(), "S"))
 						{
-							LOG.b("Got update for account: {}", receiver.getValue());
+							LOG.debug("Got update for account: {}", receiver.getValue());
 							renderWidget(context, WidgetInfo.loadByAccountName(model, (String) receiver.getValue()), appWidgetManager, receiver.getSignal(intent), receiver.getJob(
 									intent), receiver.getProgressText(intent), receiver.getSuccess(intent), false);
 						}
@@ -105,7 +105,7 @@ public class StartWidget extends AppWidgetProvider
 			catch (Exception e)
 			{
 				updateFailed = true;
-				LOG.e("Receiving broadcast for widget: {}", e);
+				LOG.error("Receiving broadcast for widget: {}", e);
 			}
 		}
 		else
@@ -114,7 +114,7 @@ public class StartWidget extends AppWidgetProvider
 		}
 
 
-		if (updateFailed || LOG.b())
+		if (updateFailed || LOG.isDebugEnabled())
 		{
 			AndroidLogger.closeWriter();
 		}
@@ -146,7 +146,7 @@ public class StartWidget extends AppWidgetProvider
 
 					if (status == null)
 					{
-						LOG.b("Retrieving job info for {} from database\u2026", widgetInfo.getAccountName());
+						LOG.debug("Retrieving job info for {} from database\u2026", widgetInfo.getAccountName());
 						// no info from jobService, assume finished
 						if (db == null)
 						{
@@ -169,7 +169,7 @@ public class StartWidget extends AppWidgetProvider
 					}
 					else
 					{
-						LOG.b("SIGNAL found in jobservice for: {}\u2026", widgetInfo.getAccountName());
+						LOG.debug("SIGNAL found in jobservice for: {}\u2026", widgetInfo.getAccountName());
 					}
 				}
 				else
@@ -177,7 +177,7 @@ public class StartWidget extends AppWidgetProvider
 					status = receiver.getSignalForTag(intent, SignalBroadcaster.tagForP(widgetInfo.getScheduleId()));
 					if (status == null)
 					{
-						LOG.b("Retrieving job info for {} from database\u2026", widgetInfo.getScheduleId());
+						LOG.debug("Retrieving job info for {} from database\u2026", widgetInfo.getScheduleId());
 						// no info from jobService, assume finished
 						if (db == null)
 						{
@@ -216,7 +216,7 @@ public class StartWidget extends AppWidgetProvider
 					}
 					else
 					{
-						LOG.b("SIGNAL found in jobservice for: {}\u2026", widgetInfo.getScheduleId());
+						LOG.debug("SIGNAL found in jobservice for: {}\u2026", widgetInfo.getScheduleId());
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class StartWidget extends AppWidgetProvider
 				info = new WidgetInfo();
 				info.setWidgetId(widgetId);
 			}
-			LOG.b("Updating: {}/{}/{}", new Object[]{widgetId, status, info});
+			LOG.debug("Updating: {}/{}/{}", new Object[]{widgetId, status, info});
 			renderWidget(context, info, appWidgetManager, status, recentJob, null, null, false);
 		}
 	}
@@ -256,7 +256,7 @@ public class StartWidget extends AppWidgetProvider
 			}
 			else
 			{
-				LOG.b("Starting sync for widget id: {}, real id: {}", widget.getWidgetId(), widgetId);
+				LOG.debug("Starting sync for widget id: {}, real id: {}", widget.getWidgetId(), widgetId);
 
 				// only start when no time stamp is given or it is older than five seconds
 				if (timeStamp == 0L || System.currentTimeMillis() - timeStamp > 5000)
@@ -297,7 +297,7 @@ pending)
 	{
 		if (widgetInfo != null)
 		{
-			LOG.b("Updateing widget: {}", status);
+			LOG.debug("Updateing widget: {}", status);
 
 			WidgetViewBuilder widgetViewBuilder = new WidgetViewBuilder(context, widgetInfo, appWidgetManager, pending);
 
@@ -406,13 +406,13 @@ pending)
 
 			try
 			{
-				LOG.b("Updateing widgets view: {}", widgetInfo.getWidgetId());
+				LOG.debug("Updateing widgets view: {}", widgetInfo.getWidgetId());
 				widgetViewBuilder.update();
 			}
 			catch (Exception e)
 			{
 				updateFailed = true;
-				LOG.e("Widget updating failed…", e);
+				LOG.error("Widget updating failed…", e);
 			}
 		}
 
@@ -528,7 +528,7 @@ pending)
 			if (widgetInfo != null)
 			{
 				updateFailed = true;
-				LOG.c("Deleted appwidget: {}", widgetInfo.getTitle());
+				LOG.info("Deleted appwidget: {}", widgetInfo.getTitle());
 				WidgetInfo.delete(preferences, widgetInfo);
 			}
 		}

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Supplies a Bearer value from the shared TokenSet, storing each newly fetched token back into it.
  */
-public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
+public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.CachingAuthenticator {
     private static final Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.fragments.caldav.google.GoogleAuthenticator");
 
     private TokenSet tokenSet;
@@ -30,7 +30,7 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
     public GoogleAuthenticator(TokenSet tokenSet) {
         this.tokenSet = tokenSet;
 
-        this.client = new OkHttpClient().y().a();
+        this.client = new OkHttpClient().newBuilder().build();
     }
 
     private Token fetchTokenByCode(String code) throws SardineException {
@@ -45,19 +45,19 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
             query = query.substring(1);
 
         Request request = new Request.Builder()
-                .a("https://www.googleapis.com/oauth2/v4/token")
-                .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded"), query))
-                .c();
+                .url("https://www.googleapis.com/oauth2/v4/token")
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), query))
+                .build();
 
-        Response response = client.newCall(request).a();
+        Response response = client.newCall(request).execute();
 
         // A SardineException thrown here is turned into NoPermissionToGoogleCalendar by
         // addAuthorization.
-        if (!response.c())
-            throw new SardineException("", response.b(), response.d());
+        if (!response.isSuccessful())
+            throw new SardineException("", response.code(), response.message());
 
         // An error body still yields a Token, with error set and accessToken left null.
-        return new Token().parseResponse(response.g().e());
+        return new Token().parseResponse(response.body().string());
     }
 
     private Token fetchTokenByRefresh(String refreshToken) throws SardineException {
@@ -71,21 +71,21 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
             query = query.substring(1);
 
         Request request = new Request.Builder()
-                .a("https://www.googleapis.com/oauth2/v4/token")
-                .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded"), query))
-                .c();
+                .url("https://www.googleapis.com/oauth2/v4/token")
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), query))
+                .build();
 
-        Response response = client.newCall(request).a();
+        Response response = client.newCall(request).execute();
 
-        if (!response.c())
-            throw new SardineException("", response.b(), response.d());
+        if (!response.isSuccessful())
+            throw new SardineException("", response.code(), response.message());
 
-        return new Token().parseResponse(response.g().e());
+        return new Token().parseResponse(response.body().string());
     }
 
     @Override
     public Request authenticate(Route route, Response response) throws SardineException, NoPermissionToGoogleCalendar {
-        Request request = response.a();
+        Request request = response.request();
 
         return addAuthorization(request);
     }
@@ -93,10 +93,10 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
     private Request addAuthorization(Request request) throws SardineException, NoPermissionToGoogleCalendar {
         // A Bearer value already on this request means that token was not accepted. Clearing it
         // forces a new one below.
-        String currentAuthorizationString = request.a("Authorization");
+        String currentAuthorizationString = request.header("Authorization");
         if (currentAuthorizationString != null)
             if (currentAuthorizationString.startsWith("Bearer") || currentAuthorizationString.startsWith("bearer")) {
-                LOG.c("AuthorizationToken was revoked…");
+                LOG.info("AuthorizationToken was revoked…");
                 tokenSet.setAuthorizationToken((Token) null);
             }
 
@@ -104,29 +104,29 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
             // First the stored refresh token is tried. If that fails for any reason, the code is
             // exchanged again and the new refresh token is used.
             if (tokenSet.getAuthorizationToken() == null) {
-                LOG.c("Authroization token is null…");
+                LOG.info("Authroization token is null…");
 
                 // Authorization token is null, fetch a new one
                 if (tokenSet.getRefreshToken() != null) {
-                    LOG.c("Getting new authorization token with refresh token…");
+                    LOG.info("Getting new authorization token with refresh token…");
                     try {
                         tokenSet.setAuthorizationToken(fetchTokenByRefresh(tokenSet.getRefreshToken().getRefreshToken()));
                     } catch (Exception e) {
-                        LOG.c("Getting new refresh token with code…");
+                        LOG.info("Getting new refresh token with code…");
                         // The code exchange's whole response is kept as the refresh Token. Only
                         // its refresh_token field is used afterwards.
                         tokenSet.setRefreshToken(fetchTokenByCode(tokenSet.getCode()));
-                        LOG.c("Getting new authorization token with refresh token…");
+                        LOG.info("Getting new authorization token with refresh token…");
                         tokenSet.setAuthorizationToken(fetchTokenByRefresh(tokenSet.getRefreshToken().getRefreshToken()));
                     }
                 } else {
-                    LOG.c("Refresh token is null…");
+                    LOG.info("Refresh token is null…");
 
                     if (tokenSet.getCode() != null) {
-                        LOG.c("Getting new refresh token with code…");
+                        LOG.info("Getting new refresh token with code…");
 
                         tokenSet.setRefreshToken(fetchTokenByCode(tokenSet.getCode()));
-                        LOG.c("Getting new authorization token with refresh token…");
+                        LOG.info("Getting new authorization token with refresh token…");
                         tokenSet.setAuthorizationToken(fetchTokenByRefresh(tokenSet.getRefreshToken().getRefreshToken()));
                     }
                 }
@@ -146,11 +146,11 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.a {
 
         // Uses the same "Bearer " prefix that the check above detects if this request is rejected
         // again.
-        return request.e().a("Authorization", "Bearer " + token).c();
+        return request.newBuilder().header("Authorization", "Bearer " + token).build();
     }
 
     @Override
-    public Request a(Request request) throws SardineException, NoPermissionToGoogleCalendar {
+    public Request authenticateWithState(Request request) throws SardineException, NoPermissionToGoogleCalendar {
         return addAuthorization(request);
     }
 }

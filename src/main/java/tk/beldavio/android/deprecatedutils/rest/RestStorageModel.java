@@ -8,11 +8,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,18 +24,18 @@ public class RestStorageModel {
 
     private RestCache cache;
 
-    protected w client;
-    private static final org.slf4j.b logger = org.slf4j.c.a(RestStorageModel.class);
+    protected OkHttpClient client;
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(RestStorageModel.class);
 
     public enum HTTP_OPERATION_TYPE {
         PUT, DELETE, GET, POST
     }
 
     public RestStorageModel(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager, final HostnameVerifier hostnameVerifier) {
-        client = new w.a()
-                .a(sslSocketFactory, trustManager)
-                .a(hostnameVerifier)
-                .a();
+        client = new OkHttpClient.Builder()
+                .sslSocketFactory(sslSocketFactory, trustManager)
+                .hostnameVerifier(hostnameVerifier)
+                .build();
     }
 
     /**
@@ -54,7 +54,7 @@ public class RestStorageModel {
             message = throwable.getMessage();
         }
 
-        logger.e("{} error: {} -> {}", event, uri, message);
+        logger.error("{} error: {} -> {}", event, uri, message);
     }
 
     /**
@@ -124,34 +124,34 @@ public class RestStorageModel {
      * exception carries the status code.
      */
     public String execute(final HTTP_OPERATION_TYPE opType, final Uri uri, String body) {
-        aa response = null;
+        Response response = null;
         String data = null;
 
         try {
-            logger.b("{} request: {}", opType, uri);
+            logger.debug("{} request: {}", opType, uri);
 
             if (opType == HTTP_OPERATION_TYPE.GET) {
-                response = client.a(withUserAgent(new y.a().a(uri.toString()).a()).c()).a();
+                response = client.newCall(withUserAgent(new Request.Builder().url(uri.toString()).get()).build()).execute();
             } else if (opType == HTTP_OPERATION_TYPE.DELETE) {
-                response = client.a(withUserAgent(new y.a().a(uri.toString()).b()).c()).a();
+                response = client.newCall(withUserAgent(new Request.Builder().url(uri.toString()).delete()).build()).execute();
             } else if (opType == HTTP_OPERATION_TYPE.POST) {
-                response = client.a(withUserAgent(new y.a().a(uri.toString()).a(z.a(v.a("application/json; charset=utf-8"), body))).c()).a();
+                response = client.newCall(withUserAgent(new Request.Builder().url(uri.toString()).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
             } else if (opType == HTTP_OPERATION_TYPE.PUT) {
-                response = client.a(withUserAgent(new y.a().a(uri.toString()).c(z.a(v.a("application/json; charset=utf-8"), body))).c()).a();
+                response = client.newCall(withUserAgent(new Request.Builder().url(uri.toString()).put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))).build()).execute();
             } else {
                 // Not reached for the four enum values; it would return null.
                 return data;
             }
 
-            int statusCode = response.b();
-            logger.b("{} request: {} code: {}", opType, uri, statusCode);
+            int statusCode = response.code();
+            logger.debug("{} request: {} code: {}", opType, uri, statusCode);
 
-            if (response.c()) {
-                String responseBody = response.g().e();
-                logger.b("{} result: {} data: {}", opType, uri, responseBody);
+            if (response.isSuccessful()) {
+                String responseBody = response.body().string();
+                logger.debug("{} result: {} data: {}", opType, uri, responseBody);
                 data = nullIfEmpty(responseBody);
             } else {
-                StorageException exception = new StorageException(String.format(Locale.getDefault(), "Error during %s request: %s statuscode: %d message: %s", opType, uri, response.b(), response.d()));
+                StorageException exception = new StorageException(String.format(Locale.getDefault(), "Error during %s request: %s statuscode: %d message: %s", opType, uri, response.code(), response.message()));
                 exception.setStatusCode(statusCode);
                 throw exception;
             }
@@ -172,8 +172,8 @@ public class RestStorageModel {
         return data;
     }
 
-    private y.a withUserAgent(y.a builder) {
-        return builder.b("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1");
+    private Request.Builder withUserAgent(Request.Builder builder) {
+        return builder.addHeader("User-Agent", "iCal Import/Export 3.1/okhttp 3.4.1");
     }
 
     /**

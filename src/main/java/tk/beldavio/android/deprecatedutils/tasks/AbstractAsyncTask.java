@@ -25,7 +25,7 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 	
 	public AbstractAsyncTask(Fragment fragment) {
 		this.checker = new FragmentChecker(fragment);
-		this.context = fragment.d();
+		this.context = fragment.getActivity();
 	}
 
 	public AbstractAsyncTask(Activity activity) {
@@ -123,10 +123,10 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 					// Skip exceptions that were already logged.
 					if (error != null
 							&& error.hashCode() == AndroidLogger.lastExceptionHash) {
-						LOG.e("Exception was already printed…");
+						LOG.error("Exception was already printed…");
 						}	
 					else {
-						LOG.e("Error occured.", error);
+						LOG.error("Error occured.", error);
 					}
 				}
 
@@ -134,13 +134,13 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 				onErrorWithParam(error, param);
 
 			} else {
-				LOG.b("Task succeeded.");
+				LOG.debug("Task succeeded.");
 
 				onResult(result);
 				onSuccess(result, param);
 				
 			}	
-			LOG.b("Task finishing.");
+			LOG.debug("Task finishing.");
 
 			onFinished2();
 			

@@ -26,10 +26,10 @@ public class ActivityChecker implements TaskChecker
 		if (activity == null
 				|| activity.isFinishing()) {
 			if (loggedGone) {
-				LOG.b("Not continuing action activity gone.");
+				LOG.debug("Not continuing action activity gone.");
 			} else {
 				loggedGone = true;
-				LOG.d("Not continuing action activity gone.");
+				LOG.warn("Not continuing action activity gone.");
 			}
 			return false;
 		} else {

@@ -22,14 +22,14 @@ public class FragmentChecker implements TaskChecker
 		// A null fragment counts as gone. || stops at the first true, so the later calls never run
 		// on a null fragment.
 		if (fragment == null
-				|| fragment.i()
-				|| fragment.d() == null
-				|| fragment.d().isFinishing()) {
+				|| fragment.isDetached()
+				|| fragment.getActivity() == null
+				|| fragment.getActivity().isFinishing()) {
 			if (loggedGone) {
-				LOG.b("Not continuing action activity gone.");
+				LOG.debug("Not continuing action activity gone.");
 			} else {
 				loggedGone = true;
-				LOG.d("Not continuing action activity gone.");
+				LOG.warn("Not continuing action activity gone.");
 			}
 			return false;
 		} else {

@@ -143,7 +143,7 @@ public class CertificateUtils {
 			}
 		}
 
-		log.c("{}: {}/{}/{}", new Object[] { type, subject, subjectString, subjectSha });
+		log.info("{}: {}/{}/{}", new Object[] { type, subject, subjectString, subjectSha });
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class CompositeTrustManager implements X509TrustManager {
 		}
 		this.acceptedIssuers = new X509Certificate[issuers.size()];
 		issuers.toArray(this.acceptedIssuers);
-		log.b("Found accepted issuers: {}", Arrays.asList(this.acceptedIssuers));
+		log.debug("Found accepted issuers: {}", Arrays.asList(this.acceptedIssuers));
 	}
 
 	@Override
@@ -43,13 +43,13 @@ public class CompositeTrustManager implements X509TrustManager {
 		for (X509TrustManager t : trustManagers) {
 			try {
 				t.checkClientTrusted(certificates, s);
-				log.a("Trust found.");
+				log.trace("Trust found.");
 				return;
 			} catch (Exception e) {
-				log.a("No trust: ", e);
+				log.trace("No trust: ", e);
 			}
 		}
-		log.a("No trust found.");
+		log.trace("No trust found.");
 		throw new NoTrustFoundCertificateException();
 	}
 
@@ -58,13 +58,13 @@ public class CompositeTrustManager implements X509TrustManager {
 		for (X509TrustManager t : trustManagers) {
 			try {
 				t.checkServerTrusted(certificates, s);
-				log.a("Trust found.");
+				log.trace("Trust found.");
 				return;
 			} catch (Exception e) {
-				log.a("No trust: ", e);
+				log.trace("No trust: ", e);
 			}
 		}
-		log.a("No trust found.");
+		log.trace("No trust found.");
 		if (certificates != null && certificates.length > 0) {
 			for (X509Certificate certificate : certificates) {
 				CertificateUtils.logCertificate("No trust found", certificate, log);

@@ -67,16 +67,16 @@ public class KeyStoreTrustManager implements X509TrustManager {
 	private KeyStore loadKeyStore() {
 		try {
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			log.b("Keystore file: {}", this.tmstore);
+			log.debug("Keystore file: {}", this.tmstore);
 			if (this.tmstore.exists()) {
 				this.lastModified = this.tmstore.lastModified();
 				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(this.tmstore);
 					ks.load(fis, this.password);
-					log.b("Keystore loaded.");
+					log.debug("Keystore loaded.");
 				} catch (Exception e) {
-					log.b("Keystore could not be loaded.", e);
+					log.debug("Keystore could not be loaded.", e);
 					ks.load(null, null);
 				} finally {
 					IoUtils.closeQuietly(fis);
@@ -86,7 +86,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
 			}
 			return ks;
 		} catch (Exception e) {
-			log.e("Keystore loading failed…", e);
+			log.error("Keystore loading failed…", e);
 			throw new RuntimeException(e);
 		}
 	}
@@ -94,13 +94,13 @@ public class KeyStoreTrustManager implements X509TrustManager {
 	public synchronized void reinitialize(boolean force) {
 		if (this.activeTrustManager != null && !force) {
 			if (!isFileModified()) {
-				log.b("Trustfactory already initialized…");
+				log.debug("Trustfactory already initialized…");
 				return;
 			}
-			log.c("Keystore file has been modified, will reload keystore…");
+			log.info("Keystore file has been modified, will reload keystore…");
 		}
 		try {
-			log.b("Initializing Trustfactory [recreate={}]", force);
+			log.debug("Initializing Trustfactory [recreate={}]", force);
 			this.keyStore = loadKeyStore();
 			List<X509TrustManager> trustManagers = new ArrayList<X509TrustManager>();
 			trustManagers.addAll(TrustManagerUtils.getTrustManagers(this.keyStore));
@@ -108,9 +108,9 @@ public class KeyStoreTrustManager implements X509TrustManager {
 				trustManagers.add(this.extraTrustManager);
 			}
 			this.activeTrustManager = new CompositeTrustManager(trustManagers);
-			log.b("Trustfactory successfully created");
+			log.debug("Trustfactory successfully created");
 		} catch (Exception e) {
-			log.e("Trustfactory could not be created…", e);
+			log.error("Trustfactory could not be created…", e);
 			throw new RuntimeException(e);
 		}
 	}

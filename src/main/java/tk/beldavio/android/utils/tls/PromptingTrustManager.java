@@ -46,7 +46,7 @@ public abstract class PromptingTrustManager extends UIUserInteraction implements
 			for (X509Certificate certificate : chain) {
 				RESULT userResult = (RESULT) runInteraction(certificate);
 				if (RESULT.REJECT == userResult) {
-					log.b("User rejected certificate.");
+					log.debug("User rejected certificate.");
 					CertificateUtils.logCertificate("Trust rejected by user", certificate, log);
 					throw new CertificateException("Certificate was rejected.");
 				} else if (RESULT.PERSIST == userResult) {
@@ -55,9 +55,9 @@ public abstract class PromptingTrustManager extends UIUserInteraction implements
 						if (this.trustStore != null) {
 							trustStore.persistCertificate(certificate);
 						}
-						log.b("Stored certificate {}", certificate);
+						log.debug("Stored certificate {}", certificate);
 					} catch (Exception e) {
-						log.e("Certificate persisting failed certificate…", e);
+						log.error("Certificate persisting failed certificate…", e);
 						// We don't really care as such… it was ok by the user
 					}
 				} else {

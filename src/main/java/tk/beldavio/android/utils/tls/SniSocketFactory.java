@@ -81,7 +81,7 @@ public class SniSocketFactory extends SSLSocketFactory {
 				setHostnameMethod.setAccessible(true);
 				setHostnameMethod.invoke(socket, hostname);
 			} catch (Exception e) {
-				log.d("Server Name Indication could not be used…");
+				log.warn("Server Name Indication could not be used…");
 			}
 		}
 		return socket;
@@ -90,14 +90,14 @@ public class SniSocketFactory extends SSLSocketFactory {
 	private SSLSocketFactory getDelegate() {
 		if (this.delegate == null) {
 			try {
-				log.b("Initializing SSL factory…");
+				log.debug("Initializing SSL factory…");
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, new X509TrustManager[] { this.trustManager }, new SecureRandom());
 				SSLSocketFactory factory = sslContext.getSocketFactory();
 				this.delegate = factory;
-				log.b("SSL factory could created…");
+				log.debug("SSL factory could created…");
 			} catch (Exception e) {
-				log.e("SSL factory could not be created…", e);
+				log.error("SSL factory could not be created…", e);
 				throw new RuntimeException(e);
 			}
 		}

@@ -67,7 +67,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = Preferences.getInstance(c());
+        settings = Preferences.getInstance(getContext());
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
 
         startButton = view.findViewById(R.id.fragment_archive_start);
 
-        ((TextView) view.findViewById(R.id.fragment_archive_description)).setText(HtmlConverter.fromHtml(a(R.string
+        ((TextView) view.findViewById(R.id.fragment_archive_description)).setText(HtmlConverter.fromHtml(getString(R.string
             .fragment_archive_description)));
 
         inputView = (InternetFavoriteView) view.findViewById(R.id.fragment_archive_input_view);
@@ -113,7 +113,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
 
         // Saved state wins over the fragment arguments. Only one of the two bundles is read, never
         // a mix.
-        restoreState(savedInstanceState == null ? b() : savedInstanceState);
+        restoreState(savedInstanceState == null ? getArguments() : savedInstanceState);
     }
 
     /**
@@ -188,7 +188,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_archive_title);
+        return getString(R.string.fragment_archive_title);
     }
 
 
@@ -312,7 +312,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
         AndroidCalendar calendar, CountingProcessListener counter
         , CredentialInputAdapter adapter) {
 
-        Preferences settingsStore = Preferences.getInstance(c());
+        Preferences settingsStore = Preferences.getInstance(getContext());
         settingsStore.setLastExport(adapter);
 
         if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
@@ -342,7 +342,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     private void confirmDelete(final CountingProcessListener counter, final AndroidCalendar calendar, final CredentialInputAdapter
         adapter) {
         DialogFactory.showConfirmDialog(
-            c(),
+            getContext(),
             R.string.dialog_archive_dialog_delete_title,
             R.string.dialog_archive_dialog_delete_message,
             R.string.dialog_archive_dialog_delete_delete,
@@ -354,7 +354,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
                     DialogInterface dialog, int which) {
 
                     DialogFactory.showConfirmDialog(
-                        c(),
+                        getContext(),
                         R.string.dialog_archive_dialog_delete_title,
                         R.string.dialog_archive_dialog_delete_message,
                         R.string.dialog_archive_dialog_delete_reallydelete,

@@ -81,21 +81,21 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        providers = CalDAVProvider.getProviders(e());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        providers = CalDAVProvider.getProviders(getResources());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_caldavconnect, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        caldavManager = new AccountHelper(d());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        caldavManager = new AccountHelper(getActivity());
         proceedButton = view.findViewById(R.id.fragment_caldavconnection_proceed);
         deleteButton = view.findViewById(R.id.fragment_caldavconnection_delete);
         urlField = (EditText) view.findViewById(R.id.fragment_caldavconnect_url);
@@ -112,16 +112,16 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
         deleteButton.setOnClickListener(this);
         // The URL key wins when both keys are present, so edit mode takes precedence over a
         // provider prefill.
-        if (b() != null) { // bundle could be null
-            if (b().containsKey(BUNDLE_CALDAVURL)) {
+        if (getArguments() != null) { // bundle could be null
+            if (getArguments().containsKey(BUNDLE_CALDAVURL)) {
                 editMode = true;
-                caldavUri = b().getString(BUNDLE_CALDAVURL);
-                password = b().getString(BUNDLE_PASSWORD);
-                username = b().getString(BUNDLE_USERNAME);
+                caldavUri = getArguments().getString(BUNDLE_CALDAVURL);
+                password = getArguments().getString(BUNDLE_PASSWORD);
+                username = getArguments().getString(BUNDLE_USERNAME);
                 account = caldavManager.findAccount(caldavUri, username);
                 knownUrlsButton.setVisibility(View.GONE);
-            } else if (b().containsKey(BUNDLE_PROVIDER)) {
-                caldavUri = b().getString(BUNDLE_PROVIDER);
+            } else if (getArguments().containsKey(BUNDLE_PROVIDER)) {
+                caldavUri = getArguments().getString(BUNDLE_PROVIDER);
             }
         }
 
@@ -157,7 +157,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
                         .getText().toString());
             }
         } else if (v == knownUrlsButton) {
-            DialogFactory.showProviderDialog(d(), new View.OnClickListener() {
+            DialogFactory.showProviderDialog(getActivity(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final CalDAVProvider provider = (CalDAVProvider) v.getTag();
@@ -175,7 +175,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
                 }
             }, providers);
         } else if (v == deleteButton) {
-            DialogFactory.showDeleteAccountDialog(d(), account, new DialogInterface.OnClickListener() {
+            DialogFactory.showDeleteAccountDialog(getActivity(), account, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     caldavManager.removeAccount(account, null, null);
@@ -186,7 +186,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
     }
 
     private List<CalendarInfo> fetchCalendars(final String uri, final String username, final String password) throws Exception {
-        return CalendarInfo.fromResults((CaldavHelper.retrieveCalendars(username, uri, CalDavSardineFactory.createSardine(c(), username, password))));
+        return CalendarInfo.fromResults((CaldavHelper.retrieveCalendars(username, uri, CalDavSardineFactory.createSardine(getContext(), username, password))));
     }
 
     private void connect(final String uri, final String username, final String password) {
@@ -210,7 +210,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
 
                 } catch (Exception e) {
                     if (uri.startsWith("http://")) {
-                        log.c("Trying https intead of http");
+                        log.info("Trying https intead of http");
                         try {
                             final String newUri = uri.replace("http://", "https://");
                             result = fetchCalendars(newUri, username, password);
@@ -310,7 +310,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
     }
 
     private void updateAccount(List<CalendarInfo> calendars) {
-        log.c("Updateing account information");
+        log.info("Updateing account information");
         caldavManager.updateAccount(account, createResultIntent(), usernameField.getText().toString(), passwordField.getText().toString(), calendars);
     }
 
@@ -331,7 +331,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
         final String connectUri = createResultIntent();
         // A result ending in "://" means the URL field was empty and only the protocol is present.
         if (TextUtils.isEmpty(connectUri) || connectUri.endsWith("://") || !UrlUtils.isValidUrl(connectUri)) {
-            urlField.setError(a(R.string.activity_caldavconnect_error_wrong_url));
+            urlField.setError(getString(R.string.activity_caldavconnect_error_wrong_url));
             urlField.requestFocus();
             result = false;
         }
@@ -362,7 +362,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
         } else {
             if (TextUtils.isEmpty(usernameField.getText())) {
                 usernameField
-                        .setError(a(R.string.activity_caldavconnect_error_wrong_username));
+                        .setError(getString(R.string.activity_caldavconnect_error_wrong_username));
                 if (result) {
                     usernameField.requestFocus();
                 }
@@ -372,7 +372,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
 
         if (TextUtils.isEmpty(passwordField.getText())) {
             passwordField
-                    .setError(a(R.string.activity_caldavconnect_error_wrong_password));
+                    .setError(getString(R.string.activity_caldavconnect_error_wrong_password));
             if (result) {
                 passwordField.requestFocus();
             }
@@ -466,12 +466,12 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavconnect_subtitle);
+        return getString(R.string.fragment_caldavconnect_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     }
 
     private class UrlTextWatcher implements TextWatcher {

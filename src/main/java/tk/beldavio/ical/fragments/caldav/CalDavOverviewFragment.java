@@ -66,32 +66,32 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_caldavoverview, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        modelStore = Database.getInstance(d());
-        caldavManager = new AccountHelper(d());
+        modelStore = Database.getInstance(getActivity());
+        caldavManager = new AccountHelper(getActivity());
         connectButton = view.findViewById(R.id.fragment_caldavoverview_connect);
         settingsButton = view.findViewById(R.id.fragment_caldavoverview_settings);
         connectButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         SectionListView mListView = (SectionListView) view.findViewById(
                 R.id.fragment_caldavoverview_listview);
-        View footer = LayoutInflater.from(c()).inflate(R.layout.view_list_view_actionbutton_footer,
+        View footer = LayoutInflater.from(getContext()).inflate(R.layout.view_list_view_actionbutton_footer,
                 mListView, false);
 
         mListView.addFooterView(footer, null, false);
 
-        mListView.setPinnedHeaderView(LayoutInflater.from(d()).inflate(
+        mListView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
                 R.layout.list_item_caldavoverview_header, mListView, false));
 
-        accountAdapter = new CalDavOverviewAdapter(this, e());
+        accountAdapter = new CalDavOverviewAdapter(this, getResources());
 
         mListView.setAdapter(accountAdapter);
         mListView.setOnItemClickListener(this);
@@ -99,9 +99,9 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
         mListView.setEmptyView(view.findViewById(R.id.fragment_caldavoverview_empty));
 
         // One loader instance is reused; reloadAccounts drops requests once it has started.
-        this.accountLoader = new AccountLoader(d());
+        this.accountLoader = new AccountLoader(getActivity());
 
-        c().registerReceiver(statusReceiver, SignalBroadcaster.syncFilter());
+        getContext().registerReceiver(statusReceiver, SignalBroadcaster.syncFilter());
     }
 
     @Override
@@ -110,15 +110,15 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         reloadAccounts();
     }
 
     private void showSettingsDialog() {
-        final Preferences mPref = Preferences.getInstance(c());
+        final Preferences mPref = Preferences.getInstance(getContext());
         // The dialog has a single checkbox at position 0, mirroring the store-overview preference.
-        DialogFactory.showCheckedGroupDialog(c(), R.layout.settings_caldavoverview,
+        DialogFactory.showCheckedGroupDialog(getContext(), R.layout.settings_caldavoverview,
                 R.string.fragment_caldavoverview_settings_text, new DialogFactory.CheckedGroupCallback() {
                     @Override
                     public <E extends View & Checkable> void onGroupReady(List<E> views) {
@@ -138,10 +138,10 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     }
 
     @Override
-    public void p() {
+    public void onDestroyView() {
         // Unregistered before super.p() runs.
-        c().unregisterReceiver(statusReceiver);
-        super.p();
+        getContext().unregisterReceiver(statusReceiver);
+        super.onDestroyView();
     }
 
     private void reloadAccounts() {
@@ -157,7 +157,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
      * gets a null job.
      */
     private List<CalendarJobEntry> loadAccounts() {
-        AccountLegacyConverter.migrateLegacyAccounts(caldavManager, d());
+        AccountLegacyConverter.migrateLegacyAccounts(caldavManager, getActivity());
 
         List<CalendarJobEntry> result = new LinkedList<CalendarJobEntry>();
         for (Account account : caldavManager.getAccounts()) {
@@ -233,7 +233,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
 
     @Override
     public void onDelete(final CalendarJobEntry entry) {
-        DialogFactory.showDeleteConfirmDialog(c(), entry.getSortKey(), new DialogInterface.OnClickListener() {
+        DialogFactory.showDeleteConfirmDialog(getContext(), entry.getSortKey(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new LoadingTask(CalDavOverviewFragment.this, CalDavOverviewFragment.this.getProgressHandler()) {
@@ -271,12 +271,12 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavoverview_subtitle);
+        return getString(R.string.fragment_caldavoverview_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class CalDavProvidersFragment extends CalendarFragment implements View.On
         super.onViewCreated(view, savedInstanceState);
         ListView listView = (ListView) view.findViewById(R.id.fragment_caldavproviders_list);
         CalDavProviderAdapter adapter = new CalDavProviderAdapter(this);
-        adapter.setItems(CalDAVProvider.getProviders(e()));
+        adapter.setItems(CalDAVProvider.getProviders(getResources()));
         listView.setAdapter(adapter);
     }
 
@@ -40,12 +40,12 @@ public class CalDavProvidersFragment extends CalendarFragment implements View.On
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavproviders_subtitle);
+        return getString(R.string.fragment_caldavproviders_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     };
 
 
@@ -59,7 +59,7 @@ public class CalDavProvidersFragment extends CalendarFragment implements View.On
             openProvider(provider);
         } else {
 
-            DialogFactory.showConfirmDialog(c(), R.string.fragment_caldavproviders_dialog_experimental_title, provider.getWarningResId(),
+            DialogFactory.showConfirmDialog(getContext(), R.string.fragment_caldavproviders_dialog_experimental_title, provider.getWarningResId(),
                     R.string.fragment_caldavproviders_dialog_experimental_yes, R.string.dialog_certificate_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -90,21 +90,21 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        accountManager = new AccountHelper(d());
+        accountManager = new AccountHelper(getActivity());
         view.findViewById(R.id.fragment_caldavsettings_create).setOnClickListener(this);
-        calendars = (List<ConnectionWrapper>) b().getSerializable("calendars");
-        checkedCalendars = (List<ConnectionWrapper>) b().getSerializable("checkedCalendars");
-        username = b().getString("username");
-        password = b().getString("password");
-        calendarUri = b().getString("calendaruri");
-        saveTask = new CalDavSaveTask(d(), getLoadingPanel());
+        calendars = (List<ConnectionWrapper>) getArguments().getSerializable("calendars");
+        checkedCalendars = (List<ConnectionWrapper>) getArguments().getSerializable("checkedCalendars");
+        username = getArguments().getString("username");
+        password = getArguments().getString("password");
+        calendarUri = getArguments().getString("calendaruri");
+        saveTask = new CalDavSaveTask(getActivity(), getLoadingPanel());
         forgetCTagBox = (HelpCheckBox) view.findViewById(R.id.fragment_caldavcreate_forget_ctag);
 
         allowEmailRemindersBox = (HelpCheckBox) view.findViewById(R.id.fragment_caldavsettings_allow_email_reminders);
         intervalWidget = (IntervalWidget) view.findViewById(R.id.fragment_caldavcreate_interval);
         networkTypeWidget = (NetworkTypeWidget) view.findViewById(R.id.fragment_caldavcreate_network);
         nameView = (NameView) view.findViewById(R.id.view_name);
-        log.a("Calendars got with intent: {}", calendars);
+        log.trace("Calendars got with intent: {}", calendars);
         account = accountManager.findAccount(calendarUri, username);
         // For an existing account, the calendars already stored in it are merged with the ones
         // passed in. For a new account (account null), only the passed list is used.
@@ -141,7 +141,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
             networkPinning = accountManager.getNetworkPinning(account);
             name = accountManager.getName(account);
         } else {
-            interval = Preferences.getInstance(c()).getCaldavInterval();
+            interval = Preferences.getInstance(getContext()).getCaldavInterval();
         }
 
         forgetCTagBox.setChecked(forgetCTag);
@@ -152,8 +152,8 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
     }
 
     @Override
-    public void h(Bundle outState) {
-        super.h(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // These keys must match the ones read in loadSettings.
         outState.putSerializable("interval", intervalWidget.getInterval());
@@ -200,14 +200,14 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
         if (accountManager.isAllowEmailReminders(account) != allowEmailRemindersBox.isChecked()) {
             accountManager.setAllowEmailReminders(account, allowEmailRemindersBox.isChecked());
             accountManager.resyncStoredCalendars(account);
-            log.c("Allowing emails changed to: " + allowEmailRemindersBox.isChecked());
+            log.info("Allowing emails changed to: " + allowEmailRemindersBox.isChecked());
         }
-        Preferences.getInstance(c()).setCaldavInterval(interval);
+        Preferences.getInstance(getContext()).setCaldavInterval(interval);
 
         // The period is passed in seconds, as getIntervalSeconds returns.
         ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, new Bundle(), interval.getIntervalSeconds());
         // Only an already existing job entry is updated.
-        JobService.updateWhoIfExists("CaldavCreate", c(),
+        JobService.updateWhoIfExists("CaldavCreate", getContext(),
                 new Who(Schedule.TYPE.CALDAV, 0L, account.name, 0L, 0, networkTypeWidget.getNetworkType(), networkTypeWidget.getPinnedNetworks()));
     }
 
@@ -267,12 +267,12 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavsettings_subtitle);
+        return getString(R.string.fragment_caldavsettings_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     };
 
     /**
@@ -336,7 +336,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
                 }
             } else {
                 automaticSync = ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY);
-                log.c("Account was deleted.");
+                log.info("Account was deleted.");
             }
 
             DialogFactory.showCalendarUpdateDialog(account, getActivity(), result[0], result[1], result[2], automaticSync, new DialogInterface.OnDismissListener() {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.common.collect.Lists;
 
-import edu.emory.mathcs.backport.java.util.g;
+import edu.emory.mathcs.backport.java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ import tk.beldavio.icalimportexport.premium.R;
  */
 public class CalDavSyncFragment extends CalendarFragment implements View.OnClickListener {
 
-    public static final org.slf4j.b log = org.slf4j.c.a("tk.beldavio.ical.CalDavCreateActivity");
+    public static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.CalDavCreateActivity");
 
     private SectionListView listView;
     private CalDavCalendarAdapter adapter;
@@ -56,7 +56,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     public static Bundle createArguments(String calendarUri, List<CalendarInfo> connections, String username, String password) {
         Bundle arguments = new Bundle();
         //noinspection unchecked
-        arguments.putSerializable("calendars", Lists.a(connections));
+        arguments.putSerializable("calendars", Lists.newArrayList(connections));
         arguments.putString("username", username);
         // For Google sign-in this is the token set string, not a typed password.
         arguments.putString("password", password);
@@ -74,13 +74,13 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        accountHelper = new AccountHelper(d());
+        accountHelper = new AccountHelper(getActivity());
         listView = (SectionListView) view.findViewById(R.id.fragment_caldavcreate_listview);
 
-        listView.setPinnedHeaderView(LayoutInflater.from(d())
+        listView.setPinnedHeaderView(LayoutInflater.from(getActivity())
                 .inflate(R.layout.list_item_caldavcalendar_header, listView, false));
 
-        listView.addFooterView(LayoutInflater.from(c()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false), null, false);
+        listView.addFooterView(LayoutInflater.from(getContext()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false), null, false);
 
         view.findViewById(R.id.fragment_caldavcreate_create).setOnClickListener(this);
 
@@ -91,9 +91,9 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
         password = getArguments().getString("password");
         calendarUri = getArguments().getString("calendaruri");
 
-        createTask = new CreateTask(d(), getLoadingPanel());
+        createTask = new CreateTask(getActivity(), getLoadingPanel());
 
-        log.a("Calendars got with intent: {}", connections);
+        log.trace("Calendars got with intent: {}", connections);
 
         account = accountHelper.findAccount(calendarUri, username);
         if (account != null) {
@@ -109,10 +109,10 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     }
 
     @Override
-    public void h(Bundle outState) {
-        super.h(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in initList and added to the adapter's checked set.
-        outState.putSerializable("checkedCalendars", Lists.a(adapter.getCheckedConnections()));
+        outState.putSerializable("checkedCalendars", Lists.newArrayList(adapter.getCheckedConnections()));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
         if (unconnectedCalendarNames.size() == 0) {
             // Nothing to unlink and nothing checked: only offer to leave without changes.
             if (checkedConnections.size() == 0) {
-                DialogFactory.showConfirmDialog(c(), R.string.fragment_calcreate_no_calendar_selected_title,
+                DialogFactory.showConfirmDialog(getContext(), R.string.fragment_calcreate_no_calendar_selected_title,
                         R.string.fragment_calcreate_no_calendar_selected_message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -145,7 +145,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
                 saveCalendars();
             }
         } else {
-            DialogFactory.showUnconnectDialog(d(), unconnectedCalendarNames, new DialogInterface.OnClickListener() {
+            DialogFactory.showUnconnectDialog(getActivity(), unconnectedCalendarNames, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (checkedConnections.size() == 0) {
@@ -162,7 +162,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     }
 
     private void saveCalendars() {
-        startFragment(CalDavSettingsFragment.class, CalDavSettingsFragment.createArguments(calendarUri, connections, Lists.a(adapter.getCheckedConnections()), username, password), 0, true);
+        startFragment(CalDavSettingsFragment.class, CalDavSettingsFragment.createArguments(calendarUri, connections, Lists.newArrayList(adapter.getCheckedConnections()), username, password), 0, true);
     }
 
     /**
@@ -218,8 +218,8 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     }
 
     private void initList(Bundle savedInstanceState) {
-        adapter = new CalDavCalendarAdapter(username, e());
-        g.a(connections);
+        adapter = new CalDavCalendarAdapter(username, getResources());
+        Collections.sort(connections);
         adapter.setItems(connections);
         if (savedInstanceState != null) {
             //noinspection unchecked
@@ -235,12 +235,12 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_caldavchoosecalendars_subtitle);
+        return getString(R.string.fragment_caldavchoosecalendars_subtitle);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     }
 
     private class CreateTask extends LoadingTask<Void, List<String>[]> {
@@ -258,7 +258,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
         protected void onResult(List<String>[] result) {
             super.onResult(result);
             // CreateTask only runs when no calendar is checked, i.e. after unlinking all of them.
-            log.c("Account was deleted.");
+            log.info("Account was deleted.");
 
             // Cancels the scheduled CalDAV job keyed by this account's name.
             JobService.requestRemove("CaldavCreate", getContext2(), new Who(Schedule.TYPE.CALDAV, 0L, account.name, 0L, 0, null, null));

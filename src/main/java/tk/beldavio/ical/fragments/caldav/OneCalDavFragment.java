@@ -74,11 +74,11 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        scheduleDatabase = Database.getInstance(d());
-        loadTask = new CalDavJobsTask(d(), getLoadingPanel());
+        scheduleDatabase = Database.getInstance(getActivity());
+        loadTask = new CalDavJobsTask(getActivity(), getLoadingPanel());
         listView = (ListView) view.findViewById(R.id.fragment_one_caldav_recent_list);
 
-        View footerView = LayoutInflater.from(c()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false);
+        View footerView = LayoutInflater.from(getContext()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false);
         // The footer is added as not selectable and sits after the items. Click positions
         // therefore map straight to jobAdapter indexes.
         listView.addFooterView(footerView, null, false);
@@ -86,17 +86,17 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
         listView.setOnItemClickListener(this);
         settingsButton = view.findViewById(R.id.fragment_one_caldav_settings);
         settingsButton.setOnClickListener(this);
-        calendarInfo = (CalendarInfo) b().getSerializable("calendarInfo");
+        calendarInfo = (CalendarInfo) getArguments().getSerializable("calendarInfo");
 
         final TextView titleView = (TextView) view.findViewById(R.id.fragment_one_caldav_title);
-        titleView.setText(a(R.string.activity_one_caldav_title, calendarInfo.getDisplayName()));
+        titleView.setText(getString(R.string.activity_one_caldav_title, calendarInfo.getDisplayName()));
 
-        String accountName = b().getString("accountName");
+        String accountName = getArguments().getString("accountName");
 
         // Without an account name, the fragment finishes. If the name matches no account, account
         // stays null: refreshing only stops the spinner and no progress tracking starts.
         if (accountName != null) {
-            for (Account caldavAccount : new AccountHelper(d()).getAccounts()) {
+            for (Account caldavAccount : new AccountHelper(getActivity()).getAccounts()) {
                 if (accountName.equals(caldavAccount.name)) {
                     this.account = caldavAccount;
                     break;
@@ -109,20 +109,20 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
                 @Override
                 public void onRefresh() {
                     if (account != null) {
-                        JobService.forceStart("OneCaldav", c(), JobService.createWhoFromAccount(c(), account), true);
+                        JobService.forceStart("OneCaldav", getContext(), JobService.createWhoFromAccount(getContext(), account), true);
                     } else {
                         refreshLayout.setRefreshing(false);
                     }
                 }
             });
 
-            if (Preferences.getInstance(c()).getShowPullToRefreshCalDAVInfo()) {
+            if (Preferences.getInstance(getContext()).getShowPullToRefreshCalDAVInfo()) {
                 DialogFactory.showSnackbar(refreshLayout, R.string.snackbar_pull_to_refresh_info_caldav, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The hint keeps showing on every visit until its snackbar action is
                         // tapped.
-                        Preferences.getInstance(c()).setShowPullToRefreshCalDAVInfo(false);
+                        Preferences.getInstance(getContext()).setShowPullToRefreshCalDAVInfo(false);
                     }
                 });
             }
@@ -131,7 +131,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
                 // Progress is tracked per account name and calendar URI.
                 refreshLayout.startTracking(account.name, calendarInfo.getFullUri());
 
-                c().sendBroadcast(new Intent(SignalBroadcaster.tagForS(account.name)));
+                getContext().sendBroadcast(new Intent(SignalBroadcaster.tagForS(account.name)));
             }
             return;
         }
@@ -139,19 +139,19 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         updateResult();
     }
 
     @Override
-    public void p() {
+    public void onDestroyView() {
         refreshLayout.stopTracking();
-        super.p();
+        super.onDestroyView();
     }
 
     private void updateResult() {
-        log.b("Updating caldav ui.");
+        log.debug("Updating caldav ui.");
         // A load starts only when the fragment is not disabled and no load is running. Both the
         // resume path and progress callbacks call this, so overlapping loads are skipped.
         if (!isDisabled() && loadTask != null && !loadTask.isStarted()) {
@@ -166,7 +166,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_caldav_title);
+        return getString(R.string.fragment_caldav_title);
     };
 
     @Override
@@ -197,7 +197,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
         // schedule is set by the background load. It is null before the first load or when no
         // schedule exists, and then the button does nothing.
         if (schedule != null) {
-            DialogFactory.showCheckedGroupDialog(c(), R.layout.settings_caldavoverview, new DialogFactory.CheckedGroupCallback() {
+            DialogFactory.showCheckedGroupDialog(getContext(), R.layout.settings_caldavoverview, new DialogFactory.CheckedGroupCallback() {
                 @Override
                 public <E extends View & Checkable> void onCheckedChanged(int group, List<E> items, boolean isChecked) {
 

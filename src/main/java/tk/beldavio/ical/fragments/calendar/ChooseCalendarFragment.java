@@ -223,7 +223,7 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
         ClickGuard.guard(v);
         if (v == continueButton) {
             AndroidCalendar calendar = calendarView.getCalendar();
-            LOG.c("Selecting calendar, isRoot: {}, calendar: {}", isRoot, calendar != null ? calendar.getId() : "null");
+            LOG.info("Selecting calendar, isRoot: {}, calendar: {}", isRoot, calendar != null ? calendar.getId() : "null");
             setTopCalendar(calendar);
             setBaseCalendar(calendar);
             if (isRoot) {

@@ -178,7 +178,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
             }
         } else if (v == colorButton) {
             colorPicker = new AmbilWarnaDialog(getActivity(), pickedColor, pickedColor, this);
-            colorPicker.d();
+            colorPicker.show();
         }
     }
 
@@ -195,7 +195,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
             }
         } catch (Exception e) {
             error = true;
-            LOG.e("Calendar could not be {}.", isEditing ? "updated" : "created", e);
+            LOG.error("Calendar could not be {}.", isEditing ? "updated" : "created", e);
             DialogFactory.showErrorDialog(getActivity(), e);
         }
         if (id != 0) {
@@ -213,10 +213,10 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
         if (colorPicker != null) {
             // The picker is rebuilt for the new configuration: the value read from the old dialog
             // becomes the second colour, while pickedColor stays the first.
-            int color = colorPicker.c();
-            colorPicker.e();
+            int color = colorPicker.getColor();
+            colorPicker.dismiss();
             colorPicker = new AmbilWarnaDialog(getActivity(), pickedColor, color, this);
-            colorPicker.d();
+            colorPicker.show();
         }
 
         super.onConfigurationChanged(newConfig);
@@ -226,7 +226,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
     public void onDestroy() {
         // Drop the picker so no dialog outlives the fragment.
         if (colorPicker != null) {
-            colorPicker.e();
+            colorPicker.dismiss();
             colorPicker = null;
         }
         super.onDestroy();

@@ -353,7 +353,7 @@ public class TransferFragment extends DetachedProcessingFragment implements
         if (this.inSchedule2) {
             confirmTransfer(source, destination, reminder, importConfiguration, exportConfiguration);
         } else {
-            LOG.c("Starting transfer from calendar: {} to calendar: {}", source.getId(), destination.getId());
+            LOG.info("Starting transfer from calendar: {} to calendar: {}", source.getId(), destination.getId());
             // The StackRebuilder recreates only this fragment with the calendar arguments. The
             // flags are not included, so inSchedule and isRoot read as false there.
             startProcessing(createResultIntent(), TransferTask.packArguments(source, destination, reminder, importConfiguration, exportConfiguration),

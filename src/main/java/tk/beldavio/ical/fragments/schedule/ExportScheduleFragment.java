@@ -27,11 +27,11 @@ public class ExportScheduleFragment extends ScheduleOverviewFragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Preferences are fetched here for updateResult's dialog.
-		preferences = Preferences.getInstance(d());
+		preferences = Preferences.getInstance(getActivity());
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class ExportScheduleFragment extends ScheduleOverviewFragment
 	@Override
 	protected String getTitle()
 	{
-		return a(R.string.fragment_schedule_export_title);
+		return getString(R.string.fragment_schedule_export_title);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class ExportScheduleFragment extends ScheduleOverviewFragment
 		// Three boxes: export notifications, error notifications (disabled while the first is
 		// checked) and storing the planned-export overview. Nothing is saved until onResult.
 		DialogFactory.showSettingsDialogWithText(
-				c(),
+				getContext(),
 				R.layout.settings_schedule_export_overview,
 				R.string.fragment_schedule_export_settings_text,
 				new DialogFactory.CheckedGroupCallback()

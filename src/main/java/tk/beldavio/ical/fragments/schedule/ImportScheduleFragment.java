@@ -27,10 +27,10 @@ public class ImportScheduleFragment extends ScheduleOverviewFragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		preferences = Preferences.getInstance(d());
+		super.onCreate(savedInstanceState);
+		preferences = Preferences.getInstance(getActivity());
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public class ImportScheduleFragment extends ScheduleOverviewFragment
 	@Override
 	protected String getTitle()
 	{
-		return a(R.string.fragment_schedule_import_title);
+		return getString(R.string.fragment_schedule_import_title);
 	}
 
 	@Override
 	protected void updateResult()
 	{
 		DialogFactory.showSettingsDialogWithText(
-				c(),
+				getContext(),
 				R.layout.settings_schedule_import_overview,
 				R.string.fragment_schedule_import_settings_text,
 				new DialogFactory.CheckedGroupCallback()

@@ -126,7 +126,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 		listView = (ListView) v.findViewById(R.id.fragment_one_schedule_recent_list);
 		listView.setEmptyView(v.findViewById(R.id.fragment_one_schedule_emptylist));
-		LayoutInflater inflater = LayoutInflater.from(c());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View footerButtonActionBar = inflater.inflate(R.layout.view_list_view_actionbutton_footer,
 				listView,
 				false);
@@ -135,11 +135,11 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 		listView.setOnItemClickListener(this);
 		// Without a serialized schedule, only the type and id come from the arguments. The
 		// schedule stays null until queryJobs loads it from the Database.
-		schedule = (Schedule) b().getSerializable("schedule");
+		schedule = (Schedule) getArguments().getSerializable("schedule");
 		if (schedule == null)
 		{
-			scheduleType = Schedule.TYPE.values()[b().getInt("scheduleType")];
-			scheduleId = b().getLong("scheduleId");
+			scheduleType = Schedule.TYPE.values()[getArguments().getInt("scheduleType")];
+			scheduleId = getArguments().getLong("scheduleId");
 		}
 		else {
 			scheduleType = schedule.getType();
@@ -156,7 +156,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				startScheduleOperation(schedule);
 			}
 		});
-		final Preferences preferences = Preferences.getInstance(c());
+		final Preferences preferences = Preferences.getInstance(getContext());
 		// Each type shows its pull-to-refresh hint until the snackbar action turns off that type's
 		// preference.
 		if (scheduleType == Schedule.TYPE.EXPORT && preferences.getShowPullToRefreshPlannerExportInfo())
@@ -207,10 +207,10 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 	}
 
 	@Override
-	public void p()
+	public void onDestroyView()
 	{
 		refreshLayout.stopTracking();
-		super.p();
+		super.onDestroyView();
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				&& (item.getType() != Schedule.TYPE.TRANSFER || item.getDestinationCalendar() != null);
 		if (!result)
 		{
-			DialogFactory.showMessageDialog(c(),
-					a(R.string.service_runningmuini_calendar_not_found));
+			DialogFactory.showMessageDialog(getContext(),
+					getString(R.string.service_runningmuini_calendar_not_found));
 		}
 		return result;
 	}
@@ -316,7 +316,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				ExportScheduleFragment.class;
 		// The arguments are copied so the stack keeps its own Bundle.
 		return new StackRebuilder().addFragment(scheduleClass)
-				.addFragmentWithArguments(OneScheduleFragment.class, new Bundle(b()));
+				.addFragmentWithArguments(OneScheduleFragment.class, new Bundle(getArguments()));
 	}
 
 	private void startExport(Schedule item)
@@ -348,9 +348,9 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 	}
 
 	@Override
-	public void m()
+	public void onResume()
 	{
-		super.m();
+		super.onResume();
 		loadJobs();
 	}
 
@@ -361,7 +361,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			// While a task is running, jobs load behind a disabled panel. The running task was
 			// built with getLoadingPanel(), which this reload must not take over.
 			LoadingPanel panel = isProcessing()
-					? LoadingPanel.createDisabled(c())
+					? LoadingPanel.createDisabled(getContext())
 					: getLoadingPanel();
 			new LoadingTask<Long, List<Job>>(this, panel)
 			{
@@ -396,10 +396,10 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 						// rejects a schedule without them.
 						if (schedule.getCalendar() == null)
 						{
-							Schedule.linkCalendars(edu.emory.mathcs.backport.java.util.g.a(schedule),
+							Schedule.linkCalendars(edu.emory.mathcs.backport.java.util.Collections.singletonList(schedule),
 									CalendarTools.getCalendars(getContext2()));
 						}
-						result = Database.getInstance(l()).getJobs(scheduleId);
+						result = Database.getInstance(getContext2()).getJobs(scheduleId);
 						// A job counts as handled only if CountingProcessListener has a cache for
 						// it, and only handled jobs open on click.
 						if (result != null && !result.isEmpty())
@@ -433,7 +433,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 	private void showScheduleNotFound()
 	{
-		Toast.makeText(c(), R.string.fragment_one_schedule_error_not_exists, Toast.LENGTH_SHORT)
+		Toast.makeText(getContext(), R.string.fragment_one_schedule_error_not_exists, Toast.LENGTH_SHORT)
 				.show();
 		finishFragment();
 	}
@@ -628,10 +628,10 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 					// The schedule's calendars are linked from the current
 					// CalendarTools.getCalendars list before the transfer runs.
-					Schedule.linkCalendars(edu.emory.mathcs.backport.java.util.g.a(item),
+					Schedule.linkCalendars(edu.emory.mathcs.backport.java.util.Collections.singletonList(item),
 							CalendarTools.getCalendars(context));
 					b = SignalBroadcaster.createPersistent(context, item.getId());
-					LOG.c("Attaching calendars to: " + item.hashCode());
+					LOG.info("Attaching calendars to: " + item.hashCode());
 					b.notifyStarted();
 					BroadcastingProcessListenerWrapper<E> wrappedListener = new BroadcastingProcessListenerWrapper<>(
 							b,
@@ -692,16 +692,16 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 	protected String getTitle()
 	{
 		return scheduleType == Schedule.TYPE.IMPORT
-				? a(R.string.fragment_schedule_import_title)
+				? getString(R.string.fragment_schedule_import_title)
 				: scheduleType == Schedule.TYPE.TRANSFER
-				? a(R.string.fragment_schedule_transfer_title)
-				: a(R.string.fragment_schedule_export_title);
+				? getString(R.string.fragment_schedule_transfer_title)
+				: getString(R.string.fragment_schedule_export_title);
 	}
 
 	@Override
 	protected String getSubtitle()
 	{
-		return a(R.string.fragment_one_schedule_subtitle);
+		return getString(R.string.fragment_one_schedule_subtitle);
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			// The job-service entry is removed before the schedule row is deleted, then the
 			// fragment closes.
 			DialogFactory.showScheduleDeleteDialog(
-					d(),
+					getActivity(),
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -760,9 +760,9 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 						{
 							JobService.requestRemove(
 									"OneSched",
-									c(),
+									getContext(),
 									JobService.createWho(schedule));
-							Database.getInstance(d())
+							Database.getInstance(getActivity())
 									.deleteScheduleById(schedule.getId());
 							finishFragment();
 						}
@@ -770,7 +770,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 		}
 		else if (v == settingsButton)
 		{
-			final Database database = Database.getInstance(c());
+			final Database database = Database.getInstance(getContext());
 			// TRANSFER and EXPORT use the export layout with three boxes (flags one, two, four).
 			// IMPORT uses four boxes (flags one to four), and the indices follow the layout order.
 			switch (schedule.getType())
@@ -779,7 +779,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				case TRANSFER:
 				case EXPORT:
 					DialogFactory.showSettingsDialog(
-							c(),
+							getContext(),
 							R.layout.settings_schedule_export_overview,
 							new DialogFactory.CheckedGroupCallback()
 							{
@@ -826,7 +826,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 					break;
 				case IMPORT:
 					DialogFactory.showSettingsDialog(
-							c(),
+							getContext(),
 							R.layout.settings_schedule_import_overview,
 							new DialogFactory.CheckedGroupCallback()
 							{

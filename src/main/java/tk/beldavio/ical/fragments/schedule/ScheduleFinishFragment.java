@@ -76,15 +76,15 @@ public class ScheduleFinishFragment extends CalendarFragment implements View.OnC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        settingsStore = Preferences.getInstance(d());
+        settingsStore = Preferences.getInstance(getActivity());
 
 
-        credentialAdapter = (CredentialInputAdapter) b().getSerializable(KEY_ADAPTER);
-        exportConfiguration = ExportConfiguration.fromBundle(b());
+        credentialAdapter = (CredentialInputAdapter) getArguments().getSerializable(KEY_ADAPTER);
+        exportConfiguration = ExportConfiguration.fromBundle(getArguments());
 
         // Order matters: the schedule overrides the plain arguments, and saved state (further
         // down) overrides both, keeping edits made before a recreation.
-        schedule = (Schedule) b().getSerializable(KEY_SCHEDULE);
+        schedule = (Schedule) getArguments().getSerializable(KEY_SCHEDULE);
         if (schedule != null) {
             credentialAdapter = schedule.getAdapter();
             exportConfiguration = schedule.getExportConfiguration();
@@ -223,7 +223,7 @@ public class ScheduleFinishFragment extends CalendarFragment implements View.OnC
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_schedule_export_title);
+        return getString(R.string.fragment_schedule_export_title);
     }
 
     @Override

@@ -61,11 +61,11 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scheduleModel = Database.getInstance(d());
+        scheduleModel = Database.getInstance(getActivity());
 
         listView = (ListView) view.findViewById(R.id.fragment_schedule_overview_listview);
 
-        View footer = LayoutInflater.from(c()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false);
+        View footer = LayoutInflater.from(getContext()).inflate(R.layout.view_list_view_actionbutton_footer, listView, false);
 
         // The footer is not selectable, so item clicks never land on it.
         listView.addFooterView(footer, null, false);
@@ -85,7 +85,7 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
         listView.setOnItemClickListener(this);
 
         // A started signal marks a schedule as running. Any other signal reloads the list.
-        c().registerReceiver(changeReceiver, SignalBroadcaster.scheduleFilter());
+        getContext().registerReceiver(changeReceiver, SignalBroadcaster.scheduleFilter());
 
     }
 
@@ -114,14 +114,14 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
 
     @Override
     public void onPause() {
-        c().unregisterReceiver(changeReceiver);
+        getContext().unregisterReceiver(changeReceiver);
         super.onPause();
     }
 
     private void refreshList() {
         // No reload while the fragment is disabled.
         if (!isDisabled()) {
-            new LoadSchedulesTask(d(), getLoadingPanel()).executeNoArgs();
+            new LoadSchedulesTask(getActivity(), getLoadingPanel()).executeNoArgs();
         }
     }
 
@@ -152,7 +152,7 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
 
     @Override
     protected String getSubtitle() {
-        return a(R.string.fragment_schedule_overview_subtitle);
+        return getString(R.string.fragment_schedule_overview_subtitle);
     }
 
     protected abstract void updateResult();

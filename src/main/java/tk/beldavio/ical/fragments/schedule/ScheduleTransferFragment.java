@@ -30,7 +30,7 @@ public class ScheduleTransferFragment extends ScheduleOverviewFragment {
 
         // The dialog callbacks in updateResult read and write this field, so it must be set here
         // first.
-        preferences = Preferences.getInstance(d());
+        preferences = Preferences.getInstance(getActivity());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ScheduleTransferFragment extends ScheduleOverviewFragment {
 
     @Override
     protected void updateResult() {
-        DialogFactory.showCheckedGroupDialog(c(), R.layout.settings_schedule_export_overview, R.string.fragment_schedule_transfer_settings_text,
+        DialogFactory.showCheckedGroupDialog(getContext(), R.layout.settings_schedule_export_overview, R.string.fragment_schedule_transfer_settings_text,
                 new DialogFactory.CheckedGroupCallback() {
 
                     @Override

@@ -54,17 +54,17 @@ public class BackupSettingsFragment extends CalendarFragment implements View.OnC
         // There are three outcomes. With a key error, only a dialog is shown that can open
         // EncryptionFragment, and nothing is backed up or restored. With encryption enabled, the
         // master password must match first. Otherwise the action runs at once.
-        EncryptionManager encryptionManager = EncryptionManager.obtain(c());
+        EncryptionManager encryptionManager = EncryptionManager.obtain(getContext());
 
         if (encryptionManager.hasKeyError()) {
-            DialogFactory.showEncryptionBrokenDialog(c(), new DialogInterface.OnClickListener() {
+            DialogFactory.showEncryptionBrokenDialog(getContext(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     startFragment(EncryptionFragment.class, new Bundle(), 0, true);
                 }
             }, null);
         } else if (encryptionManager.isEnabled()) {
-            DialogFactory.showInputDialog(c(), null, null,
+            DialogFactory.showInputDialog(getContext(), null, null,
                     android.R.string.ok,
                     R.string.dialog_master_password_title, R.string.dialog_master_password_hint,
                     0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
@@ -73,12 +73,12 @@ public class BackupSettingsFragment extends CalendarFragment implements View.OnC
                         public void onInput(String input) {
                             // A wrong password shows an error and runs nothing. Cancelling the
                             // dialog also runs nothing.
-                            if (EncryptionManager.obtain(c()).checkPassword(input)) {
+                            if (EncryptionManager.obtain(getContext()).checkPassword(input)) {
                                 // view is final so this callback can still tell which button
                                 // started the flow.
                                 runAction(view);
                             } else {
-                                DialogFactory.showMessageDialog(c(), getString(R.string
+                                DialogFactory.showMessageDialog(getContext(), getString(R.string
                                         .error_encryption));
                             }
                         }
@@ -98,9 +98,9 @@ public class BackupSettingsFragment extends CalendarFragment implements View.OnC
      */
     private void runAction(View view) {
         if (view == backupButton) {
-            SettingsTransfer.startExport(d(), getLoadingPanel());
+            SettingsTransfer.startExport(getActivity(), getLoadingPanel());
         } else if (view == restoreButton) {
-            SettingsTransfer.showImportDialog(d(), getLoadingPanel());
+            SettingsTransfer.showImportDialog(getActivity(), getLoadingPanel());
         }
     }
 }

@@ -54,7 +54,7 @@ public class EncryptionFragment extends CalendarFragment implements View.OnClick
      * key error.
      */
     private void updateResult() {
-        EncryptionManager encryptionManager = EncryptionManager.obtain(d());
+        EncryptionManager encryptionManager = EncryptionManager.obtain(getActivity());
 
         if (encryptionManager.hasKeyError()) {
             activateButton.setText(R.string.activity_start_encryption_reenable);
@@ -79,12 +79,12 @@ public class EncryptionFragment extends CalendarFragment implements View.OnClick
     @Override
     public void onClick(View view) {
         ClickGuard.guard(view);
-        final EncryptionManager encryptionManager = EncryptionManager.obtain(d());
+        final EncryptionManager encryptionManager = EncryptionManager.obtain(getActivity());
 
         if (activateButton == view) {
             // The label and reset visibility are refreshed only when the callback runs, not right
             // after the click.
-            EncryptionManager.obtain(d()).ensureUnlocked(d(), getLoadingPanel(),
+            EncryptionManager.obtain(getActivity()).ensureUnlocked(getActivity(), getLoadingPanel(),
                     new EncryptionManager.Callback() {
                         @Override
                         public void run() {
@@ -94,7 +94,7 @@ public class EncryptionFragment extends CalendarFragment implements View.OnClick
         } else if (resetButton == view) {
             // Reset needs confirmation. The null listener means cancelling the dialog does
             // nothing.
-            DialogFactory.showConfirmDialog(c(), R.string
+            DialogFactory.showConfirmDialog(getContext(), R.string
                     .dialog_encryption_reset_title, R
                     .string.dialog_encryption_reset_message, new DialogInterface
                     .OnClickListener() {

@@ -83,7 +83,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Must be set before the update helpers and refreshSettingsState, which all read it.
-        appSettings = Preferences.getInstance(c());
+        appSettings = Preferences.getInstance(getContext());
 
         backupButton = view.findViewById(R.id.fragment_settings_backup_restore_button);
         encryptionButton =
@@ -134,7 +134,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
     private void updateOneClickSection(View view) {
         // The one-click decision is offered only to premium users. Otherwise the header and
         // spinner are hidden and no listener is attached.
-        if (!LicenseController.getInstance(c()).isPremium()) {
+        if (!LicenseController.getInstance(getContext()).isPremium()) {
             view.findViewById(R.id.fragment_settings_one_click_decision_header).setVisibility(View
                     .GONE);
             oneClickSpinner.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
 
     private void updateFixPermissions() {
         // Shown whenever getMissingPermissions returns anything other than null.
-        setVisible(fixPermissionsButton, BootinUpTask.getMissingPermissions(d()) != null);
+        setVisible(fixPermissionsButton, BootinUpTask.getMissingPermissions(getActivity()) != null);
     }
 
     private void updateDeactivateOneClick() {
@@ -171,7 +171,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
         } else if (view == fixPermissionsButton) {
             // 201 is the request code that comes back with the permission result.
             ActivityCompat.requestPermissions(getActivityHost(), BootinUpTask.getMissingPermissions
-                    (c()), 201);
+                    (getContext()), 201);
         } else if (view == deactivateOneClickButton) {
             appSettings.setOneClickImport(false);
             updateDeactivateOneClick();
@@ -242,7 +242,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
         } else if (view == deleteTagHolderView) {
             // After confirmation, every calendar with the tag-holder name is deleted in the
             // background. onResult then hides the entry and reports how many were removed.
-            DialogFactory.showConfirmDialog(c(), getString(R.string.dialog_delete_tag_holder_title),
+            DialogFactory.showConfirmDialog(getContext(), getString(R.string.dialog_delete_tag_holder_title),
                     getString(R.string.dialog_delete_tag_holder_message), new DialogInterface
                             .OnClickListener() {
                         @Override
@@ -255,7 +255,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                                             .whereAlso(AndroidCalendar.COLUMN_NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
                                             .delete(ProviderAccessor.forResolver(getContext2()
                                                     .getContentResolver()));
-                                    log.c("Deleted {}, tagholders", count);
+                                    log.info("Deleted {}, tagholders", count);
 
                                     return count;
                                 }
@@ -272,7 +272,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                         }
                     }, null);
         } else if (view == fixBootButton) {
-            DialogFactory.showAboutDialog(d(), false, null);
+            DialogFactory.showAboutDialog(getActivity(), false, null);
         }
     }
 
@@ -289,7 +289,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                     try {
                         cursor = new QueryBuilder(AndroidCalendar.CONTENT_URI)
                                 .whereAlso(AndroidCalendar.COLUMN_NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
-                                .query(ProviderAccessor.forResolver(c().getContentResolver()));
+                                .query(ProviderAccessor.forResolver(getContext().getContentResolver()));
 
                         final int count = cursor.getCount();
                         // The entry is changed only when tag holders exist. A count other than one
@@ -325,7 +325,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                                        DialogFactory.InputCallback inputCallback) {
         // The pattern allows digits only. The validator then accepts min to max inclusive, so for
         // connect timeout 10 and 100 pass and 9 fails.
-        DialogFactory.showInputDialog(c(), value, "[0-9]+", android.R.string.ok,
+        DialogFactory.showInputDialog(getContext(), value, "[0-9]+", android.R.string.ok,
                 title, hint, error, InputType.TYPE_CLASS_NUMBER, inputCallback,
                 new DialogFactory.InputValidator() {
                     @Override
@@ -405,7 +405,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
             // Turning retriggering on also asks JobService to retrigger all planned operations at
             // once. Turning it off only stores the setting.
             if (isChecked) {
-                JobService.requestRetriggerAll(c(), "SettingsFragment");
+                JobService.requestRetriggerAll(getContext(), "SettingsFragment");
             }
         } else if (autoCloseCheckBox == compoundButton) {
             appSettings.setOneClickAutoClose(isChecked);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
-import com.google.common.collect.h;
+import com.google.common.collect.Multimap;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,8 +62,8 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
      */
     private static List<StatusObject<VEvent>> statusObjects;
     private static List<VEvent> vEvents;
-    private static h<Integer, StatusObject<VEvent>> statusObjectIndex;
-    private static h<Integer, VEvent> eventIndex;
+    private static Multimap<Integer, StatusObject<VEvent>> statusObjectIndex;
+    private static Multimap<Integer, VEvent> eventIndex;
     private static List<StatusObject<VEvent>> pendingStatusObjects;
     private static ComponentList pendingComponents;
     private boolean filterable;
@@ -95,7 +95,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The transparent host gets the short layout.
-        if (d() instanceof TransparentEventDisplayActivity) {
+        if (getActivity() instanceof TransparentEventDisplayActivity) {
             return inflater.inflate(R.layout.fragment_event_display_short, container, false);
         } else {
             return inflater.inflate(R.layout.fragment_event_display, container, false);
@@ -155,10 +155,10 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
        // Fragment arguments win; otherwise the host intent's extras are used; null when neither
        // exists.
        Bundle data = null;
-       if (b() != null) {
-           data = b();
+       if (getArguments() != null) {
+           data = getArguments();
        } else {
-           Intent receivedIntent = d().getIntent();
+           Intent receivedIntent = getActivity().getIntent();
            if (receivedIntent != null && receivedIntent.getExtras() != null) {
                data = receivedIntent.getExtras();
            }
@@ -171,20 +171,20 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
         super.onCreateOptionsMenu(menu, inflater);
         // The filter menu appears only in the non-transparent host, and only for status-object
         // results with more than one filter, since a single filter could only hide everything.
-        if (!(d() instanceof TransparentEventDisplayActivity) && statusObjects != null && filters != null && filters.length > 1) {
+        if (!(getActivity() instanceof TransparentEventDisplayActivity) && statusObjects != null && filters != null && filters.length > 1) {
             inflater.inflate(R.menu.menu_filter, menu);
 
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_filter:
                 showFilterDialog();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -196,7 +196,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
             copy[i] = filterSelection[i];
         }
 
-        DialogFactory.showEventFilterDialog(c(), filters, filterSelection, copy, new DialogInterface.OnClickListener() {
+        DialogFactory.showEventFilterDialog(getContext(), filters, filterSelection, copy, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 filterSelection = copy;
                 new FilterTask().filterStatusObjects(statusObjects);
@@ -205,11 +205,11 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
     }
 
     @Override
-    public void q() {
+    public void onDestroy() {
         if (dialog != null) {
             dialog.dismiss();
         }
-        super.q();
+        super.onDestroy();
 
         statusObjects = null;
         vEvents = null;
@@ -226,7 +226,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
 
     @Override
     protected String getTitle() {
-        return a(R.string.fragment_display_events_title);
+        return getString(R.string.fragment_display_events_title);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
             StatusObject<VEvent> selectedObject = (StatusObject<VEvent>) item;
             // A status object that carries a message shows only that message, not the event list.
             if (selectedObject.getContent() != null && selectedObject.getContent().getMessage() != null) {
-                DialogFactory.showMessageDialog(d(), selectedObject.getContent().getMessage());
+                DialogFactory.showMessageDialog(getActivity(), selectedObject.getContent().getMessage());
                 return;
             }
 
@@ -263,7 +263,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
 
 
         // Kept so q() can dismiss it.
-        dialog = DialogFactory.showEventDisplayDialog(c(), adapter);
+        dialog = DialogFactory.showEventDisplayDialog(getContext(), adapter);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
                 return new Pair<List<EventFilter>, ListAdapter2>(null, vEventAdapter);
             } else {
                 // close the activity
-                LOG.e("Closing evendisplayactivity as there are no statusobjects and no vevents.");
+                LOG.error("Closing evendisplayactivity as there are no statusobjects and no vevents.");
                 return null;
             }
         }
@@ -389,7 +389,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
                 Arrays.fill(filterSelection, true);
 
                 if (!(getActivity() instanceof TransparentEventDisplayActivity)) {
-                    ((android.support.v7.app.e) getActivity()).c();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
                 } else {
                     // The transparent host has no filter menu, so the inline filter view is shown
                     // instead, using the same more-than-one rule.
@@ -435,7 +435,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
         protected List<StatusObject<VEvent>> filterStatusObjects(List<StatusObject<VEvent>> params) {
             // Reads the statusObjects field rather than params, so it always filters the full
             // grouped list, not an earlier filtered result.
-            return Lists.a(com.google.common.collect.d.a(statusObjects, new Predicate<StatusObject<VEvent>>() {
+            return Lists.newArrayList(com.google.common.collect.Collections2.filter(statusObjects, new Predicate<StatusObject<VEvent>>() {
                 @Override
                 public boolean apply(StatusObject<VEvent> statusObject) {
                     boolean accept = false;

@@ -64,7 +64,7 @@ public abstract class BasicConnectionHandle<E extends FileNode<E>> implements Cl
      * Creates a new BasicConnectionHandle.
      */
     public BasicConnectionHandle(Resource resource) {
-        LOG.b("Creating connection handle [{}] to: {}", getClass().getSimpleName(), resource);
+        LOG.debug("Creating connection handle [{}] to: {}", getClass().getSimpleName(), resource);
 
         this.resource = resource;
     }
@@ -122,7 +122,7 @@ public abstract class BasicConnectionHandle<E extends FileNode<E>> implements Cl
      * as FileNotFoundException.
      */
     public InputStream openConnectionStream(Context context) throws IOException {
-        LOG.b("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
+        LOG.debug("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
 
         this.inputStream = createInputStream(context);
 
@@ -143,7 +143,7 @@ public abstract class BasicConnectionHandle<E extends FileNode<E>> implements Cl
      * data compression when needed.
      */
     public final OutputStream getOutputStream2(Context context) throws IOException {
-        LOG.b("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
+        LOG.debug("Openning connection [{}] to: {}", getClass().getSimpleName(), resource);
 
         outputStream = createOutputStream(context);
 
@@ -173,7 +173,7 @@ public abstract class BasicConnectionHandle<E extends FileNode<E>> implements Cl
                 urlString = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
                         url.getQuery(), url.getRef()).toASCIIString();
             } catch (URISyntaxException e) {
-                LOG.e("Url conversion failed on :" + url, e);
+                LOG.error("Url conversion failed on :" + url, e);
                 throw e;
             }
         }
@@ -185,7 +185,7 @@ public abstract class BasicConnectionHandle<E extends FileNode<E>> implements Cl
      */
     @Override
     public void close() {
-        LOG.b("Closing connection [{}] to: {}", getClass().getSimpleName(), resource);
+        LOG.debug("Closing connection [{}] to: {}", getClass().getSimpleName(), resource);
 
         IoUtils.close(inputStream);
         IoUtils.close(outputStream);

@@ -31,21 +31,21 @@ public class CalDavSardineFactory {
 
         return new CalDavSardineImpl(username, password) {
             @Override
-            protected void a(OkHttpClient.Builder builder) {
+            protected void customizeClient(OkHttpClient.Builder builder) {
                 // The parent setup runs first, so the values set below replace its values for the
                 // same settings.
-                super.a(builder);
+                super.customizeClient(builder);
 
-                builder.a(connectMs, TimeUnit.MILLISECONDS).b(readMs, TimeUnit.MILLISECONDS).c(writeMs, TimeUnit.MILLISECONDS);
+                builder.connectTimeout(connectMs, TimeUnit.MILLISECONDS).readTimeout(readMs, TimeUnit.MILLISECONDS).writeTimeout(writeMs, TimeUnit.MILLISECONDS);
                 builder.a(ICalApplication.hostnameVerifier).a(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
 
                 if (deprecated) {
                     // Replaces the connection specs to also accept deprecated ciphers
-                    builder.a(Util.a(new ConnectionSpec[]{
-                            new ConnectionSpec.Builder(ConnectionSpec.a).a()
-                                    .b(),
-                            ConnectionSpec.b,
-                            ConnectionSpec.c}));
+                    builder.connectionSpecs(Util.immutableList(new ConnectionSpec[]{
+                            new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites()
+                                    .build(),
+                            ConnectionSpec.COMPATIBLE_TLS,
+                            ConnectionSpec.CLEARTEXT}));
 
                 }
             }

@@ -22,10 +22,10 @@ public class DocumentTreeConnectionHandle extends DocumentConnectionHandle {
         if (documentFile == null) {
             String parent = getResource().getParentLocation();
             final String child = getResource().getFileName();
-            final DocumentFile parentFile = DocumentFile.a(context,
+            final DocumentFile parentFile = DocumentFile.fromTreeUri(context,
                     Uri.parse(parent));
 
-            documentFile = parentFile.a(child);
+            documentFile = parentFile.findFile(child);
         }
 
         return documentFile;
@@ -45,17 +45,17 @@ public class DocumentTreeConnectionHandle extends DocumentConnectionHandle {
         String parent = getResource().getParentLocation();
         final String child = getResource().getFileName();
         final ContentResolver contentResolver = context.getContentResolver();
-        final DocumentFile parentFile = DocumentFile.a(context,
+        final DocumentFile parentFile = DocumentFile.fromTreeUri(context,
                 Uri.parse(parent));
-        final DocumentFile file = parentFile.a(child);
+        final DocumentFile file = parentFile.findFile(child);
         Uri uri = null;
-        if (file == null || !file.k()) {
-            DocumentFile create = parentFile.a("text/calendar",
+        if (file == null || !file.exists()) {
+            DocumentFile create = parentFile.createFile("text/calendar",
                     child);
 
-            uri = create.a();
+            uri = create.getUri();
         } else {
-            uri = file.a();
+            uri = file.getUri();
         }
 
         return contentResolver.openOutputStream(uri);
@@ -63,7 +63,7 @@ public class DocumentTreeConnectionHandle extends DocumentConnectionHandle {
 
     @Override
     protected InputStream createInputStream(Context context) throws FileNotFoundException {
-        return context.getContentResolver().openInputStream(getDocumentFile(context).a());
+        return context.getContentResolver().openInputStream(getDocumentFile(context).getUri());
     }
 
     @Override
@@ -73,11 +73,11 @@ public class DocumentTreeConnectionHandle extends DocumentConnectionHandle {
         try {
             String parent = getResource().getParentLocation();
             final String child = getResource().getFileName();
-            final DocumentFile parentFile = DocumentFile.a(context,
+            final DocumentFile parentFile = DocumentFile.fromTreeUri(context,
                     Uri.parse(parent));
 
-            final DocumentFile documentFile = parentFile.a(child);
-            exits = documentFile != null && documentFile.k();
+            final DocumentFile documentFile = parentFile.findFile(child);
+            exits = documentFile != null && documentFile.exists();
         } catch (Exception e) {
         }
 
@@ -89,7 +89,7 @@ public class DocumentTreeConnectionHandle extends DocumentConnectionHandle {
         boolean canWrite = false;
         try {
             // Checks the parent tree location, not the file. Any exception gives false.
-            canWrite = DocumentFile.a(context, Uri.parse(getResource().getParentLocation())).i();
+            canWrite = DocumentFile.fromTreeUri(context, Uri.parse(getResource().getParentLocation())).canWrite();
         } catch (Exception e) {
         }
         return canWrite;

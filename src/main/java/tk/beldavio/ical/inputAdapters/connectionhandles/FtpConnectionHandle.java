@@ -47,9 +47,9 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
             client = new FTPClient();
         }
         if (context != null) {
-            client.b(Preferences.getInstance(context).getConnectTimeout());
+            client.setConnectTimeout(Preferences.getInstance(context).getConnectTimeout());
         } else {
-            client.b(15000);
+            client.setConnectTimeout(15000);
         }
         this.username = username;
         this.password = password;
@@ -60,10 +60,10 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
         // Opens a session if needed. Failures reach the caller unchecked through sneakyThrow.
         connect();
 
-        InputStream inputStream = client.m(getResource().getPath());
+        InputStream inputStream = client.retrieveFileStream(getResource().getPath());
 
         if (inputStream == null) {
-            throw new FtpException(client.l());
+            throw new FtpException(client.getReplyString());
         }
 
         return inputStream;
@@ -76,16 +76,16 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
         // The file is stored by name relative to the resource's directory.
         String directoryPath = getResource().getDirectoryPath();
 
-        if (!TextUtils.equals(client.v(), directoryPath)) {
-            if (!client.l(directoryPath)) {
-                throw new FtpException(client.l());
+        if (!TextUtils.equals(client.printWorkingDirectory(), directoryPath)) {
+            if (!client.changeWorkingDirectory(directoryPath)) {
+                throw new FtpException(client.getReplyString());
             }
         }
 
-        OutputStream outputStream = client.n(getResource().getFileName());
+        OutputStream outputStream = client.storeFileStream(getResource().getFileName());
 
         if (outputStream == null) {
-            throw new FtpException(client.l());
+            throw new FtpException(client.getReplyString());
         }
 
         return outputStream;
@@ -93,42 +93,42 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
 
     @Override
     public void completePending() throws IOException {
-        LOG.b("Completing pending command started…");
+        LOG.debug("Completing pending command started…");
         // Run after a transfer stream is finished. A false result becomes FtpException.
-        if (!client.u()) {
-            throw new FtpException(client.l());
+        if (!client.completePendingCommand()) {
+            throw new FtpException(client.getReplyString());
         }
 
-        LOG.b("Completing pending command finished…");
+        LOG.debug("Completing pending command finished…");
     }
 
     private void connect() {
         try {
-            if (!client.c()) {
-                LOG.b("FTPClient connecting… {}", client.hashCode());
+            if (!client.isConnected()) {
+                LOG.debug("FTPClient connecting… {}", client.hashCode());
 
                 // -1 means the resource has no port, and the client's own setting is kept.
                 if (getResource().getPort() != -1) {
-                    client.a(getResource().getPort());
+                    client.setDefaultPort(getResource().getPort());
                 }
-                client.a(getResource().getHost());
+                client.connect(getResource().getHost());
 
                 if (client instanceof FTPSClient) {
-                    ((FTPSClient) client).b(0L);
-                    ((FTPSClient) client).u("P");
+                    ((FTPSClient) client).execPBSZ(0L);
+                    ((FTPSClient) client).execPROT("P");
                 }
 
-                client.t();
+                client.enterLocalPassiveMode();
 
                 // Credentials are sent only when a username or a password is given. A rejected
                 // login throws InvalidUsernamePasswordException.
                 if (!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password)) {
-                    if (!client.e(username, password)) {
+                    if (!client.login(username, password)) {
                         throw new InvalidUsernamePasswordException();
                     }
                 }
                 // binary file type
-                client.d(2);
+                client.setFileType(2);
             }
         } catch (Throwable t) {
             // Checked exceptions escape without being declared, so callers such as hasContent and
@@ -141,7 +141,7 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
     public boolean hasContent(Context context) {
         try {
             connect();
-            return client.r(getResource().getPath()).length > 0;
+            return client.listFiles(getResource().getPath()).length > 0;
         } finally {
             // The handle is closed after the check, whether it succeeded or threw.
             close();
@@ -152,7 +152,7 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
     public boolean delete2(Context context) throws UnsupportedEncodingException, SSLException {
         try {
             connect();
-            return client.p(getResource().getPath());
+            return client.deleteFile(getResource().getPath());
         } finally {
             close();
         }
@@ -166,9 +166,9 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
     @Override
     public void close() {
         try {
-            LOG.b("FTPClient disconnecting {}", client.hashCode());
+            LOG.debug("FTPClient disconnecting {}", client.hashCode());
             // An IOException here is ignored, so the streams in the base class are still closed.
-            client.b();
+            client.disconnect();
         } catch (IOException e) {
         }
 

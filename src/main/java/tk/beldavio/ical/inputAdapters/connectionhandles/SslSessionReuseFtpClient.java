@@ -66,7 +66,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
      * address so that the session can be reused.
      */
     @Override
-    protected void b(Socket socket) {
+    protected void _prepareDataSocket_(Socket socket) {
         if (socket instanceof SSLSocket) {
             long millis = System.currentTimeMillis();
 
@@ -86,7 +86,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
                     keyClass = keyClassOf(map);
                 }
 
-                LOG.b("Keyclass: {}", keyClass.getName());
+                LOG.debug("Keyclass: {}", keyClass.getName());
                 final Object keyByIp, keyByName;
                 // String keys take the form "host:port". Both the address form and the name form
                 // are stored, so a lookup by either one finds the session.
@@ -108,10 +108,10 @@ public class SslSessionReuseFtpClient extends FTPSClient {
                 if (!warned) {
                     warned = true;
 
-                    LOG.e("Injecting session failed…", e);
+                    LOG.error("Injecting session failed…", e);
                 }
             } finally {
-                LOG.b("Duration: {}ms.", System.currentTimeMillis() - millis);
+                LOG.debug("Duration: {}ms.", System.currentTimeMillis() - millis);
 
             }
         }
@@ -139,7 +139,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
                         }
                     };
 
-                    LOG.b("MapName: {}", field.getName());
+                    LOG.debug("MapName: {}", field.getName());
                     return map;
                 }
             }
@@ -147,7 +147,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
             // With no match, nothing is cached, and the search runs again on the next call.
             return null;
         } else {
-            LOG.b("Using cached retriever…");
+            LOG.debug("Using cached retriever…");
             return mapRetriever.invoke(context);
         }
     }
@@ -194,7 +194,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
             // Nothing is cached when no constructor matches, so later calls search again.
             return null;
         } else {
-            LOG.b("Using cached invoker…");
+            LOG.debug("Using cached invoker…");
             return invokerFactory.invoke(host, port);
         }
     }

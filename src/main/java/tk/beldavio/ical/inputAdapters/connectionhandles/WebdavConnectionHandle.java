@@ -39,10 +39,10 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 		public synchronized void await() throws Exception {
 			try {
 				if (!finished) {
-					LOG4.b("Waiting for sardine to finish...");
+					LOG4.debug("Waiting for sardine to finish...");
 					this.wait();
 				} else {
-					LOG4.b("Waiting for sardine to finish...already finished.");
+					LOG4.debug("Waiting for sardine to finish...already finished.");
 				}
 			} catch (InterruptedException e) {
 

@@ -41,7 +41,7 @@ public class AttendeeConverter2 extends BaseConverter {
         // A fresh ContentValues per call keeps the previous attendee's columns from carrying over.
         this.values = new ContentValues();
 
-        logger.a("---Attendee conversion start");
+        logger.trace("---Attendee conversion start");
         putEmail();
         putIdentity();
         putPhoneNumber();
@@ -50,7 +50,7 @@ public class AttendeeConverter2 extends BaseConverter {
         putRelationship();
         putStatus();
         putRole();
-        logger.a("---Attendee conversion end");
+        logger.trace("---Attendee conversion end");
 
 
         return values;
@@ -69,7 +69,7 @@ public class AttendeeConverter2 extends BaseConverter {
             String email = attendee.getCalAddress()
                                    .getSchemeSpecificPart();
             values.put(AttendeeColumns.ATTENDEE_EMAIL, email);
-            logger.a("Email: {}", email);
+            logger.trace("Email: {}", email);
         }
     }
 
@@ -88,13 +88,13 @@ public class AttendeeConverter2 extends BaseConverter {
         Cn name = (Cn) attendee.getParameter(Cn.CN);
         if (name != null && !TextUtils.isEmpty(name.getValue())) {
             values.put(AttendeeColumns.ATTENDEE_NAME, name.getValue());
-            logger.a("AttendeeName: {}", name.getValue());
+            logger.trace("AttendeeName: {}", name.getValue());
         }
     }
 
     private void putEventId() {
         values.put(AttendeeColumns.EVENT_ID, eventId);
-        logger.a("EventId: {}", eventId);
+        logger.trace("EventId: {}", eventId);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AttendeeConverter2 extends BaseConverter {
                     }
                 }
 
-                logger.a("Relationship: {}", relationship);
+                logger.trace("Relationship: {}", relationship);
                 values.put(AttendeeColumns.ATTENDEE_RELATIONSHIP, relationship);
             }
         }
@@ -163,7 +163,7 @@ public class AttendeeConverter2 extends BaseConverter {
                 value = AttendeeColumns.STATUS_INVITED;
             }
             values.put(AttendeeColumns.ATTENDEE_STATUS, value);
-            logger.a("Status: {}", value);
+            logger.trace("Status: {}", value);
         }
     }
 
@@ -220,7 +220,7 @@ public class AttendeeConverter2 extends BaseConverter {
                 }
             }
 
-            logger.a("Role: {} -> type: {}", role, value);
+            logger.trace("Role: {} -> type: {}", role, value);
             values.put(AttendeeColumns.ATTENDEE_TYPE, value);
         }
     }
@@ -313,7 +313,7 @@ public class AttendeeConverter2 extends BaseConverter {
                 }
             }
         } else {
-            logger.d("Cannot search for attendee without name or email. Will insert.");
+            logger.warn("Cannot search for attendee without name or email. Will insert.");
         }
 
         return result;

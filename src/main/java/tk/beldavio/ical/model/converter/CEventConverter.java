@@ -159,7 +159,7 @@ public class CEventConverter {
             properties.remove(end);
             DtStart start = (DtStart) properties.getProperty(Property.DTSTART);
             properties.add(new Duration(start.getDate(), end.getDate()));
-            LOG.d("Fixed wrong dtend.");
+            LOG.warn("Fixed wrong dtend.");
         }
     }
 
@@ -195,7 +195,7 @@ public class CEventConverter {
         // All-day starts are written as DATE values without a zone. A zone that was found is still
         // registered.
         if (isAllDay()) {
-            LOG.b("All day event.");
+            LOG.debug("All day event.");
             start = new DtStart(new Date(millis));
         } else {
             start = new DtStart();
@@ -234,7 +234,7 @@ public class CEventConverter {
                 eventHelper.addTimeZone(timeZone);
             }
 
-            LOG.b("Using dtend");
+            LOG.debug("Using dtend");
             DtEnd dt;
             if (isAllDay()) {
                 dt = new DtEnd(new Date(dtend));
@@ -244,7 +244,7 @@ public class CEventConverter {
             }
             properties.add(dt);
         } else {
-            LOG.b("Skipping dtend");
+            LOG.debug("Skipping dtend");
         }
     }
 
@@ -253,10 +253,10 @@ public class CEventConverter {
         if (dtend == 0) {
             String duration = cursorValues.getStringValue(EventColumns.DURATION);
             if (!TextUtils.isEmpty(duration)) {
-                LOG.b("Using duration");
+                LOG.debug("Using duration");
                 properties.add(new Duration(new Dur(duration)));
             } else {
-                LOG.e("No end could be determined.");
+                LOG.error("No end could be determined.");
             }
         }
     }
@@ -271,7 +271,7 @@ public class CEventConverter {
         try {
             rawOrganizer = cursorValues.getStringValue(EventColumns.ORGANIZER);
         } catch (Exception e) {
-            LOG.e("Oragnizer parsing failed: {}", e != null ? e.getMessage() : "null");
+            LOG.error("Oragnizer parsing failed: {}", e != null ? e.getMessage() : "null");
         }
         if (!TextUtils.isEmpty(rawOrganizer)) {
             try {
@@ -319,7 +319,7 @@ public class CEventConverter {
             prop = Status.VEVENT_CANCELLED;
         }
 
-        LOG.a("Event status: {} -> {}", prop, status);
+        LOG.trace("Event status: {} -> {}", prop, status);
 
         properties.add(prop);
     }
@@ -473,7 +473,7 @@ public class CEventConverter {
                 dateList = new DateList();
             }
 
-            Iterable<String> rdates = Splitter.a(",").a((CharSequence) rdate);
+            Iterable<String> rdates = Splitter.on(",").split((CharSequence) rdate);
             for (String date : rdates) {
                 DateTime dateTime = parseDateTime(date);
 
@@ -484,7 +484,7 @@ public class CEventConverter {
                 }
             }
 
-            LOG.b("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", rdate, dateList);
+            LOG.debug("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", rdate, dateList);
 
             if (dateList.size() != 0) {
                 list = dateList;
@@ -498,7 +498,7 @@ public class CEventConverter {
         if (!TextUtils.isEmpty(rdate)) {
             PeriodList dateList = new PeriodList(true);
 
-            Iterable<String> rdates = Splitter.a(",").a((CharSequence) rdate);
+            Iterable<String> rdates = Splitter.on(",").split((CharSequence) rdate);
             for (String date : rdates) {
                 // Each entry must contain "/". An entry without one throws when the end part is
                 // read.
@@ -509,7 +509,7 @@ public class CEventConverter {
                 dateList.add(new Period(dateTime, end));
             }
 
-            LOG.b("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", rdate, dateList);
+            LOG.debug("Converted form google ex/rdate to iCal ex/rdate: {} -> {}", rdate, dateList);
 
             if (dateList.size() != 0) {
                 list = dateList;
@@ -534,16 +534,16 @@ public class CEventConverter {
         try {
             dateTime = new DateTime(value);
         } catch (ParseException e1) {
-            LOG.e("Datetime could not be parsed: " + rdate + " trying ISO8601.", e1);
+            LOG.error("Datetime could not be parsed: " + rdate + " trying ISO8601.", e1);
             try {
                 dateTime = new DateTime(ISO_DATE_FORMAT.parse(rdate));
             } catch (ParseException e) {
-                LOG.e("Iso date could not be parsed.", e1);
+                LOG.error("Iso date could not be parsed.", e1);
             }
         }
 
         if (dateTime != null && timeZone != null) {
-            LOG.b("Setting timezone.");
+            LOG.debug("Setting timezone.");
             dateTime.setTimeZone(timeZone);
         }
 
@@ -563,8 +563,8 @@ public class CEventConverter {
             boolean addTimestamp) {
         String uid = alreadyExistingProvidedUid;
         if (TextUtils.isEmpty(uid)) {
-            LOG.a("Creating uid.");
-            Hasher combinedHash = Hashing.a().a();
+            LOG.trace("Creating uid.");
+            Hasher combinedHash = Hashing.md5().newHasher();
 
             addFieldToDigest(combinedHash, values, EventColumns.DTSTART);
             boolean added = addFieldToDigest(combinedHash, values, EventColumns.DTEND);
@@ -576,12 +576,12 @@ public class CEventConverter {
                 addFieldToDigest(combinedHash, values, EventColumns.DESCRIPTION);
             }
             if (addTimestamp) {
-                combinedHash.a(System.currentTimeMillis());
+                combinedHash.putLong(System.currentTimeMillis());
             }
 
-            uid = combinedHash.a().toString() + "-icalimportexport";
+            uid = combinedHash.hash().toString() + "-icalimportexport";
 
-            LOG.a("Event's new UID: {}", uid);
+            LOG.trace("Event's new UID: {}", uid);
         }
 
         return new Uid(uid);
@@ -595,11 +595,11 @@ public class CEventConverter {
         String textContent = values.getStringValue(field);
         boolean added = false;
         if (!TextUtils.isEmpty(textContent)) {
-            hash.a(textContent);
+            hash.putUnencodedChars(textContent);
             added = true;
-            LOG.a("Adding {} to digest.", field);
+            LOG.trace("Adding {} to digest.", field);
         } else {
-            LOG.a("Not adding {} to digest.", field);
+            LOG.trace("Not adding {} to digest.", field);
         }
         return added;
     }

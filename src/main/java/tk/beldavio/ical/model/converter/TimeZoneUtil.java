@@ -81,12 +81,12 @@ public class TimeZoneUtil {
 
         // Restore the original local time if setting the zone changed it
         if (!value.equals(property.getValue())) {
-            LOG.b("Values differ: {} -> {}", value,
+            LOG.debug("Values differ: {} -> {}", value,
                     property.getValue());
             try {
                 property.setValue(value);
             } catch (ParseException e) {
-                LOG.e("This should never happen.", e);
+                LOG.error("This should never happen.", e);
             }
         }
     }
@@ -113,10 +113,10 @@ public class TimeZoneUtil {
                             normalizedTime.setTime(EventTools.getDateFormat()
                                     .parse(datetime.toString())
                                     .getTime());
-                            LOG.b("DATETIME: {}", normalizedTime);
+                            LOG.debug("DATETIME: {}", normalizedTime);
                             datetime = normalizedTime;
                         } catch (ParseException e) {
-                            LOG.e("exdate/rdate could not be fixed: {}",
+                            LOG.error("exdate/rdate could not be fixed: {}",
                                     e.getMessage());
                         }
                     } else {
@@ -129,7 +129,7 @@ public class TimeZoneUtil {
                     added = EventTools.getDateFormat().format((Date) dateObject)
                             + "Z";
                 } else {
-                    LOG.d(
+                    LOG.warn(
                             "Rdate/Exdate could not be converted to utc: {}, {}",
                             dateObject, dateObject.getClass());
                     continue;
@@ -138,8 +138,8 @@ public class TimeZoneUtil {
                 datetimes.add(added);
 
             }
-            journalText = Joiner.a(",").a(datetimes);
-            LOG.b("Converted to reocurring date: {}", journalText);
+            journalText = Joiner.on(",").join(datetimes);
+            LOG.debug("Converted to reocurring date: {}", journalText);
         }
         return journalText;
     }

@@ -84,7 +84,7 @@ public class VEventConverter {
                     try {
                         rawValue = DecoderFactory.getInstance()
                                                  .createStringDecoder((Encoding) encodingParam)
-                                                 .a(rawValue);
+                                                 .decode(rawValue);
                     } catch (Exception e) {
                         try {
                             rawValue = new String(rawValue.getBytes(encodingParam.getValue()));
@@ -174,7 +174,7 @@ public class VEventConverter {
         if (!importConfiguration.isDiscardOrganizer() && (organizer = event.getOrganizer()) != null && organizer
                 .getCalAddress() != null && !TextUtils.isEmpty(organizer.getCalAddress()
                                                                         .getSchemeSpecificPart())) {
-            logger.a("Organizer: {}",
+            logger.trace("Organizer: {}",
                      organizer.getCalAddress()
                               .getSchemeSpecificPart());
             values.put(EventColumns.ORGANIZER,
@@ -489,7 +489,7 @@ public class VEventConverter {
             if (uid != null) {
                 values.put(EventColumns.UID_2445, uid);
             } else {
-                logger.d("UID is missing.");
+                logger.warn("UID is missing.");
             }
         }
     }

@@ -51,9 +51,9 @@ public class EventImportContext extends AbstractMicroProcessor {
 
   public void logMissingIds() {
     if (missingSyncIdCount > 0)
-      LOG.d("[{}] Original events sync id was not found\u2026", missingSyncIdCount);
+      LOG.warn("[{}] Original events sync id was not found\u2026", missingSyncIdCount);
     if (fallbackUidCount > 0)
-      LOG.d("[{}] Fallback UIDs missing\u2026", fallbackUidCount);
+      LOG.warn("[{}] Fallback UIDs missing\u2026", fallbackUidCount);
   }
 
   public int updateEvent(String syncId, long targetEventId,
@@ -96,7 +96,7 @@ public class EventImportContext extends AbstractMicroProcessor {
 
         if (needsManualUid()) {
           // store the UID separately
-          LOG.b("[{}] event manual id insertion.", targetEventId);
+          LOG.debug("[{}] event manual id insertion.", targetEventId);
 
           storeManualUid(event, targetEventId);
         }
@@ -132,12 +132,12 @@ public class EventImportContext extends AbstractMicroProcessor {
 
       Uri uri = getResolver().insert(CONTENT_URI, values);
       if (uri == null || ((newEventId = CalendarUris.parseId(uri)) <= 0)) {
-        LOG.b("Event insertion failed.");
+        LOG.debug("Event insertion failed.");
 
         return 0;
       }
 
-      LOG.b("[{}] event inserted.", newEventId);
+      LOG.debug("[{}] event inserted.", newEventId);
       // Check whether the event can be found among the instances.
       // If not, update the event directly and check again.
       if (!getConfiguration().isSkipInsertCheck()
@@ -147,12 +147,12 @@ public class EventImportContext extends AbstractMicroProcessor {
 
           isInInstances(newEventId, values, true);
         } catch (Exception e) {
-          LOG.e("[{}] event could not be checked.", newEventId);
+          LOG.error("[{}] event could not be checked.", newEventId);
         }
       }
 
       if (needsManualUid()) {
-        LOG.b("[{}] event manual id insertion.", newEventId);
+        LOG.debug("[{}] event manual id insertion.", newEventId);
 
         storeManualUid(event, newEventId);
       }
@@ -206,7 +206,7 @@ public class EventImportContext extends AbstractMicroProcessor {
       ContentUris.appendId(builder, dtStart - 1);
       ContentUris.appendId(builder, dtStart + 1);
 
-      LOG.b("URI: {}", builder);
+      LOG.debug("URI: {}", builder);
 
       cursor = getResolver().query(builder.build(),
         new String[]{InstanceColumns.EVENT_ID},
@@ -219,7 +219,7 @@ public class EventImportContext extends AbstractMicroProcessor {
         }
       }
 
-      LOG.b("[{}] event found in instances: {}, {}, {}ms", new Object[]{eventId, eventFound,
+      LOG.debug("[{}] event found in instances: {}, {}, {}ms", new Object[]{eventId, eventFound,
         eventValues.getAsString(EventColumns.TITLE),
         System.currentTimeMillis() - startTime});
     } finally {
@@ -257,21 +257,21 @@ public class EventImportContext extends AbstractMicroProcessor {
       try {
         Uri inserted = accessor.insert(ep, eventProperties);
 
-        LOG.b("[{}] event manual uid inserted: {}", new Object[]{eventId, inserted});
+        LOG.debug("[{}] event manual uid inserted: {}", new Object[]{eventId, inserted});
 
         return inserted != null;
       } catch (Exception e) {
-        LOG.e("[" + eventId + "] event manual uid insertion failed.", e);
+        LOG.error("[" + eventId + "] event manual uid insertion failed.", e);
       }
     } else {
       try {
         int updated = accessor.update(CalendarUris.appendId(ep, valuePair.first), eventProperties, null, null);
 
-        LOG.b("[{}] event manual uid updated: {}", new Object[]{eventId, updated});
+        LOG.debug("[{}] event manual uid updated: {}", new Object[]{eventId, updated});
 
         return updated != 0;
       } catch (Exception e) {
-        LOG.e("[" + eventId + "] event manual uid updating failed.", e);
+        LOG.error("[" + eventId + "] event manual uid updating failed.", e);
       }
     }
 
@@ -321,7 +321,7 @@ public class EventImportContext extends AbstractMicroProcessor {
     }
 
     if (parentId == 0) {
-      LOG.b("Parent is not in importcontext, searching in database.");
+      LOG.debug("Parent is not in importcontext, searching in database.");
 
       // Event is not found in importcontext, so fall back to database
       // Get database identifier of the parent event.
@@ -329,7 +329,7 @@ public class EventImportContext extends AbstractMicroProcessor {
         calendar.getCalendarId(), parentUid, false);
 
       if (eventIds == null || eventIds.size() == 0) {
-        LOG.e("Parent for recurring event with {} not found, probably a self recurring outlook event.",
+        LOG.error("Parent for recurring event with {} not found, probably a self recurring outlook event.",
           parentUid);
         return;
       }
@@ -421,7 +421,7 @@ public class EventImportContext extends AbstractMicroProcessor {
         null, 0L, calendar.getCalendarId(), parentUid, false);
 
       if (eventIds == null || eventIds.size() == 0) {
-        LOG.e("Parent for recurring event with {} not found, probably a self recurring outlook event.",
+        LOG.error("Parent for recurring event with {} not found, probably a self recurring outlook event.",
           parentUid);
         return;
       }

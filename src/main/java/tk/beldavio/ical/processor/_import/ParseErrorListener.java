@@ -89,7 +89,7 @@ public abstract class ParseErrorListener implements ElementParsedListener {
             });
 
             if (skipped[0]) {
-                LOG.e("Skipping invalid entry…", e);
+                LOG.error("Skipping invalid entry…", e);
             } else {
                 throw e;
             }

@@ -60,7 +60,7 @@ public class StreamingImportContext extends EventBatch implements Iterator<VEven
 
       @Override
       public void run() {
-        LOG.b("Starting loading stream...");
+        LOG.debug("Starting loading stream...");
 
         try {
           CalendarLoader.clearCache();
@@ -74,7 +74,7 @@ public class StreamingImportContext extends EventBatch implements Iterator<VEven
 
         notifyWaiters();
 
-        LOG.b("Loading stream finished...");
+        LOG.debug("Loading stream finished...");
 
       }
     }.start();

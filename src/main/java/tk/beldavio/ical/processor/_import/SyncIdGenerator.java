@@ -33,14 +33,14 @@ public class SyncIdGenerator {
                 // Plain concatenation, e.g. href "/c/e1.ics" and instance time 1700000000000 give
                 // "/c/e1.ics1700000000000".
                 eventValues.put(EventColumns.SYNC_ID, syncId);
-                log.b("Added caldav child sync id: {}", syncId);
+                log.debug("Added caldav child sync id: {}", syncId);
 
             } else {
                 // Event is a caldav parent, use SYNC_DATA2 from where the event has been imported
 
                 String syncId = eventValues.getAsString(EventColumns.SYNC_DATA2);
                 eventValues.put(EventColumns.SYNC_ID, syncId);
-                log.b("Added caldav parent sync id: {}", syncId);
+                log.debug("Added caldav parent sync id: {}", syncId);
             }
         } else {
 
@@ -52,7 +52,7 @@ public class SyncIdGenerator {
                     // a decimal string.
                     String syncId = Long.toString(System.nanoTime());
                     eventValues.put(EventColumns.SYNC_ID, syncId);
-                    log.b("Added sync id for local calendar: {}", syncId);
+                    log.debug("Added sync id for local calendar: {}", syncId);
                 }
 
             } else {
@@ -61,7 +61,7 @@ public class SyncIdGenerator {
                 if (eventValues.containsKey(EventColumns.SYNC_ID)) {
                     eventValues.remove(EventColumns.SYNC_ID);
                 }
-                log.b("Creating event for synced calendar, won't add syncid.");
+                log.debug("Creating event for synced calendar, won't add syncid.");
             }
         }
 

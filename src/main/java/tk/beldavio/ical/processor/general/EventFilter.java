@@ -91,10 +91,10 @@ public class EventFilter {
 		Period filterPeriod = new Period(startTime,
 				endTime);
 		
-		logger.c("Applying filter: {}, keep correctly applied events: {}",
+		logger.info("Applying filter: {}, keep correctly applied events: {}",
 				new Object[] { filterPeriod, applyFilter });
 		
-		logger.c("VEvent size: {}", events.size());
+		logger.info("VEvent size: {}", events.size());
 		
 		
 		
@@ -111,7 +111,7 @@ public class EventFilter {
 				boolean affected = false;
 				try {
 					
-					map.a(event.getUid().toString(), event);
+					map.put(event.getUid().toString(), event);
 					
 
 					DtStart dtstart = event.getStartDate();
@@ -155,7 +155,7 @@ public class EventFilter {
 								}
 
 							} catch (Exception e) {
-								logger.e("Failure in rdate/rrule evaluation", e);
+								logger.error("Failure in rdate/rrule evaluation", e);
 							}
 						}
 
@@ -180,7 +180,7 @@ public class EventFilter {
 						}
 					}
 				} catch (Exception e) {
-					logger.e("Event filter failed…", e);
+					logger.error("Event filter failed…", e);
 
 					cpl.onStatus(context.getString(R.string.filter_timerange_status, i++, total), false, false);
 					
@@ -193,14 +193,14 @@ public class EventFilter {
 			}
 		}
 		
-		logger.c("VEvents for deletion calculated: {}", filteredEvents.size());
+		logger.info("VEvents for deletion calculated: {}", filteredEvents.size());
 		// Events that share a UID, such as a series and its overrides, are removed only together:
 		// if any sibling is kept, the candidate is kept too. Removing here shortens the list that
 		// later candidates are checked against.
 		Iterator<VEvent> it = filteredEvents.iterator();
 		events: while(it.hasNext()){
 			VEvent candidate = it.next();
-			List<VEvent> events2 = map.c(candidate.getUid().toString());
+			List<VEvent> events2 = map.removeAll(candidate.getUid().toString());
 			if(events2.size() == 1){
 				// A single event needs no checking
 				continue events;
@@ -217,7 +217,7 @@ public class EventFilter {
 		}
 		
 		
-		logger.c("VEvents after checking for parent/child: {}", filteredEvents.size());
+		logger.info("VEvents after checking for parent/child: {}", filteredEvents.size());
 		
 
 		final ComponentList res = c.getComponents();

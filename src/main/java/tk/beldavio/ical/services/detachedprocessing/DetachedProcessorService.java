@@ -45,7 +45,7 @@ public class DetachedProcessorService extends Service {
 			@Override
 			public void run() {
 				long id = intent.getLongExtra("ID", 0);
-				LOG.b("Spawning new service thread: {}", id);
+				LOG.debug("Spawning new service thread: {}", id);
 
 				transmitters.get(id).start3(DetachedProcessorService.this);
 

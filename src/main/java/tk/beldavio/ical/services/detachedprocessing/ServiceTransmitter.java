@@ -87,7 +87,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         this.taskClassName = ((ProcessTask) task).getTaskClass()
                 .getName();
 
-        log.b("ServiceTransmitter created: {}/{}", transmitterId, notificationId);
+        log.debug("ServiceTransmitter created: {}/{}", transmitterId, notificationId);
     }
 
     /**
@@ -109,7 +109,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     private static <E extends Serializable, F extends Serializable, G extends LoadingTask<E, F> & ProcessTask<E, F>> ServiceTransmitter<E, F, G> restoreTask(
             long transmitterId, String taskClassName, TaskFactory<G>... factories) {
 
-        log.b("Attaching detached task: {}", transmitterId);
+        log.debug("Attaching detached task: {}", transmitterId);
 
         ServiceTransmitter<E, F, G> transmitter = DetachedProcessorService.getTransmitter(transmitterId);
 
@@ -144,7 +144,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             public void run() {
                 try {
 
-                    log.c("Loading results from: {}", file.getPath());
+                    log.info("Loading results from: {}", file.getPath());
                     // Reads in the order saveResults writes: the request, then either an Exception
                     // or the listener followed by the result.
                     stream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
@@ -159,7 +159,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                         task.onProgress(listener);
                         result = (F) stream.readObject();
                     }
-                    log.c("Loading results from: {} finished.", file.getPath());
+                    log.info("Loading results from: {} finished.", file.getPath());
                 } catch (Exception e) {
                     task.onProgress(new CountingProcessListener());
                     // The stream is null when opening failed or interrupt() cleared it, and both
@@ -215,7 +215,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                         }
 
                         thread.interrupt();
-                        log.c("Loading results was interrupted…");
+                        log.info("Loading results was interrupted…");
                         break;
                     }
                 }
@@ -238,7 +238,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
 
     @SuppressWarnings("unchecked")
     public static ServiceTransmitter restore(Bundle first, Bundle second, TaskFactory... factories) {
-        log.b("onRetainInstanceState…");
+        log.debug("onRetainInstanceState…");
         Long transmitterId = null;
         String taskClassName = null;
 
@@ -367,7 +367,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                         }
 
                         if (task != null) {
-                            log.c("Saving results was interrupted…");
+                            log.info("Saving results was interrupted…");
                             ObjectOutputStream earlyStream = outputStream;
                             outputStream = null;
                             IoUtils.close(earlyStream);
@@ -380,13 +380,13 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
 
             }.start();
         } catch (Exception e) {
-            log.e("Could not span thread to watch detached delivery serialization…", e);
+            log.error("Could not span thread to watch detached delivery serialization…", e);
         }
 
         File file = null;
         try {
             file = FileContentProvider.getFile(context, Long.toString(id));
-            log.c("Saving results to: {}", file.getPath());
+            log.info("Saving results to: {}", file.getPath());
             notificationListener.onStatus(context.getString(R.string.deferred_notification_text_saving), false, false);
 
             // The write order must match loadResults: the request, then the listener and the
@@ -405,7 +405,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                     outputStream.writeObject(new SerializableException(failure, context));
                 }
             }
-            log.c("Saving results to: {} finished.", file.getPath());
+            log.info("Saving results to: {} finished.", file.getPath());
 
             synchronized (this) {
                 // A task attached meanwhile has already received the result through attach, so the
@@ -414,12 +414,12 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                     notificationListener.notifyProgress(
                             context.getString(R.string.deferred_notification_text_finished), true, true);
                 } else {
-                    log.c("Task was attached meanwhile…");
+                    log.info("Task was attached meanwhile…");
                     file.delete();
                 }
             }
         } catch (Exception e) {
-            log.e("Could not persist…", e);
+            log.error("Could not persist…", e);
             // Reports finished only if the stream had been opened.
             if (outputStream != null) {
                 synchronized (this) {
@@ -444,9 +444,9 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
      */
     private void deliver() {
         if (delivered) {
-            log.b("Already delivered…");
+            log.debug("Already delivered…");
         } else {
-            log.b("Delivering to: " + task);
+            log.debug("Delivering to: " + task);
             delivered = true;
             task.onProgress(notificationListener);
             if (callback != null) {
@@ -466,7 +466,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
      * task is kept so that start3 sees detached and cuts the listener loose itself.
      */
     public synchronized void detach() {
-        log.b("Detaching…");
+        log.debug("Detaching…");
 
         toast = Toast.makeText(task.getContext2(), R.string.deferred_toast_background, Toast.LENGTH_LONG);
 
@@ -502,7 +502,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
             toast = null;
         }
 
-        log.b("Attaching…");
+        log.debug("Attaching…");
         detached = false;
         task = findTaskFactory(taskClassName, factories).createTask();
 

@@ -65,7 +65,7 @@ public class JobService extends IntentService {
 		if (!enabled || !isComponentEnabled(context, name)) {
 			context.getPackageManager().setComponentEnabledSetting(name,
 					enabled ? 1 : 2, 1);
-			log.a("Component[{}] state expected: {} -> new: {}", new Object[]{
+			log.trace("Component[{}] state expected: {} -> new: {}", new Object[]{
 					name.getShortClassName(), Boolean.valueOf(enabled),
 					Boolean.valueOf(isComponentEnabled(context, name))});
 		}
@@ -244,10 +244,10 @@ public class JobService extends IntentService {
 						reader = new BufferedReader(new FileReader(lookupFile));
 						savedWhos = Who.readAll(reader);
 
-						log.b("[TABLE] Loading of: {} entries took: {}ms", savedWhos.size(), (System.currentTimeMillis() - start));
+						log.debug("[TABLE] Loading of: {} entries took: {}ms", savedWhos.size(), (System.currentTimeMillis() - start));
 						pendingWhos = new ArrayList<>(savedWhos);
 					} catch (Exception e) {
-						log.e("Loading lookuptable failed…", e);
+						log.error("Loading lookuptable failed…", e);
 						savedWhos = new ArrayList<>();
 						pendingWhos = new ArrayList<>();
 					}
@@ -258,7 +258,7 @@ public class JobService extends IntentService {
 				}
 			}
 		} finally {
-			log.b("Lookuptable: {}", pendingWhos == null || pendingWhos.isEmpty() ? "empty" : pendingWhos.size());
+			log.debug("Lookuptable: {}", pendingWhos == null || pendingWhos.isEmpty() ? "empty" : pendingWhos.size());
 		}
 	}
 
@@ -273,22 +273,22 @@ public class JobService extends IntentService {
 					writer = new BufferedWriter(new FileWriter(lookupFile));
 					Who.writeAll(writer, pendingWhos);
 
-					log.b("[TABLE] Saving of: {} entries took: {}ms", pendingWhos.size(), (System.currentTimeMillis() - start));
+					log.debug("[TABLE] Saving of: {} entries took: {}ms", pendingWhos.size(), (System.currentTimeMillis() - start));
 					savedWhos = new ArrayList<>(pendingWhos);
-					log.b("Saved {} values to lookuptable…", pendingWhos.size());
+					log.debug("Saved {} values to lookuptable…", pendingWhos.size());
 				} catch (Exception e) {
-					log.e("Saving lookuptable failed…", e);
+					log.error("Saving lookuptable failed…", e);
 				}
 				finally {
 					IoUtils.close(writer);
 				}
 			} else {
-				log.b("Lookuptable did not change, skip saving…");
+				log.debug("Lookuptable did not change, skip saving…");
 			}
 		} else if (lookupFile.exists()) {
-			log.b("Lookup table deleted: {}", lookupFile.delete());
+			log.debug("Lookup table deleted: {}", lookupFile.delete());
 		} else {
-			log.b("Lookup table already deleted…");
+			log.debug("Lookup table already deleted…");
 		}
 	}
 
@@ -306,7 +306,7 @@ public class JobService extends IntentService {
 				Who who = getWhoExtra(intent);
 				String caller = intent.getStringExtra("caller");
 				if (type != LAUNCH_TYPE.TYPE_WHO_IS_LEFT) {
-					log.c("{} -> {}, subject: {}", new Object[]{caller, type, who != null ? who : "-"});
+					log.info("{} -> {}, subject: {}", new Object[]{caller, type, who != null ? who : "-"});
 				}
 				switch (type) {
 					case TYPE_REMOVE:
@@ -350,7 +350,7 @@ public class JobService extends IntentService {
 				updateNetworkReceivers();
 				saveLookupTable();
 			} catch (Exception e) {
-				log.e("JobService failed…", e);
+				log.error("JobService failed…", e);
 			}
 			AndroidLogger.closeWriter();
 		}
@@ -368,7 +368,7 @@ public class JobService extends IntentService {
 		long last = prefs.getLastBoot();
 		// Boots handled less than 10 s apart are ignored.
 		if (System.currentTimeMillis() - last < 10000L) {
-			log.c("Boot called too frequent…");
+			log.info("Boot called too frequent…");
 		} else {
 			prefs.setLastBoot(System.currentTimeMillis());
 			// After boot only CalDAV entries waiting for a network are kept. All other entries are
@@ -384,7 +384,7 @@ public class JobService extends IntentService {
 			for (Schedule schedule : Database.getInstance(this)
 					.getSchedulesByType(Schedule.TYPE.IMPORT, Schedule.TYPE.EXPORT, Schedule.TYPE.TRANSFER)) {
 				Who who = createWho(schedule).setNextSync(schedule.getNextRunTime());
-				log.c("Initializing: {}", who);
+				log.info("Initializing: {}", who);
 				scheduleSync(who);
 			}
 			if (prefs.isRetriggerPlannedOperations()) {
@@ -479,7 +479,7 @@ public class JobService extends IntentService {
 			// minutes and count 0 fires at once.
 			long millis = System.currentTimeMillis()
 					+ (long) (Math.pow(who.getBackOffCount(), 2.0D) * 60000.0D);
-			log.b("Backoff {}, next sync for {} -> {} ", new Object[]{
+			log.debug("Backoff {}, next sync for {} -> {} ", new Object[]{
 					Integer.valueOf(who.getBackOffCount()), Long.valueOf(who.getScheduleId()), new Date(millis)});
 			// The request code is the schedule id cast to int, and the action in createSyncIntent
 			// also carries the id. Each schedule therefore has one alarm slot, and a new backoff
@@ -509,7 +509,7 @@ public class JobService extends IntentService {
 				// fires 30 s from now. A next value of 0 schedules nothing.
 				if (next <= System.currentTimeMillis() + 30000L) {
 					next = System.currentTimeMillis() + 30000L;
-					log.b("Adjusting millis…");
+					log.debug("Adjusting millis…");
 				}
 				PendingIntent pending = PendingIntent.getService(this,
 						(int) who.getScheduleId(), createSyncIntent(who),
@@ -589,7 +589,7 @@ public class JobService extends IntentService {
 	 * are retried.
 	 */
 	private void retryWaiting(String mac, String caller) {
-		log.b("Checking {}", Integer.valueOf(this.pendingWhos.size()));
+		log.debug("Checking {}", Integer.valueOf(this.pendingWhos.size()));
 		for (Iterator<Who> it = this.pendingWhos.iterator(); it
 				.hasNext();) {
 			Who who = it.next();
@@ -647,7 +647,7 @@ public class JobService extends IntentService {
 	}
 
 	private boolean launchSync(Who who, String caller, boolean fromUser) {
-		log.b("Starting: {}", who);
+		log.debug("Starting: {}", who);
 		if (who.getType() != Schedule.TYPE.CALDAV) {
 			Intent intent = createSyncIntent(who);
 			PendingIntent pendingIntent = PendingIntent.getService(this, (int) who.getScheduleId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -668,7 +668,7 @@ public class JobService extends IntentService {
 					AndroidCalendar.AUTHORITY);
 			if (started) {
 				who.setSignal(SIGNAL.STARTED);
-				log.c("Already syncing: {}, active: {}, caller: {}", new Object[]{
+				log.info("Already syncing: {}, active: {}, caller: {}", new Object[]{
 						account.name, Boolean.valueOf(started), caller});
 				return false;
 			}
@@ -691,7 +691,7 @@ public class JobService extends IntentService {
 			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pending);
 		}
 		if (removeWho(who))
-			log.b("Removed from connectivity change listening…");
+			log.debug("Removed from connectivity change listening…");
 	}
 
 	private int indexOf(Who who) {

@@ -56,11 +56,11 @@ public class RecurrenceResolver
 		/* Now we got all parents on which we have to search for children. */
 		loadChildIds(client, parents);
 
-		if (log.b())
+		if (log.isDebugEnabled())
 		{
 			for (EventRecord record : parents)
 			{
-				log.b(
+				log.debug(
 					"Event: {}, deleted: {}, parent: {}, children: {}",
 					new Object[]
 					{ Long.valueOf(record.getEventId()),
@@ -99,7 +99,7 @@ public class RecurrenceResolver
 				// is first turned into an EXDATE on the parent.
 				if (processingIds.contains(event.getParentId()))
 				{
-					log.b(
+					log.debug(
 						"Parent already in modification list, wont add parent.");
 
 					if (event.isSynced())
@@ -124,7 +124,7 @@ public class RecurrenceResolver
 					// the same parent loads and adds it again.
 					if (parent != null)
 					{
-						log.b(
+						log.debug(
 							"Replaced child: {}, by parent: {}",
 							event.getEventId(),
 							parent.getEventId());
@@ -147,12 +147,12 @@ public class RecurrenceResolver
 							 * A self recurring event, we shouldn't delete the
 							 * whole thing.
 							 */
-							log.d(
+							log.warn(
 								"Self recurring event, won't delete");
 						}
 						else
 						{
-							log.e("Parent not found, will delete child.");
+							log.error("Parent not found, will delete child.");
 
 							/* Will delete this child, since parent is gone. */
 							event.setDeleted(true);
@@ -181,7 +181,7 @@ public class RecurrenceResolver
 		EventRecord parent, EventRecord child)
 	{
 		Cursor exdateCursor = null;
-		log.b(
+		log.debug(
 			"Adjusting parent.");
 		String exDate = null;
 		try
@@ -219,7 +219,7 @@ public class RecurrenceResolver
 			EventColumns.CONTENT_URI, parent.getEventId()),
 			updateValues, null, null) <= 0)
 		{
-			log.e(
+			log.error(
 				"Updating exdate of event: {} failed. Exdate: {}",
 				parent.getEventId(), exDate);
 		}
@@ -229,7 +229,7 @@ public class RecurrenceResolver
 				.appendId(EventColumns.CONTENT_URI, child.getEventId()),
 			null, null) <= 0)
 		{
-			log.e(
+			log.error(
 				"Removing cancelled child failed. -> {}",
 				child.getEventId());
 		}

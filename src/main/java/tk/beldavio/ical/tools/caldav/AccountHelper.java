@@ -68,9 +68,9 @@ public class AccountHelper {
                 Account account = new Account("icalimportexport", accountType);
 
                 accountManager.addAccountExplicitly(account, "asdfoiweurowieruwr", null);
-                log.c("Created legacy dummy account.");
+                log.info("Created legacy dummy account.");
             } catch (Exception e) {
-                log.e("Legacy account could not be created.", e);
+                log.error("Legacy account could not be created.", e);
             }
         }
     }
@@ -162,13 +162,13 @@ public class AccountHelper {
             try {
                 scheduleStore.deleteScheduleByAccount(username, calendarInfo.getFullUri());
             } catch (Exception e) {
-                log.e("Deleting schedule failed.", e);
+                log.error("Deleting schedule failed.", e);
             }
 
             try {
                 CalendarTools.deleteCalendarByAccount(context, account.name, account.type, calendarInfo.getFullUri());
             } catch (Exception e) {
-                log.e("Deleting calendar failed.", e);
+                log.error("Deleting calendar failed.", e);
             }
         }
 
@@ -189,7 +189,7 @@ public class AccountHelper {
 
                 builder.displayName(pair.first).color(pair.second).customized(androidCalendar.isCustomized()).allowEmailReminders(allowEmailReminders).accessLevel(calendarInfo.getCanWrite() ? AndroidCalendar.AccessLevel.OWNER : AndroidCalendar.AccessLevel.READ).update(androidCalendar, context);
             } else {
-                log.c("Created new calendar.");
+                log.info("Created new calendar.");
 
                 // Newly created calendars always start out not customized and take the remote name
                 // and color.
@@ -276,7 +276,7 @@ public class AccountHelper {
      * username and password are always written.
      */
     public void updateAccount(Account account, String baseUri, String username, String password, List<CalendarInfo> uris) {
-        log.c("Updateing account…");
+        log.info("Updateing account…");
 
         List<CalendarInfo> oldUris = getCalendarInfos(account);
         String oldUsername = getUsername(account);
@@ -308,7 +308,7 @@ public class AccountHelper {
         // and update their schedules if any exists
 
         if (changedUris.size() > 0) {
-            log.c("Updateing schedules…");
+            log.info("Updateing schedules…");
 
             // Schedules are found by the old username and old URI. That only works because this
             // loop runs before the loop below overwrites tuple.first's URI.
@@ -321,14 +321,14 @@ public class AccountHelper {
                     try {
                         scheduleStore.saveSchedule(schedule);
 
-                        log.c("Schedule updated…");
+                        log.info("Schedule updated…");
                     } catch (Exception e) {
-                        log.e("Schedule could not be saved.", e);
+                        log.error("Schedule could not be saved.", e);
                     }
                 }
             }
 
-            log.c("Updateing android calendars…");
+            log.info("Updateing android calendars…");
 
             for (Pair<CalendarInfo, CalendarInfo> tuple : changedUris) {
                 // Looked up by the old URI, before the next lines copy the new URI and calendar
@@ -342,7 +342,7 @@ public class AccountHelper {
                     Pair<String, Integer> pair = pickDisplayNameAndColor(androidCalendar, tuple.first);
 
                     boolean updated = new AndroidCalendar.Builder().accountName(account.name).accountType(account.type).ownerAccount(oldUsername).displayName(pair.first).color(pair.second).calendarUri(tuple.first.getFullUri()).customized(androidCalendar.isCustomized()).update(androidCalendar, context);
-                    log.c("Calendar updated: {}", updated);
+                    log.info("Calendar updated: {}", updated);
                 }
             }
 
@@ -354,7 +354,7 @@ public class AccountHelper {
 
         accountManager.setPassword(account, password);
 
-        log.c("Account updated.");
+        log.info("Account updated.");
     }
 
     private static String buildAccountName(String baseUri, String username) {
@@ -373,19 +373,19 @@ public class AccountHelper {
                 String accountBaseUri = getBaseUri(account);
 
                 if (accountBaseUri.equals(baseUri)) {
-                    log.b("Found matching account url: {}", accountBaseUri);
+                    log.debug("Found matching account url: {}", accountBaseUri);
 
                     String accountUsername = getUsername(account);
 
                     if (username.equals(accountUsername)) {
-                        log.b("Found matching account username: {}", username);
+                        log.debug("Found matching account username: {}", username);
 
                         return account;
                     }
                 }
 
             } catch (Exception e) {
-                log.e("Failed account request: {}/{}", account.name, account.type);
+                log.error("Failed account request: {}/{}", account.name, account.type);
             }
         }
 
@@ -406,7 +406,7 @@ public class AccountHelper {
     }
 
     public void removeAccount(Account account, AccountManagerCallback<Boolean> callback, Handler handler) {
-        log.b("Delting account: {}", account);
+        log.debug("Delting account: {}", account);
 
         // Resyncing with an empty list deletes every stored calendar's schedule and Android
         // calendar, and may already remove the account.
@@ -587,18 +587,18 @@ public class AccountHelper {
         try {
             Schedule schedule = scheduleStore.getScheduleByAccountName(account.name);
             if (schedule != null) {
-                log.c("Schedule for account was deleted.");
+                log.info("Schedule for account was deleted.");
 
                 scheduleStore.deleteScheduleById(schedule.getId());
             }
         } catch (Exception e) {
-            log.e("Schedule for account could not be deleted.", e);
+            log.error("Schedule for account could not be deleted.", e);
         }
 
         try {
             accountManager.removeAccount(account, null, null);
         } catch (Exception e) {
-            log.e("Account could not be deleted.", e);
+            log.error("Account could not be deleted.", e);
         }
     }
 
@@ -612,12 +612,12 @@ public class AccountHelper {
         String value = accountManager.getUserData(account, "uris");
 
         if (TextUtils.isEmpty(value))  {
-            currentUris = Lists.a();
+            currentUris = Lists.newArrayList();
         } else {
             currentUris = new LinkedList<CalendarInfo>();
 
             try {
-                for (String urlsString : Splitter.a(",").a((CharSequence) value)) {
+                for (String urlsString : Splitter.on(",").split((CharSequence) value)) {
                     CalendarInfo info = CalendarInfo.parse(urlsString, ">\\|<");
                     // Each entry gets the account's base URI, username and password in its etag,
                     // href and path fields.
@@ -628,7 +628,7 @@ public class AccountHelper {
                     currentUris.add(info);
                 }
             } catch (Exception e) {
-                log.e("Invalid calendarinfo found in account [" + account.name + "]", e);
+                log.error("Invalid calendarinfo found in account [" + account.name + "]", e);
             }
         }
         return currentUris;

@@ -60,8 +60,8 @@ public class AccountLegacyConverter {
                     return result;
                 }
 
-                log.c("---Account migration starting---");
-                log.c("Found {} old accounts.", oldAccounts.size());
+                log.info("---Account migration starting---");
+                log.info("Found {} old accounts.", oldAccounts.size());
 
                 // Keyed as username@baseUri. Old accounts sharing a key collapse to the last one
                 // put, so only one new account is made per key.
@@ -86,7 +86,7 @@ public class AccountLegacyConverter {
                         Account newAccount = accountHelper.createAccount(baseUri, username, password, new ArrayList<CalendarInfo>());
                         newAccounts.add(newAccount);
 
-                        log.c("Created account: {}", account.name);
+                        log.info("Created account: {}", account.name);
                     } catch (Exception e) {
                         // Account is likely to exist
                         // lets search and use it.
@@ -97,18 +97,18 @@ public class AccountLegacyConverter {
                             Account oldAccount = AccountHelper.findAccountWithSameName(unusedAccounts, newAccount);
 
                             if (oldAccount != null) {
-                                log.c("Reusing old account: {}", newAccount.name);
+                                log.info("Reusing old account: {}", newAccount.name);
 
                                 unusedAccounts.remove(oldAccount);
 
                                 reusedAccounts.add(oldAccount);
                             } else {
-                                log.d("Account was already created.");
+                                log.warn("Account was already created.");
                             }
 
                             newAccounts.add(newAccount);
                         } else {
-                            log.e("Account could not be created.", e);
+                            log.error("Account could not be created.", e);
                         }
                     }
                 }
@@ -128,18 +128,18 @@ public class AccountLegacyConverter {
                     newAccountsMap.put(key, account);
                 }
 
-                log.c("Merging {} into {} accounts", oldAccounts.size(), newAccountsMap.size());
+                log.info("Merging {} into {} accounts", oldAccounts.size(), newAccountsMap.size());
 
-                log.c("---Old accounts---");
+                log.info("---Old accounts---");
 
                 for (Account oldAccount : oldAccounts) {
-                    log.c("Accountname: {}", oldAccount.name);
+                    log.info("Accountname: {}", oldAccount.name);
                 }
 
-                log.c("---New accounts---");
+                log.info("---New accounts---");
 
                 for (Account newAccount : newAccounts) {
-                    log.c("Accountname: {}", newAccount.name);
+                    log.info("Accountname: {}", newAccount.name);
                 }
 
                 Map<String, Account> mapOldCalendarsForNewAccounts = new HashMap<String, Account>();
@@ -200,7 +200,7 @@ public class AccountLegacyConverter {
                 // and can be queried for Android-Calendars.
 
                 for (String key : newAccountsMap.keySet()) {
-                    log.c("Migrated {} calendarinfos to account: {}", mapCalendarInfosForNewAccounts.get(key).size(), newAccountsMap.get(key).name);
+                    log.info("Migrated {} calendarinfos to account: {}", mapCalendarInfosForNewAccounts.get(key).size(), newAccountsMap.get(key).name);
                 }
 
                 // We need to migrate android-calendars
@@ -212,7 +212,7 @@ public class AccountLegacyConverter {
                     List<CalendarInfo> calendarInfos = mapCalendarInfosForNewAccounts.get(key);
                     Account targetAccount = newAccountsMap.get(key);
 
-                    log.c("Migrating calendars for account: {}", targetAccount.name);
+                    log.info("Migrating calendars for account: {}", targetAccount.name);
 
                     for (CalendarInfo calendarInfo : calendarInfos) {
                         AndroidCalendar oldAndroidCalendar = mapAndroidCalendarsForNewAccounts.get(calendarInfo.getFullUri());
@@ -238,19 +238,19 @@ public class AccountLegacyConverter {
 
                             int updated = context.getContentResolver().update(url, contentValues, null, null);
 
-                            log.c("Calendar updated: {}", updated);
+                            log.info("Calendar updated: {}", updated);
 
                             // A failed move is only logged. The resync after the loop then creates
                             // an empty calendar for that URI.
                             AndroidCalendar newAndroidCalendar = CalendarTools.findCalendar(context, targetAccount.name, targetAccount.type, calendarInfo.getFullUri());
 
                             if (newAndroidCalendar == null) {
-                                log.d("Calendar not migrated!");
+                                log.warn("Calendar not migrated!");
 
                                 // Failed!
                                 continue;
                             } else {
-                                log.c("Calendar successfully migrated.");
+                                log.info("Calendar successfully migrated.");
                             }
 
 
@@ -267,7 +267,7 @@ public class AccountLegacyConverter {
                 for (Account unusedAccount : unusedAccounts) {
                     // Runs only after all calendars were moved, so deleting these accounts no
                     // longer removes migrated calendars.
-                    log.c("Deleteing account: {}", unusedAccount.name);
+                    log.info("Deleteing account: {}", unusedAccount.name);
 
                     accountHelper.deleteAccountWithSchedule(unusedAccount);
                 }
@@ -278,12 +278,12 @@ public class AccountLegacyConverter {
                 for (Account reusedAccount : reusedAccounts) {
                     // With "uri" cleared, this account no longer passes the old-account check at
                     // the start of the next run.
-                    log.c("Migrate old account: {}", reusedAccount.name);
+                    log.info("Migrate old account: {}", reusedAccount.name);
 
                     accountHelper.setUri(reusedAccount, null);
                 }
 
-                log.c("---Account migration finished...");
+                log.info("---Account migration finished...");
 
                 result = true;
             } catch (SecurityException e) {
@@ -294,7 +294,7 @@ public class AccountLegacyConverter {
 
             preferences.resetAccountMigrated();
         } else {
-            log.b("No account migrating needed.");
+            log.debug("No account migrating needed.");
         }
 
         return result;

@@ -31,25 +31,25 @@ public class CaldavHelper {
      * argument.
      */
     public static List<CalDavCalendarWrapper> retrieveCalendars(String username, String uri, CalDavSardineImpl caldav) {
-        log.a("Retrieving calendars for: {}", uri);
+        log.trace("Retrieving calendars for: {}", uri);
 
         CalDavPrincipal principal = caldav.b(uri);
         principal.setUsername(username);
 
-        log.a("Loaded principal: {}", principal);
+        log.trace("Loaded principal: {}", principal);
 
         List<CalDavCalendar> resources = new ArrayList<CalDavCalendar>();
 
         List<String> calendarHomes = caldav.a(principal);
 
-        log.a("Loaded calendarhomes: {}", calendarHomes);
+        log.trace("Loaded calendarhomes: {}", calendarHomes);
 
         for (String calendarHome : calendarHomes) {
             resources.addAll(caldav.a(calendarHome, false));
         }
 
         if (resources.size() == 0) {
-            log.c("Trying calendar default home-set calendar search.");
+            log.info("Trying calendar default home-set calendar search.");
 
             resources.addAll(caldav.a(uri, calendarHomes.size() == 0));
         }
@@ -60,7 +60,7 @@ public class CaldavHelper {
             calendarWrappers.add(new CalDavCalendarWrapper(resource, null, principal));
         }
 
-        log.a("Loaded calendars: {}", resources);
+        log.trace("Loaded calendars: {}", resources);
 
         return calendarWrappers;
     }
@@ -94,7 +94,7 @@ public class CaldavHelper {
             try {
                 scheduleStore.saveSchedule(schedule);
             } catch (Exception e) {
-                log.e("Schedule could not be saved.", e);
+                log.error("Schedule could not be saved.", e);
             }
         }
 

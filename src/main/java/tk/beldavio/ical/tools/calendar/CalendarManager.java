@@ -55,14 +55,14 @@ public class CalendarManager {
      */
     public static synchronized void notifyChanged(Context context) {
         if (instance != null) {
-            log.b("Directly notifiying calendar manager.");
+            log.debug("Directly notifiying calendar manager.");
             try {
                 instance.loadIfPermitted();
             } catch (Throwable th) {
-                log.e("Manager loading failed…", th);
+                log.error("Manager loading failed…", th);
             }
         } else {
-            log.b("Sending broadcast.");
+            log.debug("Sending broadcast.");
             context.sendBroadcast(new Intent(changeBroadcastAction));
         }
     }
@@ -119,7 +119,7 @@ public class CalendarManager {
         if (setupCount > 1) {
             return;
         }
-        log.b("Calendarmanager set up.");
+        log.debug("Calendarmanager set up.");
         this.context = context.getApplicationContext();
         handler = new Handler();
         // Treated as just backgrounded, so an onActivityResumed within 3 s does not start a second
@@ -142,7 +142,7 @@ public class CalendarManager {
     public synchronized void destroy(boolean b) {
         setupCount--;
         if (setupCount == 0 || b) {
-            log.b("Calendarmanager destroyed. Forced: {}", b);
+            log.debug("Calendarmanager destroyed. Forced: {}", b);
             if (changeReceiver != null) {
                 try {
                     context.unregisterReceiver(changeReceiver);
@@ -162,7 +162,7 @@ public class CalendarManager {
     public synchronized void onActivityResumed() {
         if (activityCount == 0) {
             if (System.currentTimeMillis() - lastBackgroundTime > 3000) {
-                log.b("Activity comming from background.");
+                log.debug("Activity comming from background.");
                 loadIfPermitted();
             }
         }
@@ -179,12 +179,12 @@ public class CalendarManager {
      * load afterwards. Without WRITE_CALENDAR nothing loads and pending callbacks are not called.
      */
     private synchronized void loadIfPermitted() {
-        if (android.support.v4.b.a_2.b(context,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
             dirty = true;
             startLoadThread();
         } else {
-            log.e("No permission to calendars…");
+            log.error("No permission to calendars…");
         }
     }
 
@@ -194,7 +194,7 @@ public class CalendarManager {
      */
     private synchronized void startLoadThread() {
         if (loading || !dirty) {
-            log.b("Not loading anything. isloading: {}, isdirty: {}", loading,
+            log.debug("Not loading anything. isloading: {}, isdirty: {}", loading,
                     dirty);
             return;
         }
@@ -224,17 +224,17 @@ public class CalendarManager {
                 public void run() {
                     loading = false;
                     if (calendars == null) {
-                        log.e("Calendar list was null.");
+                        log.error("Calendar list was null.");
                         handleLoadedCalendars(new ArrayList<AndroidCalendar>());
                     } else {
-                        log.b("Loaded calendars: {}", calendars.size());
+                        log.debug("Loaded calendars: {}", calendars.size());
                         handleLoadedCalendars(calendars);
                     }
                 }
             });
         } catch (Exception e) {
             loading = false;
-            log.e("Calendarloading failed.", e);
+            log.error("Calendarloading failed.", e);
         }
     }
 
@@ -261,7 +261,7 @@ public class CalendarManager {
     public synchronized boolean requestCalendars(CalendarsListener callback) {
         boolean requested = false;
         if (calendars == null) {
-            log.b(
+            log.debug(
                     "Calendars are null… {}",
                     calendars == null);
             requested = true;
@@ -269,11 +269,11 @@ public class CalendarManager {
             loadIfPermitted();
         } else {
             if (loading) {
-                log.b("Currently in loading, hook will be called later.");
+                log.debug("Currently in loading, hook will be called later.");
                 requested = true;
                 pendingCallbacks.add(callback);
             } else {
-                log.b("Returning calendars immediately.");
+                log.debug("Returning calendars immediately.");
                 callback.onCalendarsAvailable(calendars);
             }
         }
@@ -313,12 +313,12 @@ public class CalendarManager {
                             .getContentResolver()
                             .update(CalendarUris.appendId(uri, calendar.getId()),
                                             values, null, null);
-                    log.c("Setting sync_events to 0 on: {} -> {}",
+                    log.info("Setting sync_events to 0 on: {} -> {}",
                             calendar.getDisplayName(), (updated == 1));
                 }
             }
         } catch (Exception e) {
-            log.e("Migrating calendars sync_events to 0 failed.", e);
+            log.error("Migrating calendars sync_events to 0 failed.", e);
         }
         Preferences.getInstance(context)
                 .markLocalCalendarsSyncEventMigrated();
@@ -337,7 +337,7 @@ public class CalendarManager {
                             AppConstants.localPackage)
                             && currentCalendar.getAccountName().equals(
                             "icalimportexport")) {
-                        log.c(
+                        log.info(
                                 "Converting old legacy calendar: {} to use local type.",
                                 currentCalendar.getDisplayName());
                         convertLegacyCalendar(currentCalendar, context);
@@ -347,7 +347,7 @@ public class CalendarManager {
                 Preferences.getInstance(context)
                         .markLocalCalendarsMigrated();
             } catch (Exception e) {
-                log.e("No calendar check was possible.");
+                log.error("No calendar check was possible.");
             }
         }
     }
@@ -371,10 +371,10 @@ public class CalendarManager {
                     AndroidCalendar.LOCAL_ACCOUNT_TYPE);
             int updated = context.getContentResolver().update(uri, values,
                     null, null);
-            log.c("Converted old legacy calendar {}: {}",
+            log.info("Converted old legacy calendar {}: {}",
                     calendar.getDisplayName(), updated);
         } catch (Exception e) {
-            log.e("Conversion of legacy calendar failed.");
+            log.error("Conversion of legacy calendar failed.");
         }
     }
 
@@ -404,7 +404,7 @@ public class CalendarManager {
     private class ChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            log.b("Received calendar change.");
+            log.debug("Received calendar change.");
             loadIfPermitted();
         }
     }

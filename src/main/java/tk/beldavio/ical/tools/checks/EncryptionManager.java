@@ -34,7 +34,7 @@ import tk.beldavio.icalimportexport.premium.R;
 
 public class EncryptionManager
 {
-	private static final org.slf4j.b log = org.slf4j.c.a("tk.beldavio.ical.tools.cryptography.EncryptionManager");
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.cryptography.EncryptionManager");
 	private static EncryptionManager instance;
 
 	public interface Callback
@@ -78,7 +78,7 @@ public class EncryptionManager
 		if (!TextUtils.isEmpty(salt)) {
 			key = loadKey(context);
 			if (key == null) {
-				log.e("Key could not be generated.");
+				log.error("Key could not be generated.");
 				keyError = true;
 			} else {
 				keyError = !verifyTestValue(prefs.getEncryptionTestValue());
@@ -102,11 +102,11 @@ public class EncryptionManager
 		try {
 			String oldTestValue = AesCrypto.decrypt(key, base64);
 			if (!oldTestValue.matches("\\|.*\\|.*\\|.*\\|.*\\|")) {
-				log.e("Decrypting testvalue failed.");
+				log.error("Decrypting testvalue failed.");
 				return false;
 			}
 		} catch (Exception e) {
-			log.e("Decrypting testvalue failed: {}", e.getMessage());
+			log.error("Decrypting testvalue failed: {}", e.getMessage());
 			return false;
 		}
 		return true;
@@ -132,7 +132,7 @@ public class EncryptionManager
 				byte[] keyBytes = Base64.decode(encodedKey, Base64.NO_PADDING | Base64.NO_WRAP);
 				k = new SecretKeySpec(keyBytes, "AES");
 			} catch (Exception e) {
-				log.e("Key could not be generated from settings file.", e);
+				log.error("Key could not be generated from settings file.", e);
 			}
 		}
 		return k;
@@ -146,16 +146,16 @@ public class EncryptionManager
 		if (acc == null) {
 			acc = new Account("Settings", AppConstants.localPackage);
 			manager.addAccountExplicitly(acc, base64, null);
-			log.c("Account created.");
+			log.info("Account created.");
 		} else {
 			manager.setPassword(acc, base64);
-			log.c("Account updated.");
+			log.info("Account updated.");
 		}
 	}
 
 	@SneakyThrows
 	public void enableEncryption(Context context, String password) {
-		log.c("Enabling encryption...");
+		log.info("Enabling encryption...");
 		Preferences prefs = Preferences.getInstance(context);
 		Database db = Database.getInstance(context);
 
@@ -200,7 +200,7 @@ public class EncryptionManager
 		for (Schedule s : schedules) {
 			db.saveSchedule(s);
 		}
-		log.c("Encrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
+		log.info("Encrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
 	}
 
 	private String generateTestValue() {
@@ -210,7 +210,7 @@ public class EncryptionManager
 
 	@SneakyThrows
 	public void reenableEncryption(Context context, String password) {
-		log.c("Reenable encryption...");
+		log.info("Reenable encryption...");
 
 		key = AesCrypto.deriveKey(password, Base64.decode(salt, 0));
 		Preferences prefs = Preferences.getInstance(context);
@@ -219,7 +219,7 @@ public class EncryptionManager
 		}
 		storeKey(key.getEncoded(), context);
 		keyError = false;
-		log.c("Reenabled encryption.");
+		log.info("Reenabled encryption.");
 	}
 
 	public void disable(Context context) {
@@ -227,7 +227,7 @@ public class EncryptionManager
 	}
 
 	public void disableEncryption(Context context, boolean deleteAdapters) {
-		log.c("Disabling encryption...");
+		log.info("Disabling encryption...");
 		Preferences prefs = Preferences.getInstance(context);
 		Database db = Database.getInstance(context);
 		List<CredentialInputAdapter> favorites = deleteAdapters ? null : prefs.getInputAdapters();
@@ -238,7 +238,7 @@ public class EncryptionManager
 		Account acc = findSettingsAccount(manager);
 		if (acc != null) {
 			manager.removeAccount(acc, null, null);
-			log.c("Delete account.");
+			log.info("Delete account.");
 		}
 		key = null;
 		salt = null;
@@ -263,7 +263,7 @@ public class EncryptionManager
 			for (Schedule s : schedules) {
 				db.saveSchedule(s);
 			}
-			log.c("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
+			log.info("Decrypted: {} favorites, {}, schedules.", favorites.size(), schedules.size());
 		}
 	}
 

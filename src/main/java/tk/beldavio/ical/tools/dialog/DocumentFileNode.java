@@ -19,7 +19,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
     }
 
     public boolean isDirectory() {
-        return this.file.d();
+        return this.file.isDirectory();
     }
 
     /**
@@ -27,19 +27,19 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
      * AppConstants.isCalendarFile.
      */
     public boolean isSupportedFile() {
-        return !this.file.d() && AppConstants.isCalendarFile(this.file.b());
+        return !this.file.isDirectory() && AppConstants.isCalendarFile(this.file.getName());
     }
 
     public boolean isFile() {
-        return this.file.e();
+        return this.file.isFile();
     }
 
     public boolean canRead2() {
-        return this.file.h();
+        return this.file.canRead();
     }
 
     public boolean canWrite() {
-        return this.file.i();
+        return this.file.canWrite();
     }
 
     /**
@@ -47,27 +47,27 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
      * returns the name itself.
      */
     public String getPath() {
-        return this.file.b();
+        return this.file.getName();
     }
 
     public String getName() {
-        return this.file.b();
+        return this.file.getName();
     }
 
     public DocumentFileNode copyNode() {
-        return new DocumentFileNode(this.file.c());
+        return new DocumentFileNode(this.file.getParentFile());
     }
 
     public long getSize() {
-        return this.file.g();
+        return this.file.length();
     }
 
     public long getModified() {
-        return this.file.f();
+        return this.file.lastModified();
     }
 
     public boolean connect() throws FileNotFoundException {
-        return this.file.j();
+        return this.file.delete();
     }
 
     /**
@@ -84,7 +84,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
      */
     public List<DocumentFileNode> listChildren() {
         if (canRead2()) {
-            DocumentFile[] files = this.file.l();
+            DocumentFile[] files = this.file.listFiles();
             if (files != null && files.length != 0) {
                 List<DocumentFileNode> children = new ArrayList<DocumentFileNode>();
                 for (DocumentFile f : files) {

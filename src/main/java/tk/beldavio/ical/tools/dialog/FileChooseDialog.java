@@ -129,22 +129,22 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
         if (listType == LIST_TYPE.DIRECTORY || listType == LIST_TYPE.BOTH) {
             // This button is added without a listener. OkListener is attached to the button after
             // show(), so the click goes through selectItem, which decides whether to dismiss.
-            alertDialogBuilder.a(android.R.string.ok, null);
+            alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
             okListener = new OkListener();
 
-            alertDialogBuilder.a(R.string.dialog_choose_folder_title);
+            alertDialogBuilder.setTitle(R.string.dialog_choose_folder_title);
         } else {
-            alertDialogBuilder.a(R.string.dialog_choose_file_title);
+            alertDialogBuilder.setTitle(R.string.dialog_choose_file_title);
             okListener = null;
         }
         // The back button also gets a null listener here; BackListener is attached after show(),
         // so goBack decides when to close.
-        alertDialogBuilder.c(R.string.dialog_choose_folder_back, null);
-        alertDialogBuilder.b(android.R.string.cancel, null);
-        alertDialogBuilder.b(content);
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setNeutralButton(R.string.dialog_choose_folder_back, null);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertDialogBuilder.setView(content);
+        alertDialogBuilder.setCancelable(false);
 
-        dialog = alertDialogBuilder.b();
+        dialog = alertDialogBuilder.create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
@@ -156,9 +156,9 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
         dialog.show();
 
         // The buttons are fetched only after dialog.show().
-        this.backButton = dialog.a(AlertDialog.BUTTON_NEUTRAL);
+        this.backButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         this.backButton.setOnClickListener(new BackListener());
-        this.okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+        this.okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (okListener != null) {
             this.okButton.setOnClickListener(okListener);
         }
@@ -307,7 +307,7 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
             nodeStack.pop();
             listStack.pop();
             showDirectory(nodeStack.pop(), listStack.pop(), scrollStack.pop());
-            log.b("Got files from stack.");
+            log.debug("Got files from stack.");
         } else {
             // With one or no history entry, the history is reset and the parent is loaded instead.
             // At the top of the hierarchy the dialog closes.
@@ -327,7 +327,7 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
         setButtonsEnabled(true);
         // A node is kept only if it passes the optional filter and is readable. In DIRECTORY mode
         // it must be a directory, and outside READ mode it must be writable.
-        List<E> list = Lists.newArrayList(com.google.common.collect.d.a(children, new Predicate<E>() {
+        List<E> list = Lists.newArrayList(com.google.common.collect.Collections2.filter(children, new Predicate<E>() {
             @Override
             public boolean apply(E node) {
                 return (filter == null || filter.apply(node)) && (listType != LIST_TYPE.DIRECTORY || node.isDirectory()) && node.canRead2() &&
@@ -380,7 +380,7 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
 
     public void onLoadFailed(Exception e) {
         loadingPanel.hide();
-        log.e("Directory could not be loaded", e);
+        log.error("Directory could not be loaded", e);
         DialogFactory.showErrorDialog(activity, e, new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 // If no directory was ever shown, closing the error dialog also closes this
@@ -400,7 +400,7 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
      */
     public void onLoadError(Exception e) {
         loadingPanel.hide();
-        log.e("Directory could not be loaded", e);
+        log.error("Directory could not be loaded", e);
         DialogFactory.showErrorDialog(activity, e, new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (currentNode == null) {

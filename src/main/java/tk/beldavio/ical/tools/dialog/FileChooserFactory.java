@@ -70,12 +70,12 @@ public class FileChooserFactory {
                 // A null file or absolute path shows a toast instead of a selection. The context
                 // may be null, in which case only the log entry is written.
                 if (file == null) {
-                    log.e("Choosen file is null.");
+                    log.error("Choosen file is null.");
                     if (context != null) {
                         Toast.makeText(context, context.getString(R.string.error_file_or_folder_not_found), Toast.LENGTH_LONG).show();
                     }
                 } else if (file.getAbsolutePath() == null) {
-                    log.e("Absolute path is null: {}", file);
+                    log.error("Absolute path is null: {}", file);
                     if (context != null) {
                         Toast.makeText(context, context.getString(R.string.error_file_or_folder_not_found), Toast.LENGTH_LONG).show();
                     }
@@ -96,7 +96,7 @@ public class FileChooserFactory {
     // RESOURCE
     public static void showResourceChooser(final android.support.v4.app.Fragment fragment, final CredentialInputAdapter credentials, final Resource resource,
                                            final InternetFavoriteView view, final LoadingPanel loadingPanel) {
-        final Context context = fragment.c();
+        final Context context = fragment.getContext();
 
         new SearchTask<FtpFileWrapper>(fragment, loadingPanel) {
             @Override
@@ -111,7 +111,7 @@ public class FileChooserFactory {
             protected void onSearchFailed(final Exception cancel, final FtpFileWrapper listed) {
                 listed.closeConnection();
             }
-        }.findAll(new FtpFileWrapper(fragment.d(), resource, credentials.getUsername(), credentials.getPassword()));
+        }.findAll(new FtpFileWrapper(fragment.getActivity(), resource, credentials.getUsername(), credentials.getPassword()));
     }
 
     /**
@@ -133,10 +133,10 @@ public class FileChooserFactory {
     // URL
     public static void showUrlChooser(final android.support.v4.app.Fragment fragment, final CredentialInputAdapter credentials, final URL url, final InternetFavoriteView view,
                                            final LoadingPanel loadingPanel) {
-        final Context context = fragment.c();
+        final Context context = fragment.getContext();
         final CalDavSardineImpl sardine = CalDavSardineFactory.createSardine(context, credentials.getUsername(), credentials.getPassword());
 
-        final WebdavFileWrapper webdavFileWrapper = new WebdavFileWrapper(fragment.d(), sardine, url);
+        final WebdavFileWrapper webdavFileWrapper = new WebdavFileWrapper(fragment.getActivity(), sardine, url);
 
         new SearchTask<WebdavFileWrapper>(fragment, loadingPanel) {
             @Override
@@ -170,7 +170,7 @@ public class FileChooserFactory {
         new SearchTask<LocalFileWrapper>(fragment, loadingPanel) {
             @Override
             protected void onSearchFinished(final List<LocalFileWrapper> result, final LocalFileWrapper listed) {
-                DialogFactory.showFavoritesImportDialog(fragment.c(), result, createFileCallback(view));
+                DialogFactory.showFavoritesImportDialog(fragment.getContext(), result, createFileCallback(view));
             }
         }.findAll(new MultiFileWrapper(files));
     }

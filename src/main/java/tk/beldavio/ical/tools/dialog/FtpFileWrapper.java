@@ -31,8 +31,8 @@ import tk.beldavio.ical.model.Preferences;
  * node that listed them.
  */
 public class FtpFileWrapper extends FileNode {
-    private static final org.slf4j.b log = org.slf4j.c.a("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
-    private org.apache.commons.net.ftp.c ftpClient;
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
+    private org.apache.commons.net.ftp.FTPClient ftpClient;
     private FTPFile ftpFile;
     private String path;
     private String username;
@@ -44,11 +44,11 @@ public class FtpFileWrapper extends FileNode {
      * Child path is basePath plus ftpFile.c(), with "/" appended when ftpFile.b() is true, e.g.
      * "/cal/" + "work" gives "/cal/work/", so its own children can be appended directly.
      */
-    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c ftpClient, FTPFile ftpFile, String basePath, Resource res) {
+    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient ftpClient, FTPFile ftpFile, String basePath, Resource res) {
         this.ftpFile = ftpFile;
-        this.path = basePath + ftpFile.c();
+        this.path = basePath + ftpFile.getName();
         this.resource = res;
-        if (ftpFile.b()) {
+        if (ftpFile.isDirectory()) {
             this.path = this.path + "/";
         }
         this.ftpClient = ftpClient;
@@ -63,7 +63,7 @@ public class FtpFileWrapper extends FileNode {
      * With a null client, no connection exists until the first listChildren call, which connects
      * using these credentials.
      */
-    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c client, Resource base, String username, String password) {
+    public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient client, Resource base, String username, String password) {
         this.ftpClient = client;
         this.resource = base;
         this.path = base.getPath();
@@ -72,7 +72,7 @@ public class FtpFileWrapper extends FileNode {
         this.activity = activity;
     }
 
-    protected FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.c client, String path, Resource res) {
+    protected FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient client, String path, Resource res) {
         this.path = path;
         this.resource = res;
         this.ftpClient = client;
@@ -81,7 +81,7 @@ public class FtpFileWrapper extends FileNode {
 
     @Override
     public boolean isDirectory() {
-        return ftpFile == null ? true : ftpFile.b();
+        return ftpFile == null ? true : ftpFile.isDirectory();
     }
 
     @Override
@@ -89,22 +89,22 @@ public class FtpFileWrapper extends FileNode {
         if (ftpFile == null) {
             return !isDirectory();
         }
-        return ((!isDirectory()) && (AppConstants.isCalendarFile(ftpFile.c())));
+        return ((!isDirectory()) && (AppConstants.isCalendarFile(ftpFile.getName())));
     }
 
     /**
      * Does nothing when there is no client or ftpClient.c() is false.
      */
     public void closeConnection() {
-        if (ftpClient != null && ftpClient.c()) {
-            log.b("FTPClient Closing ftp connection...{}", ftpClient.hashCode());
+        if (ftpClient != null && ftpClient.isConnected()) {
+            log.debug("FTPClient Closing ftp connection...{}", ftpClient.hashCode());
             Runnable disconnect = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ftpClient.b();
+                        ftpClient.disconnect();
                     } catch (IOException e) {
-                        log.e("Closing ftp connection failed.", e);
+                        log.error("Closing ftp connection failed.", e);
                     }
                 }
             };
@@ -139,12 +139,12 @@ public class FtpFileWrapper extends FileNode {
 
     @Override
     public String getName() {
-        return ftpFile.c();
+        return ftpFile.getName();
     }
 
     @Override
     public boolean connect() throws UnsupportedEncodingException, SSLException {
-        return ftpClient.p(ftpFile.c());
+        return ftpClient.deleteFile(ftpFile.getName());
     }
 
     @Override
@@ -189,19 +189,19 @@ public class FtpFileWrapper extends FileNode {
             } else {
                 parentPath = path2.substring(0, lastIndexOf);
             }
-            log.b("Parent of: {} is {}", path, parentPath);
+            log.debug("Parent of: {} is {}", path, parentPath);
         }
         return parentPath;
     }
 
     @Override
     public long getModified() {
-        return ftpFile.e().getTimeInMillis();
+        return ftpFile.getTimestamp().getTimeInMillis();
     }
 
     @Override
     public long getSize() {
-        return ftpFile.d();
+        return ftpFile.getSize();
     }
 
     /**
@@ -239,40 +239,40 @@ public class FtpFileWrapper extends FileNode {
      * port of -1 keeps the client's default port. The timeout comes from preferences, or is 15000
      * when there is no activity.
      */
-    private org.apache.commons.net.ftp.c connect2()
+    private org.apache.commons.net.ftp.FTPClient connect2()
             throws UnsupportedEncodingException, SocketException, UnknownHostException, SSLException, CouldNotConnectException,
             InvalidUsernamePasswordException {
-        org.apache.commons.net.ftp.c client;
+        org.apache.commons.net.ftp.FTPClient client;
         if (resource.getScheme().equalsIgnoreCase("ftps")) {
             client = new SslSessionReuseFtpClient();
-            ((org.apache.commons.net.ftp.k) client).a(ICalApplication.trustManager);
+            ((org.apache.commons.net.ftp.FTPSClient) client).a(ICalApplication.trustManager);
         } else {
-            client = new org.apache.commons.net.ftp.c();
+            client = new org.apache.commons.net.ftp.FTPClient();
         }
         if (resource.getPort() != -1) {
-            client.a(resource.getPort());
+            client.setDefaultPort(resource.getPort());
         }
         if (activity != null)
-            client.b(Preferences.getInstance(activity).getConnectTimeout());
+            client.setConnectTimeout(Preferences.getInstance(activity).getConnectTimeout());
         else
-            client.b(15000);
-        client.a(resource.getHost());
-        client.t();
+            client.setConnectTimeout(15000);
+        client.connect(resource.getHost());
+        client.enterLocalPassiveMode();
 
         // These settings apply only to FTPS clients and are made after connecting, before any
         // login.
-        if (client instanceof org.apache.commons.net.ftp.k) {
-            ((org.apache.commons.net.ftp.k) client).b(0L);
-            ((org.apache.commons.net.ftp.k) client).u("P");
+        if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+            ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0L);
+            ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
         }
         // No login is sent when both username and password are empty. A false result from
         // client.d() ends in CouldNotConnectException.
         if ((!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password))) {
-            if (!client.e(username, password))
+            if (!client.login(username, password))
                 throw new InvalidUsernamePasswordException();
         }
 
-        if (!client.d())
+        if (!client.isAvailable())
             throw new CouldNotConnectException();
 
         return client;
@@ -291,18 +291,18 @@ public class FtpFileWrapper extends FileNode {
 
             if (ftpClient == null) {
                 ftpClient = connect2();
-                log.b("FTPClient connecting… {}", ftpClient.hashCode());
+                log.debug("FTPClient connecting… {}", ftpClient.hashCode());
 
             }
 
-            boolean success = ftpClient.l(path);
+            boolean success = ftpClient.changeWorkingDirectory(path);
             // 530: not logged in
-            if (ftpClient.i() == 530) {
+            if (ftpClient.getReplyCode() == 530) {
                 throw new InvalidUsernamePasswordException();
             }
-            log.b("Changing to dir: {}, with success: {}", path, success);
-            FTPFile[] listFiles = ftpClient.x();
-            String currentDir = ftpClient.v();
+            log.debug("Changing to dir: {}, with success: {}", path, success);
+            FTPFile[] listFiles = ftpClient.listFiles();
+            String currentDir = ftpClient.printWorkingDirectory();
             // Child paths are built by appending names, so the directory needs a trailing slash.
             if (!currentDir.endsWith("/"))
                 currentDir = currentDir + "/";
@@ -343,7 +343,7 @@ public class FtpFileWrapper extends FileNode {
             @Override
             protected Object runInBackground(Object param) {
                 try {
-                    boolean success = ftpClient.q(getPath() + folderName);
+                    boolean success = ftpClient.makeDirectory(getPath() + folderName);
                     if (!success) {
                         throw new DirectoryCreationFailedException();
                     }

@@ -189,21 +189,21 @@ public class LocalFileWrapper extends FileNode {
     /**
      * Null or empty input gives an empty array; a null transformer wraps each file as it is.
      */
-    public static LocalFileWrapper[] wrapFiles(File[] files, com.google.common.base.b<File, File> transformer) {
+    public static LocalFileWrapper[] wrapFiles(File[] files, com.google.common.base.Function<File, File> transformer) {
         LocalFileWrapper[] result;
         if (files == null || files.length == 0) {
             result = new LocalFileWrapper[0];
         } else {
             result = new LocalFileWrapper[files.length];
             for (int i = 0; i < files.length; i++) {
-                result[i] = new LocalFileWrapper(transformer == null ? files[i] : transformer.a(files[i]));
+                result[i] = new LocalFileWrapper(transformer == null ? files[i] : transformer.apply(files[i]));
             }
         }
 
         return result;
     }
 
-    public static List<LocalFileWrapper> wrapFilesAsList(File[] files, com.google.common.base.b<File, File> transformer) {
+    public static List<LocalFileWrapper> wrapFilesAsList(File[] files, com.google.common.base.Function<File, File> transformer) {
         // Arrays.asList returns a fixed-size list, so add and remove throw.
         List<LocalFileWrapper> result = Arrays.asList(wrapFiles(files, transformer));
         return result;

@@ -1,6 +1,6 @@
 package tk.beldavio.ical.tools.dialog;
 
-public class SuffixFilter implements com.google.common.base.f<LocalFileWrapper> {
+public class SuffixFilter implements com.google.common.base.Predicate<LocalFileWrapper> {
     private String suffix;
 
     public SuffixFilter(String suffix) {
@@ -11,7 +11,7 @@ public class SuffixFilter implements com.google.common.base.f<LocalFileWrapper> 
      * Non-files always pass; files pass only when their name ends with suffix, case-sensitively.
      */
     @Override
-    public boolean a(LocalFileWrapper input) {
+    public boolean apply(LocalFileWrapper input) {
         return (!input.isFile()) || (input.getName().endsWith(suffix));
     }
 }

@@ -25,12 +25,12 @@ public class WebdavFileWrapper extends FileNode {
 
     private String path;
     private String baseUrl;
-    private de.ralrenor.sardine.impl.c sardineClient;
-    private static final org.slf4j.b log = org.slf4j.c.a("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
+    private de.ralrenor.sardine.impl.LoggerFactory sardineClient;
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
 
     private Activity activity;
 
-    private WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.c client, de.ralrenor.sardine.a sardineResource, String baseUrl) {
+    private WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory client, de.ralrenor.sardine.a sardineResource, String baseUrl) {
         this.sardineResource = sardineResource;
         this.path = sardineResource.f();
         this.sardineClient = client;
@@ -38,7 +38,7 @@ public class WebdavFileWrapper extends FileNode {
         this.baseUrl = baseUrl;
     }
 
-    public WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.c sardineClient, URL baseUrl) {
+    public WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory sardineClient, URL baseUrl) {
         this.baseUrl = baseUrl.getProtocol() + "://" + baseUrl.getHost();
         if (baseUrl.getPort() != -1)
             this.baseUrl += ":" + baseUrl.getPort();
@@ -47,7 +47,7 @@ public class WebdavFileWrapper extends FileNode {
         this.activity = activity;
     }
 
-    protected WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.c client, String path, String baseUrl) {
+    protected WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory client, String path, String baseUrl) {
         this.baseUrl = baseUrl;
         this.path = path;
         this.sardineClient = client;
@@ -108,7 +108,7 @@ public class WebdavFileWrapper extends FileNode {
     }
 
     public WebdavFileWrapper findParent() {
-        log.b("Retrieving parent of: {}", path);
+        log.debug("Retrieving parent of: {}", path);
         String parentPath = parentPath();
         return parentPath == null ? null : new WebdavFileWrapper(activity, sardineClient, parentPath, baseUrl);
     }
@@ -178,7 +178,7 @@ public class WebdavFileWrapper extends FileNode {
      */
     @Override
     public List<WebdavFileWrapper> listChildren() {
-        log.b("Browsing: {}{}", baseUrl, path);
+        log.debug("Browsing: {}{}", baseUrl, path);
         List<WebdavFileWrapper> result = new ArrayList<WebdavFileWrapper>();
 
         try {

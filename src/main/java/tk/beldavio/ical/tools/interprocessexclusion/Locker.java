@@ -180,7 +180,7 @@ public class Locker {
 	 * loop and the echo wait exit once they are woken.
 	 */
 	public synchronized void unlock() {
-		log.b("[{}] unlocking\u2026", lockId);
+		log.debug("[{}] unlocking\u2026", lockId);
 		stats.stop = System.currentTimeMillis();
 
 		unregisterSignalReceiver();
@@ -299,7 +299,7 @@ public class Locker {
 							if (context == null) {
 								return;
 							}
-							log.b(
+							log.debug(
 								"[{}] Own signal receiving took: {}",
 								lockId,
 								System.currentTimeMillis() - before
@@ -320,12 +320,12 @@ public class Locker {
 							decided = false;
 						}
 					} catch (Exception exp) {
-						log.e("Exception in waiting\u2026", exp);
+						log.error("Exception in waiting\u2026", exp);
 					}
 				}
 			}
 
-			log.b("[{}] Sender completed\u2026", lockId);
+			log.debug("[{}] Sender completed\u2026", lockId);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class Locker {
 		@Override
 		public void onReceive(Context recieverContext, Intent intent) {
 			if (recieverContext == null) {
-				log.b(
+				log.debug(
 					"[{}] Won't handle signal, already destroyed\u2026",
 					lockId
 				);
@@ -355,7 +355,7 @@ public class Locker {
 				name = intent.getStringExtra(nameKey);
 
 				if (signal == 0 || tstamp == 0) {
-					log.b(
+					log.debug(
 						"[{}] Won't handle invalid signal\u2026: {} -> {} -> {}",
 						new Object[] { lockId, signature, signal, tstamp }
 					);
@@ -365,7 +365,7 @@ public class Locker {
 					if (state == signalWon) {
 
 						if (signal == signalWon) {
-							log.e("[{}] This should not happen\u2026", lockId);
+							log.error("[{}] This should not happen\u2026", lockId);
 						} else {
 							sendSignal(signalWon);
 						}
@@ -378,7 +378,7 @@ public class Locker {
 							// yield.
 							if (tstamp == startTime
 									&& signature.compareTo(lockId) > 0) {
-								log.b(
+								log.debug(
 									"[{}] We won because other signature is bigger than we are\u2026{}",
 									lockId,
 									signature

@@ -91,7 +91,7 @@ public class SettingsTransfer {
 			InvalidKeySpecException, NoSuchPaddingException, JSONException,
 			ResourceException {
 		try {
-			log.c("---Starting settings export---");
+			log.info("---Starting settings export---");
 
 			JSONObject superObject = new JSONObject();
 
@@ -100,7 +100,7 @@ public class SettingsTransfer {
 				AdapterBackup.exportInputAdapters(context, favorites, result);
 
 				if (favorites.length() > 0) {
-					log.c("Exported: {} favorites.", favorites.length());
+					log.info("Exported: {} favorites.", favorites.length());
 					superObject.put("favorites", favorites);
 				}
 
@@ -111,7 +111,7 @@ public class SettingsTransfer {
 				ScheduleBackup.exportSchedules(context, schedules, result,
 						scheduleTypes);
 				if (schedules.length() > 0) {
-					log.c("Exported: {} schedules.", schedules.length());
+					log.info("Exported: {} schedules.", schedules.length());
 					superObject.put("schedules", schedules);
 				}
 			}
@@ -124,7 +124,7 @@ public class SettingsTransfer {
 				CaldavBackup.exportAccounts(context, caldav, result);
 
 				if (caldav.length() > 0) {
-					log.c("Exported: {} caldav.", caldav.length());
+					log.info("Exported: {} caldav.", caldav.length());
 					superObject.put("caldav", caldav);
 				}
 			}
@@ -135,7 +135,7 @@ public class SettingsTransfer {
 						result);
 
 				if (preferences.length() > 0) {
-					log.c("Exported: {} general settings.", preferences.length());
+					log.info("Exported: {} general settings.", preferences.length());
 					superObject.put("preferences", preferences);
 				}
 			}
@@ -149,7 +149,7 @@ public class SettingsTransfer {
 			out = CipherStreams.encryptStream(password, out);
 			out.write(superObject.toString().getBytes("UTF-8"));
 		} finally {
-			log.c("---Settings export finished---");
+			log.info("---Settings export finished---");
 			IoUtils.closeQuietly(out);
 		}
 	}
@@ -166,7 +166,7 @@ public class SettingsTransfer {
 		BufferedReader reader = null;
 
 		try {
-			log.c("---Starting settings import---");
+			log.info("---Starting settings import---");
 			reader = new BufferedReader(new InputStreamReader(
 					CipherStreams.decryptStream(password, in), "UTF-8"));
 
@@ -185,7 +185,7 @@ public class SettingsTransfer {
 				AdapterBackup.importInputAdapters(context,
 						mainObject.getJSONArray("favorites"), result);
 
-				log.c(
+				log.info(
 						"Favorites imported: {}, skipped: {}",
 						result.favoritesImported,
 						result.favoritesSkipped
@@ -204,7 +204,7 @@ public class SettingsTransfer {
 				PreferencesBackup.importPreferences(context,
 						mainObject.getJSONObject("preferences"), result);
 
-				log.c("Preferences imported: {}", result.preferencesImported);
+				log.info("Preferences imported: {}", result.preferencesImported);
 			}
 
 			if (mainObject.has("schedules")) {
@@ -219,7 +219,7 @@ public class SettingsTransfer {
 				int skipped = result.skippedByType[type.ordinal()];
 				{
 					if (imported > 0 || skipped > 0) {
-						log.c(
+						log.info(
 								"{} imported: {}, skipped: {}",
 								type,
 								imported,
@@ -230,7 +230,7 @@ public class SettingsTransfer {
 				}
 			}
 		} finally {
-			log.c("---Settings import finished---");
+			log.info("---Settings import finished---");
 			IoUtils.closeQuietly(reader);
 		}
 	}

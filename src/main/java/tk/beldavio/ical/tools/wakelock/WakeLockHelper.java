@@ -36,10 +36,10 @@ public class WakeLockHelper {
 			if (wakeLock != null) {
 				wakeLock.acquire();
 			} else {
-				log.d("Lock could not be acquired.");
+				log.warn("Lock could not be acquired.");
 			}
 		} catch (Exception exp) {
-			log.e("Lock could not be acquired.", exp);
+			log.error("Lock could not be acquired.", exp);
 		}
 	}
 
@@ -49,7 +49,7 @@ public class WakeLockHelper {
 				wakeLock.release();
 			}
 		} catch (Exception e) {
-			log.e("Lock could not be released.", e);
+			log.error("Lock could not be released.", e);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -76,7 +76,7 @@ import tk.beldavio.icalimportexport.premium.R;
  */
 public class InternetFavoriteView extends LinearLayout implements View.OnClickListener, AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener {
-    private static final org.slf4j.b LOG = org.slf4j.c.a("tk.beldavio.ical.views.InternetFavoriteView");
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.views.InternetFavoriteView");
 
     private LoadingPanel  progressDisplay;
     private EditText      urlEditText;
@@ -106,7 +106,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
     private View                  searchButton;
     private CredentialTypeListAdapter typeAdapter;
     private AndroidCalendar       calendar;
-    private e               activity;
+    private AppCompatActivity               activity;
     private Fragment              fragment;
     private ProtocolView          protocolSpinner;
     private TextView              headerText;
@@ -330,7 +330,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
 
     private void enableAddButton() {
         addFavoriteButton.setEnabled(true);
-        this.activity.c();
+        this.activity.supportInvalidateOptionsMenu();
     }
 
     public void setBasicInputAdapter(CredentialInputAdapter basicInputAdapter) {
@@ -643,7 +643,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
                     FileChooserFactory.showResourceChooser(fragment, inputAdapter, inputAdapter.getResource(), this, this.progressDisplay);
                 }
             } catch (MalformedURLException e) {
-                LOG.e("Failed parsing url.", e);
+                LOG.error("Failed parsing url.", e);
                 Toast.makeText(getContext(), R.string.view_internet_favorite_toast_invalid_url, Toast.LENGTH_LONG).show();
             }
         } else if (type == CredentialInputAdapter.TYPE.FILE) {
@@ -652,7 +652,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
             ArrayList<File> paths = new ArrayList<>();
 
             File[] externals =
-                    android.support.v4.b.a_2.a(getContext(), null);
+                    android.support.v4.content.ContextCompat.getExternalFilesDirs(getContext(), null);
 
             for (File external : externals) {
                 if (external != null && external.getAbsolutePath() != null) {
@@ -703,18 +703,18 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
                     // Exporting to a single document creates a file, while import opens an
                     // existing one. DOCUMENT_SAVE picks a folder tree instead. Both use request
                     // code 1023.
-                    fragment.a(DocumentConnectionHandle.createIntent(
+                    fragment.startActivityForResult(DocumentConnectionHandle.createIntent(
                                     this.exporting ? DocumentConnectionHandle.DOCUMENT_TYPE.CREATE : DocumentConnectionHandle.DOCUMENT_TYPE.OPEN),
                             1023);
                 } else if (type == CredentialInputAdapter.TYPE.DOCUMENT_SAVE) {
-                    fragment.a(DocumentConnectionHandle.createIntent(DocumentConnectionHandle.DOCUMENT_TYPE.OPEN_TREE),
+                    fragment.startActivityForResult(DocumentConnectionHandle.createIntent(DocumentConnectionHandle.DOCUMENT_TYPE.OPEN_TREE),
                             1023);
                 }
                 return;
             }
         } catch (Exception e) {
             DialogFactory.showErrorDialog(activity, e);
-            LOG.e("Opening browser failed…", e);
+            LOG.error("Opening browser failed…", e);
             return;
         }
 
@@ -839,7 +839,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
     private void updateButtons() {
         CredentialInputAdapter.TYPE type = getType();
 
-        LOG.b("Updateing buttons...{}", getType());
+        LOG.debug("Updateing buttons...{}", getType());
 
         // Arguments in order are: url, output, urlSd, outputSd, docUrl, docFolder, credentials,
         // file name enabled, path enabled, browse, search. Remote types lock the file name only
@@ -989,18 +989,18 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
         } else {
             // Exporting hides WEB favorites.
             if (exporting) {
-                return Lists.a(com.google.common.collect.d.a(this.favorites, new com.google.common.base.f<CredentialInputAdapter>() {
+                return Lists.newArrayList(com.google.common.collect.Collections2.filter(this.favorites, new com.google.common.base.Predicate<CredentialInputAdapter>() {
                     @Override
-                    public boolean a(CredentialInputAdapter input) {
+                    public boolean apply(CredentialInputAdapter input) {
                         return input.getType() != CredentialInputAdapter.TYPE.WEB;
                     }
                 })
                 );
             } else {
                 // Import hides EMAIL and DOCUMENT_SAVE favorites, which are export targets.
-                return Lists.a(com.google.common.collect.d.a(this.favorites, new com.google.common.base.f<CredentialInputAdapter>() {
+                return Lists.newArrayList(com.google.common.collect.Collections2.filter(this.favorites, new com.google.common.base.Predicate<CredentialInputAdapter>() {
                     @Override
-                    public boolean a(CredentialInputAdapter input) {
+                    public boolean apply(CredentialInputAdapter input) {
                         CredentialInputAdapter.TYPE type = input.getType();
 
                         return type != CredentialInputAdapter.TYPE.EMAIL && type != CredentialInputAdapter.TYPE.DOCUMENT_SAVE;
@@ -1034,7 +1034,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
      */
     private class LoadFavoritesTask extends LoadingTask {
         LoadFavoritesTask(Fragment fragment) {
-            super(fragment, LoadingPanel.createDisabled(fragment.c()));
+            super(fragment, LoadingPanel.createDisabled(fragment.getContext()));
         }
 
         @Override
@@ -1153,7 +1153,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
                     // so the second pass only updates the buttons and the recursion stops.
                     setBasicInputAdapter(input);
                 } catch (MalformedURLException e) {
-                    LOG.e("URL could not be parsed.", e);
+                    LOG.error("URL could not be parsed.", e);
 
                     // If the URL cannot be parsed, the scheme prefix is dropped and the remainder
                     // is split into path and file as usual.

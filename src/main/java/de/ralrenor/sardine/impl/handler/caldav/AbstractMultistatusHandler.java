@@ -49,7 +49,7 @@ public abstract class AbstractMultistatusHandler<E> extends ParsingHandler<E> {
                 data.close();
             }
         } finally {
-            log.b("Parsing in: {} took: {}", this.getClass().getSimpleName(), (System.currentTimeMillis() - start));
+            log.debug("Parsing in: {} took: {}", this.getClass().getSimpleName(), (System.currentTimeMillis() - start));
         }
     }
 

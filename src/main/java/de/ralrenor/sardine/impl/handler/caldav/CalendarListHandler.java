@@ -88,12 +88,12 @@ public class CalendarListHandler extends AbstractMultistatusHandler {
                 writePrivilege.applyPrivileges(prop);
             }
             if (!isCalendar) {
-                log.b("Did not find resource calendar.");
+                log.debug("Did not find resource calendar.");
                 continue;
             }
             if (TextUtils.isEmpty(item.getDisplayName())) {
                 if (!allowUnnamed) {
-                    log.b("Didn't find displayname skipping calendaritem.");
+                    log.debug("Didn't find displayname skipping calendaritem.");
                     continue;
                 }
                 try {
@@ -108,7 +108,7 @@ public class CalendarListHandler extends AbstractMultistatusHandler {
             }
             // VEVENT support is only required when unnamed calendars are not allowed.
             if (!allowUnnamed && !hasVEvents) {
-                log.b("No vevent support");
+                log.debug("No vevent support");
                 continue;
             }
             // Proxy collections are dropped even when they report the calendar resource type.

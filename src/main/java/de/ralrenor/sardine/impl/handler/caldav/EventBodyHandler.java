@@ -54,17 +54,17 @@ public class EventBodyHandler extends AbstractMultistatusHandler {
             // Without an href, the etag is the only key left to match on.
             if (!hasbody) {
                 if (TextUtils.isEmpty(eTag)) {
-                    log.e("No etag found or href found.");
+                    log.error("No etag found or href found.");
                     continue;
                 }
             }
 
             // A response without calendar-data is dropped whichever key it has.
             if (TextUtils.isEmpty(body)) {
-                log.a("No body found...");
+                log.trace("No body found...");
                 continue;
             }
-            log.a("Body size is: {}", body.length());
+            log.trace("Body size is: {}", body.length());
 
             CalDavEvent event = null;
             if (hasbody) {
@@ -84,17 +84,17 @@ public class EventBodyHandler extends AbstractMultistatusHandler {
             }
 
             if (event == null) {
-                log.e("Could not find corresponding event...{}/{}", res.getHref(), eTag);
+                log.error("Could not find corresponding event...{}/{}", res.getHref(), eTag);
                 continue;
             }
 
             // The stored etag is replaced only when the response sent one.
             if (!TextUtils.isEmpty(eTag)) {
-                log.a("Etag changed: {}, newetag: {}", event.geteTag(), eTag);
+                log.trace("Etag changed: {}, newetag: {}", event.geteTag(), eTag);
                 event.seteTag(eTag);
             }
 
-            log.a("Setting body to: {}", event.geteTag());
+            log.trace("Setting body to: {}", event.geteTag());
             event.setVevent(body);
         }
 

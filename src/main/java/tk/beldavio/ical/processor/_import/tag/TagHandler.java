@@ -124,7 +124,7 @@ public abstract class TagHandler {
             IoUtils.close(cursor);
         }
 
-        getLogger().b("[NEW] All existing tags: {}", rows);
+        getLogger().debug("[NEW] All existing tags: {}", rows);
 
         // Duplicates in insertedIds collapse here.
         Set<Long> idsToInsert = new HashSet<>(insertedIds);
@@ -250,7 +250,7 @@ public abstract class TagHandler {
                 }
 
             } catch (Exception ex) {
-                getLogger().e("Failed to query invalid tags…", ex);
+                getLogger().error("Failed to query invalid tags…", ex);
             } finally {
                 IoUtils.close(cursor);
             }
@@ -267,7 +267,7 @@ public abstract class TagHandler {
                 }
 
                 execBatch(batchResolver, "Deleting tag orphans failed…", opsCleanup);
-                getLogger().c("Found {} orphans…", opsCleanup.size());
+                getLogger().info("Found {} orphans…", opsCleanup.size());
             }
         }
     }
@@ -280,7 +280,7 @@ public abstract class TagHandler {
             try {
                 resolver.applyBatch(AndroidCalendar.AUTHORITY, ops);
             } catch (Exception ex) {
-                getLogger().e(errorMessage, ex);
+                getLogger().error(errorMessage, ex);
             }
     }
 

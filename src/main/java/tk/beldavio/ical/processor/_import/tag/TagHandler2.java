@@ -91,10 +91,10 @@ public class TagHandler2 extends TagHandler {
             }
         } catch (Exception e) {
             long onFailure = System.currentTimeMillis();
-            LOG.c("Analizing with failure took: {}ms, {}", (onFailure - onFinished), e);
+            LOG.info("Analizing with failure took: {}ms, {}", (onFailure - onFinished), e);
         } finally {
             onFinished = System.currentTimeMillis() - onFinished;
-            LOG.c(
+            LOG.info(
                 "Analizing took: {}ms, {} unused tag calendars deleted, {} tag calendars at all…",
                 new Object[] {onFinished, usedTagCalendars, dontUseTagCalendars.size()});
         }
@@ -116,7 +116,7 @@ public class TagHandler2 extends TagHandler {
                 // One event with any other title means the calendar holds other data. The method
                 // stops without deleting anything.
                 if (!TextUtils.equals("iCal Import/Export Tag holder event", cursor.getString(1))) {
-                    LOG.c("Uuups someone used the tagholder for events…");
+                    LOG.info("Uuups someone used the tagholder for events…");
                     return deleted;
                 }
                 eventIds.add(cursor.getLong(0));
@@ -152,7 +152,7 @@ public class TagHandler2 extends TagHandler {
         int movedTags = 0;
         int failledTags = 0;
         try {
-            LOG.c("Starting tag migration…");
+            LOG.info("Starting tag migration…");
             // Tags stored under this event id are moved to the tag holder events
             List<ContentValues> values = CursorTool.queryAllValues(resolver, new QueryBuilder(
                 ExtendedProperties.contentUri).whereAlso(ExtendedProperties.eventIdColumn,
@@ -192,12 +192,12 @@ public class TagHandler2 extends TagHandler {
                         failledTags++;
                     }
                 } catch (Exception e) {
-                    LOG.e("Current tag migration failed…", e);
+                    LOG.error("Current tag migration failed…", e);
                     failledTags++;
                 }
             }
         } catch (Exception e) {
-            LOG.e("Tag migration failed…", e);
+            LOG.error("Tag migration failed…", e);
         } finally {
             // The old rows are deleted in finally, so they are removed even when some or all of
             // them failed to move.
@@ -205,10 +205,10 @@ public class TagHandler2 extends TagHandler {
                 int deleted = new QueryBuilder(ExtendedProperties.contentUri).whereAlso(
                     ExtendedProperties.eventIdColumn, 9223372036854775806L).delete(
                     batchResolver);
-                LOG.c("Tag migration finished, moved: [{}], failed: [{}], " +
+                LOG.info("Tag migration finished, moved: [{}], failed: [{}], " +
                     "deleted [{}] tags…", new Object[] {movedTags, failledTags, deleted});
             } catch (Exception e) {
-                LOG.e("Deleting deprecated tags failed…", e);
+                LOG.error("Deleting deprecated tags failed…", e);
             }
         }
     }
@@ -235,7 +235,7 @@ public class TagHandler2 extends TagHandler {
                         calendarKey,
                         ExtendedProperties.buildKey(uid, md5)
                     });
-                LOG.b("Tag deleted: {}", count);
+                LOG.debug("Tag deleted: {}", count);
             } catch (Exception e) {
                 // Failure is ignored
             }
