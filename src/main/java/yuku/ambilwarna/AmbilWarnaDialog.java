@@ -18,10 +18,10 @@ import android.widget.SeekBar;
  */
 public class AmbilWarnaDialog {
     /**
-     * onCancel2 fires both for the cancel button and when the dialog itself is cancelled.
+     * onCancel fires both for the cancel button and when the dialog itself is cancelled.
      */
     public interface OnAmbilWarnaListener {
-        void onCancel2(AmbilWarnaDialog dialog);
+        void onCancel(AmbilWarnaDialog dialog);
         void onOk(AmbilWarnaDialog dialog, int color);
     }
 
@@ -162,7 +162,7 @@ public class AmbilWarnaDialog {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (AmbilWarnaDialog.this.listener != null) {
-                            AmbilWarnaDialog.this.listener.onCancel2(AmbilWarnaDialog.this);
+                            AmbilWarnaDialog.this.listener.onCancel(AmbilWarnaDialog.this);
                         }
                     }
                 })
@@ -171,7 +171,7 @@ public class AmbilWarnaDialog {
                         // This is the same callback as the cancel button, so callers see one
                         // cancel path.
                         if (listener != null) {
-                            listener.onCancel2(AmbilWarnaDialog.this);
+                            listener.onCancel(AmbilWarnaDialog.this);
                         }
                     }
                 })

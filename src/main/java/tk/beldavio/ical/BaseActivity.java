@@ -75,7 +75,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         // Inflate menu
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.menu_new, menu);
-        if (!(this instanceof FragmentHostActivity)) {
+        if (!(this instanceof BaseActivity2)) {
             menu.findItem(R.id.menu_settings).setVisible(false);
         }
         menu.findItem(R.id.menu_donate).setVisible(!(this instanceof LicenseActivity));
@@ -109,7 +109,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
             // menu_settings is visible only in a FragmentHostActivity, so the cast holds. A second
             // settings screen is not stacked over an open one.
             if (!(getSupportFragmentManager().findFragmentById(R.id.content_start_fragment) instanceof SettingsFragment)) {
-                ((FragmentHostActivity) this).startFragment(SettingsFragment.class, new Bundle(), 0, true);
+                ((BaseActivity2) this).startFragment(SettingsFragment.class, new Bundle(), 0, true);
             }
         }
 

@@ -1,5 +1,7 @@
 package tk.beldavio.ical;
 
+import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -38,7 +40,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.SupportEmailSender;
-import tk.beldavio.ical.tools.calendar.CalendarsListener;
+import tk.beldavio.ical.tools.calendar.CalendarManager.CalendarsListener;
 import tk.beldavio.ical.views.CalendarView;
 import tk.beldavio.icalimportexport.premium.R;
 
@@ -235,13 +237,13 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
 
             case R.id.list_item_navigation_import:
 
-                startFragmentDelayed(InputFragment.class, InputFragment.buildArguments(true, getCalendar(), false, null), 0, false);
+                startFragmentDelayed(InputFragment.class, InputFragment.buildArguments(true, getCurrentCalendar(), false, null), 0, false);
                 break;
 
 
             case R.id.list_item_navigation_export:
 
-                startFragmentDelayed(ExportFragment.class, ExportFragment.createExportArgs(true, getCalendar(), false, null, null), 0, false);
+                startFragmentDelayed(ExportFragment.class, ExportFragment.createExportArgs(true, getCurrentCalendar(), false, null, null), 0, false);
                 break;
 
 
@@ -510,11 +512,11 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
             int requestCode,
             boolean addToStack,
             boolean cleanBackStack) {
-        if (getCalendar() == null && ContentCallback.class
+        if (getCurrentCalendar() == null && ContentCallback.class
                 .isAssignableFrom(clazz) && !ChooseCalendarFragment.class.isAssignableFrom(clazz)) {
             setPendingFragment(clazz, args, requestCode, addToStack);
             LOG.debug("Starting calendar chooser and pushing intent back.");
-            getCalendarChooserListener().onClick(null);
+            getCalendarView().onClick(null);
         } else {
             launchFragment(clazz, args, requestCode, addToStack, cleanBackStack);
         }
@@ -595,11 +597,11 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 if (data.hasExtra("baseCalendar")) {
                     baseCalendar = (AndroidCalendar) data.getSerializableExtra("baseCalendar");
 
-                    setBaseCalendar(baseCalendar);
+                    deselectCalendar(baseCalendar);
                 }
 
                 if (data.hasExtra("topCalendar")) {
-                    setTopCalendar((AndroidCalendar) data.getSerializableExtra("topCalendar"));
+                    selectCalendar((AndroidCalendar) data.getSerializableExtra("topCalendar"));
                 }
 
             }
@@ -620,10 +622,10 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 clearPendingFragment();
 
                 if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-                    getContentFragment().getString(requestCode, resultCode, data);
+                    getContentFragment().onActivityResult(requestCode, resultCode, data);
                 }
             } else if (data != null && data.getBooleanExtra("resultFromFragment", false)) {
-                getContentFragment().getString(requestCode, resultCode, data);
+                getContentFragment().onActivityResult(requestCode, resultCode, data);
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -722,8 +724,8 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
     @Override
     public void calendarLabel(AndroidCalendar androidCalendar) {
         if (!isFinishing()) {
-            setTopCalendar(androidCalendar);
-            setBaseCalendar(androidCalendar);
+            selectCalendar(androidCalendar);
+            deselectCalendar(androidCalendar);
 
             calendarManager.setCalendarId(androidCalendar.getId());
             refreshCurrentFragment();
@@ -780,6 +782,37 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
                 }
             } else {
                 calendarFragment.onRefreshDone();
+            }
+        }
+    }
+
+    private final SyncLock syncLock = new SyncLock();
+
+    public SyncLock getSyncLock() {
+        return syncLock;
+    }
+
+    /**
+     * Holds the CalDAV sync of the selected calendar's account back while a screen edits the
+     * calendar list: acquire cancels a running sync, release requests the held-back one.
+     */
+    public class SyncLock {
+        private Account account;
+
+        public boolean isEnabled() {
+            AndroidCalendar calendar = getCurrentCalendar();
+            return calendar != null && AccountTypes.EDITABLE_TYPE.equals(calendar.getAccountType());
+        }
+
+        public void acquire() {
+            account = new Account(getCurrentCalendar().getAccountName(), AccountTypes.EDITABLE_TYPE);
+            ContentResolver.cancelSync(account, AndroidCalendar.PROVIDER_AUTHORITY);
+        }
+
+        public void release() {
+            if (account != null) {
+                ContentResolver.requestSync(account, AndroidCalendar.PROVIDER_AUTHORITY, new Bundle());
+                account = null;
             }
         }
     }

@@ -18,7 +18,7 @@ import tk.beldavio.android.deprecatedutils.tasks.ActivityChecker;
 import tk.beldavio.android.deprecatedutils.util.IntentUtils;
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
 import tk.beldavio.android.utils.logging.AndroidLogger;
-import tk.beldavio.ical.fragments.BaseFragment;
+import tk.beldavio.ical.fragments.CalendarFragment;
 import tk.beldavio.ical.fragments.InputFragment;
 import tk.beldavio.ical.inputAdapters.BasicInputAdapter;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
@@ -191,7 +191,7 @@ public class StartActivity extends BaseActivity2 {
     private void loadCalendars(final LoadingPanel loadingPanel, final boolean launchedFromIcon,
                                final Callback callback) {
 
-        getCalendarManager().requestCalendarsWithProgress(new CalendarManager
+        getLifecycleTracker().requestCalendarsWithProgress(new CalendarManager
                                                                   .CalendarsListener() {
             @Override
             public void onCalendarsAvailable(List<AndroidCalendar> calendarList) {
@@ -199,11 +199,11 @@ public class StartActivity extends BaseActivity2 {
                 AndroidCalendar calendar = CalendarTools.findCalendarById(
                         setSettingsIconSelected(launchedFromIcon), calendarList);
 
-                setBaseCalendar(calendar);
+                deselectCalendar(calendar);
 
                 getContentFragment().refresh();
 
-                BaseFragment subFragment = getContentFragment();
+                CalendarFragment subFragment = getContentFragment();
 
                 if (subFragment != null) {
                     subFragment.refresh();
@@ -350,7 +350,7 @@ public class StartActivity extends BaseActivity2 {
                                                         null);
                     }
 
-                }.importPair(new Pair<InputStream, String>(
+                }.execute(new Pair<Object, String>(
                         new ByteArrayInputStream(
                                 data1), pwd));
             }

@@ -164,7 +164,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
         // Depth 0 limits the PROPFIND to the given resource itself.
         Request.Builder request = propfindRequest(url, DEPTH.ZERO, entity);
-        return executeHandler(request, new PrincipalHandler());
+        return (CalDavPrincipal) executeHandler(request, new PrincipalHandler());
     }
 
     /**
@@ -176,7 +176,7 @@ public class CalDavSardineImpl extends SardineImpl {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:prop><c:calendar-home-set/></d:prop></d:propfind>";
         logger.debug("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
         Request.Builder request = propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity);
-        return executeHandler(request, new CalendarHomeSetHandler(principal));
+        return (List<String>) executeHandler(request, new CalendarHomeSetHandler(principal));
     }
 
     /**
@@ -189,7 +189,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getCalendars()] Propfind: {}, entity: {}", url, entity);
         // Depth 1 covers the calendar home and its direct children, one entry per calendar.
         Request.Builder request = propfindRequest(url, DEPTH.ONE, entity);
-        return executeHandler(request, new CalendarListHandler(url, youOnly));
+        return (List<CalDavCalendar>) executeHandler(request, new CalendarListHandler(url, youOnly));
     }
 
     /**
@@ -203,7 +203,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", new Object[]{calendar.getFullUrl(), entity, syncToken});
         Request.Builder request = reportRequest(calendar.getFullUrl(), DEPTH.ONE,
                 String.format(entity, syncToken == null ? null : TextUtils.htmlEncode(syncToken)));
-        return executeHandler(request, new CalendarEventsHandler(calendar));
+        return (Pair<List<CalDavEvent>, String>) executeHandler(request, new CalendarEventsHandler(calendar));
     }
 
     /**
@@ -216,7 +216,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
         Request.Builder request = propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
         // The handler returns a pair, and for a plain PROPFIND only the event list is kept.
-        return executeHandler(request, new CalendarEventsHandler(calendar)).first;
+        return ((Pair<List<CalDavEvent>, String>) executeHandler(request, new CalendarEventsHandler(calendar))).first;
     }
 
     /**
@@ -230,7 +230,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getEvent()] Propfind: {}, entity: {}", eventName, entity);
         // The event name is used directly as the request URL.
         Request.Builder request = propfindRequest(eventName, DEPTH.ONE, entity);
-        return executeHandler(request, new CalendarEventsHandler(calendar)).first;
+        return ((Pair<List<CalDavEvent>, String>) executeHandler(request, new CalendarEventsHandler(calendar))).first;
     }
 
     /**
@@ -267,7 +267,7 @@ public class CalDavSardineImpl extends SardineImpl {
         logger.debug("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
         // The same '@' encoding as the multiget href, here on the absolute URL.
         Request.Builder request = getRequest(event.getAbsoluteHref().replace("@", "%40"));
-        Response response = customizeClient(request);
+        Response response = execute(request);
         // force is false, so a body read failure stores null instead of throwing, and the default
         // status rules apply.
         event.setVevent(handleResponse("getEventBodyFallback()", response, false));
@@ -284,7 +284,7 @@ public class CalDavSardineImpl extends SardineImpl {
         // If-None-Match "*" makes the server refuse the PUT when the resource already exists, and
         // only 201 is accepted.
         Request.Builder request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_NONE_MATCH, "*");
-        Response response = customizeClient(request);
+        Response response = execute(request);
         handleResponse("createEvent()", response, true, 201);
     }
 
@@ -300,7 +300,7 @@ public class CalDavSardineImpl extends SardineImpl {
         // If-Match ties the update to the given ETag, so a concurrent change on the server makes
         // the PUT fail.
         Request.Builder request = putRequest(uri, event, ETAG_MATCH_HEADER.IF_MATCH, etag);
-        Response response = customizeClient(request);
+        Response response = execute(request);
         handleResponse("updateEvent()", response, true, 200, 201, 204);
     }
 
@@ -313,7 +313,7 @@ public class CalDavSardineImpl extends SardineImpl {
     public void deleteEvent2(URI uri, String etag) {
         logger.debug("[deleteEvent()] delete: {}", uri);
         Request.Builder request = deleteRequest(uri, etag);
-        Response response = customizeClient(request);
+        Response response = execute(request);
         // 404 and 412 count as success, so deleting an event that is already gone or whose ETag no
         // longer matches does not throw.
         handleResponse("deleteEvent()", response, true, 202, 204, 404, 200, 412);

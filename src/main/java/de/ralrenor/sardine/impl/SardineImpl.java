@@ -4,8 +4,10 @@ import android.text.TextUtils;
 
 import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
 import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
 import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
 import de.ralrenor.sardine.DavResource;
 import de.ralrenor.sardine.impl.body.StreamRequestBody;
@@ -223,14 +225,14 @@ public class SardineImpl implements Closeable {
     protected void customizeClient(OkHttpClient.Builder builder) {
     }
 
-    public List<DavResource> list(String url) {
+    public List<DavResource> list(String url) throws IOException {
         return listDepth(url, 1);
     }
 
     /**
      * Sends an allprop PROPFIND with the depth as a decimal string, e.g. "1" from list().
      */
-    public List<DavResource> listDepth(String url, int depth) {
+    public List<DavResource> listDepth(String url, int depth) throws IOException {
         implLog.warn("list");
 
         final List<de.ralrenor.sardine.model.Response> responses = this.<Multistatus>executeHandler(new Request.Builder()
@@ -249,7 +251,7 @@ public class SardineImpl implements Closeable {
                 resources.add(resource);
             } catch (URISyntaxException e) {
                 // skip any unparseable resources returned by server
-                implLog.d(String.format("Ignore resource with invalid URI %s", resp.getHref()));
+                implLog.warn(String.format("Ignore resource with invalid URI %s", resp.getHref()));
             }
         }
 

@@ -156,9 +156,9 @@ public class CalendarAdapter extends SectionIndexAdapter<AndroidCalendar, Calend
 	public void bindSectionItem(AndroidCalendar cal, int position, CalendarViewHolder viewHolder, boolean showHeader) {
 		viewHolder.nameView.setText(cal.getDisplayName());
 		viewHolder.ownerView.setText(HtmlConverter.fromHtml(viewHolder.ownerView.getResources().getString(
-				R.string.list_item_calendar_owner, cal.getOwner())));
+				R.string.list_item_calendar_owner, cal.getOwnerAccount())));
 		viewHolder.entriesCountView.setText(HtmlConverter.fromHtml(viewHolder.ownerView.getResources().getString(
-				R.string.list_item_calendar_entries, cal.getEntryCount())));
+				R.string.list_item_calendar_entries, cal.getEntries())));
 		viewHolder.colorView.setBackgroundColor(cal.getColor());
 
 		// showHeader comes from the base class. Recycled rows must always reset visibility, or a

@@ -102,7 +102,7 @@ public class CredentialTypeListAdapter extends ViewHolderAdapter<CredentialInput
         return 0;
     }
 
-    @Override public ViewHolder createHolder() {
+    @Override public ViewHolder createViewHolder() {
         return new ViewHolder();
     }
 

@@ -35,7 +35,7 @@ import tk.beldavio.icalimportexport.premium.R;
  * Lists per-event results with alarm and attendee summaries. Children, looked up by each parent's
  * cached hash, are shown as moved occurrences.
  */
-public class ErrorListAdapter extends ChildAwareAdapter<VEvent, StatusObject<VEvent>, ErrorListAdapter.ViewHolder> {
+public class ErrorListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, ErrorListAdapter.ViewHolder> {
 
     protected EventTextFormatter contentFormatter;
     protected EventDescriptionBuilder eventFormatter;
@@ -378,7 +378,11 @@ public class ErrorListAdapter extends ChildAwareAdapter<VEvent, StatusObject<VEv
         protected View statusView;
     }
 
-    @Override public ViewHolder createHolder() {
+    @Override public ViewHolder createViewHolder() {
+        return createHolder();
+    }
+
+    public ViewHolder createHolder() {
         return new ViewHolder();
     }
 
@@ -387,7 +391,7 @@ public class ErrorListAdapter extends ChildAwareAdapter<VEvent, StatusObject<VEv
         findViews(rootView, viewHolder);
     }
 
-    @Override public void bindItem(StatusObject<VEvent> object, int position, ViewHolder viewHolder,
+    @Override public void bindSectionItem(StatusObject<VEvent> object, int position, ViewHolder viewHolder,
                                    boolean keyChanged) {
 
         bindStatus(object, position, viewHolder, keyChanged);

@@ -135,7 +135,7 @@ public class FavoriteAdapter extends ViewHolderAdapter<CredentialInputAdapter, F
 					}, null);
 
 		} else if (v.getId() == R.id.list_item_favorites_profilename) {
-			DialogFactory.showProfileNameDialog(v.getContext(), account
+			DialogFactory.showFavoriteDialog(v.getContext(), account
 					.getProfileName(),
 					new DialogFactory.InputCallback() {
 
@@ -149,7 +149,7 @@ public class FavoriteAdapter extends ViewHolderAdapter<CredentialInputAdapter, F
 						}
 
 						@Override
-						public void onCancel() {
+						public void onCancel3() {
 						}
 					});
 

@@ -82,6 +82,10 @@ public class JobListAdapter extends ViewHolderAdapter<Job, JobListAdapter.ViewHo
     }
 
     @Override
+    public ViewHolder createViewHolder() {
+        return createHolder();
+    }
+
     public ViewHolder createHolder() {
         return new ViewHolder();
     }

@@ -143,7 +143,7 @@ public class ScheduleListAdapter extends ViewHolderAdapter<Schedule, ScheduleLis
 
     }
 
-    @Override public ViewHolder createHolder() {
+    @Override public ViewHolder createViewHolder() {
         return new ViewHolder();
     }
 

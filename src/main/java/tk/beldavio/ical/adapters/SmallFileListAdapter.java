@@ -120,7 +120,7 @@ public class SmallFileListAdapter extends SectionIndexAdapter<FileNode, SmallFil
         return file.getParentPath();
     }
 
-    @Override public ViewHolder createHolder() {
+    @Override public ViewHolder createViewHolder() {
         return new ViewHolder();
     }
 

@@ -38,14 +38,14 @@ public class SyncReportAdapter extends ErrorListAdapter {
     }
 
     @Override
-    protected CharSequence getItemText(final Object item) {
+    protected CharSequence getSectionTitle(final StatusObject<VEvent> item) {
         // The item text is the same label as the row's header, so the items are grouped under the
         // headers they show.
         return getHeaderText((StatusObject<VEvent>) item);
     }
 
     @Override
-    public Object createViewHolder() {
+    public ViewHolder createViewHolder() {
         return this.createHolder();
     }
 
@@ -64,7 +64,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void bindReport(final StatusObject<VEvent> report, final int position, final ViewHolder viewHolder, final boolean showHeader) {
+    public void bindStatus(final StatusObject<VEvent> report, final int position, final ViewHolder viewHolder, final boolean showHeader) {
         SyncReportHolder holder = (SyncReportHolder) viewHolder;
         if (showHeader) {
             holder.headerView.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
             } else {
                 holder.deleteView.setText(HtmlConverter.fromHtml(resources.getString(R.string.list_item_syncerreport_delete_local)));
             }
-        } else if (!TextUtils.isEmpty(report.getContent().getRemoteId())) {
+        } else if (!TextUtils.isEmpty(report.getContent().getHref())) {
             holder.deleteView.setText(HtmlConverter.fromHtml(resources.getString(R.string.list_item_syncerreport_delete_remote)));
         } else {
             holder.deleteView.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
         // recycled rows reuse the same view.
         holder.deleteView.setTag(report);
 
-        super.bindReport(report, position, viewHolder, showHeader);
+        super.bindStatus(report, position, viewHolder, showHeader);
     }
 
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class TimeZoneAdapter extends ViewHolderAdapter<TimeZone, TimeZoneAdapter
         holder.dstView.setVisibility(timeZone.getDSTSavings() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    public void initViews(final View view, final TimeZoneHolder holder) {
+    public void initViewHolder(final View view, final TimeZoneHolder holder) {
         holder.titleView = (TextView) view.findViewById(R.id.list_item_timezone_title);
         holder.subtitleView = (TextView) view.findViewById(R.id.list_item_timezone_subtitle);
         holder.gmtOffsetView = (TextView) view.findViewById(R.id.list_item_timezone_gmtoffset);

@@ -18,9 +18,9 @@ import net.fortuna.ical4j.model.PropertyList;
 import net.fortuna.ical4j.model.component.VEvent;
 
 import tk.beldavio.android.deprecatedutils.util.ViewUtils;
-import tk.beldavio.ical.model.models.prettyprint.DateFormatHelper;
-import tk.beldavio.ical.model.models.prettyprint.EventDescriptionBuilder;
-import tk.beldavio.ical.model.models.prettyprint.EventTextFormatter;
+import tk.beldavio.ical.model.models.formatters.DateFormatHelper;
+import tk.beldavio.ical.model.models.formatters.EventDescriptionBuilder;
+import tk.beldavio.ical.model.models.formatters.EventTextFormatter;
 import tk.beldavio.ical.tools.EventTools;
 import tk.beldavio.ical.tools.HtmlConverter;
 import tk.beldavio.icalimportexport.premium.R;
@@ -273,7 +273,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
     }
 
     @Override
-    public void initHolder(final View view, final VEventHolder holder) {
+    public void initViewHolder(final View view, final VEventHolder holder) {
         this.initViews(view, holder);
     }
 
@@ -285,7 +285,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
     }
 
     @Override
-    public void bindItem(final VEvent item, final int position, final VEventHolder holder, final boolean addHeader) {
+    public void bindSectionItem(final VEvent item, final int position, final VEventHolder holder, final boolean addHeader) {
         this.bindEvent(item, position, holder, addHeader);
     }
 
@@ -302,7 +302,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
     }
 
     @Override
-    protected int getItemKey(final VEvent item) {
+    protected int computeHash(final VEvent item) {
         return this.getEventKey(item);
     }
 

@@ -35,7 +35,7 @@ public class WlanAdapter extends SectionIndexAdapter<WlanItem, WlanAdapter.WlanH
     /**
      * The item text is its header label, so the section index matches the headers shown.
      */
-    protected CharSequence getItemText(final WlanItem item) {
+    protected CharSequence getSectionTitle(final WlanItem item) {
         return getHeaderText(item);
     }
 
@@ -51,7 +51,7 @@ public class WlanAdapter extends SectionIndexAdapter<WlanItem, WlanAdapter.WlanH
         return header;
     }
 
-    public void bindWlanItem(final WlanItem wlanItem, final int position, final WlanHolder holder, final boolean showHeader) {
+    public void bindSectionItem(final WlanItem wlanItem, final int position, final WlanHolder holder, final boolean showHeader) {
         // Visibility is set on every bind because rows are recycled. The text is only needed when
         // the header is shown.
         holder.itemView.getHeader().setVisibility(showHeader ? View.VISIBLE : View.GONE);
@@ -61,7 +61,7 @@ public class WlanAdapter extends SectionIndexAdapter<WlanItem, WlanAdapter.WlanH
         holder.itemView.setItem(wlanItem, false);
     }
 
-    public void initViews(final View view, final WlanHolder holder) {
+    public void initViewHolder(final View view, final WlanHolder holder) {
         // The inflated row view is itself the WlantListItem.
         holder.itemView = (WlantListItem) view;
     }

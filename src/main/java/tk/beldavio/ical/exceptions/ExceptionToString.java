@@ -144,7 +144,7 @@ public class ExceptionToString {
         } else if (e instanceof SardineException) {
             // Only 401, 403 and 404 are mapped, with the raw message appended in small type. Other
             // codes fall through to the checks below.
-            int code = ((SardineException) e).a();
+            int code = ((SardineException) e).getStatusCode();
             String codeMessage = null;
             if (code == 401) {
                 codeMessage = context.getString(R.string.error_authentication);
@@ -181,13 +181,14 @@ public class ExceptionToString {
                                               ()));
                 builder.append("</b>");
             }
-            // Detail priority is getMsg plus trailing event lines, then the localized message,
+            // Detail priority is getMessage plus trailing event lines, then the localized message,
             // then the plain message. If all are empty, only the line header remains.
-            if (!TextUtils.isEmpty(ex.getMsg())) {
+            if (!TextUtils.isEmpty(ex.getMessage())) {
                 builder.append("<br>");
-                builder.append(ex.getMsg());
+                builder.append(ex.getMessage());
 
-                final String lastLines = ex.getLastLines();
+                // ical4j's ParserException keeps no event lines.
+                final String lastLines = null;
 
                 if (!TextUtils.isEmpty(lastLines)) {
                     builder.append(context.getString(R.string.error_event_data));

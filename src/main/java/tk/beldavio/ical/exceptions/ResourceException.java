@@ -31,7 +31,8 @@ public class ResourceException extends Exception {
         StringBuilder listBuilder = new StringBuilder(context.getString(errorRes, getStringParams()));
         if(cause != null) {
             if (cause instanceof ParserException) {
-                String lastLines = ((ParserException) cause).getLastLines();
+                // ical4j's ParserException keeps no event lines.
+                String lastLines = null;
 
                 if (!TextUtils.isEmpty(lastLines)) {
                     listBuilder.append(context.getString(R.string.error_event_data));

@@ -163,7 +163,7 @@ public abstract class CalendarFragment extends Fragment {
         topCalendar = calendar;
         // The host is told the effective top, which may be the base, not the raw argument.
         if (getActivity() instanceof BaseActivity2) {
-            ((BaseActivity2) getActivity()).onTopCalendarChanged(getTopCalendar(), this);
+            ((BaseActivity2) getActivity()).updateSelections(getTopCalendar(), this);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class CalendarFragment extends Fragment {
             final BaseActivity2 activity = (BaseActivity2) getActivity();
             new LicensedTask(this, loadingPanel) {
                 @Override
-                protected void onResult(Object object) {
+                protected void onResult(Pair<LicenseController.LICENSE, LicenseInfo> object) {
                     handleLicenseResult((Pair<LicenseController.LICENSE, LicenseInfo>) object);
                 }
 
@@ -267,7 +267,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     protected CalendarManager getActivityTools() {
-        return getActivityHost().getCalendarManager();
+        return getActivityHost().getLifecycleTracker();
     }
 
     public void setResultCode(int resultCode) {
@@ -321,7 +321,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     public boolean isDisabled() {
-        return !new FragmentChecker(this).isValid();
+        return !new FragmentChecker(this).isAlive();
     }
 
     /**
@@ -373,7 +373,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     public void openFragment(Class<? extends Fragment> cls, Bundle args, int requestCode, boolean addToBackstack) {
-        getActivityHost().openFragment(cls, args, requestCode, addToBackstack, true);
+        getActivityHost().startFragmentWithCalendarCheck(cls, args, requestCode, addToBackstack, true);
     }
 
     protected abstract String getTitle();

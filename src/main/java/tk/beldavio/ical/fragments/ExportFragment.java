@@ -123,7 +123,7 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
 
         // Email with premium sends at once. Email without premium sends after the dialog. Other
         // types get the dialog with no follow-up action.
-        if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL && getActivityHost().isPremium()) {
+        if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL && getActivityHost().isLicensed()) {
             // Send directly without showing the donate dialog
             onClickListener.onClick(null, 0);
         } else if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
@@ -136,7 +136,7 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     }
 
     @Override
-    public ServiceTransmitter.TaskFactory[] getTaskFactories() {
+    public ServiceTransmitter.TaskFactory[] updateResult() {
         // Uses the same dismissal handling as the task built in startExport, so a task recreated
         // by the service ends the same way.
         return new ServiceTransmitter.TaskFactory[]{
@@ -165,10 +165,10 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
 
     private void showExportDialog(final BaseActivity2 activity, final DialogInterface.OnClickListener onClickListener) {
         // followingAction can be a new task or just an onClick listener
-        if (!activity.isPremium() && dataManager
+        if (!activity.isLicensed() && dataManager
                 .isBuyCountLimitReached()) {
             DialogFactory
-                    .showDonateDialog(activity, activity.createDonateListener(onClickListener), activity.createDismissListener(onClickListener),
+                    .showDonateDialog(activity, activity.newDialogBuilder(onClickListener), activity.newAlertBuilder(onClickListener),
                             onClickListener);
         } else {
             if (onClickListener != null)

@@ -144,11 +144,11 @@ public class GoogleOAuthFragment extends CalendarFragment {
                     // and restart sign-in.
                     if (TextUtils.equals(codeString[0], "code")) {
                         TokenSet token = new TokenSet();
-                        token.a(TokenSet.TYPE.GOOGLE);
-                        token.a(codeString[1]);
+                        token.setType(TokenSet.TYPE.GOOGLE);
+                        token.setCode(codeString[1]);
                         // userEmail is whatever processHTML last captured and may still be null
                         // here.
-                        loadTask = new CalendarLoadTask(GoogleOAuthFragment.this, getLoadingPanel(), token.e(), userEmail);
+                        loadTask = new CalendarLoadTask(GoogleOAuthFragment.this, getLoadingPanel(), token.serialize(), userEmail);
                         loadTask.executeNoArgs();
                         webView.stopLoading();
                     } else {
@@ -250,9 +250,9 @@ public class GoogleOAuthFragment extends CalendarFragment {
             // Only set when editing an existing account; stores the connection's current token set
             // with the refreshed calendars.
             if (caldavClient != null && account != null) {
-                caldavClient.updateAccount(account, baseUri, userEmail, sardine.c().e(), calendarInfos);
+                caldavClient.updateAccount(account, baseUri, userEmail, sardine.getTokenSet().serialize(), calendarInfos);
             }
-            return new Pair<List<CalendarInfo>, TokenSet>(calendarInfos, sardine.c());
+            return new Pair<List<CalendarInfo>, TokenSet>(calendarInfos, sardine.getTokenSet());
         }
 
         @Override
@@ -265,8 +265,8 @@ public class GoogleOAuthFragment extends CalendarFragment {
         protected void onResult(Pair<List<CalendarInfo>, TokenSet> result) {
             super.onResult(result);
             // The token set's string form travels on as the "password" argument.
-            Bundle arguments = CalDavSyncFragment.createArguments(davUrl, result.first, userEmail, result.second.e());
-            getActivityHost().showFragment(CalDavSyncFragment.class, arguments, 0, true, true);
+            Bundle arguments = CalDavSyncFragment.createArguments(davUrl, result.first, userEmail, result.second.serialize());
+            getActivityHost().startFragmentWithCalendarCheck(CalDavSyncFragment.class, arguments, 0, true, true);
         }
     }
 }

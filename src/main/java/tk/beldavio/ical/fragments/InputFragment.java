@@ -197,7 +197,7 @@ public class InputFragment extends CalendarFragment
 					protected Boolean checkConnection(Void args) {
 						return inputAdapter.getConnectionHandle(getContext2(),
 								InputFragment.this
-								.getTopCalendar()).exists(this.getContext2());
+								.getTopCalendar()).hasContent(this.getContext2());
 					}
 
 					protected void handleResult(Boolean result) {
@@ -215,7 +215,7 @@ public class InputFragment extends CalendarFragment
 
 				}.executeNoArgs();
 			} else {
-				loader.readCalendar(inputAdapter);
+				loader.execute(inputAdapter);
 			}
 		}
 	}

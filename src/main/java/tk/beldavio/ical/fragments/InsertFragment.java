@@ -40,7 +40,7 @@ import tk.beldavio.ical.tasks.ImportTask;
 import tk.beldavio.ical.tools.CalendarTools;
 import tk.beldavio.ical.tools.ClickGuard;
 import tk.beldavio.ical.tools.DialogFactory;
-import tk.beldavio.ical.tools.calendar.CalendarsListener;
+import tk.beldavio.ical.tools.calendar.CalendarManager.CalendarsListener;
 import tk.beldavio.ical.tools.intent.StackRebuilder;
 import tk.beldavio.ical.views.InsertSettingsView;
 import tk.beldavio.icalimportexport.premium.R;
@@ -205,7 +205,6 @@ public class InsertFragment
 	protected TaskFactory[] updateResult() {
 		return new TaskFactory[] { new TaskFactory(ImportTask.class) {
 
-			@Override
 			public Object buildTask() {
 				return createTask();
 			}
@@ -216,7 +215,6 @@ public class InsertFragment
 
 		}, new TaskFactory(DeleteImportTask.class) {
 
-			@Override
 			public Object buildTask() {
 				return createTask();
 			}
@@ -239,14 +237,14 @@ public class InsertFragment
 			// When finishing with auto close on and nothing inserted (a count of 0 or less), the
 			// result screen is skipped and handleTaskResult runs directly.
 			@Override
-			protected void onImportResult(Serializable result, Serializable[] args) {
+			protected void onSuccess(Serializable result, Serializable[] args) {
 				boolean finish = this.getFlag(args);
 
 				if (finish && InsertFragment.this.calendarModel.isOneClickAutoClose()
-						&& ImportResultFragment.getLastResult().getInsertedCount() <= 0) {
+						&& this.runDefault().getSuccessCount() <= 0) {
 					InsertFragment.this.handleTaskResult(finish, (BaseActivity2) this.getActivity());
 				} else {
-					super.onImportResult(result, args);
+					super.onSuccess(result, args);
 				}
 			}
 		};
@@ -296,7 +294,7 @@ public class InsertFragment
 						InsertFragment.this.getActivityHost(),
 						EventDisplayActivity.class));
 			}
-		}.readCalendar(inputAdapter);
+		}.execute(inputAdapter);
 	}
 
 	/**
@@ -320,7 +318,7 @@ public class InsertFragment
 						EventDisplayFragment
 						.argumentsForFilterable(true), intentId, true);
 			}
-		}.readCalendar(inputAdapter);
+		}.execute(inputAdapter);
 	}
 
 	private void startRemoving(CredentialInputAdapter input) {
@@ -350,7 +348,7 @@ public class InsertFragment
 
 		// If the calendar lacks attendee support, confirming keeps attendees. Cancelling turns
 		// them off and writes that back to settingsView, so doInsert saves it too.
-		if (!this.getTopCalendar().supportsAttendees() && importConfiguration.isUseAttendees()) {
+		if (!this.getTopCalendar().isLocalAccount() && importConfiguration.isUseAttendees()) {
 			DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -371,7 +369,7 @@ public class InsertFragment
 
 			};
 
-			DialogFactory.showAttendeesDialog(getActivity(), confirmListener, cancelListener);
+			DialogFactory.showImportAttendeesDialog(getActivity(), confirmListener, cancelListener);
 		} else {
 			this.doInsert(input);
 		}
@@ -401,9 +399,9 @@ public class InsertFragment
 	 * current arguments.
 	 */
 	private StackRebuilder buildResultBundle(CredentialInputAdapter input) {
-		return new StackRebuilder().add(InputFragment.class,
+		return new StackRebuilder().addFragment(InputFragment.class,
 				InputFragment.buildArguments(true, this.getTopCalendar(), false, input))
-				.add(InsertFragment.class, new Bundle(this.getArguments()));
+				.addFragment(InsertFragment.class, new Bundle(this.getArguments()));
 	}
 
 	/**
@@ -411,7 +409,7 @@ public class InsertFragment
 	 * buy dialog appears and closing waits for its OK button.
 	 */
 	private void handleTaskResult(final boolean finish, final BaseActivity2 activity) {
-		if (!activity.isFullVersion()) {
+		if (!activity.isLicensed()) {
 			if (this.calendarModel.isBuyCountLimitReached()) {
 
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -419,12 +417,12 @@ public class InsertFragment
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (finish) {
-							activity.close();
+							activity.finish();
 						}
 					}
 				};
 
-				DialogFactory.showBuyDialog(activity,
+				DialogFactory.showDonateDialog(activity,
 						activity.promptRatingOrExit(),
 						activity.exitActivity(),
 						okListener);
@@ -433,11 +431,11 @@ public class InsertFragment
 				this.calendarModel.incrementBuyCount();
 
 				if (finish) {
-					activity.close();
+					activity.finish();
 				}
 			}
 		} else if (finish) {
-			activity.close();
+			activity.finish();
 		}
 
 	}
@@ -470,7 +468,7 @@ public class InsertFragment
 	}
 
 	private void confirmRemove() {
-		DialogFactory.showRemoveDialog(this.getActivity(), new DialogInterface.OnClickListener() {
+		DialogFactory.showRemoveEventsDialog(this.getActivity(), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -160,7 +160,7 @@ public class LicenseController {
         if (!TextUtils.isEmpty(persistedLastCheck)) {
             try {
                 // obfuscated saving
-                persistedLastCheck = licenseChecker.b(persistedLastCheck, key);
+                persistedLastCheck = licenseChecker.unobfuscate(persistedLastCheck, key);
                 // parse lastCheck time
                 Date lastCheckDate = AppConstants.fileNameFormat.parse(persistedLastCheck);
                 return lastCheckDate.getTime();
@@ -180,7 +180,7 @@ public class LicenseController {
         if (!TextUtils.isEmpty(persistedLicenseKey)) {
             try {
                 // obfuscated saving
-                persistedLicenseKey = licenseChecker.b(persistedLicenseKey, key);
+                persistedLicenseKey = licenseChecker.unobfuscate(persistedLicenseKey, key);
                 return persistedLicenseKey;
             } catch (Exception e) {
                 LOG.error("Golden license could not be unobfuscated...", e);
@@ -260,11 +260,11 @@ public class LicenseController {
                 String value = AppConstants.fileNameFormat.format(new Date());
 
                 if (lastCheckTime == 0) {
-                    preferences.setLastCheck(licenseChecker.a(value, key));
+                    preferences.setLastCheck(licenseChecker.obfuscate(value, key));
 
                     LOG.debug("Setting first license check: {}", value);
                 } else if (System.currentTimeMillis() - lastCheckTime >= AppConstants.dayMillis) {
-                    String goldenObfuscated = licenseChecker.a(goldenLicense, key);
+                    String goldenObfuscated = licenseChecker.obfuscate(goldenLicense, key);
 
                     LOG.debug("Setting golden license: {}", goldenLicense);
                     LOG.info("Golden license activated.");

@@ -513,6 +513,7 @@ public class Database {
      * @param loadRecurrenceRule flag to load recurrence events: (true, false)
      * @return Returns schedules of a given type
      */
+    @lombok.SneakyThrows
     public synchronized List<Schedule> getSchedulesOfType(Schedule.TYPE type, boolean loadRecurrenceRule) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -614,12 +615,23 @@ public class Database {
     }
 
     /**
+     * Loads a schedule whose adapter must decrypt; a failing decryption is thrown, not skipped.
+     *
+     * @param scheduleId (schedule id)
+     * @return (schedule)
+     */
+    public synchronized Schedule loadDecryptedSchedule(long scheduleId) throws EncryptionMasterPasswordException {
+        return loadSchedule(scheduleId, true);
+    }
+
+    /**
      * Load a schedule by id, optionally with its recurrence rules
      *
      * @param scheduleId         (schedule id)
      * @param loadRecurrenceRule (load recurrence rules)
      * @return (schedule)
      */
+    @lombok.SneakyThrows
     public synchronized Schedule loadSchedule(long scheduleId, boolean loadRecurrenceRule) {
         Cursor cursor = null;
         SQLiteDatabase db = null;

@@ -178,7 +178,7 @@ public class Preferences extends BasePreferences {
 
 	public void setOneClickConfiguration(ImportConfiguration importConfiguration) {
 		// Each key goes through its own editor, so the two values are applied separately.
-		applyEditor(preferences.edit().putInt("oneclicksettings", importConfiguration.getSettings()));
+		applyEditor(preferences.edit().putInt("oneclicksettings", importConfiguration.getFlags()));
 		applyEditor(preferences.edit().putString("oneclickencoding", importConfiguration.getEncoding()));
 	}
 
@@ -191,12 +191,13 @@ public class Preferences extends BasePreferences {
 	}
 
 	public void setDefaultImportConfiguration(ImportConfiguration importConfiguration) {
-		applyEditor(preferences.edit().putInt("defaultimportsettings", importConfiguration.getSettings()));
+		applyEditor(preferences.edit().putInt("defaultimportsettings", importConfiguration.getFlags()));
 		applyEditor(preferences.edit().putString("defaultimportencoding", importConfiguration.getEncoding()));
 	}
 
 	/* Input Adapter */
 
+	@lombok.SneakyThrows
 	public List<CredentialInputAdapter> getInputAdapters() {
 		String rawInputAdapters = preferences.getString("input", "");
 

@@ -236,7 +236,7 @@ import tk.beldavio.icalimportexport.premium.R;
     }
 
     @SneakyThrows
-    public void loadFromCursor(Cursor cursor, boolean throwOnError) {
+    public void loadFromCursor(Cursor cursor, boolean throwOnError) throws EncryptionMasterPasswordException {
         id = cursor.getInt(0);
         calendarId = cursor.getLong(1);
 
@@ -543,7 +543,7 @@ import tk.beldavio.icalimportexport.premium.R;
      */
     private void resetNetworkTypeIfUnsupported() {
         if (adapter != null && adapter.getType() != null) {
-            if (!adapter.getType().supportsNetworkType()) {
+            if (!adapter.getType().isRemote()) {
                 this.networkType = NetworkTypeWidget.NETWORK_TYPE.NONE.ordinal();
             }
         }

@@ -123,23 +123,23 @@ public class SettingsProvider extends ContentProvider {
         } else {
             String key = uri.getLastPathSegment();
             // A missing key yields a cursor with no rows, which getSetting turns into its default.
-            if (preferences.currentPreferences.contains(key)) {
+            if (preferences.getPreferences().contains(key)) {
                 MatrixCursor.RowBuilder rowBuilder = cursor.newRow();
                 switch (selection) {
                     case "String":
-                        rowBuilder.add(preferences.currentPreferences.getString(key, null));
+                        rowBuilder.add(preferences.getPreferences().getString(key, null));
                         break;
                     case "int":
-                        rowBuilder.add(preferences.currentPreferences.getInt(key, 0));
+                        rowBuilder.add(preferences.getPreferences().getInt(key, 0));
                         break;
                     case "float":
-                        rowBuilder.add(preferences.currentPreferences.getFloat(key, 0));
+                        rowBuilder.add(preferences.getPreferences().getFloat(key, 0));
                         break;
                     case "boolean":
-                        rowBuilder.add(preferences.currentPreferences.getBoolean(key, false) ? 1 : 0);
+                        rowBuilder.add(preferences.getPreferences().getBoolean(key, false) ? 1 : 0);
                         break;
                     case "long":
-                        rowBuilder.add(preferences.currentPreferences.getLong(key, 0));
+                        rowBuilder.add(preferences.getPreferences().getLong(key, 0));
                         break;
                     default:
                         break;
@@ -163,19 +163,19 @@ public class SettingsProvider extends ContentProvider {
         String key = uri.getLastPathSegment();
         switch (type) {
             case "String":
-                preferences.applyEditor(preferences.currentPreferences.edit().putString(key, contentValues.getAsString("value")));
+                preferences.applyEditor(preferences.getPreferences().edit().putString(key, contentValues.getAsString("value")));
                 break;
             case "int":
-                preferences.applyEditor(preferences.currentPreferences.edit().putInt(key, contentValues.getAsInteger("value")));
+                preferences.applyEditor(preferences.getPreferences().edit().putInt(key, contentValues.getAsInteger("value")));
                 break;
             case "float":
-                preferences.applyEditor(preferences.currentPreferences.edit().putFloat(key, contentValues.getAsFloat("value")));
+                preferences.applyEditor(preferences.getPreferences().edit().putFloat(key, contentValues.getAsFloat("value")));
                 break;
             case "boolean":
-                preferences.applyEditor(preferences.currentPreferences.edit().putBoolean(key, contentValues.getAsBoolean("value")));
+                preferences.applyEditor(preferences.getPreferences().edit().putBoolean(key, contentValues.getAsBoolean("value")));
                 break;
             case "long":
-                preferences.applyEditor(preferences.currentPreferences.edit().putLong(key, contentValues.getAsLong("value")));
+                preferences.applyEditor(preferences.getPreferences().edit().putLong(key, contentValues.getAsLong("value")));
                 break;
             default:
                 break;
@@ -189,7 +189,7 @@ public class SettingsProvider extends ContentProvider {
     public int delete(Uri uri, String s, String[] strings) {
         Preferences preferences = BasePreferences.getInstance(getContext());
         String key = uri.getLastPathSegment();
-        preferences.applyEditor(preferences.currentPreferences.edit().remove(key));
+        preferences.applyEditor(preferences.getPreferences().edit().remove(key));
         // Reports one deleted row even when the key did not exist.
         return 1;
     }

@@ -38,7 +38,7 @@ import tk.beldavio.ical.tools.Success;
  * Each callback is forwarded to an optional listener. The whole object can be stored per job as a
  * gzip-compressed serialized file in the cache directory.
  */
-public class CountingProcessListener implements Serializable, Processor.TimeZoneListener {
+public class CountingProcessListener implements Serializable, InsertProcessor.TimeZoneListener {
 
     private transient Context context;
 
@@ -57,7 +57,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
     private long endTime;
     private Success success = new Success();
     private transient ProcessListener listener;
-    private transient Processor.TimeZoneListener delegate;
+    private transient InsertProcessor.TimeZoneListener delegate;
 
     public CountingProcessListener() {
     }
@@ -65,7 +65,7 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
     /**
      * One object serves as both the progress listener and the time zone delegate.
      */
-    public CountingProcessListener(Processor.TimeZoneListener delegate) {
+    public CountingProcessListener(InsertProcessor.TimeZoneListener delegate) {
         this();
         this.delegate = delegate;
         this.listener = delegate;
@@ -119,8 +119,8 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
             this.delegate = null;
         } else {
             this.listener = listener;
-            if (listener instanceof Processor.TimeZoneListener) {
-                this.delegate = (Processor.TimeZoneListener) listener;
+            if (listener instanceof InsertProcessor.TimeZoneListener) {
+                this.delegate = (InsertProcessor.TimeZoneListener) listener;
             }
         }
     }
@@ -178,10 +178,10 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
 
         events.add(statusObject);
         if (exc != null)
-            LOG.e("Event, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
+            LOG.error("Event, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
                     remoteId, ViewUtils.stackTraceToString(exc));
         else
-            LOG.a("Event, Op: {}, State: {}, id: {}", op, outcome, remoteId);
+            LOG.trace("Event, Op: {}, State: {}, id: {}", op, outcome, remoteId);
 
         if (listener != null)
             listener.onEvent(op, outcome, remoteId, rawEvent, count, exc);
@@ -215,10 +215,10 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
             eventMap.put(eventId, event);
 
         if (exc != null)
-            LOG.e("Event, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
+            LOG.error("Event, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
                     eventId, ViewUtils.stackTraceToString(exc));
         else
-            LOG.a("Event, Op: {}, State: {}, id: {}", op, outcome, eventId);
+            LOG.trace("Event, Op: {}, State: {}, id: {}", op, outcome, eventId);
 
         if (listener != null)
             listener.onEventChanged(op, outcome, eventId, eventCopy, values, count, exc);
@@ -254,10 +254,10 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
             LOG.warn("Not found alarmmapping for eventId {}.", eventId);
         }
         if (exc != null)
-            LOG.e("Alarm, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
+            LOG.error("Alarm, Op: {}, State: {}, id: {}, exc: {}", op, outcome,
                     eventId, ViewUtils.stackTraceToString(exc));
         else
-            LOG.a("Alarm, Op: {}, State: {}, id: {}", op, outcome, eventId);
+            LOG.trace("Alarm, Op: {}, State: {}, id: {}", op, outcome, eventId);
 
         if (listener != null)
             listener.onAlarm(op, outcome, eventId, eventCopy, values, count, exc);
@@ -289,10 +289,10 @@ public class CountingProcessListener implements Serializable, Processor.TimeZone
             LOG.warn("Not found attendeemapping for eventId {}.", eventId);
         }
         if (exc != null)
-            LOG.e("Attendee, Op: {}, State: {}, id: {}, exc: {}", op,
+            LOG.error("Attendee, Op: {}, State: {}, id: {}, exc: {}", op,
                     outcome, eventId, ViewUtils.stackTraceToString(exc));
         else
-            LOG.a("Attendee, Op: {}, State: {}, id: {}", op, outcome,
+            LOG.trace("Attendee, Op: {}, State: {}, id: {}", op, outcome,
                     eventId);
 
         if (listener != null)

@@ -39,7 +39,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.AttendeeColumns;
 import tk.beldavio.ical.model.models.EventColumns;
 import tk.beldavio.ical.model.models.Reminder;
-import tk.beldavio.ical.model.models.text.EventTextFormatter;
+import tk.beldavio.ical.model.models.formatters.EventTextFormatter;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
 import tk.beldavio.ical.processor._import.EventImportContext;
 import tk.beldavio.ical.processor.hashing.HashingInputStream;
@@ -370,7 +370,7 @@ public class ExportProcessor extends ProcessBase {
         Cursor reminderCursor = null;
 
         try {
-            reminderCursor = new QueryBuilder(Reminder.CONTENT_URI).whereAlso(Reminder.EVENT_ID, eventId)
+            reminderCursor = new QueryBuilder(Reminder.CONTENT_URI).whereAlso(Reminder.COLUMN_EVENT_ID, eventId)
                     .withProjection(Reminder.PROJECTION).query(database);
 
             while (reminderCursor.moveToNext()) {
@@ -436,11 +436,11 @@ public class ExportProcessor extends ProcessBase {
         listener.onStatus(getContext().getString(R.string.progress_filerolling_progress), true, false);
 
         try {
-            listener.getSuccess().setFileRollingResult(fileRoller.pruneOldBackups(
+            listener.getSuccess().setFileRolling(fileRoller.pruneOldBackups(
                     connectionHandle.createDialog(getContext())));
         } catch (Exception e) {
             LOG.error("Filerolling failed…", e);
-            listener.getSuccess().markFileRollingFailed();
+            listener.getSuccess().resetFileRolling();
         }
     }
 
@@ -467,7 +467,7 @@ public class ExportProcessor extends ProcessBase {
                     try {
                         String uid2445Val = EventTools.getEventUid(pendingEvent.event);
                         uidUpdates.add(new QueryBuilder(EventColumns.CONTENT_URI, pendingEvent.id)
-                                .putValue(EventColumns.UID_2445, uid2445Val).build2().build());
+                                .putValue(EventColumns.UID_2445, uid2445Val).build().updateOperation());
                     } catch (Exception e) {
                         // Events whose update cannot be built are counted as failed and left out
                         // of the batch.
@@ -475,7 +475,7 @@ public class ExportProcessor extends ProcessBase {
                     }
                 }
 
-                int[] result = database.applyBatchAndCount(AndroidCalendar.AUTHORITY, uidUpdates);
+                int[] result = database.applyBatchAndCount(AndroidCalendar.PROVIDER_AUTHORITY, uidUpdates);
 
                 // Index 0 counts successes and index 2 is added to failures. Example: 10 pending,
                 // 1 fails to build, batch returns 8 and 1 → success 8, failed 2.

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import lombok.SneakyThrows;
+
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.ComponentList;
 import net.fortuna.ical4j.model.Date;
@@ -92,11 +94,11 @@ public class InsertProcessor extends ProcessBase {
 		String reservedWhere = EventColumns.CALENDAR_ID + " = ?";
 		// On non-local calendars, rows already flagged as deleted are left out of both the delete
 		// and the fallback query.
-		if (!calendar.isLocal()){
+		if (!calendar.isLocalAccount()){
 			reservedWhere = reservedWhere +  " AND "+EventColumns.DELETED + " = 0";
 		}
 		try {
-			String[] args = { calendar.getIdAsString() };
+			String[] args = { calendar.getIdString() };
 			int deleteCount = contentResolver.delete(EventColumns.CONTENT_URI,
 					reservedWhere, args);
 			listener.onEventChanged(OPERATION.DELETE, STATE.SUCCESS, 0,
@@ -107,7 +109,7 @@ public class InsertProcessor extends ProcessBase {
 			ArrayList<ContentProviderOperation> delOps = new ArrayList<ContentProviderOperation>();
 			Cursor cursor = null;
 			try {
-				String[] args = { calendar.getIdAsString() };
+				String[] args = { calendar.getIdString() };
 				cursor = contentResolver.query(EventColumns.CONTENT_URI,
 						new String[] { EventColumns.ID }, reservedWhere,args, null);
 				while (cursor.moveToNext()) {
@@ -123,7 +125,7 @@ public class InsertProcessor extends ProcessBase {
 				// The second element of the returned counts is what gets reported as the number of
 				// deleted events.
 				int[] count = contentResolver.applyBatchAndCount(
-						AndroidCalendar.AUTHORITY, delOps);
+						AndroidCalendar.PROVIDER_AUTHORITY, delOps);
 
 				listener.onEventChanged(OPERATION.DELETE, STATE.SUCCESS, 0,
 						null, null, count[1], null);
@@ -175,6 +177,7 @@ public class InsertProcessor extends ProcessBase {
 	 * try, so it is logged as a failure and the finally block still runs stop() and the change
 	 * notification.
 	 */
+	@SneakyThrows
 	private void insertEvents(AndroidCalendar calendar, CredentialInputAdapter ca, Calendar underlyingCalendar, ArrayList<Reminder> reminder, ImportConfiguration configuration) {
 		Locker lock = null;
 		try {
@@ -227,7 +230,7 @@ public class InsertProcessor extends ProcessBase {
 					deleteLocallyDeleted();
 				}
 				
-				List<VEvent> entries = importer.getEvents();
+				Iterable<VEvent> entries = importer.getEvents();
 				final LinkedList<Long> imported = new LinkedList<Long>();
 				
 				Map<String, Integer> recurrenceIds = null;
@@ -278,8 +281,8 @@ public class InsertProcessor extends ProcessBase {
 				ProcessLogger.logFailure(
 						ProcessLogger.PROCESSTYPE.IMPORT, ca, exception, listener.getSuccess(), calendarId);
 			}
-			// Rethrown unchanged. This compiles without a throws clause only because the try block
-			// throws no checked exceptions.
+			// Rethrown unchanged. SneakyThrows lets a checked one, such as the cancellation, out
+			// without a throws clause.
 			throw (exception);
 		} finally {
 			if (configuration != null && !configuration.isCaldav() && eventWriter != null){
@@ -327,7 +330,7 @@ public class InsertProcessor extends ProcessBase {
 													.setProjection(new String[]{EventColumns.ID, EventColumns.SYNC_ID})
 													.where(EventColumns.CALENDAR_ID, calendar.getId())
 													.andWhere(EventColumns.DELETED, 1);
-			result = builder.build2().query(this.resolver);
+			result = builder.build().query(this.resolver);
 			while (result.moveToNext()){
 				// Before API 14 exceptions are matched through the second column instead of the row id.
 				if (Build.VERSION.SDK_INT < 14){
@@ -342,7 +345,7 @@ public class InsertProcessor extends ProcessBase {
 		
 		int count = 0;
 		String[] args = new String[3];
-		args[0] = calendar.getIdAsString(); 
+		args[0] = calendar.getIdString(); 
 		for (Pair<String, String> id: localDeletedEventIds){ 
 			args[1] = id.first;
 			args[2] = id.second;
@@ -363,7 +366,7 @@ public class InsertProcessor extends ProcessBase {
 
 	private void deleteInputSource(CredentialInputAdapter ca) {
 		try {
-			LOG.c("Deleted input source {}", ca.getConnectionHandle(getContext(), null).delete(getContext()));
+			LOG.info("Deleted input source {}", ca.getConnectionHandle(getContext(), null).delete2(getContext()));
 		} catch (Exception e){
 			LOG.error("Deleting of input source failed. ", e);
 		}
@@ -383,7 +386,7 @@ public class InsertProcessor extends ProcessBase {
 		
 		// The resolver has to be chosen before the helpers below are built, since they all capture
 		// it.
-		if (calendar.isLocal()){
+		if (calendar.isLocalAccount()){
 			resolver = new CalendarScopedAccessor(rawResolver, calendar);
 			LOG.debug("Inserting into local account.");
 		}
@@ -554,7 +557,7 @@ public class InsertProcessor extends ProcessBase {
 	private void deleteRemindersOf(long eventId){
 		try {
 			int removedCount = resolver.delete(Reminder.CONTENT_URI,
-					Reminder.EVENT_ID + " = ?", new String[] {Long.toString(eventId)});
+					Reminder.COLUMN_EVENT_ID + " = ?", new String[] {Long.toString(eventId)});
 			if (removedCount > 0){
 				listener.onAlarm(OPERATION.DELETE, STATE.SUCCESS, eventId, null, null, removedCount, null);
 			}
@@ -671,8 +674,8 @@ public class InsertProcessor extends ProcessBase {
 				if (eventId == 0){
 					existingRows = new ArrayList<ContentValues>();	
 				} else {
-					QueryBuilder builder = new QueryBuilder(Reminder.CONTENT_URI).withProjection(Reminder.PROJECTION).whereAlso(Reminder.EVENT_ID, eventId);
-					existingRows = new CursorTool(builder.build2().query(resolver)).readAll();
+					QueryBuilder builder = new QueryBuilder(Reminder.CONTENT_URI).withProjection(Reminder.PROJECTION).whereAlso(Reminder.COLUMN_EVENT_ID, eventId);
+					existingRows = new CursorTool(builder.build().query(resolver)).readAll();
 				}
 			} else {
 				if (!shouldDeleteExisting()){
@@ -748,8 +751,8 @@ public class InsertProcessor extends ProcessBase {
 					deleteOps = new ArrayList<ContentProviderOperation>();
 					deletedValues = new ArrayList<ContentValues>();
 					for (ContentValues remaining : existingRows){
-						if (remaining.containsKey(Reminder.ID)){
-							deleteOps.add(new QueryBuilder(Reminder.CONTENT_URI, remaining.getAsLong(Reminder.ID)).build2().toDeleteOperation(resolver));
+						if (remaining.containsKey(Reminder.COLUMN_ID)){
+							deleteOps.add(new QueryBuilder(Reminder.CONTENT_URI, remaining.getAsLong(Reminder.COLUMN_ID)).build().buildDelete(resolver));
 							deletedValues.add(remaining);
 						}
 					}
@@ -778,7 +781,7 @@ public class InsertProcessor extends ProcessBase {
 				long alarmId = pair.first;
 				ContentValues values = pair.second;
 				if (this.eventId == 0)
-					values.put(Reminder.EVENT_ID, eventId);
+					values.put(Reminder.COLUMN_EVENT_ID, eventId);
 				if (alarmId == BaseConverter.DEFAULT_ID) {
 					try {
 						// alarmWriter here is the enclosing processor's ReminderProcessor, not
@@ -807,7 +810,7 @@ public class InsertProcessor extends ProcessBase {
 
 			if (deleteOps != null && !deleteOps.isEmpty()){
 				try {
-					resolver.applyBatch(AndroidCalendar.AUTHORITY, deleteOps);
+					resolver.applyBatch(AndroidCalendar.PROVIDER_AUTHORITY, deleteOps);
 				} catch (Exception e){
 
 				}
@@ -846,7 +849,7 @@ public class InsertProcessor extends ProcessBase {
 					existingRows = new ArrayList<ContentValues>();
 				} else {
 					QueryBuilder builder = new QueryBuilder(AttendeeColumns.CONTENT_URI).whereAlso(AttendeeColumns.EVENT_ID, eventId);
-					existingRows = new CursorTool(builder.build2().query(resolver)).readAll();
+					existingRows = new CursorTool(builder.build().query(resolver)).readAll();
 				}
 			} else {
 				if (!shouldDeleteExisting()){

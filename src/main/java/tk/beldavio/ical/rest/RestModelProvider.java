@@ -42,7 +42,7 @@ public class RestModelProvider {
                 .certificateStore, verifier);
 
         if (!ICalApplication.certificateStore.containsCertificate(certificate)) {
-            ICalApplication.certificateStore.addCertificate(certificate);
+            ICalApplication.certificateStore.persistCertificate(certificate);
         }
 
         return model;

@@ -30,7 +30,7 @@ import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Job;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.Schedule;
-import tk.beldavio.ical.model.models.report.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.BroadcastingProcessListener;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.services.jobservice.JobService;
@@ -65,7 +65,7 @@ public class RunningMuini extends IntentService {
     public static Job createJob(Context context, CountingProcessListener listener, Schedule schedule, Exception exception) {
         Job job = new Job();
 
-        job.setStartedAt(listener.getStartedAt());
+        job.setStartedAt(listener.getStartTime());
 
         if(exception != null) {
             job.setException(context, exception);
@@ -226,7 +226,7 @@ public class RunningMuini extends IntentService {
             // A failed save is only logged. The notification below is still shown.
             try {
                 database.saveJob(result.job);
-                if (schedule.shouldPersistDetails()) {
+                if (schedule.isFlagFour()) {
                     listener.persistQuietly(getApplicationContext(), result.job);
                 }
             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class RunningMuini extends IntentService {
             return true;
         }
 
-        return schedule.isNotifyOnError();
+        return schedule.isFlagTwo();
     }
 
     private void showFailure(Exception e, Schedule schedule) {
@@ -272,7 +272,7 @@ public class RunningMuini extends IntentService {
                 log.warn("RunningMuini, untrusted certificate.");
 
                 try {
-                    NotificationHelper.showCertNotification(getBaseContext(), JobService.createWho(schedule), schedule.getRemote().getConnection().getUrl(), (int) schedule.getId(), getString(R.string.running_muini_scheduled_operation_failed));
+                    NotificationHelper.showCertNotification(getBaseContext(), JobService.createWho(schedule), schedule.getAdapter().getResource().getExternalForm(), (int) schedule.getId(), getString(R.string.running_muini_scheduled_operation_failed));
                     // A shown certificate notification replaces the generic error notification. If
                     // it throws, the code falls through to the error notification.
                     return;
@@ -348,7 +348,7 @@ public class RunningMuini extends IntentService {
     private boolean showJobNotification(Job job, Schedule schedule, boolean isExport) {
         boolean result = false;
 
-        if(schedule.isNotifyOnFinish()) {
+        if(schedule.isFlagOne()) {
             Intent intent = new Intent(this, StartActivity.class);
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT

@@ -55,8 +55,8 @@ class ScheduleRunner {
             configuration.setSkipInsertCheck(Preferences.getInstance(context).isSkipInsertCheck());
 
             processor.insertFromInput(schedule.getCalendar(), schedule.getAdapter(), schedule.getReminders(), configuration);
-            log.c("Import schedule finished: {}\n{}", schedule, listener.getSuccess()
-                    .getSummary());
+            log.info("Import schedule finished: {}\n{}", schedule, listener.getSuccess()
+                    .describe());
 
         } catch (Exception e) {
             exception = e;
@@ -101,7 +101,7 @@ class ScheduleRunner {
             if (adapter.getType() == CredentialInputAdapter.TYPE.EMAIL) {
                 Intent sendIntent =
                         ShareIntentFactory.createShareIntent(adapter.getUser(), adapter.getPass(), null, adapter
-                                .getMaskedUrl());
+                                .getEmailUri());
 
                 // A failure to start the share activity is dropped, so the export is still logged
                 // and counted as finished.
@@ -111,8 +111,8 @@ class ScheduleRunner {
                 } catch (Exception e) {
                 }
             }
-            log.c("Export schedule finished: {}\n{}", schedule, listener.getSuccess()
-                    .getSummary());
+            log.info("Export schedule finished: {}\n{}", schedule, listener.getSuccess()
+                    .describe());
         } catch (Exception e) {
             exception = e;
             log.error("Export schedule: " + schedule + " failed.", e);
@@ -145,7 +145,7 @@ class ScheduleRunner {
             List<Long> eventsToBeDeleted = null;
 
             // we're getting id's for delete:
-            if (schedule.getExportConfiguration().isDeleteFromSource()) {
+            if (schedule.getExportConfiguration().isPurgeCalendarAfterTransfer()) {
                 eventsToBeDeleted = new ArrayList<Long>();
                 // The source event ids must be taken before clearEvents, which drops them.
                 for (StatusObject<VEvent> status : listener.getEvents()) {
@@ -162,21 +162,21 @@ class ScheduleRunner {
 
             // Source events are removed only when the insert reported zero errors, so a partial
             // copy never deletes the originals.
-            if (schedule.getExportConfiguration().isDeleteFromSource() && listener.getSuccess()
-                    .getErrorCount() == 0) {
+            if (schedule.getExportConfiguration().isPurgeCalendarAfterTransfer() && listener.getSuccess()
+                    .getFailedCount() == 0) {
                 int eventsDeleted = PurgeTask.purgeEvents(context, schedule.getCalendar(), eventsToBeDeleted, listener)
-                        .getCount(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE,
+                        .getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE,
                                 ProcessListener.STATE.SUCCESS);
 
                 // The number actually deleted is appended to the success summary, not the number
                 // requested.
                 listener.getSuccess()
-                        .addMessage(context.getString(R.string.fragment_transfer_deleted_events_from_source,
+                        .setAddition(context.getString(R.string.fragment_transfer_deleted_events_from_source,
                                 eventsDeleted));
             }
 
-            log.c("Transfer schedule finished: {}\n{}", schedule, listener.getSuccess()
-                    .getSummary());
+            log.info("Transfer schedule finished: {}\n{}", schedule, listener.getSuccess()
+                    .describe());
         } catch (Exception e) {
             exception = e;
             log.error("Transfer schedule: " + schedule + " failed.", e);

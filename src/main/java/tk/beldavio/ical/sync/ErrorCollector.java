@@ -175,8 +175,8 @@ public class ErrorCollector implements Serializable {
         private boolean hasFailed(CountingProcessListener listener) {
             if (listener != null) {
                 // A listener counts as failed when at least one event is FAILED or QUITE_FAILED.
-                return listener.getSuccess().count(ProcessListener.STATE.FAILED) +
-                        listener.getSuccess().count(ProcessListener.STATE.QUITE_FAILED) > 0;
+                return listener.getSuccess().getCountByState(ProcessListener.STATE.FAILED) +
+                        listener.getSuccess().getCountByState(ProcessListener.STATE.QUITE_FAILED) > 0;
             }
 
             return false;

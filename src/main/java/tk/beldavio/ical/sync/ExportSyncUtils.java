@@ -34,6 +34,7 @@ import tk.beldavio.ical.processor._import.EventImportContext;
 import tk.beldavio.ical.sync.recurrence.EventRecord;
 import tk.beldavio.ical.sync.recurrence.RecurrenceResolver;
 import tk.beldavio.ical.sync.converters.ConvertingProcessListener;
+import tk.beldavio.ical.tools.CalendarUris;
 import tk.beldavio.ical.tools.CursorTool;
 import tk.beldavio.android.deprecatedutils.util.UriUtils;
 import tk.beldavio.ical.tools.calendar.CalendarWriter;
@@ -67,7 +68,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
     }
 
     @Override
-    public CountingProcessListener createProcessListener() {
+    public CountingProcessListener createListener() {
         return createConvertingListener();
     }
 
@@ -222,7 +223,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 markClean(event, null, uid, null, true);
 
 
-                getSardine().a(
+                getSardine().updateEvent2(
                         toAbsoluteUri(event.getUid()),
                         CalendarWriter.writeToString(calendar),
                         event.getRrule());
@@ -279,7 +280,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 logger.debug("Inserting event: {}", href);
 
                 markClean(record, null, uid, null, true);
-                getSardine().b(href, CalendarWriter.writeToString(calendar));
+                getSardine().createEvent2(href, CalendarWriter.writeToString(calendar));
                 markClean(record, toRelativePath(href), null, fetchEtagForHref(href.toASCIIString(), calDavCalendar));
             }
 
@@ -381,11 +382,11 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         try {
             if (isSyncing()) {
                 QueryBuilder builder = new QueryBuilder(EventColumns.CONTENT_URI, event.getEventId());
-                values = CursorTool.queryFirstValues(getDatabaseHelper(), builder.build2());
+                values = CursorTool.queryFirstValues(getDatabaseHelper(), builder.build());
             }
 
             if (!TextUtils.isEmpty(event.getUid())) {
-                getSardine().c(toAbsoluteUri(event.getUid()), event.getRrule());
+                getSardine().deleteEvent2(toAbsoluteUri(event.getUid()), event.getRrule());
 
                 logger.debug("Event deleted from server: {}", event.getUid());
                 wasOnServer = true;
@@ -406,7 +407,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             } else {
                 logger.debug("Deleting normal event: {}", event.getEventId());
 
-                Uri deleteUri = UriUtils.appendId(EventColumns.CONTENT_URI, event.getEventId());
+                Uri deleteUri = CalendarUris.appendId(EventColumns.CONTENT_URI, event.getEventId());
                 count = getDatabaseHelper().delete(deleteUri, null, null);
             }
 
@@ -506,7 +507,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                     EventColumns.DURATION
             };
 
-            eventCursor = getDatabaseHelper().query(UriUtils.appendId(EventColumns.CONTENT_URI, eventId), projection, null, null, null);
+            eventCursor = getDatabaseHelper().query(CalendarUris.appendId(EventColumns.CONTENT_URI, eventId), projection, null, null, null);
 
             if (eventCursor.moveToNext()) {
                 String exdate = eventCursor.getString(0);
@@ -550,11 +551,11 @@ public class ExportSyncUtils extends AbstractSyncUtils {
     private String fetchEtagForPath(String href, CalDavCalendar dirtyResource) {
         String eTag;
 
-        if (getSardine().a()) {
-            eTag = getSardine().b();
+        if (getSardine().hasETag()) {
+            eTag = getSardine().getETag();
             logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
-            eTag = ((CalDavEvent) getSardine().b(dirtyResource, toAbsoluteUri(href).toASCIIString()).get(0)).geteTag();
+            eTag = ((CalDavEvent) getSardine().getEvent2(dirtyResource, toAbsoluteUri(href).toASCIIString()).get(0)).geteTag();
             logger.debug("Last etag from report: {}", eTag);
         }
 
@@ -567,11 +568,11 @@ public class ExportSyncUtils extends AbstractSyncUtils {
     private String fetchEtagForHref(String href, CalDavCalendar dirtyResource) {
         String eTag;
 
-        if (getSardine().a()) {
-            eTag = getSardine().b();
+        if (getSardine().hasETag()) {
+            eTag = getSardine().getETag();
             logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
-            eTag = ((CalDavEvent) getSardine().b(dirtyResource, href).get(0)).geteTag();
+            eTag = ((CalDavEvent) getSardine().getEvent2(dirtyResource, href).get(0)).geteTag();
             logger.debug("Last etag from report: {}", eTag);
         }
 

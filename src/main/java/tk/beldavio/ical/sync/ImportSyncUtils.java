@@ -78,7 +78,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
             if (!TextUtils.isEmpty(androidCalendar.getSyncToken())) {
                 try {
-                    Pair<List<CalDavEvent>, String> localData = getSardine().a(calDavCalendar, androidCalendar.getSyncToken());
+                    Pair<List<CalDavEvent>, String> localData = getSardine().getEventsWithSyncToken2(calDavCalendar, androidCalendar.getSyncToken());
                     calDavEvents = localData.first;
 
                     LOG.debug("Setting sync token from {} to {}", getCalendar().getSyncToken(), localData.second);
@@ -96,7 +96,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
             if (firstSync) {
                 deleteTaggedEvents();
-                calDavEvents = getSardine().a(calDavCalendar);
+                calDavEvents = getSardine().getEvents2(calDavCalendar);
             }
 
             List<Pair<Long, CalDavEvent>> calDavEventsToLoad = new LinkedList<>();
@@ -130,7 +130,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                     .where(EventColumns.CALENDAR_ID, getCalendar().getId())
                     .andWhereGroup(EventColumns.SYNC_DATA2, event.getRelativeHref())
                     .orWhere(EventColumns.SYNC_DATA2, event.getFixedRelativeHref())
-                    .closeGroup().build2();
+                    .closeGroup().build();
 
                 ContentValues last =
                     isSyncing() ? CursorTool.queryFirstValues(getDatabaseHelper(), query) : null;
@@ -163,7 +163,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             .setUri(EventColumns.CONTENT_URI)
             .where(EventColumns.CALENDAR_ID, getCalendar().getId())
             .putValue(EventColumns.SYNC_DATA3, "delete")
-            .build2().update(getDatabaseHelper());
+            .build().update(getDatabaseHelper());
 
         if (deleted > 0) {
             LOG.debug("Events tagged for deletion, {}", deleted);
@@ -172,7 +172,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
     private void markEventsToKeep(ArrayList<ContentProviderOperation> callbackLocalEvents) {
         if (!callbackLocalEvents.isEmpty()) {
-            int[] success = getDatabaseHelper().applyBatch("com.android.calendar", callbackLocalEvents);
+            int[] success = getDatabaseHelper().applyBatchAndCount("com.android.calendar", callbackLocalEvents);
             LOG.debug("Marked events to keep: success: {}, overall marked: {}, failed: {}", success[0], success[1], success[2]);
         }
     }
@@ -183,7 +183,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             return;
         }
 
-        getSardine().a(calDavCalendar, Lists.transform(toLoadEvents,
+        getSardine().getMultiEventBodies2(calDavCalendar, Lists.transform(toLoadEvents,
             new Function<Pair<Long, CalDavEvent>, CalDavEvent>() {
                 @Override
                 public CalDavEvent apply(Pair<Long, CalDavEvent> pair) {
@@ -227,7 +227,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 .where(EventColumns.CALENDAR_ID, getCalendar().getId())
                 .andWhereGroup(EventColumns.SYNC_DATA2, remoteEvent.getRelativeHref())
                 .orWhere(EventColumns.SYNC_DATA2, remoteEvent.getFixedRelativeHref())
-                .closeGroup().build2().query(getDatabaseHelper());
+                .closeGroup().build().query(getDatabaseHelper());
 
             while (cursor.moveToNext()) {
                 LOG.debug("Local href: {}, remote href: {}", cursor.getString(2), remoteEvent.getRelativeHref());
@@ -257,7 +257,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                     new QueryBuilder()
                         .setUri(CalendarUris.appendId(EventColumns.CONTENT_URI, id))
                         .putValue(EventColumns.SYNC_DATA2, remoteEvent.getRelativeHref())
-                        .build2().update(getDatabaseHelper());
+                        .build().update(getDatabaseHelper());
                 }
             }
         }
@@ -270,7 +270,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             .setUri(EventColumns.CONTENT_URI)
             .where(EventColumns.SYNC_DATA2, relativeHref)
             .andWhere(EventColumns.CALENDAR_ID, getCalendar().getId())
-            .build2().updateBuilder(getDatabaseHelper())
+            .build().updateBuilder(getDatabaseHelper())
             .withValue(EventColumns.SYNC_DATA3, "keep")
             .build();
     }

@@ -26,7 +26,6 @@ import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.android.utils.tls.NoTrustFoundCertificateException;
 import tk.beldavio.ical.AppConstants;
 import tk.beldavio.ical.FileContentProvider;
-import tk.beldavio.ical.TestActivity;
 import tk.beldavio.ical.broadcasting.SignalBroadcaster;
 import tk.beldavio.ical.exceptions.CalendarDeletedOnServerSideException;
 import tk.beldavio.ical.exceptions.DisclaimerNotAcceptedException;
@@ -42,7 +41,7 @@ import tk.beldavio.ical.model.caldav.CalDavCalendarWrapper;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.EventColumns;
-import tk.beldavio.ical.model.models.factory.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.ProcessListener;
 import tk.beldavio.ical.processor.StatusObject;
@@ -153,7 +152,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 					setSyncState(settings, account, false, true);
 
-					JobService.reportWaitingForNetwork(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
+					JobService.requestAddForConnectivity(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 
 					LOG.info("Sync not running because of wrong network…");
 					progressBroadcaster.notifyFailedWrongNetwork();
@@ -219,12 +218,12 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			if (combined.first) {
 				if (networkError) {
-					JobService.reportWaitingForNetwork(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
+					JobService.requestAddForConnectivity(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 					progressBroadcaster.notifyFailedWrongNetwork();
 
 					LOG.info("Sending network");
 				} else {
-					JobService.reportBackoff(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
+					JobService.requestAddForBackoff(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 					progressBroadcaster.notifyFailedBackoff();
 
 					LOG.info("Sending backoff");
@@ -233,10 +232,10 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				// Nothing reached per-calendar processing, so each configured calendar gets an
 				// empty failed job.
 				reportCalendarErrors(calendarInfos, jobs, errors.getOverallException(), started);
-				JobService.reportFinished(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
+				JobService.requestRemove(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 				progressBroadcaster.notifyFailed();
 			} else {
-				JobService.reportFinished(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
+				JobService.requestRemove(Syncer.class.getSimpleName(), getContext(), JobService.createWhoFromAccount(getContext(), account));
 				progressBroadcaster.notifyFinished(mergeJobs(jobs));
 			}
 		} finally {
@@ -385,7 +384,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 	}
 
 	private boolean isTestRun() {
-		return getContext() instanceof TestActivity;
+		return getContext() instanceof android.app.Activity;
 	}
 
 	private Job syncCalendar(CalendarInfo calendarInfo, CalDavCalendarWrapper onlineCalendarWrapper) {
@@ -403,8 +402,8 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			schedule = CaldavHelper.getOrCreateSchedule(dataModel, jobStore, username, calendarInfo);
 
-			calendarSession.getExportSyncUtils().setFlag(schedule.isFlagFour());
-			calendarSession.getImportSyncUtils().setFlag(schedule.isFlagFour());
+			calendarSession.getExportSyncUtils().setSyncing(schedule.isFlagFour());
+			calendarSession.getImportSyncUtils().setSyncing(schedule.isFlagFour());
 
 			if (onlineCalendarWrapper == null) {
 				// Thrown after the schedule exists, so the job for this calendar still records the
@@ -424,12 +423,12 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			if (hasRemainingEvents) {
 
-				calendarSession.getImportSyncUtils().fetchChanges(onlineCalendarWrapper.getCalendar(), androidCalendar, 25);
+				calendarSession.getImportSyncUtils().syncCalendar(onlineCalendarWrapper.getCalendar(), androidCalendar, 25);
 
-				errors.setImportListener(calendarInfo, calendarSession.getImportSyncUtils().getCountingListener());
+				errors.setImportListener(calendarInfo, calendarSession.getImportSyncUtils().getCollectingListener());
 				// An import with failures leaves the CTag unchanged, so the next sync fetches
 				// again. It also skips export and stale deletion.
-				requestFailed = hasFailures(calendarSession.getImportSyncUtils().getCountingListener().getSuccess());
+				requestFailed = hasFailures(calendarSession.getImportSyncUtils().getCollectingListener().getSuccess());
 
 				// change ctag if all events were processed until now
 				if (!requestFailed) {
@@ -441,21 +440,21 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			}
 
 			if (!requestFailed) {
-				calendarSession.getExportSyncUtils().exportChanges(hasRemainingEvents, androidCalendar, onlineCalendarWrapper.getCalendar());
-				errors.setExportListener(calendarInfo, calendarSession.getExportSyncUtils().getCountingListener());
+				calendarSession.getExportSyncUtils().exportLocalChanges(hasRemainingEvents, androidCalendar, onlineCalendarWrapper.getCalendar());
+				errors.setExportListener(calendarInfo, calendarSession.getExportSyncUtils().getCollectingListener());
 
 				// Stale events are deleted only after a full remote fetch and an export without
 				// failures. Otherwise events could be dropped that were not seen or not uploaded.
-				if (!hasFailures(calendarSession.getExportSyncUtils().getCountingListener().getSuccess()) && hasRemainingEvents) {
+				if (!hasFailures(calendarSession.getExportSyncUtils().getCollectingListener().getSuccess()) && hasRemainingEvents) {
 					deleteStaleEvents(schedule, androidCalendar);
 				}
 
-				logServerReport("export", calendarSession.getExportSyncUtils().getCountingListener());
+				logServerReport("export", calendarSession.getExportSyncUtils().getCollectingListener());
 			} else {
 				LOG.error("Import had some errors, won't export events to server.");
 			}
 
-			logServerReport("import", calendarSession.getImportSyncUtils().getCountingListener());
+			logServerReport("import", calendarSession.getImportSyncUtils().getCollectingListener());
 
 			job = createJob(schedule, null, started);
 		} catch (Exception caught) {
@@ -471,11 +470,11 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 			// Directions are applied before merging, so import and export entries stay distinct.
 			if (schedule != null && schedule.isFlagFour() && !isTestRun()) {
 				CountingProcessListener processListener = new CountingProcessListener();
-				calendarSession.getExportSyncUtils().getCountingListener().applyDirection(StatusObject.DIRECTION.TO_SERVER);
-				processListener.mergeFrom(calendarSession.getExportSyncUtils().getCountingListener());
+				calendarSession.getExportSyncUtils().getCollectingListener().applyDirection(StatusObject.DIRECTION.TO_SERVER);
+				processListener.mergeFrom(calendarSession.getExportSyncUtils().getCollectingListener());
 
-				calendarSession.getImportSyncUtils().getCountingListener().applyDirection(StatusObject.DIRECTION.FROM_SERVER);
-				processListener.mergeFrom(calendarSession.getImportSyncUtils().getCountingListener());
+				calendarSession.getImportSyncUtils().getCollectingListener().applyDirection(StatusObject.DIRECTION.FROM_SERVER);
+				processListener.mergeFrom(calendarSession.getImportSyncUtils().getCollectingListener());
 
 				if (processListener.getEvents() != null && !processListener.getEvents().isEmpty()) {
 					processListener.persistQuietly(getContext(), job);
@@ -484,8 +483,8 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		}
 
 		// Runs after the catch, so it also runs when this calendar failed.
-		calendarSession.getExportSyncUtils().finish();
-		calendarSession.getImportSyncUtils().finish();
+		calendarSession.getExportSyncUtils().stopCollecting();
+		calendarSession.getImportSyncUtils().stopCollecting();
 
 		// The chapter fails on any failed event or on an exception, even though the job counts
 		// successes.
@@ -508,7 +507,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 	private Job createJob(Schedule currentSchedule, Exception exception, long started) {
 		// Reads the listeners' current Success objects, so it must be called before finish.
-		return recordJob(currentSchedule, exception, started, calendarSession.getImportSyncUtils().getCountingListener().getSuccess(), calendarSession.getExportSyncUtils().getCountingListener().getSuccess());
+		return recordJob(currentSchedule, exception, started, calendarSession.getImportSyncUtils().getCollectingListener().getSuccess(), calendarSession.getExportSyncUtils().getCollectingListener().getSuccess());
 	}
 
 	private Job recordJob(Schedule currentSchedule, Exception exception, long started, Success importSuccess, Success exportSuccess) {
@@ -583,10 +582,10 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		if (!TextUtils.isEmpty(onlineCalendar.getcTag())) {
 
 			ContentValues cTagUpdate = new ContentValues();
-			cTagUpdate.put(AndroidCalendar.CTAG, onlineCalendar.getcTag());
-			cTagUpdate.put(AndroidCalendar.SYNC_TOKEN, onlineCalendar.getSyncToken());
+			cTagUpdate.put(AndroidCalendar.CTAG_COLUMN, onlineCalendar.getcTag());
+			cTagUpdate.put(AndroidCalendar.SYNC_TOKEN_COLUMN, onlineCalendar.getSyncToken());
 
-			contentWriter.update(AndroidCalendar.CONTENT_URI, cTagUpdate, AndroidCalendar.ID + " = ?", new String[]{androidCalendar.getIdString()});
+			contentWriter.update(AndroidCalendar.CONTENT_URI, cTagUpdate, AndroidCalendar.ID_COLUMN + " = ?", new String[]{androidCalendar.getIdString()});
 			LOG.info("Calendar {}'s CTAG changed to: {}, sync token changed to: {}", androidCalendar.getDisplayName(), onlineCalendar.getcTag(), onlineCalendar.getSyncToken());
 
 		}
@@ -611,14 +610,14 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		for (ContentValues contentValues : deletedSchedules) {
 			long id = contentValues.getAsLong(EventColumns.ID);
 
-			calendarSession.getImportSyncUtils().getCountingListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, id, null, contentValues, 1, null);
+			calendarSession.getImportSyncUtils().getCollectingListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, id, null, contentValues, 1, null);
 			calendarSession.getImportSyncUtils().getListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, id, null, contentValues, 1, null);
 		}
 
 		// Deletions not captured row by row are reported as one aggregated entry with id 0. For
 		// example, 5 deleted and 3 captured gives one entry counting 2.
 		if (deletedSchedules.size() < deleted) {
-			calendarSession.getImportSyncUtils().getCountingListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, null, deleted - deletedSchedules.size(), null);
+			calendarSession.getImportSyncUtils().getCollectingListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, null, deleted - deletedSchedules.size(), null);
 			calendarSession.getImportSyncUtils().getListener().onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0, null, null, deleted - deletedSchedules.size(), null);
 		}
 	}
@@ -713,8 +712,8 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 	}
 
 	private boolean hasRemoteChanges(AndroidCalendar androidCalendar, CalDavCalendar onlineCalendar) {
-		LOG.c("CTag local: [{}], remote: [{}], forgetCTag: [{}]", androidCalendar.getCTag(), onlineCalendar.getcTag(), forgetCTag);
+		LOG.info("CTag local: [{}], remote: [{}], forgetCTag: [{}]", androidCalendar.getCtag(), onlineCalendar.getcTag(), forgetCTag);
 		// A missing remote CTag is treated as changed, and forgetCTag forces a full fetch.
-		return TextUtils.isEmpty(onlineCalendar.getcTag()) || forgetCTag || !(TextUtils.equals(onlineCalendar.getcTag(), androidCalendar.getCTag()));
+		return TextUtils.isEmpty(onlineCalendar.getcTag()) || forgetCTag || !(TextUtils.equals(onlineCalendar.getcTag(), androidCalendar.getCtag()));
 	}
 }

@@ -123,7 +123,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
 
     private void showLoadFailure() {
         Toast.makeText(this, R.string.activity_syncerreport_report_loading_failed, Toast.LENGTH_SHORT).show();
-        startActivity(new Intent(this, AppConstants.LAUNCHER_ACTIVITY));
+        startActivity(new Intent(this, AppConstants.launcherActivityClass));
         finish();
     }
 
@@ -170,8 +170,8 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean hasFailures(CountingProcessListener listener) {
-        return listener != null && listener.getSuccess().getCount(ProcessListener.STATE.FAILED) + listener.getSuccess()
-            .getCount(ProcessListener.STATE.QUITE_FAILED) > 0;
+        return listener != null && listener.getSuccess().getCountByState(ProcessListener.STATE.FAILED) + listener.getSuccess()
+            .getCountByState(ProcessListener.STATE.QUITE_FAILED) > 0;
     }
 
     private void showFailedCollectors(ErrorCollector collector) {
@@ -186,7 +186,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getException(), infos, collectorList);
+        ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(), collector.getOverallException(), infos, collectorList);
         viewPager.setAdapter(reportPagerAdapter);
     }
 

@@ -64,8 +64,8 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 	{
 		if (new QueryBuilder(AndroidCalendar.CONTENT_URI,
 			calendar.getId())
-			.putValue(AndroidCalendar.CTAG, "")
-				.putValue(AndroidCalendar.SYNC_TOKEN, "")
+			.putValue(AndroidCalendar.CTAG_COLUMN, "")
+				.putValue(AndroidCalendar.SYNC_TOKEN_COLUMN, "")
 					.build()
 					.update(contentClient) > 0)
 		{
@@ -256,7 +256,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 	{
 		// Tags the listener's own status objects in place with the given type, then shares them
 		// with this list.
-		for (StatusObject<VEvent> status : listener.getStatusObjects())
+		for (StatusObject<VEvent> status : listener.getEvents())
 		{
 			status.setStatusType(statusType);
 			items.add(status);
@@ -382,7 +382,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 		private void deleteRemoteEvent(Account account, String href)
 		{
 			CalDavSardineImpl sardine = createCalDavSardine();
-			sardine.c(CalendarUris.toUri(href), "*");
+			sardine.deleteEvent2(CalendarUris.createUri(href), "*");
 		}
 	}
 }

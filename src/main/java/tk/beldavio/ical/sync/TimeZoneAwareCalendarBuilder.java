@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.StreamingCalendarBuilder;
 import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.component.VTimeZone;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Parses iCalendar text while reusing VTIMEZONE components this instance already parsed. They are
  * keyed by the exact text of each VTIMEZONE block.
  */
-class TimeZoneAwareCalendarBuilder extends CalendarBuilder
+class TimeZoneAwareCalendarBuilder extends StreamingCalendarBuilder
 {
 	private final static Logger log = LoggerFactory
 		.getLogger(TimeZoneAwareCalendarBuilder.class);

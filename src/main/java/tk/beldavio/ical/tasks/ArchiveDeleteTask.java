@@ -17,7 +17,7 @@ import tk.beldavio.ical.EventDisplayActivity;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.EventColumns;
-import tk.beldavio.ical.model.models.messages.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.MessageCallback;
 import tk.beldavio.ical.processor.ProcessListener;
@@ -116,18 +116,18 @@ public class ArchiveDeleteTask extends ProcessTask2<Serializable[], Void> implem
             // same list. They are all applied together further down.
             for (StatusObject<VEvent> vEvent : events)
             {
-                operations.add(new QueryBuilder().setUri(EventColumns.EVENTS_URI).where(EventColumns.EVENT_ID, vEvent.getEventId()).build2()
-                                                 .toOperation(accessor));
-                processListener.onEventChanged(ProcessListener.OPERATION.DELETE, vEvent.getState(), vEvent.getEventId(), (VEvent) vEvent.getData()
-                                                                                                               .getEvent(),
-                        vEvent.getData()
+                operations.add(new QueryBuilder().setUri(EventColumns.CONTENT_URI).where(EventColumns.ID, vEvent.getEventId()).build()
+                                                 .buildDelete(accessor));
+                processListener.onEventChanged(ProcessListener.OPERATION.DELETE, vEvent.getState(), vEvent.getEventId(), (VEvent) vEvent.getContent()
+                                                                                                               .getObject(),
+                        vEvent.getContent()
                               .getValues(), vEvent.getCount(), vEvent.getException());
-                tagHandler.addDeleteOperations(vEvent.getEventId(), operations);
+                tagHandler.onEventUpdated(vEvent.getEventId(), operations);
             }
 
             // Nothing is written to the provider before this call; every delete from the loop is
             // applied here in one batch.
-            accessor.applyBatch(AndroidCalendar.AUTHORITY, operations);
+            accessor.applyBatch(AndroidCalendar.PROVIDER_AUTHORITY, operations);
 
             // Observers are notified only after the batch has been applied.
             CalendarManager.notifyChanged(context);
@@ -147,13 +147,12 @@ public class ArchiveDeleteTask extends ProcessTask2<Serializable[], Void> implem
     }
 
     @Override
-    protected void reportError(Exception exception, Serializable[] data)
+    protected void onErrorWithParam(Exception exception, Serializable[] data)
     {
         // processListener can still be null if the failure happened before it was created, so null
         // is logged as the success in that case.
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.ARCHIVE_DELETE, null, exception,
                 processListener != null ? processListener.getSuccess() : null, getCalendar(data).getId());
-        super.onError(exception);
     }
 
     @Override

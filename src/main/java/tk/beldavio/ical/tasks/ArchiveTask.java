@@ -20,7 +20,7 @@ import tk.beldavio.ical.exceptions.NoEventsToArchiveException;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.models.AndroidCalendar;
-import tk.beldavio.ical.model.models.format.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.MessageCallback;
 import tk.beldavio.ical.processor.ProcessListener;
@@ -52,7 +52,7 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
 
             @Override
             protected void onExported(Calendar resultCalendar) {
-                archiveEvents(resultCalendar, runDefault(), timeRange);
+                archiveEvents(resultCalendar, getExportListener(), timeRange);
             }
 
             @Override
@@ -178,7 +178,7 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
                 // removed from the list.
                 for (int i = 0; i < listener.getEvents().size(); i++) {
                     StatusObject event = (StatusObject) listener.getEvents().get(i);
-                    if (event.getContent() != null && event.getContent().getComponent() == component) {
+                    if (event.getContent() != null && event.getContent().getObject() == component) {
                         success.addProgress(ProcessListener.TYPE.EVENT, event.getOperation(), event.getState(), -event.getCount());
                         if (event.getAlarms() != null) {
                             for (StatusObject alarmObject : (List<StatusObject>) event.getAlarms()) {
@@ -201,10 +201,10 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
     }
 
     protected Serializable runArchive(Serializable[] arguments) {
-        return archive(getContext2(), null, arguments);
+        return run2(getContext2(), null, arguments);
     }
 
-    public <E extends CountingProcessListener & MessageCallback> Serializable archive(Context context, E listener, Serializable[] arguments) {
+    public <E extends CountingProcessListener & MessageCallback> Serializable run2(Context context, E listener, Serializable[] arguments) {
         this.timeRange = extractTimeRange(arguments);
         AndroidCalendar calendar = getCalendar(arguments);
         CredentialInputAdapter adapter = getAdapter(arguments);
@@ -217,7 +217,7 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
         } else {
             listener.report(context.getString(R.string.deferred_archive_title, calendar.getDisplayName()), R.string.deferred_export_progress);
         }
-        archiver.export(context, listener, ExportTask.packArguments(adapter, calendar, getConfiguration(arguments)));
+        archiver.run2(context, listener, ExportTask.packArguments(adapter, calendar, getConfiguration(arguments)));
         // The outcome arrives through onExported and the listener, not through this return value.
         return null;
     }

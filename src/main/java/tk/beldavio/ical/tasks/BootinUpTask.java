@@ -207,7 +207,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             }
         }
         try {
-            TagHandler2.initialize(getContext2());
+            TagHandler2.deleteUnusedTagCalendars(getContext2());
         } catch (Exception ex) {
             // We do not care if this one fails.
         }

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import lombok.SneakyThrows;
-import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.StreamingCalendarBuilder;
 import net.fortuna.ical4j.data.ElementParsedListener;
 import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Calendar;
@@ -193,14 +193,14 @@ public class CalendarLoader extends LoadingTask {
     private static Calendar parseCalendar(SequenceInputStream stream, Charset encoding, ElementParsedListener listener)
             throws IOException, ParserException {
 
-        CalendarBuilder cal = null;
+        StreamingCalendarBuilder cal = null;
 
         Calendar calendar = null;
 
         InputStreamReader reader = null;
 
         try {
-            cal = new CalendarBuilder();
+            cal = new StreamingCalendarBuilder();
             reader = new InputStreamReader(stream, encoding);
             // The first calendar must parse. Its ParserException goes straight to the outer catch.
             calendar = cal.build(reader, listener);

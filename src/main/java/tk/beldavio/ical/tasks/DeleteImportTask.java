@@ -27,7 +27,7 @@ import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.converter.VEventConverter;
 import tk.beldavio.ical.model.models.AndroidCalendar;
-import tk.beldavio.ical.model.models.messages.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.MessageCallback;
 import tk.beldavio.ical.processor.ProcessListener;
@@ -141,7 +141,7 @@ public class DeleteImportTask extends ProcessTask2<Serializable[], Void>
                 batch = new StreamingImportContext(context, adapter, processListener, configuration);
             } else
             {
-                batch = new EventBatch(CalendarLoadTask.loadCalendarCached(context, adapter, configuration,
+                batch = new EventBatch(CalendarLoader.loadCalendarCached(context, adapter, configuration,
                         new VEventParseListener(p_processListener, context, true)));
             }
 
@@ -227,7 +227,7 @@ public class DeleteImportTask extends ProcessTask2<Serializable[], Void>
     }
 
     @Override
-    protected void reportError(Exception exception, Serializable[] data)
+    protected void onErrorWithParam(Exception exception, Serializable[] data)
     {
         ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(data), exception, processListener != null
                 ? processListener
@@ -248,9 +248,9 @@ public class DeleteImportTask extends ProcessTask2<Serializable[], Void>
     }
 
     @Override
-    protected void onResult(Void params, Serializable[] origParams)
+    protected void onSuccess(Void params, Serializable[] origParams)
     {
-        super.onResult(params, origParams);
+        super.onSuccess(params, origParams);
         // The normal end shows the same summary dialog, with no error text.
         showErrorDialog(null);
     }
@@ -288,7 +288,7 @@ public class DeleteImportTask extends ProcessTask2<Serializable[], Void>
     }
 
     /**
-     * Left empty. reportError calls the superclass version directly, so the fatal path still
+     * Left empty. onErrorWithParam calls the superclass version directly, so the fatal path still
      * reaches it.
      */
     @Override

@@ -11,24 +11,26 @@ import com.google.common.collect.Lists;
 import java.io.Serializable;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import net.fortuna.ical4j.model.Calendar;
 
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
 import tk.beldavio.ical.EventDisplayActivity;
-import tk.beldavio.ical.IcalActivity;
+import tk.beldavio.ical.BaseActivity2;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.licensing.LicenseController;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.EventColumns;
-import tk.beldavio.ical.model.models.format.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.ExportProcessor;
 import tk.beldavio.ical.processor.MessageCallback;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
 import tk.beldavio.ical.tools.DialogFactory;
 import tk.beldavio.ical.tools.Success;
-import tk.beldavio.ical.tools.SupportClickListener;
+import tk.beldavio.ical.tools.SupportEmailSender;
 import tk.beldavio.ical.tools.provider.DelegatingProviderAccessor;
 import tk.beldavio.icalimportexport.premium.R;
 
@@ -79,7 +81,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 	}
 
 	@Override
-	public Calendar doWork(
+	public Calendar doInBackground(
 			Serializable[] params) {
 		return runExport(params);
 	}
@@ -110,6 +112,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 	 * @return the exported calendar.
 	 */
 	@Override
+	@SneakyThrows
 	public <E extends CountingProcessListener & MessageCallback> Calendar run2(
 			Context context,
 			E listener,
@@ -121,7 +124,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 		// When deleted events are requested, a custom query selects only this calendar's rows with
 		// DELETED = 1, ordered by start time. The field is never reset, so a later run on the same
 		// instance still uses this query even if includeDeleted is false.
-		if (config.includeDeleted()) {
+		if (config.isExportDeletedEvents()) {
 			cursorSource = new ExportProcessor.EventQuery() {
 
 				@Override
@@ -218,7 +221,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 			final Serializable[] publishedData) {
 		// Calls onResult rather than the inherited onSuccess.
 		super.onResult(a);
-		final IcalActivity activity = (IcalActivity) getActivity();
+		final BaseActivity2 activity = (BaseActivity2) getActivity();
 		Success s = processListener.getSuccess();
 
 		final DialogInterface.OnClickListener listener =
@@ -234,8 +237,8 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 
 		// The support button runs its own action first and then the same dismiss handling as the
 		// confirm button.
-		SupportClickListener defaultOK =
-				new SupportClickListener(getActivity(),
+		SupportEmailSender defaultOK =
+				new SupportEmailSender(getActivity(),
 						"Support") {
 					@Override
 					public void onClick(
@@ -277,7 +280,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 	 *            the adapter that was used for the export.
 	 */
 	protected void onDialogDismissed(
-			IcalActivity activity,
+			BaseActivity2 activity,
 			CredentialInputAdapter adapter) {
 
 	}

@@ -24,7 +24,7 @@ import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.Reminder;
-import tk.beldavio.ical.model.models.messages.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.InsertProcessor;
 import tk.beldavio.ical.processor.MessageCallback;
@@ -167,9 +167,9 @@ public class ImportTask extends ProcessTask2<Serializable[], Serializable>
     }
 
     @Override
-    protected void onResult(Serializable params, Serializable[] origParams)
+    protected void onSuccess(Serializable params, Serializable[] origParams)
     {
-        super.onResult(params, origParams);
+        super.onSuccess(params, origParams);
         showResultDialog(params, origParams, null);
     }
 
@@ -227,7 +227,7 @@ public class ImportTask extends ProcessTask2<Serializable[], Serializable>
     }
 
     /**
-     * Left empty. reportError calls the superclass version directly for fatal errors.
+     * Left empty. onErrorWithParam calls the superclass version directly for fatal errors.
      */
     @Override
     protected void onError(Exception exception)
@@ -236,7 +236,7 @@ public class ImportTask extends ProcessTask2<Serializable[], Serializable>
     }
 
     @Override
-    protected void reportError(Exception exception, Serializable[] data)
+    protected void onErrorWithParam(Exception exception, Serializable[] data)
     {
         // If events were already recorded, the result dialog is shown with the error added, and
         // params is null.

@@ -10,7 +10,7 @@ import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.Attendee;
 
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
-import tk.beldavio.ical.model.models.format.EventModelFactory;
+import tk.beldavio.ical.model.models.formatters.EventModelFactory;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor.InsertProcessor;
 import tk.beldavio.ical.processor.ProcessListener;

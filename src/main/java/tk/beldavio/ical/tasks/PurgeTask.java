@@ -57,7 +57,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 	}
 
 	@Override
-	protected Void doWork(
+	protected Void doInBackground(
 			Serializable params) {
 		return doPurge(params);
 	}
@@ -87,7 +87,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 			ProcessLogger.logStart(ProcessLogger.PROCESSTYPE.PURGE, null, calendar);
 
 			ProviderAccessor provider =
-					(calendar.requiresScopedAccess()
+					(calendar.needsScopedAccess()
 								? new CalendarScopedAccessor(
 								ProviderAccessor.forResolver(getActivity().getContentResolver()),
 								calendar)
@@ -150,7 +150,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 				l = LockerHelper.lockWithListener("PURGE", context, calendar, listener);
 
 				ProviderAccessor provider =
-						(calendar.requiresScopedAccess()
+						(calendar.needsScopedAccess()
 									? new CalendarScopedAccessor(
 									ProviderAccessor.forResolver(context.getContentResolver()),
 									calendar)
@@ -163,12 +163,12 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 									EventColumns.CONTENT_URI,
 									id.longValue());
 
-					operations.add(b.build2().toOperation());
+					operations.add(b.build().deleteOperation());
 				}
 
 				// The counts are read as index 0 = deleted, 1 = overall, 2 = failed.
 				int[] counts =
-						provider.applyBatchAndCount(AndroidCalendar.AUTHORITY, operations);
+						provider.applyBatchAndCount(AndroidCalendar.PROVIDER_AUTHORITY, operations);
 				CalendarManager.notifyChanged(context);
 
 				s.overallCount = counts[1];
@@ -198,7 +198,7 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 	}
 
 	@Override
-	protected void handleError(
+	protected void onErrorWithParam(
 			Exception e,
 			Serializable calendarModel) {
 		// processListener is still null if the failure came before it was assigned, so the log

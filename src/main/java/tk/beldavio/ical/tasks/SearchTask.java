@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
-import tk.beldavio.ical.tools.HtmlFormatter;
+import tk.beldavio.ical.tools.HtmlConverter;
 import tk.beldavio.ical.tools.dialog.FileNode;
 import tk.beldavio.ical.tools.dialog.ParentPathComparator;
 import tk.beldavio.icalimportexport.premium.R;
@@ -27,7 +27,7 @@ public class SearchTask<E extends FileNode<E>> extends
 	}
 
 	@Override
-	protected List<E> doWork(
+	protected List<E> doInBackground(
 			E root) {
 		return findAll(root);
 	}
@@ -70,7 +70,7 @@ public class SearchTask<E extends FileNode<E>> extends
 
 	private Spanned formatProgress(
 			int numProcessed) {
-		return HtmlFormatter.fromHtml(getContext2().getString(R.string.task_search_sdcard, Integer.valueOf(numProcessed)));
+		return HtmlConverter.fromHtml(getContext2().getString(R.string.task_search_sdcard, Integer.valueOf(numProcessed)));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
-import tk.beldavio.ical.IcalActivity;
+import tk.beldavio.ical.BaseActivity2;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.Reminder;
 import tk.beldavio.ical.processor.CountingProcessListener;
@@ -58,7 +58,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 
 			@Override
 			protected void onConfirm(
-					IcalActivity activity,
+					BaseActivity2 activity,
 					boolean invokeFromDialog) {
 				TransferTask.this.onTransferProgress(activity);
 
@@ -97,7 +97,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 	}
 
 	/**
-	 * Packs a list of parameters that can be processed by {@link #doWork(Serializable[])}.
+	 * Packs a list of parameters that can be processed by {@link #doInBackground(Serializable[])}.
 	 * 
 	 * @param sourceCalendar
 	 *            the calendar to move the events from.
@@ -198,7 +198,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 	}
 
 	@Override
-	protected Serializable doWork(
+	protected Serializable doInBackground(
 			Serializable[] args) {
 
 		ImportConfiguration importConfig = unpackImportConfiguration(args);
@@ -209,7 +209,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 
 		// Forced non-interactive so the import runs without prompting.
 		if (importConfig != null)
-			importConfig.setInteractive(false);
+			importConfig.setUseErrorRecovery(false);
 
 		log.info("Transfer of calendar started\u2026");
 
@@ -227,7 +227,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 
 		// Source ids must be read before the listener is cleared below; reversing the order would
 		// leave the list empty.
-		if (exportConfig.isDeleteAfterTransfer()) {
+		if (exportConfig.isPurgeCalendarAfterTransfer()) {
 			sourceEvents = new ArrayList<Long>();
 			for (StatusObject<VEvent> event : exporter.getExportListener().getEvents()) {
 				sourceEvents.add(Long.valueOf(event.getEventId()));
@@ -240,7 +240,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 		exporter.getExportListener().resetSuccess();
 
 		importer.setCalendar(c);
-		importer.importAll(ImportTask
+		importer.doInBackground(ImportTask
 				.buildArguments(
 				null,
 				destinationCalendar,
@@ -250,8 +250,8 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 
 		// Source events are purged only when every import succeeded. sourceEvents is non-null here
 		// because both branches test the same flag.
-		if (exportConfig.isDeleteAfterTransfer()
-					&& importer.getImportListener().getErrorCount() == 0) {
+		if (exportConfig.isPurgeCalendarAfterTransfer()
+					&& importer.getProcessListener().getSuccess().getFailedCount() == 0) {
 			Success s = PurgeTask.purgeEvents(
 					getContext2(),
 					sourceCalendar,
@@ -259,8 +259,8 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 					exporter.getExportListener());
 
 			importer
-					.getImportListener()
-					.addMessage(
+					.getProcessListener().getSuccess()
+					.setAddition(
 					getContext2().getString(
 							R.string.fragment_transfer_deleted_events_from_source,
 							Integer.valueOf(s.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE,
@@ -290,7 +290,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 	 *            the calling activity.
 	 */
 	protected void onTransferProgress(
-			IcalActivity activity) {
+			BaseActivity2 activity) {
 
 	}
 
@@ -301,7 +301,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 		log.info("Transfer of calendar succeeded\u2026");
 		// The outcome is shown through the importer's result handling, built from the same packed
 		// parameters.
-		importer.onImportResult(a,
+		importer.onSuccess(a,
 				ImportTask.buildArguments(
 				null,
 				unpackTargetCalendar(publishedData),
@@ -324,7 +324,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 		AndroidCalendar destinationCalendar = unpackTargetCalendar(data);
 
 		if (importConfig != null)
-			importConfig.setInteractive(false);
+			importConfig.setUseErrorRecovery(false);
 
 		String txtTransfer =
 				context.getString(
@@ -338,7 +338,7 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 
 		List<Long> sourceEvents = null;
 
-		if (exportConfig.isDeleteAfterTransfer()) {
+		if (exportConfig.isPurgeCalendarAfterTransfer()) {
 			sourceEvents = new ArrayList<Long>();
 			for (StatusObject<VEvent> event : exporter.getExportListener().getEvents()) {
 				sourceEvents.add(Long.valueOf(event.getEventId()));
@@ -357,8 +357,8 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 				ImportTask.buildArguments(null, destinationCalendar, unpackReminders(data), importConfig, false));
 
 		// In this path, import errors are read from the caller's listener.
-		if (exportConfig.isDeleteAfterTransfer()
-					&& params.getSuccess().getErrorCount() == 0) {
+		if (exportConfig.isPurgeCalendarAfterTransfer()
+					&& params.getSuccess().getFailedCount() == 0) {
 			Success s = PurgeTask.purgeEvents(
 					context,
 					sourceCalendar,
@@ -366,8 +366,8 @@ public class TransferTask extends LoadingTask<Serializable[], Serializable> impl
 					params);
 
 			importer
-					.getImportListener()
-					.addMessage(
+					.getProcessListener().getSuccess()
+					.setAddition(
 					context.getString(
 							R.string.fragment_transfer_deleted_events_from_source,
 							Integer.valueOf(s.getProgress(ProcessListener.TYPE.EVENT, ProcessListener.OPERATION.DELETE,

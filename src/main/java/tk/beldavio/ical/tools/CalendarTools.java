@@ -32,7 +32,7 @@ public class CalendarTools {
 	 */
 	public static int deleteCalendar(final Context context, final AndroidCalendar calendar) {
 		final ContentResolver contentResolver = context.getContentResolver();
-		Uri calendarUri = AndroidCalendar.CALENDAR_URI;
+		Uri calendarUri = AndroidCalendar.CONTENT_URI;
 
 		Uri uri = Uri.withAppendedPath(calendarUri, calendar.getIdString());
 
@@ -40,7 +40,7 @@ public class CalendarTools {
 
 		log.info("Calendar: {}, deleted -> {}", calendar.getDisplayName(), deleted);
 
-		context.getContentResolver().notifyChange(AndroidCalendar.CALENDAR_URI, null);
+		context.getContentResolver().notifyChange(AndroidCalendar.CONTENT_URI, null);
 
 		CalendarManager.notifyChanged(context);
 
@@ -48,19 +48,19 @@ public class CalendarTools {
 	}
 
 	/**
-	 * Returns the first calendar matching account and display name, or null if none matches.
+	 * Returns the first calendar matching account and name (its address), or null if none matches.
 	 * Duplicates are only logged.
 	 */
 	public static AndroidCalendar findCalendar(final Context context, final String accountName,
 			final String accountType, final String displayName) {
 		Cursor calendarCursor = null;
 		try {
-			Uri calendarUri = AndroidCalendar.CALENDAR_URI;
+			Uri calendarUri = AndroidCalendar.CONTENT_URI;
 
 			Uri uri = CalendarUris.buildFilterUri(calendarUri, accountName, accountType);
 
-			String EXACT_SELECT = AndroidCalendar.ACCOUNT_NAME + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE
-					+ " = ? AND " + AndroidCalendar.CALENDAR_DISPLAY_NAME + " = ?";
+			String EXACT_SELECT = AndroidCalendar.ACCOUNT_NAME_COLUMN + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE_COLUMN
+					+ " = ? AND " + AndroidCalendar.NAME_COLUMN + " = ?";
 
 			String[] selectionArgs = new String[] { accountName, accountType, displayName };
 
@@ -71,7 +71,7 @@ public class CalendarTools {
 
 			// The loop returns on the first row, so it behaves as a single moveToNext check.
 			while (calendarCursor.moveToNext()) {
-				return new AndroidCalendar().fromCursor(calendarCursor);
+				return new AndroidCalendar().loadFromCursor(calendarCursor);
 
 			}
 		} finally {
@@ -88,11 +88,11 @@ public class CalendarTools {
 			final String accountType) {
 		Cursor calendarCursor = null;
 		try {
-			Uri calendarUri = AndroidCalendar.CALENDAR_URI;
+			Uri calendarUri = AndroidCalendar.CONTENT_URI;
 
 			Uri uri = CalendarUris.buildFilterUri(calendarUri, accountName, accountType);
 
-			String EXACT_SELECT = AndroidCalendar.ACCOUNT_NAME + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE + " = ? ";
+			String EXACT_SELECT = AndroidCalendar.ACCOUNT_NAME_COLUMN + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE_COLUMN + " = ? ";
 
 			String[] selectionArgs = new String[] { accountName, accountType };
 
@@ -102,7 +102,7 @@ public class CalendarTools {
 			}
 
 			while (calendarCursor.moveToNext()) {
-				return new AndroidCalendar().fromCursor(calendarCursor);
+				return new AndroidCalendar().loadFromCursor(calendarCursor);
 
 			}
 		} finally {
@@ -116,9 +116,9 @@ public class CalendarTools {
 	 */
 	public static boolean deleteCalendarByAccount(Context context, String accountName, String accountType,
 			String displayName) {
-		Uri uri = CalendarUris.buildFilterUri(AndroidCalendar.CALENDAR_URI, accountName, accountType);
-		String where = AndroidCalendar.ACCOUNT_NAME + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE + " = ? AND "
-				+ AndroidCalendar.CALENDAR_DISPLAY_NAME + " = ?";
+		Uri uri = CalendarUris.buildFilterUri(AndroidCalendar.CONTENT_URI, accountName, accountType);
+		String where = AndroidCalendar.ACCOUNT_NAME_COLUMN + " = ? AND " + AndroidCalendar.ACCOUNT_TYPE_COLUMN + " = ? AND "
+				+ AndroidCalendar.NAME_COLUMN + " = ?";
 		int rows = context.getContentResolver().delete(uri, where, new String[] { accountName, accountType,
 				displayName });
 		CalendarManager.notifyChanged(context);
@@ -140,14 +140,14 @@ public class CalendarTools {
 		List<AndroidCalendar> cals = new LinkedList<AndroidCalendar>();
 
 		try {
-			String orderBy = AndroidCalendar.ACCOUNT_TYPE + ", " + AndroidCalendar.CALENDAR_SORT_KEY;
-			calendarCursor = contentResolver.query(AndroidCalendar.CALENDAR_URI, null, null, null, orderBy);
+			String orderBy = AndroidCalendar.ACCOUNT_TYPE_COLUMN + ", " + AndroidCalendar.DISPLAY_NAME_COLUMN;
+			calendarCursor = contentResolver.query(AndroidCalendar.CONTENT_URI, null, null, null, orderBy);
 			log.debug("Found [{}] calendars.", calendarCursor.getCount());
 			while (calendarCursor.moveToNext()) {
 
 				try {
 					final AndroidCalendar cal = new AndroidCalendar();
-					cal.fromCursor(calendarCursor);
+					cal.loadFromCursor(calendarCursor);
 					// Skip the app's internal tag holder calendar if requested
 					if (!excludeInternal
 							|| !TextUtils.equals(cal.getName(), "iCalImportExportTagHolderCalendarDontUseDontDelete")) {
@@ -169,7 +169,7 @@ public class CalendarTools {
 				eventCountCursor = contentResolver.query(EventColumns.CONTENT_URI, null, EventColumns.CALENDAR_ID
 						+ " = ? AND " + EventColumns.DELETED + " = 0", new String[] { Long.toString(calc.getId()) },
 						null);
-				calc.setEventCount(eventCountCursor.getCount());
+				calc.setEntries(eventCountCursor.getCount());
 			} catch (Exception e) {
 				log.error("Calendar count could not be loaded.", e);
 			} finally {

@@ -24,18 +24,26 @@ public class CalendarUris extends UriUtils {
 		return id;
 	}
 
+	/**
+	 * An organizer as calendar user address: "a@example.com" gives "mailto:a@example.com", an
+	 * address that has a scheme stays as it is.
+	 */
+	public static String normalizeAddress(String address) {
+		return address.contains(":") ? address : "mailto:" + address;
+	}
+
 	public static Uri buildFilterUri(Uri baseUri, String from, String to) {
 		return appendFilter(baseUri.buildUpon(), from, to).build();
 	}
 
 	public static Uri.Builder appendFilter(Uri.Builder builder, String from, String to) {
-		return builder.appendQueryParameter(AndroidCalendar.flagParam, "true").appendQueryParameter(AndroidCalendar.fromParam, from).appendQueryParameter(AndroidCalendar.toParam, to);
+		return builder.appendQueryParameter(AndroidCalendar.CALLER_IS_SYNCADAPTER_COLUMN, "true").appendQueryParameter(AndroidCalendar.ACCOUNT_NAME_COLUMN, from).appendQueryParameter(AndroidCalendar.ACCOUNT_TYPE_COLUMN, to);
 	}
 
 	/**
 	 * Only from and to are checked; the flag parameter is ignored.
 	 */
 	public static boolean hasFilter(Uri uri) {
-		return (uri.getQueryParameter(AndroidCalendar.fromParam) != null) && (uri.getQueryParameter(AndroidCalendar.toParam) != null);
+		return (uri.getQueryParameter(AndroidCalendar.ACCOUNT_NAME_COLUMN) != null) && (uri.getQueryParameter(AndroidCalendar.ACCOUNT_TYPE_COLUMN) != null);
 	}
 }

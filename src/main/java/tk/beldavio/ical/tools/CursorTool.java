@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.ical.model.models.ColumnSets;
 import tk.beldavio.ical.tools.provider.ProviderAccessor;
-import tk.beldavio.ical.tools.query.Request;
+import tk.beldavio.ical.tools.query.QueryBuilder.Request;
 
 public class CursorTool {
 

@@ -726,7 +726,7 @@ public class DialogFactory {
 		// in-app settings. For other errors it appears only when
 		// ExceptionToString.openAppSystemSettings approves, and then it opens the system app
 		// settings.
-		if (ExceptionToString.instanceOf(e, SSLHandshakeException.class) && !Preferences.getInstance(activity).isSslWorkaroundEnabled()) {
+		if (ExceptionToString.instanceOf(e, SSLHandshakeException.class) && !Preferences.getInstance(activity).isSupportDeprecatedCiphers()) {
 			showSettingsButton = showSSLWorkaroundButton = true;
 		} else {
 			showSettingsButton = ExceptionToString.openAppSystemSettings(activity, e);
@@ -1090,7 +1090,7 @@ public class DialogFactory {
 				.getString(R.string.dialog_settings_import_schedule_direction_source);
 		final TextView timeView = layout.findViewById(R.id.dialog_schedule_import_schedule);
 		SpannableStringBuilder schespaSpannableStringBuilderanBuilder = new SpannableStringBuilder(context.getString(R.string
-				.dialog_settings_import_schedule_header, schedule.getType().getTextPresent()));
+				.dialog_settings_import_schedule_header, schedule.getType().getText()));
 		if (schedule.getAdapter() != null) {
 			schespaSpannableStringBuilderanBuilder.append("\n");
 			schespaSpannableStringBuilderanBuilder.append(DataSourceView.buildSourceText(timeView, schedule.getAdapter()));
@@ -1108,7 +1108,7 @@ public class DialogFactory {
 			layout.findViewById(R.id.dialog_schedule_import_info_text).setVisibility(View.GONE);
 		} else {
 			infoCalendarView.setCalendar(sourceCalendar);
-			if (sourceCalendar.isLocal()) {
+			if (sourceCalendar.isLocalAccount()) {
 				((TextView) layout.findViewById(R.id.dialog_schedule_import_info_text)).setText(HtmlConverter.fromHtml(context.getString(R.string
 						.dialog_settings_import_schedule_info_text)));
 			} else {
@@ -1138,7 +1138,7 @@ public class DialogFactory {
 			}
 		});
 		// The "create" choice (-1) is only offered when the source calendar is local.
-		if (sourceCalendar != null && sourceCalendar.isLocal()) {
+		if (sourceCalendar != null && sourceCalendar.isLocalAccount()) {
 			builder.setPositiveButton(R.string.dialog_settings_import_schedule_decision_create, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1196,6 +1196,23 @@ public class DialogFactory {
 		DialogFactory.showInputDialog(context, null, ".+", android.R.string.ok, R.string.dialog_settings_password_title, R.string.view_password_hint,
 				R.string.dialog_settings_password_empty, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new DialogFactory
 						.InputCallback() {
+					@Override
+					public void onInput(String text) {
+						callback.onPassword(text);
+					}
+
+					@Override
+					public void onCancel3() {
+
+					}
+				});
+	}
+
+	public static void showReenableDialog(Context context, final PasswordCallback callback) {
+		// Asks for the existing master password, the same way disabling does. Nothing is checked
+		// here, and cancelling is ignored.
+		DialogFactory.showInputDialog(context, null, null, android.R.string.ok, R.string.dialog_master_password_title, R.string.dialog_master_password_hint,
+				0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new DialogFactory.InputCallback() {
 					@Override
 					public void onInput(String text) {
 						callback.onPassword(text);

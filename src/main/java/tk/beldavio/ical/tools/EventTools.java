@@ -241,8 +241,8 @@ public class EventTools {
                     .setProjection(new String[]{ExtendedProperties.eventIdColumn})
                     .where(ExtendedProperties.nameColumn, (Object) EventColumns.ICAL_UID)
                     .andWhere(ExtendedProperties.valueColumn, ical4jUid)
-                    .build2()
-                    .delete(accessor);
+                    .build()
+                    .query(accessor);
 
             log.debug("Found events: {}", cursor.getCount());
             if (cursor == null || cursor.getCount() <= 0) {

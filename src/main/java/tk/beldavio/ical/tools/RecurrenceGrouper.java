@@ -90,7 +90,7 @@ public class RecurrenceGrouper {
 			return isRecurrenceOverride(content.getObject());
 		}
 		if ((content.getValues() != null) &&
-				(content.getValues().containsKey(EventColumns.recurrenceIdKey)) &&
+				(content.getValues().containsKey(EventColumns.ORIGINAL_INSTANCE_TIME)) &&
 				(extractUid(content) != null)) {
 			return true;
 		}
@@ -118,12 +118,12 @@ public class RecurrenceGrouper {
 		if (content.getObject() != null) {
 			uid = content.getObject().getUid().getValue();
 		} else if (content.getValues() != null) {
-			if (EventColumns.uidKey == null) {
-				if (content.getValues().containsKey(EventColumns.fallbackUidKey)) {
-					uid = content.getValues().getAsString(EventColumns.fallbackUidKey);
+			if (EventColumns.UID_2445 == null) {
+				if (content.getValues().containsKey(EventColumns.ICAL_UID)) {
+					uid = content.getValues().getAsString(EventColumns.ICAL_UID);
 				}
-			} else if (content.getValues().containsKey(EventColumns.uidKey)) {
-				uid = content.getValues().getAsString(EventColumns.uidKey);
+			} else if (content.getValues().containsKey(EventColumns.UID_2445)) {
+				uid = content.getValues().getAsString(EventColumns.UID_2445);
 			}
 		}
 		return uid;

@@ -19,8 +19,8 @@ public class SendEmailClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// No attachment is passed here.
-		Intent intent = ShareIntentFactory.createShareIntent(credentials.getUser(), credentials.getPass(), null, credentials.getMaskedUrl());
+		// The exported file goes along as the attachment.
+		Intent intent = ShareIntentFactory.createShareIntent(credentials.getUser(), credentials.getPass(), null, credentials.getEmailUri());
 		// startActivity throws when no app handles the intent. A long toast is shown instead of
 		// crashing.
 		try {

@@ -122,11 +122,11 @@ public class SupportEmailSender implements DialogInterface.OnClickListener {
 
 			protected void sendEmail(Void result) {
 				StringBuilder text = new StringBuilder(SupportEmailSender.this.activity.getString(R.string.dialog_support_email_body));
-				text.append("\n\n" + DeviceInfo.buildDeviceReport(getContext()));
+				text.append("\n\n" + DeviceInfo.buildDeviceReport(getContext2()));
 				try {
 					// A failure to get the client id must not block the email, so a placeholder is
 					// written instead.
-					text.append("Client id: " + ServerLicenseImpl.generateClientId(getContext()) + "\n\n");
+					text.append("Client id: " + ServerLicenseImpl.generateClientId(getContext2()) + "\n\n");
 				} catch (Exception e) {
 					text.append("Client id: [could not be generated]\n\n");
 				}

@@ -29,7 +29,7 @@ public class Updater {
         UpdateInfo updateInfo = null;
         try {
             updateInfo = RestModelProvider.getInstance(context)
-                .fetch(Uri.parse("https://www.ical-updates.example:4569/ical/update"),
+                .get(Uri.parse("https://www.ical-updates.example:4569/ical/update"),
                        UpdateInfo.class);
         } catch (Exception e) {
             LOG.error("Update checking failed.");

@@ -165,16 +165,16 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
         switch (displayType) {
             case ACTIVE_CALENDAR_FOOTER:
                 footerMessage.setText(HtmlConverter.fromHtml(
-                        getResources().getString(R.string.view_active_selections_active_calendar, calendar.getTitle())));
+                        getResources().getString(R.string.view_active_selections_active_calendar, calendar.getDisplayName())));
                 break;
             case FULL:
             case DEFAULT:
                 footerMessage.setText(HtmlConverter.fromHtml(
-                        getResources().getString(R.string.view_active_selections_current_calendar, calendar.getTitle())));
+                        getResources().getString(R.string.view_active_selections_current_calendar, calendar.getDisplayName())));
                 break;
             case FULL_SKIP_UNINFORMATIVE:
                 footerMessage.setText(HtmlConverter.fromHtml("<small>" +
-                        getResources().getString(R.string.view_active_selections_current_calendar, calendar.getTitle()) +
+                        getResources().getString(R.string.view_active_selections_current_calendar, calendar.getDisplayName()) +
                         "</small>"));
                 break;
         }
@@ -192,9 +192,9 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
                 case ACTIVE_CALENDAR_FOOTER:
                 case DEFAULT:
                     if (clickable) {
-                        editView.setText(HtmlConverter.fromHtml(getResources().getString(R.string.list_item_calendar_entries, calendar.getEventCount()) + " " + getResources().getString(R.string.view_active_selections_current_calendar_edit)));
+                        editView.setText(HtmlConverter.fromHtml(getResources().getString(R.string.list_item_calendar_entries, calendar.getEntries()) + " " + getResources().getString(R.string.view_active_selections_current_calendar_edit)));
                     } else {
-                        editView.setText(HtmlConverter.fromHtml(getResources().getString(R.string.list_item_calendar_entries, calendar.getEventCount())));
+                        editView.setText(HtmlConverter.fromHtml(getResources().getString(R.string.list_item_calendar_entries, calendar.getEntries())));
                     }
                     break;
                 case FULL:
@@ -227,9 +227,9 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
      */
     private String buildFullInfo() {
         String name = orDash(calendar.getName());
-        Integer entriesCount = calendar.getEventCount();
+        Integer entriesCount = calendar.getEntries();
         String accountName = orDash(calendar.getAccountName());
-        String owner = orDash(calendar.getOwner());
+        String owner = orDash(calendar.getOwnerAccount());
         String displayName = orDash(calendar.getDisplayName());
 
         String primary = yesNo(calendar.isPrimary());
@@ -247,7 +247,7 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
     private String buildSkipUselessInfo() {
         String name = truncate(calendar.getName());
         String accountName = truncate(calendar.getAccountName());
-        String owner = truncate(calendar.getOwner());
+        String owner = truncate(calendar.getOwnerAccount());
         String displayName = truncate(calendar.getDisplayName());
 
         return getResources().getString(R.string.view_active_calendar_full_info_skip_useless,
@@ -413,7 +413,7 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
     private void openCalendarList() {
         Context context = getContext();
         if (context instanceof BaseActivity2) {
-            ((BaseActivity2) context).startFragmentWithCalendarCheck(ChooseCalendarFragment.class, ChooseCalendarFragment.createArguments(false), 400, true, false);
+            ((BaseActivity2) context).startFragmentWithCalendarCheck(ChooseCalendarFragment.class, ChooseCalendarFragment.createArguments(false, calendar), 400, true, false);
         }
     }
 

@@ -71,9 +71,9 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
         if (source.getType() != CredentialInputAdapter.TYPE.EMAIL) {
             ssb.append("\n\t");
             if (source.getType().isRemote())
-                ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_url, source.getSource().toString())));
+                ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_url, source.getResource().toString())));
             else
-                ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_path, source.getSource().toString())));
+                ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_path, source.getResource().toString())));
 
 
             String username = source.getUsername();
@@ -86,7 +86,7 @@ public class DataSourceView extends LinearLayout implements View.OnClickListener
             }
         } else {
             ssb.append("\n\t");
-            ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_filename, source.getSource().getFileName())));
+            ssb.append(HtmlConverter.fromHtml(infoView.getResources().getString(R.string.view_datasource_filename, source.getResource().getFileName())));
 
 
             // For email sources, the user and pass fields are shown as recipient and subject.

@@ -374,7 +374,7 @@ public class InsertSettingsView extends LinearLayout implements View.OnClickList
      */
     public void showTagPicker() {
         // Only valid after bind. hostFragment is null before then.
-        new TagLoadTask(hostFragment, hostFragment.getLoadingPanel()).execute();
+        new TagLoadTask(hostFragment, hostFragment.getLoadingPanel()).executeNoArgs();
     }
 
     public boolean isOneClickChecked() {
@@ -447,7 +447,7 @@ public class InsertSettingsView extends LinearLayout implements View.OnClickList
     public void onClick(View v) {
         // Only encodingView is registered with this listener, so v is not checked. A null charset
         // clears the text, which brings the hint back and yields a null encoding.
-        DialogFactory.showCharsetChooser(getContext(), new DialogFactory.CharsetCallback() {
+        DialogFactory.showCharsetDialog(getContext(), new DialogFactory.CharsetCallback() {
             @Override
             public void onSelected(String charsetName) {
                 if (charsetName == null) {
@@ -469,7 +469,7 @@ public class InsertSettingsView extends LinearLayout implements View.OnClickList
          * getCalendar() returns at that moment.
          */
         protected List<String> loadTags(Void params) {
-            return ExtendedProperties.queryEventIds(ProviderAccessor.create(getContext().getContentResolver()), getCalendar());
+            return ExtendedProperties.queryEventIds(ProviderAccessor.forResolver(getContext().getContentResolver()), getCalendar());
         }
 
         protected void showTags(final List<String> tags) {

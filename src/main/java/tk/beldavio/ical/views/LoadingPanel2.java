@@ -91,7 +91,7 @@ public class LoadingPanel2 extends LoadingPanel {
         boolean setup = true;
         if (context instanceof BaseActivity2) {
             BaseActivity2 baseActivity = (BaseActivity2) context;
-            CalendarFragment fragment = baseActivity.getCurrentFragment();
+            CalendarFragment fragment = baseActivity.getContentFragment();
             setup = !(fragment instanceof ChooseCalendarFragment || fragment instanceof CreateCalendarFragment);
         }
 

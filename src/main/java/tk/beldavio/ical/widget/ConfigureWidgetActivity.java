@@ -40,7 +40,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tasks.LoadingTask;
 import tk.beldavio.ical.tools.ClickGuard;
-import tk.beldavio.ical.tools.calendar.CalendarsListener;
+import tk.beldavio.ical.tools.calendar.CalendarManager.CalendarsListener;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.views.NameView;
 import tk.beldavio.icalimportexport.premium.R;

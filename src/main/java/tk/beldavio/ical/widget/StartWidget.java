@@ -90,13 +90,13 @@ public class StartWidget extends AppWidgetProvider
 						{
 							LOG.debug("Got update for schedule id: {}", receiver.getValue());
 							renderWidget(context, WidgetInfo.loadByScheduleId(model, (Long) receiver.getValue()), appWidgetManager, receiver.getSignal(intent), receiver.getJob(intent), receiver
-									.getProgressText(intent), receiver.getSuccess(intent), false);
+									.getProgressMessage(intent), receiver.getProgress(intent), false);
 						}
 						else if (TextUtils.equals(receiver.getKey(), "S"))
 						{
 							LOG.debug("Got update for account: {}", receiver.getValue());
 							renderWidget(context, WidgetInfo.loadByAccountName(model, (String) receiver.getValue()), appWidgetManager, receiver.getSignal(intent), receiver.getJob(
-									intent), receiver.getProgressText(intent), receiver.getSuccess(intent), false);
+									intent), receiver.getProgressMessage(intent), receiver.getProgress(intent), false);
 						}
 						break;
 					}
@@ -142,7 +142,7 @@ public class StartWidget extends AppWidgetProvider
 			{
 				if (!TextUtils.isEmpty(widgetInfo.getAccountName()))
 				{
-					status = receiver.getSignalForTag(intent, SignalBroadcaster.tagForS(widgetInfo.getAccountName()));
+					status = receiver.getSignalExtra(intent, SignalBroadcaster.tagForS(widgetInfo.getAccountName()));
 
 					if (status == null)
 					{
@@ -174,7 +174,7 @@ public class StartWidget extends AppWidgetProvider
 				}
 				else
 				{
-					status = receiver.getSignalForTag(intent, SignalBroadcaster.tagForP(widgetInfo.getScheduleId()));
+					status = receiver.getSignalExtra(intent, SignalBroadcaster.tagForP(widgetInfo.getScheduleId()));
 					if (status == null)
 					{
 						LOG.debug("Retrieving job info for {} from database\u2026", widgetInfo.getScheduleId());

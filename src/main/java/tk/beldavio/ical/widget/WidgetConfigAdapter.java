@@ -154,7 +154,7 @@ public class WidgetConfigAdapter extends SectionIndexAdapter<Object, Object> {
 			ScheduleHolder holder = new ScheduleHolder();
 			// The row holder is created here because initViewHolderWithType fills it through
 			// findViews.
-			holder.row = scheduleRowHelper.createHolder();
+			holder.row = scheduleRowHelper.createViewHolder();
 			return holder;
 		}
 	}

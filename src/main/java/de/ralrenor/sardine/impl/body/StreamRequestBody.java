@@ -65,7 +65,7 @@ public class StreamRequestBody extends RequestBody {
     }
 
     @Override
-    public long contentLength() {
+    public long contentLength() throws IOException {
         // Uses the superclass default, so no length is computed from the cached bytes.
         return super.contentLength();
     }

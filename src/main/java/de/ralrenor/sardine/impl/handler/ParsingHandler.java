@@ -1,6 +1,9 @@
 package de.ralrenor.sardine.impl.handler;
 
+import java.io.IOException;
 import java.io.InputStream;
+
+import lombok.SneakyThrows;
 
 /**
  * A response handler that checks the status code and then
@@ -12,6 +15,7 @@ public abstract class ParsingHandler<T> extends ResponseHandler<T> {
      * super throws on a non-2xx status or a null stream, so parse only sees successful bodies.
      */
     @Override
+    @SneakyThrows
     public T handleResponse( int statusCode, InputStream response, String reason ) {
         // first, check for status code
         super.handleResponse( statusCode, response, reason );
@@ -26,5 +30,5 @@ public abstract class ParsingHandler<T> extends ResponseHandler<T> {
      *
      * @return the parsed object
      */
-    protected abstract T parse( InputStream response );
+    protected abstract T parse( InputStream response ) throws IOException;
 }

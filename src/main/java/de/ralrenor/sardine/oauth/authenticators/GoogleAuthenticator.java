@@ -33,7 +33,7 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
         this.client = new OkHttpClient().newBuilder().build();
     }
 
-    private Token fetchTokenByCode(String code) throws SardineException {
+    private Token fetchTokenByCode(String code) throws IOException {
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("code", code)
                 .appendQueryParameter("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com")
@@ -60,7 +60,7 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
         return new Token().parseResponse(response.body().string());
     }
 
-    private Token fetchTokenByRefresh(String refreshToken) throws SardineException {
+    private Token fetchTokenByRefresh(String refreshToken) throws IOException {
         Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com")
                 .appendQueryParameter("scope", "https://www.googleapis.com/auth/calendar")
@@ -84,13 +84,13 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
     }
 
     @Override
-    public Request authenticate(Route route, Response response) throws SardineException, NoPermissionToGoogleCalendar {
+    public Request authenticate(Route route, Response response) throws IOException {
         Request request = response.request();
 
         return addAuthorization(request);
     }
 
-    private Request addAuthorization(Request request) throws SardineException, NoPermissionToGoogleCalendar {
+    private Request addAuthorization(Request request) throws IOException {
         // A Bearer value already on this request means that token was not accepted. Clearing it
         // forces a new one below.
         String currentAuthorizationString = request.header("Authorization");
@@ -150,7 +150,7 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
     }
 
     @Override
-    public Request authenticateWithState(Request request) throws SardineException, NoPermissionToGoogleCalendar {
+    public Request authenticateWithState(Route route, Request request) throws IOException {
         return addAuthorization(request);
     }
 }

@@ -120,7 +120,7 @@ public class RestStorageModel {
 
     /**
      * Returns null when the body is "", "{}" or "[]". Failures are thrown as StorageException at
-     * runtime even though it is not declared here. When response.c() is false, the thrown
+     * runtime even though it is not declared here. When response.isSuccessful() is false, the thrown
      * exception carries the status code.
      */
     public String execute(final HTTP_OPERATION_TYPE opType, final Uri uri, String body) {

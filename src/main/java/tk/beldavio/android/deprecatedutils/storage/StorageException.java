@@ -9,7 +9,7 @@ public class StorageException extends Exception {
      */
     private static final long serialVersionUID = -4316162019385975766L;
     /**
-     * Stays 0 unless set. In RestStorageModel it is set only on the response.c()-false path of
+     * Stays 0 unless set. In RestStorageModel it is set only on the not-isSuccessful() path of
      * execute.
      */
     private int statusCode;

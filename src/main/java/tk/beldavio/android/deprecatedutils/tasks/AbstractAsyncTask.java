@@ -107,6 +107,15 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 	{
 
 	}
+
+	/**
+	 * Delivers the result of a successful run on the handler thread. Overrides that call super
+	 * reach onResult from here.
+	 */
+	protected void onPostExecute(RESULT result)
+	{
+		onResult(result);
+	}
 	
 	protected void onSuccess(RESULT result, PARAM param)
 	{
@@ -136,7 +145,7 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 			} else {
 				LOG.debug("Task succeeded.");
 
-				onResult(result);
+				onPostExecute(result);
 				onSuccess(result, param);
 				
 			}	

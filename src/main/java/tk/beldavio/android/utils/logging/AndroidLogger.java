@@ -200,6 +200,11 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     @Override
+    public boolean isInfoEnabled() {
+        return logLevel.isEnabledFor(LEVEL.INFO);
+    }
+
+    @Override
     public void info(String arg0) {
         if (logLevel.isEnabledFor(LEVEL.INFO)) {
             Log.i(name, arg0);
@@ -288,6 +293,11 @@ public class AndroidLogger extends MarkerIgnoringBase {
             Log.w(name, arg0, arg1);
             writeLine(LEVEL.WARN, arg0, arg1);
         }
+    }
+
+    @Override
+    public boolean isErrorEnabled() {
+        return logLevel.isEnabledFor(LEVEL.ERROR);
     }
 
     @Override

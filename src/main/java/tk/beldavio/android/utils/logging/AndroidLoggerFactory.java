@@ -141,7 +141,6 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         return name;
     }
 
-    @Override
     public synchronized org.slf4j.Logger getLogger(Class<? extends Object> clazz) {
         return getLogger(clazz.getName());
     }

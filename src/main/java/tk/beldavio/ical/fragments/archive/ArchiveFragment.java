@@ -23,7 +23,7 @@ import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.processor.CountingProcessListener;
 import tk.beldavio.ical.processor._export.ExportConfiguration;
-import tk.beldavio.ical.services.detachedprocessing.TaskFactory;
+import tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter.TaskFactory;
 import tk.beldavio.ical.tasks.ArchiveDeleteTask;
 import tk.beldavio.ical.tasks.ArchiveTask;
 import tk.beldavio.ical.tasks.CalendarCheckTask;
@@ -134,16 +134,16 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
 
         }
 
-        if (adapter == null) adapter = settings.getLastArchive();
+        if (adapter == null) adapter = settings.getLastArchiveAdapter();
 
 
         // Zero is treated as unset, here and in the bundle.
         if (time == 0) time = settings.getLastArchiveTime();
 
         if (config == null) {
-            int flags = settings.getLastArchiveFlags();
+            int flags = settings.getLastArchiveExportSettings();
             // -1: no archive flags stored yet, fall back to the export flags
-            if (flags == -1) flags = settings.getExportFlags();
+            if (flags == -1) flags = settings.getDefaultExportSettings();
 
             config = new ExportConfiguration(flags);
         }
@@ -240,7 +240,7 @@ public class ArchiveFragment extends DetachedProcessingFragment implements View.
     private void saveSettings(CredentialInputAdapter adapter, long time, ExportConfiguration configuration) {
         settings.setLastArchive(adapter);
         settings.setLastArchiveTime(time);
-        settings.setLastArchiveFlags(configuration.getFlags());
+        settings.setLastArchiveExportSettings(configuration.getFlags());
     }
 
     private ArchiveTask createProcessor() {

@@ -18,6 +18,8 @@ import de.ralrenor.sardine.impl.handler.caldav.InvalidResponseException;
 
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,14 +159,14 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
                         .getText().toString());
             }
         } else if (v == knownUrlsButton) {
-            DialogFactory.showProviderDialog(getActivity(), new View.OnClickListener() {
+            DialogFactory.showCalDavProviderDialog(getActivity(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final CalDAVProvider provider = (CalDAVProvider) v.getTag();
                     // OAuth providers have no URL or password form and go to their own screen
                     // instead.
                     if (provider.getUrlType() == CalDAVProvider.URL_TYPE.OAUTH) {
-                        CalDavConnectFragment.this.getActivityHost().openFragment(GoogleOAuthFragment.class, new Bundle(), 0, true);
+                        CalDavConnectFragment.this.getActivityHost().startFragment(GoogleOAuthFragment.class, new Bundle(), 0, true);
                         return;
                     }
 
@@ -175,7 +177,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
                 }
             }, providers);
         } else if (v == deleteButton) {
-            DialogFactory.showDeleteAccountDialog(getActivity(), account, new DialogInterface.OnClickListener() {
+            DialogFactory.showAccountDeleteDialog(getActivity(), account, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     caldavManager.removeAccount(account, null, null);
@@ -186,15 +188,16 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
     }
 
     private List<CalendarInfo> fetchCalendars(final String uri, final String username, final String password) throws Exception {
-        return CalendarInfo.fromResults((CaldavHelper.retrieveCalendars(username, uri, CalDavSardineFactory.createSardine(getContext(), username, password))));
+        return CalendarInfo.fromWrappers((CaldavHelper.retrieveCalendars(username, uri, CalDavSardineFactory.createSardine(getContext(), username, password))));
     }
 
     private void connect(final String uri, final String username, final String password) {
-        LoadingTask connectTask = new LoadingTask(this, getProgressHandler()) {
+        LoadingTask connectTask = new LoadingTask(this, getLoadingPanel()) {
             private String redirectedUrl;
 
             @Override
-            protected Object doInBackground(Object arg) throws Exception {
+            @SneakyThrows
+            protected Object doInBackground(Object arg) {
                 return loadCalendars((Void) arg);
             }
 
@@ -282,7 +285,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
         // Every other error is returned unchanged.
         Exception exception;
         int unauthorizedCode = 401;
-        if (e instanceof SardineException && ((SardineException) e).a() == unauthorizedCode) {
+        if (e instanceof SardineException && ((SardineException) e).getStatusCode() == unauthorizedCode) {
             CalDAVProvider provider = findProvider(createResultIntent());
 
             if (provider != null && "iCloud".equals(provider.getName())) {
@@ -298,7 +301,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
 
     private void openCalendarList(List<CalendarInfo> result) {
         Bundle arguments = CalDavSyncFragment.createArguments(createResultIntent(), result, usernameField.getText().toString(), passwordField.getText().toString());
-        getActivityHost().openFragment(updateResult(), arguments, 0, true);
+        getActivityHost().startFragment(updateResult(), arguments, 0, true);
     }
 
     /**

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import tk.beldavio.android.deprecatedutils.tasks.AbstractAsyncTask;
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
 import tk.beldavio.ical.adapters.CalDavOverviewAdapter;
@@ -104,7 +106,6 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
         getContext().registerReceiver(statusReceiver, SignalBroadcaster.syncFilter());
     }
 
-    @Override
     protected boolean isRefreshable() {
         return true;
     }
@@ -131,7 +132,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
                     }
 
                     @Override
-                    public <E extends View & Checkable> void onCheckedChanged(int pos, List<E> views, boolean isChecked) {
+                    public <E extends View & Checkable> void onCheckedChanged2(int pos, List<E> views, boolean isChecked) {
 
                     }
                 });
@@ -156,6 +157,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
      * load. One entry is produced per calendar, not per account; a calendar without a schedule
      * gets a null job.
      */
+    @SneakyThrows
     private List<CalendarJobEntry> loadAccounts() {
         AccountLegacyConverter.migrateLegacyAccounts(caldavManager, getActivity());
 
@@ -191,7 +193,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     public void onClick(View v) {
         ClickGuard.guard(v);
         if (v == connectButton) {
-            getActivityHost().openFragment(CalDavProvidersFragment.class, new Bundle(), 0, true);
+            getActivityHost().startFragment(CalDavProvidersFragment.class, new Bundle(), 0, true);
         } else if (v == settingsButton) {
             showSettingsDialog();
         }
@@ -203,7 +205,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
         // footer.
         CalendarJobEntry entry = (CalendarJobEntry) parent.getAdapter().getItem(position);
         Bundle arguments = OneCalDavFragment.createArguments(entry.getCalendarInfo(), entry.getSortKey());
-        getActivityHost().openFragment(updateResult(), arguments, 0, true);
+        getActivityHost().startFragment(updateResult(), arguments, 0, true);
     }
 
     public Class<? extends OneCalDavFragment> updateResult() {
@@ -213,12 +215,12 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     @Override
     public void onEdit(CalendarJobEntry jobEntry) {
         Bundle args;
-        // A non-null result from TokenSet.b on the path routes the entry to the OAuth screen.
-        if (TokenSet.b(jobEntry.getCalendarInfo().getPath()) != null) {
+        // A non-null result from TokenSet.parse on the path routes the entry to the OAuth screen.
+        if (TokenSet.parse(jobEntry.getCalendarInfo().getPath()) != null) {
             args = GoogleOAuthFragment.createArguments(jobEntry.getCalendarInfo().getEtag(),
                     jobEntry.getCalendarInfo().getHref(),
                     jobEntry.getCalendarInfo().getPath());
-            getActivityHost().openFragment(GoogleOAuthFragment.class, args, 0, true);
+            getActivityHost().startFragment(GoogleOAuthFragment.class, args, 0, true);
         } else {
 
             // Etag, href and path are passed in the account-name, username and password positions
@@ -227,7 +229,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
                     jobEntry.getCalendarInfo().getHref(),
                     jobEntry.getCalendarInfo().getPath());
 
-            getActivityHost().openFragment(CalDavConnectFragment.class, args, 0, true);
+            getActivityHost().startFragment(CalDavConnectFragment.class, args, 0, true);
         }
     }
 
@@ -236,7 +238,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
         DialogFactory.showDeleteConfirmDialog(getContext(), entry.getSortKey(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new LoadingTask(CalDavOverviewFragment.this, CalDavOverviewFragment.this.getProgressHandler()) {
+                new LoadingTask(CalDavOverviewFragment.this, CalDavOverviewFragment.this.getLoadingPanel()) {
                     @Override
                     protected Object doInBackground(Object arg) {
                         return removeCalendars((Void) arg);
@@ -287,7 +289,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     private class AccountLoader extends LoadingTask {
 
         private AccountLoader(Activity activity) {
-            super(activity, CalDavOverviewFragment.this.getProgressHandler());
+            super(activity, CalDavOverviewFragment.this.getLoadingPanel());
         }
 
         @Override
@@ -324,7 +326,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
 
                 SIGNAL signal = signalHelper.getSignal(intent);
 
-                if (signal.isChapterSignal()) {
+                if (signal == SIGNAL.CHAPTER_STARTED || signal == SIGNAL.CHAPTER_FINISHED || signal == SIGNAL.CHAPTER_FAILED) {
                     // chapter notification
                     String chapterId = signalHelper.getChapterId(intent);
 

@@ -77,9 +77,9 @@ public class CalDavProvidersFragment extends CalendarFragment implements View.On
         // OAuth providers open GoogleOAuthFragment with empty arguments. All other providers go to
         // CalDavConnectFragment with that provider's arguments.
         if (provider.getUrlType() == CalDAVProvider.URL_TYPE.OAUTH) {
-            getActivityHost().openFragment(GoogleOAuthFragment.class, new Bundle(), 0, true);
+            getActivityHost().startFragment(GoogleOAuthFragment.class, new Bundle(), 0, true);
         } else {
-            getActivityHost().openFragment(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArguments(provider), 0, true);
+            getActivityHost().startFragment(CalDavConnectFragment.class, CalDavConnectFragment.createProviderArguments(provider), 0, true);
         }
     }
 }

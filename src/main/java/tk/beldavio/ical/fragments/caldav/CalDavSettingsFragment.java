@@ -19,11 +19,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
 import tk.beldavio.ical.fragments.CalendarFragment;
 import tk.beldavio.ical.model.Interval;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.Schedule;
+import tk.beldavio.ical.model.WlanItem;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
 import tk.beldavio.ical.model.caldav.ConnectionWrapper;
 import tk.beldavio.ical.services.jobservice.JobService;
@@ -119,7 +122,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
         boolean allowEmailReminders = false;
         Interval interval;
         NetworkTypeWidget.NETWORK_TYPE networkType = NetworkTypeWidget.NETWORK_TYPE.ALL;
-        List<String> networkPinning = new ArrayList<String>();
+        List<WlanItem> networkPinning = new ArrayList<WlanItem>();
         String name = null;
         // Saved instance state wins over stored account settings, and those win over defaults. A
         // new account only takes its interval from Preferences; everything else stays false, ALL,
@@ -131,7 +134,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
             // The network type is restored by ordinal, as written in the save-state override, so
             // reordering the NETWORK_TYPE constants changes which type comes back.
             networkType = NetworkTypeWidget.NETWORK_TYPE.values()[savedInstanceState.getInt("networkType")];
-            networkPinning = (List<String>) savedInstanceState.getSerializable("wlanItems");
+            networkPinning = (List<WlanItem>) savedInstanceState.getSerializable("wlanItems");
             name = savedInstanceState.getString("name");
         } else if (account != null) {
             forgetCTag = accountManager.isForgetCTag(account);
@@ -186,7 +189,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
     private void saveSettings() {
         Interval interval = intervalWidget.getInterval();
 
-        log.c("Storing settings in account manager. interval: {}, in ms.", interval);
+        log.info("Storing settings in account manager. interval: {}, in ms.", interval);
         // Automatic sync is switched on only if the interval includes at least one day.
         ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, interval.hasAnyDay());
 
@@ -216,6 +219,7 @@ public class CalDavSettingsFragment extends CalendarFragment implements View.OnC
     }
 
     // Stores the checked calendars and returns the names of the added, removed and pending calendars.
+    @SneakyThrows
     private List<String>[] loadSplitLists() {
         // connected starts as every connected calendar. Removing the checked ones leaves the
         // unchecked ones, which are the removed calendars. This relies on CalendarInfo equality.

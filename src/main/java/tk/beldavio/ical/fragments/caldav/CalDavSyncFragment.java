@@ -17,6 +17,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import tk.beldavio.android.deprecatedutils.views.LoadingPanel;
 import tk.beldavio.android.deprecatedutils.views.SectionListView;
 import tk.beldavio.ical.adapters.CalDavCalendarAdapter;
@@ -169,6 +171,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
      * Returns name lists {added, second, removed}. Example with an account, connected {A,B},
      * checked {B,C}, and resyncCalendars returning [C]: added [C], second [A], removed [B].
      */
+    @SneakyThrows
     private List<String>[] collectCalendarLists() {
         List<CalendarInfo> availableCalendars = new ArrayList<>();
         for (ConnectionWrapper connection : connections) {
@@ -213,7 +216,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
         }
     }
 
-    public Class<? extends CalDavOverviewFragment> getTargetFragment() {
+    public Class<? extends CalDavOverviewFragment> updateResult() {
         return CalDavOverviewFragment.class;
     }
 
@@ -230,7 +233,7 @@ public class CalDavSyncFragment extends CalendarFragment implements View.OnClick
     }
 
     private void returnToTarget() {
-        popBackTo(getTargetFragment());
+        popBackTo(updateResult());
     }
 
     @Override

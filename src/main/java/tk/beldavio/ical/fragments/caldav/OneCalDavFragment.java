@@ -131,7 +131,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
                 // Progress is tracked per account name and calendar URI.
                 refreshLayout.startTracking(account.name, calendarInfo.getFullUri());
 
-                getContext().sendBroadcast(new Intent(SignalBroadcaster.tagForS(account.name)));
+                getContext().sendBroadcast(new Intent(SignalBroadcaster.resendActionS(account.name)));
             }
             return;
         }
@@ -187,7 +187,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
         Job job = (Job) jobAdapter.getItem(position);
         // Only handled jobs, meaning those with a cache, open the event display.
         if (job.isHandled()) {
-            getActivityHost().openFragment(EventDisplayFragment.class, EventDisplayFragment.argumentsForJob(job), 0, true);
+            getActivityHost().startFragment(EventDisplayFragment.class, EventDisplayFragment.argumentsForJob(job), 0, true);
         }
     }
 
@@ -199,7 +199,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
         if (schedule != null) {
             DialogFactory.showCheckedGroupDialog(getContext(), R.layout.settings_caldavoverview, new DialogFactory.CheckedGroupCallback() {
                 @Override
-                public <E extends View & Checkable> void onCheckedChanged(int group, List<E> items, boolean isChecked) {
+                public <E extends View & Checkable> void onCheckedChanged2(int group, List<E> items, boolean isChecked) {
 
                 }
 

@@ -195,11 +195,11 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
 
     private void setListening(boolean listening) {
         BaseActivity2 activityHost = getActivityHost();
-        if (activityHost != null && activityHost.getChangeListener() != null) {
+        if (activityHost != null && activityHost.getLifecycleTracker() != null) {
             if (listening) {
-                activityHost.getChangeListener().startListening();
+                activityHost.getLifecycleTracker().addListener(activityHost);
             } else {
-                activityHost.getChangeListener().stopListening();
+                activityHost.getLifecycleTracker().removeListener(activityHost);
             }
         }
     }
@@ -298,8 +298,8 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
                 new CalendarDeleteTask(getActivity(), getLoadingPanel()) {
 
                     @Override
-                    protected void showResult(Integer result) {
-                        super.showResult(result);
+                    protected void onPostExecute(Integer result) {
+                        super.onPostExecute(result);
                         // Tag handling and settings clean-up run only if the delete task reports
                         // at least one deleted row.
                         if (result > 0) {
@@ -308,7 +308,7 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
                         }
                     }
 
-                }.deleteCalendar(calendar);
+                }.execute(calendar);
             }
         }, calendar.getDisplayName());
     }

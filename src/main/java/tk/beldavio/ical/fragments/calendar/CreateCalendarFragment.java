@@ -93,16 +93,16 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
         if (getArguments() != null && getArguments().containsKey("caltoedit")) {
             editedCalendar = (AndroidCalendar) getArguments().getSerializable("caltoedit");
 
-            ownerInput.setText(editedCalendar.getOwner());
+            ownerInput.setText(editedCalendar.getOwnerAccount());
             displayNameInput.setText(editedCalendar.getDisplayName());
             nameInput.setText(editedCalendar.getName());
 
             pickedColor = editedCalendar.getColor();
-            displayColor = editedCalendar.getDisplayColor();
+            displayColor = editedCalendar.getColorNoAlpha();
 
             isEditing = true;
             visibleCheckBox.setChecked(editedCalendar.isVisible());
-            syncableCheckBox.setChecked(editedCalendar.isSyncEvents());
+            syncableCheckBox.setChecked(editedCalendar.isSyncable());
 
             createResultIntent();
         } else {
@@ -115,7 +115,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
         // The CalDAV option is offered only for calendars whose account type equals
         // AppConstants.packagePrefix. When hidden it is unchecked and never passed to the builder.
         if (editedCalendar != null && TextUtils.equals(AppConstants.packagePrefix, editedCalendar.getAccountType())) {
-            keepCaldavCheckBox.setChecked(editedCalendar.isKeepCaldavProps());
+            keepCaldavCheckBox.setChecked(editedCalendar.isIgnoreRemotePropertyChanges());
             keepCaldavCheckBox.setVisibility(View.VISIBLE);
         } else {
             keepCaldavCheckBox.setChecked(false);
@@ -131,7 +131,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
 
     private void showWarning() {
         // With the flag on, the text is set and the view keeps its layout visibility.
-        if (AndroidCalendar.showCreateWarning) {
+        if (AndroidCalendar.IS_LEGACY_API) {
             warningView.setText(HtmlConverter.fromHtml(getString(R.string.activity_create_calendar_warning)));
         } else {
             warningView.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
             if (validateInput()) {
                 // A calendar that is not safe to modify needs confirmation; cancelling the dialog
                 // saves nothing.
-                if (isEditing && !editedCalendar.isSafeToModify()) {
+                if (isEditing && !editedCalendar.isEditable()) {
                     DialogFactory.showConfirmDialog(getContext(), R.string.fragment_create_calendar_syncadaptermodify_title, R.string.fragment_create_calendar_syncadaptermodify_message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -232,21 +232,21 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
         super.onDestroy();
     }
 
-    private AndroidCalendar.Builder buildCalendarBuilder() {
-        AndroidCalendar.Builder builder = new AndroidCalendar.Builder()
-                .setDisplayName(displayNameInput.getText().toString())
-                .setName(nameInput.getText().toString())
-                .setColor(pickedColor)
-                .setOwner(ownerInput.getText().toString())
-                .setVisible(visibleCheckBox.isChecked())
-                .setSyncEvents(syncableCheckBox.isChecked());
+    private AndroidCalendar.CalendarEditor buildCalendarBuilder() {
+        AndroidCalendar.CalendarEditor builder = new AndroidCalendar.CalendarEditor()
+                .withDisplayName(displayNameInput.getText().toString())
+                .withName(nameInput.getText().toString())
+                .withColor(pickedColor)
+                .withOwnerAccount(ownerInput.getText().toString())
+                .withVisible(visibleCheckBox.isChecked())
+                .withSyncEvents(syncableCheckBox.isChecked());
         if (keepCaldavCheckBox.getVisibility() == View.VISIBLE)
-            builder.setKeepCaldavProps(keepCaldavCheckBox.isChecked());
+            builder.withIgnoreRemotePropertyChanges(keepCaldavCheckBox.isChecked());
         return builder;
     }
 
     private long updateCalendar() {
-        if (buildCalendarBuilder().update(editedCalendar, getContext()))
+        if (buildCalendarBuilder().updateCalendar(editedCalendar, getContext()))
             return editedCalendar.getId();
         return 0;
     }

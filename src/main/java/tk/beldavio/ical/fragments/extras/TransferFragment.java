@@ -28,7 +28,7 @@ import tk.beldavio.ical.services.detachedprocessing.ServiceTransmitter;
 import tk.beldavio.ical.tasks.TransferTask;
 import tk.beldavio.ical.tools.ClickGuard;
 import tk.beldavio.ical.tools.DialogFactory;
-import tk.beldavio.ical.tools.calendar.CalendarsListener;
+import tk.beldavio.ical.tools.calendar.CalendarManager.CalendarsListener;
 import tk.beldavio.ical.tools.intent.StackRebuilder;
 import tk.beldavio.ical.views.CalendarView;
 import tk.beldavio.ical.views.ExportSettingsView;
@@ -266,10 +266,10 @@ public class TransferFragment extends DetachedProcessingFragment implements
     private TransferTask createResultIntent() {
         return new TransferTask(this, getLoadingPanel()) {
             @Override
-            protected void onFinished() {
+            protected void onFinished2() {
                 // Once the calendars have been selected, calendarsPending is false, so the
                 // refreshed list keeps the current selection.
-                super.onFinished();
+                super.onFinished2();
                 TransferFragment.this.getActivityTools().requestCalendarsWithProgress(TransferFragment.this, TransferFragment.this.getLoadingPanel(), new FragmentChecker(TransferFragment.this));
             }
 
@@ -379,7 +379,7 @@ public class TransferFragment extends DetachedProcessingFragment implements
 
         // A local destination with no tag prompts first. The first listener opens the tag picker,
         // the second hides the keyboard, and only the third runs the transfer.
-        if (TextUtils.isEmpty(importConfiguration.getTag()) && destination.isLocal()) {
+        if (TextUtils.isEmpty(importConfiguration.getTag()) && destination.isLocalAccount()) {
             DialogFactory.showScheduleTagsDialog(this.getActivity(),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -459,7 +459,7 @@ public class TransferFragment extends DetachedProcessingFragment implements
 
             // The destination lacks attendee support. The first listener keeps the setting. The
             // second turns attendees off, shows that in the settings view, and then transfers.
-            if (!destination.supportsAttendees() && importConfiguration.isUseAttendees()) {
+            if (!destination.isLocalAccount() && importConfiguration.isUseAttendees()) {
                 DialogFactory.showImportAttendeesDialog(this.getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

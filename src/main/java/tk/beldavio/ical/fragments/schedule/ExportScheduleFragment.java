@@ -57,7 +57,7 @@ public class ExportScheduleFragment extends ScheduleOverviewFragment
 	{
 		// Three boxes: export notifications, error notifications (disabled while the first is
 		// checked) and storing the planned-export overview. Nothing is saved until onResult.
-		DialogFactory.showSettingsDialogWithText(
+		DialogFactory.showCheckedGroupDialog(
 				getContext(),
 				R.layout.settings_schedule_export_overview,
 				R.string.fragment_schedule_export_settings_text,

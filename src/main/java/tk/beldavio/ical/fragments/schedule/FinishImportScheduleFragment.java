@@ -99,7 +99,7 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
         schedule = (Schedule) getArguments().getSerializable("schedule");
         // An existing schedule's adapter takes precedence over any adapter in the arguments.
-        if(schedule != null) adapter = schedule.getInputAdapter();
+        if(schedule != null) adapter = schedule.getAdapter();
 
         sourceView          = (DataSourceView) view.findViewById(R.id.fragment_finish_import_source);
         intervalWidget      = (IntervalWidget) view.findViewById(R.id.fragment_finish_import_interval);
@@ -126,27 +126,27 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
         sourceView.setCredentialInputAdapter(adapter);
         // The network widget is hidden only when the input type is known and not local. A null or
         // local input type leaves it visible.
-        networkTypeWidget.setVisibility(adapter.getInputType() != null && !adapter.getInputType().isLocal() ? View.GONE : View.VISIBLE);
+        networkTypeWidget.setVisibility(adapter.getType() != null && adapter.getType().isRemote() ? View.GONE : View.VISIBLE);
 
         if(schedule != null) {
             // The second argument is 10 minutes in milliseconds: 10 * 60 * 1000 = 600,000.
             intervalWidget.setInterval(schedule.getInterval(), 10 * 60 * 1000);
-            insertSettingsView.bind(this, schedule.getReminders(), schedule.getImportConfiguration(), false, false, false);
-            networkTypeWidget.setNetworkType(schedule.getNetworkType(), schedule.getPinnedNetworks());
+            insertSettingsView.bind(this, schedule.getReminders(), schedule.getConfiguration(), false, false, false);
+            networkTypeWidget.setNetworkType(schedule.getNetworkType(), schedule.getNetworkPinning());
             nameView.setName(schedule.getName());
         } else {
-            final ImportConfiguration importConfiguration = calendarModel.getImportConfiguration();
+            final ImportConfiguration importConfiguration = calendarModel.getDefaultImportConfiguration();
             // New schedules always start with purge and delete-after-import off, whatever the
             // stored import defaults say.
             importConfiguration.setPurge(false);
             importConfiguration.setDeleteFileAfterImport(false);
 
-            intervalWidget.setInterval(calendarModel.getInterval(), 10 * 60 * 1000);
-            insertSettingsView.bind(this, calendarModel.getReminders(), importConfiguration, false, false, false);
+            intervalWidget.setInterval(calendarModel.getPlanInterval(), 10 * 60 * 1000);
+            insertSettingsView.bind(this, calendarModel.getDefaultReminders(), importConfiguration, false, false, false);
         }
 
         // Runs for both new and edited schedules, after bind.
-        insertSettingsView.setInputType(adapter.getInputType());
+        insertSettingsView.setInputType(adapter.getType());
     }
 
     @Override
@@ -167,7 +167,7 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
         } else if (v == sourceView) {
             final Bundle createArguments = InputFragment.buildArguments(false, getTopCalendar(), true, adapter);
             // 917 must match the request code checked in onActivityResult.
-            getActivityHost().openFragment(InputFragment.class, createArguments, 917, true);
+            getActivityHost().startFragment(InputFragment.class, createArguments, 917, true);
         }
     }
 
@@ -176,7 +176,7 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
         // The attendee dialog appears only when attendees are wanted and the target calendar
         // cannot hold them.
-        if(getTopCalendar().supportsAttendees() || !configuration.isUseAttendees()) {
+        if(getTopCalendar().isLocalAccount() || !configuration.isUseAttendees()) {
             saveSchedule();
         } else {
             DialogFactory.showImportAttendeesDialog(getActivity(), new DialogInterface.OnClickListener() {
@@ -201,9 +201,9 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
         if(schedule != null) {
             confirmAndSave(schedule);
         } else {
-            // A new schedule takes its notify and wifi-only flags from Preferences. submitSchedule
+            // A new schedule takes its notification and option flags from Preferences. submitSchedule
             // fills in everything else.
-            confirmAndSave(new Schedule(calendarModel.getImportNotifySuccess(), calendarModel.getImportNotifyError(), calendarModel.isImportWifiOnly(), calendarModel.getImportNotifyChanges()));
+            confirmAndSave(new Schedule(calendarModel.isNotifications(), calendarModel.isErrorNotifications(), calendarModel.isIgnore404(), calendarModel.isStoreOverviewPlannedImport()));
         }
     }
 
@@ -222,11 +222,11 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
      */
     private void confirmAndSave(final Schedule schedule) {
         final ImportConfiguration importConfiguration = insertSettingsView.getImportConfiguration();
-        schedule.setImportConfiguration(importConfiguration);
+        schedule.setConfiguration(importConfiguration);
 
         // Asks for a tag when none is set and either no calendar is attached yet or the calendar
         // already has events. Only the third button saves; the other two return to editing.
-        if(TextUtils.isEmpty(importConfiguration.getTag()) && (schedule.getCalendar() == null || schedule.getCalendar().hasEvents())) {
+        if(TextUtils.isEmpty(importConfiguration.getTag()) && (schedule.getCalendar() == null || schedule.getCalendar().getEntries() > 0)) {
             DialogFactory.showScheduleTagsDialog(getContext(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -250,7 +250,7 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
     private void submitSchedule(Schedule schedule) {
         // Uses the current adapter, which may have been swapped through the source picker.
-        schedule.setInputAdapter(adapter);
+        schedule.setAdapter(adapter);
         schedule.setType(Schedule.TYPE.IMPORT);
         schedule.setCalendarId(getTopCalendar().getId());
 
@@ -264,10 +264,10 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
         schedule.setInterval(intervalWidget.getInterval());
         schedule.setNetworkType(networkTypeWidget.getNetworkType());
-        schedule.setPinnedNetworks(networkTypeWidget.getPinnedNetworks());
+        schedule.setNetworkPinning(networkTypeWidget.getPinnedNetworks());
         schedule.setName(nameView.getName());
 
-        new ImportScheduleSaveTask().storeSchedule(schedule);
+        new ImportScheduleSaveTask().execute(schedule);
     }
 
     /**
@@ -280,12 +280,12 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
         // Untyped task callbacks, forwarded to the typed handlers below
         @Override
-        protected Object doWork(Object o) {
+        protected Object doInBackground(Object o) {
             return storeSchedule((Schedule) o);
         }
 
         @Override
-        protected void onFinished(Object o) {
+        protected void onResult(Object o) {
             onScheduleSaved((Schedule) o);
         }
 
@@ -294,10 +294,10 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
         }
 
         protected void onScheduleSaved(Schedule schedule) {
-            super.onFinished(schedule);
+            super.onResult(schedule);
             // Here schedule is the object returned by Database.saveSchedule, so the next run time
             // comes from the stored copy.
-            JobService.requestAddForRetrigger("FinImpSched", getContext(), JobService.createWho(schedule).setNextRunTime(schedule.getNextRunTime()));
+            JobService.requestAddForRetrigger("FinImpSched", getContext(), JobService.createWho(schedule).setNextSync(schedule.getNextRunTime()));
 
             // The interval and reminders become the defaults that updateResult uses for the next
             // new schedule.
@@ -312,14 +312,14 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
     }
 
     private void persistCalendarSettings() {
-        calendarModel.setInterval(intervalWidget.getInterval());
+        calendarModel.setPlanInterval(intervalWidget.getInterval());
 
         if (insertSettingsView.isReminderChecked()) {
-            calendarModel.setReminders(insertSettingsView.getReminders());
+            calendarModel.setDefaultReminders(insertSettingsView.getReminders());
         } else {
             // Clears the stored reminder default when reminders are unchecked. The cast picks the
             // List overload.
-            calendarModel.setReminders((List) null);
+            calendarModel.setDefaultReminders((List) null);
         }
     }
 

@@ -94,7 +94,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
             sourceCalendar      = schedule.getCalendar();
             destCalendar        = schedule.getDestinationCalendar();
             reminders           = schedule.getReminders();
-            importSettings      = schedule.getImportConfiguration();
+            importSettings      = schedule.getConfiguration();
             exportSettings      = schedule.getExportConfiguration();
 
             intervalWidget.setInterval(schedule.getInterval(), 10 * 60 * 1000);
@@ -102,7 +102,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
             // Only refreshes the summary text; no intent is built.
             createResultIntent();
         } else {
-            intervalWidget.setInterval(store.getInterval(), 10 * 60 * 1000);
+            intervalWidget.setInterval(store.getPlanInterval(), 10 * 60 * 1000);
             loadFromBundle(getArguments());
         }
     }
@@ -155,7 +155,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
             // Hands over the current selections so the picker opens with them. 917 must match
             // onActivityResult.
             Bundle bundle = TransferFragment.createArguments(false, true, sourceCalendar, destCalendar, reminders, importSettings, exportSettings);
-            getActivityHost().openFragment(TransferFragment.class, bundle, 917, true);
+            getActivityHost().startFragment(TransferFragment.class, bundle, 917, true);
         }
     }
 
@@ -172,9 +172,9 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         if(schedule != null) {
             submitSchedule(schedule);
         } else {
-            // Transfers are never wifi-only. Only new schedules get their type set here; edited
+            // The third flag is never set for transfers. Only new schedules get their type set here; edited
             // ones keep theirs.
-            Schedule schedule = new Schedule(store.getTransferNotifySuccess(), store.getTransferNotifyError(), false, store.getTransferNotifyChanges());
+            Schedule schedule = new Schedule(store.isTransferNotifications(), store.isTransferErrorNotifications(), false, store.isStoreOverviewPlannedTransfer());
             schedule.setType(Schedule.TYPE.TRANSFER);
             submitSchedule(schedule);
         }
@@ -190,7 +190,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         // validateCalendars.
         schedule.setCalendarId(sourceCalendar.getId());
         schedule.setDestinationCalendarId(destCalendar.getId());
-        schedule.setImportConfiguration(importSettings);
+        schedule.setConfiguration(importSettings);
         schedule.setExportConfiguration(exportSettings);
         schedule.setReminders(reminders);
         schedule.setInterval(intervalWidget.getInterval());
@@ -198,7 +198,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         schedule.setNetworkType(NetworkTypeWidget.NETWORK_TYPE.NONE);
         schedule.setName(nameView.getName());
 
-        new TransferScheduleSaveTask().storeSchedule(schedule);
+        new TransferScheduleSaveTask().execute(schedule);
     }
 
     @Override
@@ -221,12 +221,12 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
 
         // Untyped task callbacks, forwarded to the typed handlers below
         @Override
-        protected Object doWork(Object o) {
+        protected Object doInBackground(Object o) {
             return storeSchedule((Schedule) o);
         }
 
         @Override
-        protected void onFinished(Object o) {
+        protected void onResult(Object o) {
             onScheduleSaved((Schedule) o);
         }
 
@@ -235,9 +235,9 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         }
 
         protected void onScheduleSaved(Schedule schedule) {
-            super.onFinished(schedule);
+            super.onResult(schedule);
 
-            JobService.requestAddForRetrigger("FinTraSched", getContext(), JobService.createWho(schedule).setNextRunTime(schedule.getNextRunTime()));
+            JobService.requestAddForRetrigger("FinTraSched", getContext(), JobService.createWho(schedule).setNextSync(schedule.getNextRunTime()));
 
             // Only the interval becomes a default; reminders are not stored back.
             persistInterval();
@@ -246,7 +246,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
     }
 
     private void persistInterval() {
-        store.setInterval(intervalWidget.getInterval());
+        store.setPlanInterval(intervalWidget.getInterval());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ImportScheduleFragment extends ScheduleOverviewFragment
 	@Override
 	protected void updateResult()
 	{
-		DialogFactory.showSettingsDialogWithText(
+		DialogFactory.showCheckedGroupDialog(
 				getContext(),
 				R.layout.settings_schedule_import_overview,
 				R.string.fragment_schedule_import_settings_text,

@@ -254,7 +254,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 	private void startImport(Schedule item)
 	{
-		Bundle b = ImportTask.buildArguments(
+		Serializable[] b = ImportTask.buildArguments(
 				item.getAdapter(),
 				getTopCalendar(),
 				item.getReminders(),
@@ -288,7 +288,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				JobService.requestAddForRetrigger(
 						"OneSched",
 						c,
-						JobService.createWho(item).withTime(item.getNextRunTime()));
+						JobService.createWho(item).setNextSync(item.getNextRunTime()));
 			}
 			Job job = RunningMuini.createJob(c, listener, item, e);
 			Database.getInstance(c).saveJob(job);
@@ -316,12 +316,12 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 				ExportScheduleFragment.class;
 		// The arguments are copied so the stack keeps its own Bundle.
 		return new StackRebuilder().addFragment(scheduleClass)
-				.addFragmentWithArguments(OneScheduleFragment.class, new Bundle(getArguments()));
+				.addFragment(OneScheduleFragment.class, new Bundle(getArguments()));
 	}
 
 	private void startExport(Schedule item)
 	{
-		Bundle args = ExportTask.packArguments(
+		Serializable[] args = ExportTask.packArguments(
 				item.getAdapter(),
 				getTopCalendar(),
 				item.getExportConfiguration(),
@@ -334,7 +334,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 	private void startTransfer(Schedule item)
 	{
-		Bundle args = TransferTask.packArguments(
+		Serializable[] args = TransferTask.packArguments(
 				item.getCalendar(),
 				item.getDestinationCalendar(),
 				item.getReminders(),
@@ -451,7 +451,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 	 * These factories let the base class rebuild each task kind bound to this fragment.
 	 */
 	@Override
-	protected ServiceTransmitter.TaskFactory[] createTaskFactories()
+	protected ServiceTransmitter.TaskFactory[] updateResult()
 	{
 		return new ServiceTransmitter.TaskFactory[] { new ServiceTransmitter.TaskFactory(ImportTask.class)
 		{
@@ -483,7 +483,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 		{
 			@Override
 			@SneakyThrows
-			public <E extends CountingProcessListener & MessageCallback> Serializable runImport(Context context,
+			public <E extends CountingProcessListener & MessageCallback> Serializable run2(Context context,
 					E listener,
 					Serializable[] params)
 			{
@@ -495,14 +495,14 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 					b.notifyStarted();
 					BroadcastingProcessListenerWrapper<E> wrappedListener = new BroadcastingProcessListenerWrapper<>(
 							b,
-							getProcessListener());
+							listener);
 					onProgress(wrappedListener);
 					b.notifyStarted();
 					Exception ee = null;
 					Serializable result = null;
 					try
 					{
-						result = super.runImport(
+						result = super.run2(
 								context,
 								wrappedListener,
 								params);
@@ -551,7 +551,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 		{
 			@Override
 			@SneakyThrows
-			public <E extends CountingProcessListener & MessageCallback> Calendar export(Context context,
+			public <E extends CountingProcessListener & MessageCallback> Calendar run2(Context context,
 					E listener,
 					Serializable[] params)
 			{
@@ -563,13 +563,13 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 					b.notifyStarted();
 					BroadcastingProcessListenerWrapper<E> wrappedListener = new BroadcastingProcessListenerWrapper<>(
 							b,
-							getProcessListener());
+							listener);
 					onProgress(wrappedListener);
 					Calendar result;
 					Exception ee = null;
 					try
 					{
-						result = super.export(
+						result = super.run2(
 								context,
 								wrappedListener,
 								params);
@@ -617,7 +617,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 		{
 			@Override
 			@SneakyThrows
-			public <E extends CountingProcessListener & MessageCallback> Serializable runTransfer(Context context,
+			public <E extends CountingProcessListener & MessageCallback> Serializable run2(Context context,
 					E listener,
 					Serializable[] params)
 			{
@@ -635,13 +635,13 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 					b.notifyStarted();
 					BroadcastingProcessListenerWrapper<E> wrappedListener = new BroadcastingProcessListenerWrapper<>(
 							b,
-							dismissProgressDialog());
+							listener);
 					onProgress(wrappedListener);
 					Serializable result;
 					Exception ee = null;
 					try
 					{
-						result = super.runTransfer(
+						result = super.run2(
 								context,
 								wrappedListener,
 								params);
@@ -778,7 +778,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 				case TRANSFER:
 				case EXPORT:
-					DialogFactory.showSettingsDialog(
+					DialogFactory.showCheckedGroupDialog(
 							getContext(),
 							R.layout.settings_schedule_export_overview,
 							new DialogFactory.CheckedGroupCallback()
@@ -825,7 +825,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 							});
 					break;
 				case IMPORT:
-					DialogFactory.showSettingsDialog(
+					DialogFactory.showCheckedGroupDialog(
 							getContext(),
 							R.layout.settings_schedule_import_overview,
 							new DialogFactory.CheckedGroupCallback()

@@ -175,7 +175,7 @@ public class ScheduleFinishFragment extends CalendarFragment implements View.OnC
             writeSchedule(schedule);
         } else {
             // New schedules start from the default notify and option settings.
-            writeSchedule(new Schedule(settingsStore.getScheduleDefaultNotifySuccess(), settingsStore.getScheduleDefaultNotifyError(), false, settingsStore.getScheduleDefaultOptions()));
+            writeSchedule(new Schedule(settingsStore.isExportNotifications(), settingsStore.isExportErrorNotifications(), false, settingsStore.isStoreOverviewPlannedExport()));
         }
     }
 
@@ -193,7 +193,7 @@ public class ScheduleFinishFragment extends CalendarFragment implements View.OnC
         schedule.setNetworkPinning(networkWidget.getPinnedNetworks());
         schedule.setName(nameView.getName());
 
-        new ScheduleSaveTask().persistSchedule(schedule);
+        new ScheduleSaveTask().execute(schedule);
     }
 
     /**
@@ -261,11 +261,11 @@ public class ScheduleFinishFragment extends CalendarFragment implements View.OnC
             JobService.requestAddForRetrigger(
                 "FinExpSched",
                 getContext2(),
-                JobService.createWho(schedule).withTime(schedule.getNextRunTime()));
+                JobService.createWho(schedule).setNextSync(schedule.getNextRunTime()));
 
             //write back interval
             updateInterval();
-            popBackTo(ExportScheduleOverviewFragment.class);
+            popBackTo(ExportScheduleFragment.class);
         }
     }
 }

@@ -27,7 +27,7 @@ import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.tasks.LoadingTask;
 import tk.beldavio.ical.tools.ClickGuard;
-import tk.beldavio.ical.tools.calendar.CalendarsListener;
+import tk.beldavio.ical.tools.calendar.CalendarManager.CalendarsListener;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
@@ -209,7 +209,7 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (broadcastHelper.handle(intent)) {
-                if (broadcastHelper.getSignal(intent).isStarted()) {
+                if (broadcastHelper.getSignal(intent).isRunning()) {
                     listAdapter.selectId(((Long) broadcastHelper.getValue()).longValue());
                 } else {
                     listAdapter.deselectId(((Long) broadcastHelper.getValue()).longValue());

@@ -35,7 +35,7 @@ public class ScheduleTransferFragment extends ScheduleOverviewFragment {
 
     @Override
     protected void createResultIntent() {
-        getActivityHost().openFragment(TransferFragment.class, TransferFragment.createFlagArguments(true, true), 0, true);
+        getActivityHost().startFragment(TransferFragment.class, TransferFragment.createFlagArguments(true, true), 0, true);
     }
 
     @Override

@@ -103,10 +103,10 @@ public class EncryptionFragment extends CalendarFragment implements View.OnClick
                     // disableEncryption runs off the UI thread behind the loading panel.
                     // updateResult runs in onResult, after it finishes. It uses the manager
                     // obtained when the button was clicked.
-                    new LoadingTask<Void, Void, Void>(
+                    new LoadingTask<Void, Void>(
                             EncryptionFragment.this, getLoadingPanel()) {
                         @Override
-                        protected Void runInBackground(Void unused) {
+                        protected Void doInBackground(Void unused) {
                             encryptionManager.disableEncryption(getContext2(),
                                     true);
                             return null;

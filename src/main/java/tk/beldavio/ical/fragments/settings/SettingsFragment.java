@@ -247,12 +247,12 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                             .OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            new LoadingTask<Void, Void, Integer>(SettingsFragment.this,
+                            new LoadingTask<Void, Integer>(SettingsFragment.this,
                                     getLoadingPanel()) {
                                 @Override
-                                protected Integer runInBackground(Void unused) {
+                                protected Integer doInBackground(Void unused) {
                                     int count = new QueryBuilder(AndroidCalendar.CONTENT_URI)
-                                            .whereAlso(AndroidCalendar.COLUMN_NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
+                                            .whereAlso(AndroidCalendar.NAME_COLUMN, "iCalImportExportTagHolderCalendarDontUseDontDelete")
                                             .delete(ProviderAccessor.forResolver(getContext2()
                                                     .getContentResolver()));
                                     log.info("Deleted {}, tagholders", count);
@@ -272,7 +272,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                         }
                     }, null);
         } else if (view == fixBootButton) {
-            DialogFactory.showAboutDialog(getActivity(), false, null);
+            DialogFactory.showVendorAutostartDialog(getActivity(), false, null);
         }
     }
 
@@ -288,7 +288,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
                 try {
                     try {
                         cursor = new QueryBuilder(AndroidCalendar.CONTENT_URI)
-                                .whereAlso(AndroidCalendar.COLUMN_NAME, "iCalImportExportTagHolderCalendarDontUseDontDelete")
+                                .whereAlso(AndroidCalendar.NAME_COLUMN, "iCalImportExportTagHolderCalendarDontUseDontDelete")
                                 .query(ProviderAccessor.forResolver(getContext().getContentResolver()));
 
                         final int count = cursor.getCount();
@@ -412,7 +412,7 @@ public class SettingsFragment extends CalendarFragment implements View.OnClickLi
         } else if (animateTransitionsCheck.getCheckBox() == compoundButton) {
             appSettings.setAnimateFragmentTransitions(isChecked);
             // Also applied to the host right away, so the change takes effect without a restart.
-            getActivityHost().setAnimateTransitions(isChecked);
+            getActivityHost().setFragmentAnimationsEnabled(isChecked);
         }
     }
 

@@ -244,8 +244,8 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
         if (item instanceof StatusObject) {
             StatusObject<VEvent> selectedObject = (StatusObject<VEvent>) item;
             // A status object that carries a message shows only that message, not the event list.
-            if (selectedObject.getContent() != null && selectedObject.getContent().getMessage() != null) {
-                DialogFactory.showMessageDialog(getActivity(), selectedObject.getContent().getMessage());
+            if (selectedObject.getContent() != null && selectedObject.getContent().getRawValue() != null) {
+                DialogFactory.showMessageDialog(getActivity(), selectedObject.getContent().getRawValue());
                 return;
             }
 
@@ -294,10 +294,10 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
     }
 
     private void updateCountLabel(List<VEvent> added, List<VEvent> removed) {
-        if (getActivityHost() != null && getActivityHost().getActivityTools() != null) {
+        if (getActivityHost() != null && getActivityHost().getSupportActionBar() != null) {
             // Shows added and removed counts, e.g. 3 added and 5 removed give "3/5". The host or
             // its tools may already be gone, hence the checks above.
-            getActivityHost().getActivityTools().setSubtitle(added.size() + "/" + removed.size());
+            getActivityHost().getSupportActionBar().setSubtitle(added.size() + "/" + removed.size());
         }
     }
 
@@ -338,7 +338,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
                             states.add(state);
                             String label;
                             if (state != null) {
-                                label = EventDisplayFragment.this.a(state.stringResFor(statusObject.getDirection()));
+                                label = EventDisplayFragment.this.getString(state.stringResFor(statusObject.getDirection()));
                             } else {
                                 label = "-";
                             }
@@ -346,7 +346,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
                         }
                     } else if (!operations.contains(operation)) {
                         operations.add(operation);
-                        String label = EventDisplayFragment.this.a(operation.stringResFor(statusObject.getDirection()));
+                        String label = EventDisplayFragment.this.getString(operation.stringResFor(statusObject.getDirection()));
                         filters.add(new OperationFilter(label, operation));
                     }
                 }

@@ -37,7 +37,7 @@ public class CalDavSardineFactory {
                 super.customizeClient(builder);
 
                 builder.connectTimeout(connectMs, TimeUnit.MILLISECONDS).readTimeout(readMs, TimeUnit.MILLISECONDS).writeTimeout(writeMs, TimeUnit.MILLISECONDS);
-                builder.a(ICalApplication.hostnameVerifier).a(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
+                builder.hostnameVerifier(ICalApplication.hostnameVerifier).sslSocketFactory(ICalApplication.sslSocketFactory, ICalApplication.trustManager);
 
                 if (deprecated) {
                     // Replaces the connection specs to also accept deprecated ciphers

@@ -10,6 +10,8 @@ import java.io.UnsupportedEncodingException;
 
 import javax.net.ssl.SSLException;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.slf4j.Logger;
@@ -42,7 +44,7 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
 
         if (resource.getScheme().equalsIgnoreCase("ftps")) {
             client = new SslSessionReuseFtpClient();
-            ((FTPSClient) client).a(ICalApplication.trustManager);
+            ((FTPSClient) client).setTrustManager(ICalApplication.trustManager);
         } else {
             client = new FTPClient();
         }
@@ -138,6 +140,7 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
     }
 
     @Override
+    @SneakyThrows
     public boolean hasContent(Context context) {
         try {
             connect();
@@ -149,6 +152,7 @@ public class FtpConnectionHandle extends BasicConnectionHandle {
     }
 
     @Override
+    @SneakyThrows
     public boolean delete2(Context context) throws UnsupportedEncodingException, SSLException {
         try {
             connect();

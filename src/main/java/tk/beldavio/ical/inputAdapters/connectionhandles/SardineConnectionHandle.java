@@ -31,7 +31,7 @@ public class SardineConnectionHandle extends BasicConnectionHandle {
     @Override
     protected InputStream createInputStream(Context context) {
         // The request location is the string form of the resource.
-        return sardine.d(getResource().toString());
+        return sardine.get(getResource().toString());
     }
 
     @Override

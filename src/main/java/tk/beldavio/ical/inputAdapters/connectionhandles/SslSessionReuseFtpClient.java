@@ -70,7 +70,7 @@ public class SslSessionReuseFtpClient extends FTPSClient {
         if (socket instanceof SSLSocket) {
             long millis = System.currentTimeMillis();
 
-            SSLSession session = ((SSLSocket) b_3).getSession();
+            SSLSession session = ((SSLSocket) _socket_).getSession();
             SSLSessionContext sessionContext = session.getSessionContext();
 
             try {

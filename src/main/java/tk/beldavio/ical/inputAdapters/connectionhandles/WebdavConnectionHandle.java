@@ -69,9 +69,9 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 	protected InputStream createInputStream(Context context) throws IOException {
 		try {
 			if (getResource().getUrl() != null) {
-				return sardine.d(getResource().getUrl().toURI().toASCIIString());
+				return sardine.get(getResource().getUrl().toURI().toASCIIString());
 			} else {
-				return sardine.d(getResource().toString());
+				return sardine.get(getResource().toString());
 			}
 		} catch (URISyntaxException e) {
 			throw toIOException(e);
@@ -101,7 +101,7 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 				@Override
 				public void run() {
 					try {
-						sardine.put(urlString, is, "application/octet-stream; charset=utf-8");
+						sardine.putStream(urlString, is, "application/octet-stream; charset=utf-8");
 
 						completionWaiter.finish(null);
 					} catch (Exception e) {
@@ -129,11 +129,11 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 	public boolean hasContent(Context context) {
 		try {
 			try {
-				List<DavResource> openFile = sardine.c(getUrlString());
+				List<DavResource> openFile = sardine.list(getUrlString());
 
 				return !(openFile == null || openFile.isEmpty());
 			} catch (SardineException e) {
-				int statusCode = e.a();
+				int statusCode = e.getStatusCode();
 				switch (statusCode) {
 				case 404:
 					return false;
@@ -159,9 +159,9 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 	@Override
 	public boolean isWritable(Context context) throws URISyntaxException {
 		try {
-			sardine.put(getUrlString(), new byte[] { 0 }, "application/octet-stream; charset=utf-8");
+			sardine.putBytes(getUrlString(), new byte[] { 0 }, "application/octet-stream; charset=utf-8");
 
-			sardine.e(getUrlString());
+			sardine.delete(getUrlString());
 
 			return true;
 		} finally {
@@ -173,7 +173,7 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 	public boolean delete2(Context context) throws URISyntaxException {
 
 		try {
-			sardine.e(getUrlString());
+			sardine.delete(getUrlString());
 
 			return true;
 		} finally {

@@ -87,7 +87,7 @@ public class VAlarmConverter extends BaseConverter {
     private boolean isEmailAlarm(VAlarm alarm, AndroidCalendar calendar) {
         boolean isEmail = false;
 
-        if (calendar.supportsEmailAlarms()) {
+        if (calendar.isSupportsReminderEmail()) {
             Action action = alarm.getAction();
 
             if (action == null) {

@@ -162,7 +162,7 @@ public class VEventConverter {
     }
 
     private void putCalendarId() {
-        values.put(EventColumns.CALENDAR_ID, calendar.getCalendarId());
+        values.put(EventColumns.CALENDAR_ID, calendar.getId());
     }
 
     @SuppressLint("DefaultLocale")

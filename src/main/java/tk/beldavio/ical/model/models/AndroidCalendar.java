@@ -18,11 +18,12 @@ import org.json.JSONObject;
 
 import tk.beldavio.ical.AccountTypes;
 import tk.beldavio.ical.tools.CursorReader;
-import tk.beldavio.ical.tools.ColorUtils;
+import tk.beldavio.ical.tools.ColorTools;
 import tk.beldavio.ical.tools.release.ProviderReleaser;
-import tk.beldavio.ical.tools.resolver.AccountResolverWrapper;
-import tk.beldavio.ical.tools.resolver.ContentResolverWrapper;
-import tk.beldavio.ical.tools.request.CalendarProviderRequest;
+import tk.beldavio.ical.tools.provider.CalendarScopedAccessor;
+import tk.beldavio.ical.tools.provider.ProviderAccessor;
+import tk.beldavio.ical.tools.query.QueryBuilder;
+import tk.beldavio.icalimportexport.premium.R;
 
 @SuppressLint("InlinedApi")
 public class AndroidCalendar implements Serializable {
@@ -50,9 +51,55 @@ public class AndroidCalendar implements Serializable {
             DIRTY_COLUMN = "dirty",
             LOCATION_COLUMN = isBeforeIcs() ? "location" : "calendar_location",
             TIMEZONE_COLUMN = isBeforeIcs() ? "timezone" : "calendar_timezone",
-            OWNER_ACCOUNT_COLUMN = "ownerAccount";
+            OWNER_ACCOUNT_COLUMN = "ownerAccount",
+            IS_PRIMARY_COLUMN = "isPrimary";
 
     public static final int DEFAULT_ACCESS_LEVEL = 700;
+
+    /**
+     * The access levels of the calendar provider (CalendarContract.Calendars.CAL_ACCESS_*), each
+     * with its name for the user.
+     */
+    public enum AccessLevel {
+        NONE(0, R.string.access_level_none),
+        FREEBUSY(100, R.string.access_level_freebusy),
+        READ(200, R.string.access_level_read),
+        RESPOND(300, R.string.access_level_respond),
+        OVERRIDE(400, R.string.access_level_override),
+        CONTRIBUTOR(500, R.string.access_level_contributor),
+        EDITOR(600, R.string.access_level_editor),
+        OWNER(700, R.string.access_level_owner),
+        ROOT(800, R.string.access_level_root);
+
+        private final int value;
+        private final int textRes;
+
+        AccessLevel(int value, int textRes) {
+            this.value = value;
+            this.textRes = textRes;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public int getTextRes() {
+            return textRes;
+        }
+
+        /**
+         * The highest level not above the stored value.
+         */
+        public static AccessLevel fromValue(int value) {
+            AccessLevel result = NONE;
+            for (AccessLevel level : values()) {
+                if (level.value <= value) {
+                    result = level;
+                }
+            }
+            return result;
+        }
+    }
 
     public static final String CALLER_IS_SYNCADAPTER_COLUMN = "caller_is_syncadapter";
 
@@ -140,13 +187,56 @@ public class AndroidCalendar implements Serializable {
     }
 
     private String accountType, accountName;
+    private String sourceId;
     private int color, colorNoAlpha, entries;
     private boolean isVisible, isSyncable, supportsReminderEmail, ignoreRemotePropertyChanges;
     private long id;
     private String name, displayName, ownerAccount, ctag, syncToken;
+    private boolean isPrimary;
+    private AccessLevel accessLevel = AccessLevel.fromValue(DEFAULT_ACCESS_LEVEL);
+    private String timeZone;
 
     public boolean isLocalAccount() {
         return isLocalAccountType(accountType);
+    }
+
+    /**
+     * Local calendars have no sync adapter, so the app writes them as theirs, with the calendar's
+     * account on every URI (CalendarScopedAccessor).
+     */
+    public boolean needsScopedAccess() {
+        return isLocalAccount();
+    }
+
+    /**
+     * As sync adapter the app may also write the sync columns and link recurrence exceptions to
+     * their parent event.
+     */
+    public boolean hasFullAccess() {
+        return needsScopedAccess();
+    }
+
+    /**
+     * Events that other apps delete stay in a local calendar flagged as deleted, as no sync
+     * adapter removes them.
+     */
+    public boolean needsDeletedCleanup() {
+        return needsScopedAccess();
+    }
+
+    /**
+     * Only a sync adapter may write extended properties.
+     */
+    public boolean supportsExtendedProperties() {
+        return needsScopedAccess();
+    }
+
+    /**
+     * Tags go into the events' extended properties where the calendar allows them, otherwise into
+     * the hidden tag holder calendar.
+     */
+    public boolean usesCorrectTags() {
+        return supportsExtendedProperties();
     }
 
     public boolean isIgnoreRemotePropertyChanges() {
@@ -217,12 +307,13 @@ public class AndroidCalendar implements Serializable {
         ownerAccount = nullToEmpty(reader.getString(OWNER_ACCOUNT_COLUMN));
         reader.getString(COLOR_COLUMN);
         color = reader.getInt(COLOR_COLUMN);
-        colorNoAlpha = ColorUtils.removeAlpha(color);
+        colorNoAlpha = ColorTools.removeAlpha(color);
         // A flag is true only for a stored value of exactly 1.
         isVisible = reader.getInt(VISIBLE_COLUMN) == 1;
         isSyncable = reader.getInt(SYNC_EVENTS_COLUMN) == 1;
         accountType = nullToEmpty(reader.getString(ACCOUNT_TYPE_COLUMN));
         accountName = nullToEmpty(reader.getString(ACCOUNT_NAME_COLUMN));
+        sourceId = reader.getString(SYNC_ID_COLUMN);
         // This is a plain substring check for the email method number within the provider's
         // comma-separated reminder list. withReminders writes that list.
         supportsReminderEmail = nullToEmpty(reader.getString(ALLOWED_REMINDERS_COLUMN))
@@ -232,11 +323,30 @@ public class AndroidCalendar implements Serializable {
         // Only the string "1" counts as true, which matches what withIgnoreRemotePropertyChanges
         // writes.
         ignoreRemotePropertyChanges = TextUtils.equals(nullToEmpty(reader.getString(IGNORE_REMOTE_CHANGES_COLUMN)), "1");
+        accessLevel = AccessLevel.fromValue(reader.getInt(ACCESS_LEVEL_COLUMN));
+        // Providers without the primary column (before API 17) mark none as primary.
+        isPrimary = reader.getInt(IS_PRIMARY_COLUMN) == 1;
+        timeZone = reader.getString(TIMEZONE_COLUMN);
         return this;
     }
 
     public boolean isSupportsReminderEmail() {
         return supportsReminderEmail;
+    }
+
+    public boolean isPrimary() {
+        return isPrimary;
+    }
+
+    public AccessLevel getAccessLevel() {
+        return accessLevel;
+    }
+
+    /**
+     * The calendar's time zone ID; null when the provider has none.
+     */
+    public String getTimeZone() {
+        return timeZone;
     }
 
     private String nullToEmpty(String value) {
@@ -257,6 +367,10 @@ public class AndroidCalendar implements Serializable {
 
     public String getAccountType() {
         return accountType;
+    }
+
+    public String getSourceId() {
+        return sourceId;
     }
 
     public String getAccountName() {
@@ -352,7 +466,7 @@ public class AndroidCalendar implements Serializable {
         toReturn.accountType = json.getString(ACCOUNT_TYPE_COLUMN);
         toReturn.accountName = json.getString(ACCOUNT_NAME_COLUMN);
         toReturn.color = json.getInt(COLOR_COLUMN);
-        toReturn.colorNoAlpha = ColorUtils.removeAlpha(toReturn.color);
+        toReturn.colorNoAlpha = ColorTools.removeAlpha(toReturn.color);
         return toReturn;
     }
 
@@ -457,6 +571,16 @@ public class AndroidCalendar implements Serializable {
             return this;
         }
 
+        public CalendarEditor withAccessLevel(AccessLevel accessLevel) {
+            cv.put(ACCESS_LEVEL_COLUMN, accessLevel.getValue());
+            return this;
+        }
+
+        public CalendarEditor withTimeZone(String timeZone) {
+            cv.put(TIMEZONE_COLUMN, timeZone);
+            return this;
+        }
+
         public CalendarEditor withIgnoreRemotePropertyChanges(boolean ignoreRemoetPropertyChanges) {
             cv.put(IGNORE_REMOTE_CHANGES_COLUMN, ignoreRemoetPropertyChanges ? "1" : "0");
             return this;
@@ -470,7 +594,7 @@ public class AndroidCalendar implements Serializable {
          * @return true if calendar has been updated, false otherwise.
          */
         public boolean updateCalendar(AndroidCalendar destination, Context context) {
-            return updateCalendar(destination, ContentResolverWrapper.wrap(context.getContentResolver()), context);
+            return updateCalendar(destination, ProviderAccessor.forResolver(context.getContentResolver()), context);
         }
 
         /**
@@ -481,11 +605,11 @@ public class AndroidCalendar implements Serializable {
          * @param context     The context
          * @return true if calendar has been updated, false otherwise.
          */
-        public boolean updateCalendar(AndroidCalendar destination, ContentResolverWrapper resolver, Context context) {
+        public boolean updateCalendar(AndroidCalendar destination, ProviderAccessor resolver, Context context) {
             // This runs the update under the destination calendar's account unless the caller
             // already passed an account wrapper, which is then used as is.
-            if (!(resolver instanceof AccountResolverWrapper)) {
-                resolver = new AccountResolverWrapper(resolver, destination);
+            if (!(resolver instanceof CalendarScopedAccessor)) {
+                resolver = new CalendarScopedAccessor(resolver, destination);
             }
 
             // On providers before API 14, the value given for the visible column is also written
@@ -499,18 +623,18 @@ public class AndroidCalendar implements Serializable {
             // This returns true when at least one row changed. The provider is released even if
             // the request throws.
             try {
-                return new CalendarProviderRequest(CONTENT_URI, destination.id)
-                    .withValues(cv).build().update(resolver) > 0;
+                return new QueryBuilder(CONTENT_URI, destination.id)
+                    .setValues(cv).build().update(resolver) > 0;
             } finally {
                 ProviderReleaser.release(context);
             }
         }
 
         public Uri insert(Context context) {
-            return this.insert(ContentResolverWrapper.wrap(context.getContentResolver()), context);
+            return this.insert(ProviderAccessor.forResolver(context.getContentResolver()), context);
         }
 
-        public Uri insert(ContentResolverWrapper resolver, Context context) {
+        public Uri insert(ProviderAccessor resolver, Context context) {
 
             // Both account name and type must be present. If either is missing, both are replaced
             // with the local import/export account, which overwrites the one that was given.
@@ -544,13 +668,13 @@ public class AndroidCalendar implements Serializable {
 
             // Insert runs under the account now in the values, which is the fallback account when
             // none was given.
-            if (!(resolver instanceof AccountResolverWrapper)) {
-                resolver = new AccountResolverWrapper(resolver, cv.getAsString(ACCOUNT_NAME_COLUMN), cv.getAsString(ACCOUNT_TYPE_COLUMN));
+            if (!(resolver instanceof CalendarScopedAccessor)) {
+                resolver = new CalendarScopedAccessor(resolver, cv.getAsString(ACCOUNT_NAME_COLUMN), cv.getAsString(ACCOUNT_TYPE_COLUMN));
             }
 
             try {
-                return new CalendarProviderRequest(CONTENT_URI)
-                    .withValues(cv).build().insert(resolver);
+                return new QueryBuilder(CONTENT_URI)
+                    .setValues(cv).build().insert(resolver);
             } finally {
                 // context may be null here, in which case no provider is released.
                 if (context != null) {

@@ -79,7 +79,7 @@ public class Reminder implements Serializable {
 		ContentValues contentValues = new ContentValues();
 
 		// E-mail reminders are only kept where the calendar allows them, otherwise alerts are used
-		if (method == METHOD_EMAIL && calendar.supportsEmailReminders()) {
+		if (method == METHOD_EMAIL && calendar.isSupportsReminderEmail()) {
 			contentValues.put(COLUMN_METHOD, METHOD_EMAIL);
 		}
 		else

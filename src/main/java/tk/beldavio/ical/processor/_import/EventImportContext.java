@@ -248,7 +248,7 @@ public class EventImportContext extends AbstractMicroProcessor {
 
     Uri ep = ExtendedProperties.contentUri;
     if (!CalendarUris.hasFilter(ep)) {
-      ep = CalendarUris.buildFilterUri(ep, "icalimportexport", AndroidCalendar.WRITE_ANYONE);
+      ep = CalendarUris.buildFilterUri(ep, "icalimportexport", AndroidCalendar.LOCAL_ACCOUNT_TYPE);
     }
 
     Pair<Long, String> valuePair = PairQuery.query(accessor, eventId);
@@ -326,7 +326,7 @@ public class EventImportContext extends AbstractMicroProcessor {
       // Event is not found in importcontext, so fall back to database
       // Get database identifier of the parent event.
       List<Long> eventIds = EventTools.findEventIdsFiltered(getResolver(), null, 0L,
-        calendar.getCalendarId(), parentUid, false);
+        calendar.getId(), parentUid, false);
 
       if (eventIds == null || eventIds.size() == 0) {
         LOG.error("Parent for recurring event with {} not found, probably a self recurring outlook event.",
@@ -418,7 +418,7 @@ public class EventImportContext extends AbstractMicroProcessor {
 
       // Get database identifier of the parent event.
       List<Long> eventIds = EventTools.findEventIdsFiltered(getResolver(),
-        null, 0L, calendar.getCalendarId(), parentUid, false);
+        null, 0L, calendar.getId(), parentUid, false);
 
       if (eventIds == null || eventIds.size() == 0) {
         LOG.error("Parent for recurring event with {} not found, probably a self recurring outlook event.",

@@ -45,7 +45,7 @@ public class SyncIdGenerator {
         } else {
 
             // The import does not originate from caldav, check if the calendar is a local calendar
-            if (androidCalendar.isLocal()) {
+            if (androidCalendar.isLocalAccount()) {
                 // Use local id
                 if (!eventValues.containsKey(EventColumns.SYNC_ID)) {
                     // An existing SYNC_ID is kept; only a missing one gets the current nanoTime as

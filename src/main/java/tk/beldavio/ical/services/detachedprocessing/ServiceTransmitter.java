@@ -294,9 +294,9 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                 task.onProgress(notificationListener);
                 if (detached) {
                     notificationListener.setListener(null);
-                    notificationListener.setContext2(null);
+                    notificationListener.setActivityContext(null);
                 } else {
-                    notificationListener.setContext2(task.getContext2());
+                    notificationListener.setActivityContext(task.getContext2());
                 }
             }
 
@@ -488,7 +488,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         detached = true;
         if (notificationListener != null) {
             notificationListener.setListener(null);
-            notificationListener.setContext2(null);
+            notificationListener.setActivityContext(null);
         }
         callback = null;
     }
@@ -511,7 +511,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
         } else {
             task.onPreExecute();
             if (notificationListener != null) {
-                notificationListener.setContext2(task.getContext2());
+                notificationListener.setActivityContext(task.getContext2());
                 task.onProgress(notificationListener);
             }
             cancelNotification(task.getContext2(), notificationId);

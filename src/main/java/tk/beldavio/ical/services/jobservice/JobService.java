@@ -665,7 +665,7 @@ public class JobService extends IntentService {
 				return true;
 			}
 			boolean started = ContentResolver.isSyncActive(account,
-					AndroidCalendar.AUTHORITY);
+					AndroidCalendar.PROVIDER_AUTHORITY);
 			if (started) {
 				who.setSignal(SIGNAL.STARTED);
 				log.info("Already syncing: {}, active: {}, caller: {}", new Object[]{
@@ -677,7 +677,7 @@ public class JobService extends IntentService {
 			settingsBundle.putBoolean("fromUser", fromUser);
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 			ContentResolver.requestSync(account,
-					AndroidCalendar.AUTHORITY, settingsBundle);
+					AndroidCalendar.PROVIDER_AUTHORITY, settingsBundle);
 		}
 		return true;
 	}

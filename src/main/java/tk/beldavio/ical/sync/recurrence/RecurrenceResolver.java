@@ -49,7 +49,7 @@ public class RecurrenceResolver
 		List<EventRecord> parents = resolveParents(client, queryEvents(
 			new QueryBuilder()
 				.setUri(EventColumns.CONTENT_URI)
-				.where(EventColumns.CALENDAR_ID, (Object) calendar.getCalendarId())
+				.where(EventColumns.CALENDAR_ID, (Object) calendar.getId())
 				.andWhere(EventColumns.DIRTY, Integer.valueOf(1)),
 			client), calendar);
 

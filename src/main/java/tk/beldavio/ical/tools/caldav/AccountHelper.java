@@ -48,11 +48,11 @@ public class AccountHelper {
     private AccountManager accountManager;
 
     /**
-     * Does nothing unless AndroidCalendar.NEEDS_LEGACY_ACCOUNT is set. Repeated calls never add a
+     * Does nothing unless AndroidCalendar.IS_LEGACY_API is set. Repeated calls never add a
      * second "icalimportexport" account, because an existing one returns early.
      */
     public static void addLegacyAccount(Context context) {
-        if (AndroidCalendar.NEEDS_LEGACY_ACCOUNT) {
+        if (AndroidCalendar.IS_LEGACY_API) {
             AccountManager accountManager = AccountManager.get(context);
             String accountType = AppConstants.localPackage;
 
@@ -178,7 +178,7 @@ public class AccountHelper {
         List<CalendarInfo> newCalendars = new ArrayList<CalendarInfo>();
 
         for (CalendarInfo calendarInfo : thisInfo) {
-            AndroidCalendar.Builder builder = new AndroidCalendar.Builder().accountName(account.name).accountType(account.type).ownerAccount(username).calendarUri(calendarInfo.getFullUri());
+            AndroidCalendar.CalendarEditor builder = new AndroidCalendar.CalendarEditor().withAccountName(account.name).withAccountType(account.type).withOwnerAccount(username).withName(calendarInfo.getFullUri());
 
             AndroidCalendar androidCalendar = CalendarTools.findCalendar(context, account.name, account.type, calendarInfo.getFullUri());
 
@@ -187,13 +187,13 @@ public class AccountHelper {
             if (androidCalendar != null) {
                 Pair<String, Integer> pair = pickDisplayNameAndColor(androidCalendar, calendarInfo);
 
-                builder.displayName(pair.first).color(pair.second).customized(androidCalendar.isCustomized()).allowEmailReminders(allowEmailReminders).accessLevel(calendarInfo.getCanWrite() ? AndroidCalendar.AccessLevel.OWNER : AndroidCalendar.AccessLevel.READ).update(androidCalendar, context);
+                builder.withDisplayName(pair.first).withColor(pair.second).withIgnoreRemotePropertyChanges(androidCalendar.isIgnoreRemotePropertyChanges()).withReminders(allowEmailReminders).withAccessLevel(calendarInfo.getCanWrite() ? AndroidCalendar.AccessLevel.OWNER : AndroidCalendar.AccessLevel.READ).updateCalendar(androidCalendar, context);
             } else {
                 log.info("Created new calendar.");
 
                 // Newly created calendars always start out not customized and take the remote name
                 // and color.
-                builder.displayName(calendarInfo.getDisplayName()).color(calendarInfo.getColorValue()).customized(false).allowEmailReminders(allowEmailReminders).accessLevel(calendarInfo.getCanWrite() ? AndroidCalendar.AccessLevel.OWNER : AndroidCalendar.AccessLevel.READ).create(context);
+                builder.withDisplayName(calendarInfo.getDisplayName()).withColor(calendarInfo.getColorValue()).withIgnoreRemotePropertyChanges(false).withReminders(allowEmailReminders).withAccessLevel(calendarInfo.getCanWrite() ? AndroidCalendar.AccessLevel.OWNER : AndroidCalendar.AccessLevel.READ).insert(context);
 
                 newCalendars.add(calendarInfo);
             }
@@ -216,7 +216,7 @@ public class AccountHelper {
         int color;
 
         // Any other case, including a customized calendar, takes the remote title and color.
-        if (androidCalendar.isCustomized()) {
+        if (androidCalendar.isIgnoreRemotePropertyChanges()) {
             // Customized calendars keep their own title and color
             displayName = androidCalendar.getDisplayName();
             color = androidCalendar.getColor();
@@ -341,7 +341,7 @@ public class AccountHelper {
                 if (androidCalendar != null) {
                     Pair<String, Integer> pair = pickDisplayNameAndColor(androidCalendar, tuple.first);
 
-                    boolean updated = new AndroidCalendar.Builder().accountName(account.name).accountType(account.type).ownerAccount(oldUsername).displayName(pair.first).color(pair.second).calendarUri(tuple.first.getFullUri()).customized(androidCalendar.isCustomized()).update(androidCalendar, context);
+                    boolean updated = new AndroidCalendar.CalendarEditor().withAccountName(account.name).withAccountType(account.type).withOwnerAccount(oldUsername).withDisplayName(pair.first).withColor(pair.second).withName(tuple.first.getFullUri()).withIgnoreRemotePropertyChanges(androidCalendar.isIgnoreRemotePropertyChanges()).updateCalendar(androidCalendar, context);
                     log.info("Calendar updated: {}", updated);
                 }
             }

@@ -220,14 +220,14 @@ public class AccountLegacyConverter {
                         if (calendarInfo != null && oldAndroidCalendar != null) {
                             ContentValues contentValues = new ContentValues();
 
-                            contentValues.put(AndroidCalendar.ACCOUNT_NAME, targetAccount.name);
-                            contentValues.put(AndroidCalendar.ACCOUNT_TYPE, targetAccount.type);
+                            contentValues.put(AndroidCalendar.ACCOUNT_NAME_COLUMN, targetAccount.name);
+                            contentValues.put(AndroidCalendar.ACCOUNT_TYPE_COLUMN, targetAccount.type);
 
-                            contentValues.put(AndroidCalendar.OWNER_ACCOUNT, calendarInfo.getHref());
+                            contentValues.put(AndroidCalendar.OWNER_ACCOUNT_COLUMN, calendarInfo.getHref());
 
-                            contentValues.put(AndroidCalendar.CALENDAR_URI, calendarInfo.getFullUri());
+                            contentValues.put(AndroidCalendar.NAME_COLUMN, calendarInfo.getFullUri());
 
-                            contentValues.put(AndroidCalendar.SYNC_EVENTS, 1);
+                            contentValues.put(AndroidCalendar.SYNC_EVENTS_COLUMN, 1);
 
                             Account accountForCalendarInfo = mapOldCalendarsForNewAccounts.get(calendarInfo.getFullUri());
 

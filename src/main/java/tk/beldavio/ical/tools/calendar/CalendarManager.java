@@ -300,15 +300,15 @@ public class CalendarManager {
     private void migrateSyncEventsFlag(List<AndroidCalendar> calendars) {
         try {
             for (AndroidCalendar calendar : calendars) {
-                if (AndroidCalendar.isLocalAccount(calendar.getAccountName(),
+                if (AndroidCalendar.isImportExportAccount(calendar.getAccountName(),
                         calendar.getAccountType())) {
                     Uri uri = CalendarUris.buildFilterUri(
                             AndroidCalendar.CONTENT_URI,
                             calendar.getAccountName(),
                             calendar.getAccountType());
                     ContentValues values = new ContentValues();
-                    values.put(AndroidCalendar.SYNC_EVENTS, 0);
-                    values.put(AndroidCalendar.VISIBLE, 0);
+                    values.put(AndroidCalendar.SYNC_EVENTS_COLUMN, 0);
+                    values.put(AndroidCalendar.VISIBLE_COLUMN, 0);
                     int updated = context
                             .getContentResolver()
                             .update(CalendarUris.appendId(uri, calendar.getId()),
@@ -330,7 +330,7 @@ public class CalendarManager {
      * whole loop finishes, so a failure is retried by the next instance.
      */
     private void convertLegacyCalendars(List<AndroidCalendar> calendars) {
-        if (!AndroidCalendar.LEGACY_SUPPORTED) {
+        if (!AndroidCalendar.IS_LEGACY_API) {
             try {
                 for (AndroidCalendar currentCalendar : calendars) {
                     if (currentCalendar.getAccountType().equals(
@@ -360,9 +360,9 @@ public class CalendarManager {
                                        Context context) {
         try {
             ContentValues values = new ContentValues();
-            values.put(AndroidCalendar.ACCOUNT_NAME,
+            values.put(AndroidCalendar.ACCOUNT_NAME_COLUMN,
                     "icalimportexport");
-            values.put(AndroidCalendar.ACCOUNT_TYPE,
+            values.put(AndroidCalendar.ACCOUNT_TYPE_COLUMN,
                     AndroidCalendar.LOCAL_ACCOUNT_TYPE);
             Uri uri = CalendarUris.appendId(AndroidCalendar.CONTENT_URI,
                     calendar.getId());

@@ -268,13 +268,13 @@ public class EncryptionManager
 	}
 
 	@SneakyThrows
-	public String decryptValue(String base64) {
+	public String decryptValue(String base64) throws EncryptionMasterPasswordException {
 		String result = null;
 		if (!TextUtils.isEmpty(base64)) {
 			result = base64;
 			if (isEnabled()) {
 				try {
-					result = AesCrypto.encrypt(key, base64);
+					result = AesCrypto.decrypt(key, base64);
 				} catch (Exception e) {
 					keyError = true;
 					throw new EncryptionMasterPasswordException(e);
@@ -291,7 +291,7 @@ public class EncryptionManager
 			result = base64;
 			if (isEnabled()) {
 				try {
-					result = AesCrypto.decrypt(key, base64);
+					result = AesCrypto.encrypt(key, base64);
 				} catch (Exception e) {
 					keyError = true;
 					throw new EncryptionMasterPasswordException(e);
@@ -324,7 +324,7 @@ public class EncryptionManager
 				public void onPassword(String password) {
 					new LoadingTask(activity, panel) {
 						@Override
-						protected Object runInBackground(Object arg) {
+						protected Object doInBackground(Object arg) {
 							instance.reenableEncryption(activity, (String) arg);
 							return null;
 						}
@@ -342,7 +342,7 @@ public class EncryptionManager
 			DialogFactory.InputCallback inputCallback = new DialogFactory.InputCallback() {
 
 				@Override
-				public void onCancel() {
+				public void onCancel3() {
 
 				}
 
@@ -351,7 +351,7 @@ public class EncryptionManager
 					if (checkPassword(text)) {
 						new LoadingTask(activity, panel) {
 							@Override
-							protected Object runInBackground(Object arg) {
+							protected Object doInBackground(Object arg) {
 								instance.disable(activity);
 								return null;
 							}
@@ -377,7 +377,7 @@ public class EncryptionManager
 					new LoadingTask(activity, panel) {
 
 						@Override
-						protected Object runInBackground(Object arg) {
+						protected Object doInBackground(Object arg) {
 							instance.enableEncryption(activity, (String) arg);
 							return null;
 						}
@@ -391,7 +391,7 @@ public class EncryptionManager
 
 				}
 			};
-			DialogFactory.showEnableDialog(activity, pCallback);
+			DialogFactory.showEncryptionDialog(activity, pCallback);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
         return this.file.isFile();
     }
 
-    public boolean canRead2() {
+    public boolean canRead() {
         return this.file.canRead();
     }
 
@@ -83,7 +83,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
      * An unreadable node and an empty directory both give null, never an empty list.
      */
     public List<DocumentFileNode> listChildren() {
-        if (canRead2()) {
+        if (canRead()) {
             DocumentFile[] files = this.file.listFiles();
             if (files != null && files.length != 0) {
                 List<DocumentFileNode> children = new ArrayList<DocumentFileNode>();

@@ -330,7 +330,7 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
         List<E> list = Lists.newArrayList(com.google.common.collect.Collections2.filter(children, new Predicate<E>() {
             @Override
             public boolean apply(E node) {
-                return (filter == null || filter.apply(node)) && (listType != LIST_TYPE.DIRECTORY || node.isDirectory()) && node.canRead2() &&
+                return (filter == null || filter.apply(node)) && (listType != LIST_TYPE.DIRECTORY || node.isDirectory()) && node.canRead() &&
                         (WRITE_TYPE.READ == writeType || node.canWrite());
             }
         }));
@@ -463,8 +463,8 @@ public class FileChooseDialog<E extends FileNode<E>> implements ListingListener<
      */
     private class AddFolderListener implements View.OnClickListener {
         public void onClick(final View view) {
-            DialogFactory.showInputDialog(activity, null, new DialogFactory.InputCallback() {
-                public void onCancel() {
+            DialogFactory.showFolderCreateDialog(activity, null, new DialogFactory.InputCallback() {
+                public void onCancel3() {
                 }
 
                 public void onInput(final String text) {

@@ -100,18 +100,18 @@ public class FileChooserFactory {
 
         new SearchTask<FtpFileWrapper>(fragment, loadingPanel) {
             @Override
-            protected void onSearchFinished(final List<FtpFileWrapper> files, final FtpFileWrapper listed) {
+            protected void onSuccess(final List<FtpFileWrapper> files, final FtpFileWrapper listed) {
                 // The search connection is closed on success and on failure, before any dialog
                 // opens.
                 listed.closeConnection();
-                DialogFactory.showFavoritesImportDialog(context, files, createResourceCallback(resource, null, view));
+                DialogFactory.showFileListDialog(context, files, createResourceCallback(resource, null, view));
             }
 
             @Override
-            protected void onSearchFailed(final Exception cancel, final FtpFileWrapper listed) {
+            protected void onErrorWithParam(final Exception cancel, final FtpFileWrapper listed) {
                 listed.closeConnection();
             }
-        }.findAll(new FtpFileWrapper(fragment.getActivity(), resource, credentials.getUsername(), credentials.getPassword()));
+        }.execute(new FtpFileWrapper(fragment.getActivity(), resource, credentials.getUsername(), credentials.getPassword()));
     }
 
     /**
@@ -140,10 +140,10 @@ public class FileChooserFactory {
 
         new SearchTask<WebdavFileWrapper>(fragment, loadingPanel) {
             @Override
-            protected void onSearchFinished(final List<WebdavFileWrapper> files, final WebdavFileWrapper listed) {
-                DialogFactory.showFavoritesImportDialog(context, files, createUrlCallback(url, view));
+            protected void onSuccess(final List<WebdavFileWrapper> files, final WebdavFileWrapper listed) {
+                DialogFactory.showFileListDialog(context, files, createUrlCallback(url, view));
             }
-        }.findAll(webdavFileWrapper);
+        }.execute(webdavFileWrapper);
 
 
     }
@@ -169,10 +169,10 @@ public class FileChooserFactory {
                                             final LoadingPanel loadingPanel) {
         new SearchTask<LocalFileWrapper>(fragment, loadingPanel) {
             @Override
-            protected void onSearchFinished(final List<LocalFileWrapper> result, final LocalFileWrapper listed) {
-                DialogFactory.showFavoritesImportDialog(fragment.getContext(), result, createFileCallback(view));
+            protected void onSuccess(final List<LocalFileWrapper> result, final LocalFileWrapper listed) {
+                DialogFactory.showFileListDialog(fragment.getContext(), result, createFileCallback(view));
             }
-        }.findAll(new MultiFileWrapper(files));
+        }.execute(new MultiFileWrapper(files));
     }
 
     public static void showFileChooser(final Activity activity, final LocalFileWrapper file, final InternetFavoriteView view,

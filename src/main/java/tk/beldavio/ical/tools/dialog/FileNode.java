@@ -71,7 +71,7 @@ public abstract class FileNode<E extends FileNode<E>> {
 
     public abstract boolean isFile();
 
-    public abstract boolean canRead2();
+    public abstract boolean canRead();
 
     public abstract boolean canWrite();
 

@@ -30,7 +30,7 @@ import tk.beldavio.ical.model.Preferences;
  * from a path) always counts as a directory. Nodes made from a listing share the client of the
  * node that listed them.
  */
-public class FtpFileWrapper extends FileNode {
+public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.FtpFileWrapper");
     private org.apache.commons.net.ftp.FTPClient ftpClient;
     private FTPFile ftpFile;
@@ -143,12 +143,13 @@ public class FtpFileWrapper extends FileNode {
     }
 
     @Override
+    @lombok.SneakyThrows
     public boolean connect() throws UnsupportedEncodingException, SSLException {
         return ftpClient.deleteFile(ftpFile.getName());
     }
 
     @Override
-    public FileNode getParent() {
+    public FtpFileWrapper getParent() {
         return createParent();
     }
 
@@ -212,7 +213,7 @@ public class FtpFileWrapper extends FileNode {
     public boolean loadChildren(final ListingListener listener) {
         new AbstractAsyncTask(activity) {
             @Override
-            protected Object runInBackground(Object param) {
+            protected Object doInBackground(Object param) {
                 return listChildren();
             }
 
@@ -230,7 +231,7 @@ public class FtpFileWrapper extends FileNode {
             protected void onError(Exception e) {
                 listener.onLoadFailed(e);
             }
-        }.execute();
+        }.executeNoArgs();
         return true;
     }
 
@@ -241,11 +242,11 @@ public class FtpFileWrapper extends FileNode {
      */
     private org.apache.commons.net.ftp.FTPClient connect2()
             throws UnsupportedEncodingException, SocketException, UnknownHostException, SSLException, CouldNotConnectException,
-            InvalidUsernamePasswordException {
+            InvalidUsernamePasswordException, IOException {
         org.apache.commons.net.ftp.FTPClient client;
         if (resource.getScheme().equalsIgnoreCase("ftps")) {
             client = new SslSessionReuseFtpClient();
-            ((org.apache.commons.net.ftp.FTPSClient) client).a(ICalApplication.trustManager);
+            ((org.apache.commons.net.ftp.FTPSClient) client).setTrustManager(ICalApplication.trustManager);
         } else {
             client = new org.apache.commons.net.ftp.FTPClient();
         }
@@ -341,7 +342,7 @@ public class FtpFileWrapper extends FileNode {
     public boolean createFolder(final String folderName, final ListingListener listener) {
         new AbstractAsyncTask(activity) {
             @Override
-            protected Object runInBackground(Object param) {
+            protected Object doInBackground(Object param) {
                 try {
                     boolean success = ftpClient.makeDirectory(getPath() + folderName);
                     if (!success) {
@@ -364,7 +365,7 @@ public class FtpFileWrapper extends FileNode {
                 super.onError(e);
                 listener.onLoadError(e);
             }
-        }.execute();
+        }.executeNoArgs();
 
         return true;
     }

@@ -15,7 +15,7 @@ import tk.beldavio.ical.exceptions.NoFsReadPermission;
 /**
  * Node backed by a java.io.File. Listing and folder creation run synchronously and return false.
  */
-public class LocalFileWrapper extends FileNode {
+public class LocalFileWrapper extends FileNode<LocalFileWrapper> {
     private File file;
 
     public LocalFileWrapper(File file) {
@@ -64,7 +64,7 @@ public class LocalFileWrapper extends FileNode {
     }
 
     @Override
-    public FileNode getParent() {
+    public LocalFileWrapper getParent() {
         return findParent();
     }
 
@@ -140,7 +140,7 @@ public class LocalFileWrapper extends FileNode {
     }
 
     @Override
-    public FileNode[] getRoots(Context context, FileChooseDialog.WRITE_TYPE writeType) {
+    public LocalFileWrapper[] getRoots(Context context, FileChooseDialog.WRITE_TYPE writeType) {
         return findStorageRoots(context, writeType);
     }
 

@@ -20,25 +20,25 @@ import tk.beldavio.ical.tools.UrlEncoder;
  * requests go to the URL-encoded baseUrl + path. A node without a resource always counts as a
  * directory.
  */
-public class WebdavFileWrapper extends FileNode {
-    private de.ralrenor.sardine.a sardineResource;
+public class WebdavFileWrapper extends FileNode<WebdavFileWrapper> {
+    private de.ralrenor.sardine.DavResource sardineResource;
 
     private String path;
     private String baseUrl;
-    private de.ralrenor.sardine.impl.LoggerFactory sardineClient;
+    private de.ralrenor.sardine.impl.SardineImpl sardineClient;
     private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.tools.dialog.WebdavFileWrapper");
 
     private Activity activity;
 
-    private WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory client, de.ralrenor.sardine.a sardineResource, String baseUrl) {
+    private WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.SardineImpl client, de.ralrenor.sardine.DavResource sardineResource, String baseUrl) {
         this.sardineResource = sardineResource;
-        this.path = sardineResource.f();
+        this.path = sardineResource.getPath();
         this.sardineClient = client;
         this.activity = activity;
         this.baseUrl = baseUrl;
     }
 
-    public WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory sardineClient, URL baseUrl) {
+    public WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.SardineImpl sardineClient, URL baseUrl) {
         this.baseUrl = baseUrl.getProtocol() + "://" + baseUrl.getHost();
         if (baseUrl.getPort() != -1)
             this.baseUrl += ":" + baseUrl.getPort();
@@ -47,7 +47,7 @@ public class WebdavFileWrapper extends FileNode {
         this.activity = activity;
     }
 
-    protected WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.LoggerFactory client, String path, String baseUrl) {
+    protected WebdavFileWrapper(Activity activity, de.ralrenor.sardine.impl.SardineImpl client, String path, String baseUrl) {
         this.baseUrl = baseUrl;
         this.path = path;
         this.sardineClient = client;
@@ -56,7 +56,7 @@ public class WebdavFileWrapper extends FileNode {
 
     @Override
     public boolean isDirectory() {
-        return sardineResource == null ? true : sardineResource.c();
+        return sardineResource == null ? true : sardineResource.isDirectory();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WebdavFileWrapper extends FileNode {
         if (sardineResource == null) {
             return !isDirectory();
         }
-        return ((!isDirectory()) && (AppConstants.isCalendarFile(sardineResource.e())));
+        return ((!isDirectory()) && (AppConstants.isCalendarFile(sardineResource.getName())));
     }
 
     @Override
@@ -89,13 +89,13 @@ public class WebdavFileWrapper extends FileNode {
 
     @Override
     public String getName() {
-        return sardineResource.e();
+        return sardineResource.getName();
     }
 
     @Override
     public boolean connect() {
         try {
-            sardineClient.e(UrlEncoder.INSTANCE.encode(baseUrl + path));
+            sardineClient.delete(UrlEncoder.INSTANCE.encode(baseUrl + path));
         } catch (URISyntaxException e) {
 
         }
@@ -103,7 +103,7 @@ public class WebdavFileWrapper extends FileNode {
     }
 
     @Override
-    public FileNode getParent() {
+    public WebdavFileWrapper getParent() {
         return findParent();
     }
 
@@ -136,19 +136,19 @@ public class WebdavFileWrapper extends FileNode {
     @Override
     public long getModified() {
         // A missing date is reported as 0.
-        return sardineResource.a() != null ? sardineResource.a().getTime() : 0;
+        return sardineResource.getModified() != null ? sardineResource.getModified().getTime() : 0;
     }
 
     @Override
     public long getSize() {
-        return sardineResource.b();
+        return sardineResource.getContentLength();
     }
 
     @Override
     public boolean loadChildren(final ListingListener listener) {
         new AbstractAsyncTask(activity) {
             @Override
-            protected Object runInBackground(Object param) {
+            protected Object doInBackground(Object param) {
                 return listChildren();
             }
 
@@ -166,7 +166,7 @@ public class WebdavFileWrapper extends FileNode {
             protected void onError(Exception e) {
                 listener.onLoadFailed(e);
             }
-        }.execute();
+        }.executeNoArgs();
 
         return true;
     }
@@ -184,14 +184,14 @@ public class WebdavFileWrapper extends FileNode {
         try {
             boolean mightBeWebsite = false;
 
-            List<de.ralrenor.sardine.a> resources;
+            List<de.ralrenor.sardine.DavResource> resources;
 
             try {
-                resources = sardineClient.c(UrlEncoder.INSTANCE.encode(baseUrl + this.path));
+                resources = sardineClient.list(UrlEncoder.INSTANCE.encode(baseUrl + this.path));
             } catch (IOException e) {
                 if (e instanceof SardineException) {
                     SardineException ex = (SardineException) e;
-                    if (ex.a() == 404) {
+                    if (ex.getStatusCode() == 404) {
                         resources = null;
                         mightBeWebsite = true;
                     } else {
@@ -202,12 +202,12 @@ public class WebdavFileWrapper extends FileNode {
                 }
             }
             if (resources != null)
-                for (de.ralrenor.sardine.a resource : resources) {
+                for (de.ralrenor.sardine.DavResource resource : resources) {
 
                     if (isListedChild(resource)) {
                         result.add(new WebdavFileWrapper(this.activity, this.sardineClient, resource, baseUrl));
                     } else {
-                        if (!resource.c())
+                        if (!resource.isDirectory())
                             mightBeWebsite = true;
                     }
                 }
@@ -231,10 +231,10 @@ public class WebdavFileWrapper extends FileNode {
      * An entry is skipped only when its directory flag equals this node's and its path equals this
      * node's path after both get a trailing slash, so "/dav/cal" matches "/dav/cal/".
      */
-    private boolean isListedChild(de.ralrenor.sardine.a resource) {
+    private boolean isListedChild(de.ralrenor.sardine.DavResource resource) {
         boolean result = true;
-        if (resource.c() == isDirectory()) {
-            String resPath = resource.f();
+        if (resource.isDirectory() == isDirectory()) {
+            String resPath = resource.getPath();
             String myPath = getPath();
 
             if (!resPath.endsWith("/"))
@@ -257,9 +257,9 @@ public class WebdavFileWrapper extends FileNode {
     public boolean createFolder(final String folderName, final ListingListener listener) {
         new AbstractAsyncTask(activity) {
             @Override
-            protected Object runInBackground(Object param) {
+            protected Object doInBackground(Object param) {
                 try {
-                    sardineClient.f(UrlEncoder.INSTANCE.encode(baseUrl + path + folderName));
+                    sardineClient.createDirectory(UrlEncoder.INSTANCE.encode(baseUrl + path + folderName));
                     return null;
                 } catch (Throwable t) {
                     throw sneakyThrow(t);
@@ -277,7 +277,7 @@ public class WebdavFileWrapper extends FileNode {
                 super.onError(e);
                 listener.onLoadError(e);
             }
-        }.execute();
+        }.executeNoArgs();
 
         return true;
     }

@@ -109,7 +109,7 @@ public class StackRebuilder implements Parcelable {
         // Any failure is swallowed, such as an unknown class name, a failed cast or an activity
         // call. The stack may then be only partly rebuilt, and the support dialog is skipped.
         try {
-            AndroidCalendar androidCalendar = activity.getSelectedCalendar();
+            AndroidCalendar androidCalendar = activity.getCurrentCalendar();
             for (int i = 0; i < classNames.size(); i++) {
                 String className = classNames.get(i);
                 Bundle extra = extras.get(i);

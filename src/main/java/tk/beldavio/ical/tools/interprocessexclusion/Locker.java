@@ -406,4 +406,13 @@ public class Locker {
 
 	}
 
+	/**
+	 * Timings and counters of one locking run: when the lock was won and released, the signals
+	 * sent and the waits while contending and after losing.
+	 */
+	private static class Stats {
+		long start, stop;
+		int signalsSent, waitNormalCount, waitLooseCount;
+	}
+
 }

@@ -80,6 +80,7 @@ public class CaldavBackup {
         }
     }
 
+    @lombok.SneakyThrows
     static void importAccounts(Context context, JSONArray accountList, SettingsTransfer.ImportResult importResult) throws JSONException {
         final AccountHelper accountHelper = new AccountHelper(context);
         final List<Pair<String, String>> existingAccounts = readAccounts(accountHelper);

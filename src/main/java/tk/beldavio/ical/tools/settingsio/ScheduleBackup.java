@@ -127,19 +127,19 @@ class ScheduleBackup {
         for (Schedule s : schedulesToImport) {
             database.saveSchedule(s);
 
-            JobService.requestAddForRetrigger("ScheduleImport", context, JobService.createWho(s).setNextRunTime(s.getNextRunTime()));
+            JobService.requestAddForRetrigger("ScheduleImport", context, JobService.createWho(s).setNextSync(s.getNextRunTime()));
         }
     }
 
     // Creates a local copy of the imported calendar and returns its id
     private static long calendarId(Context context, AndroidCalendar calendarImport) {
-        Uri ret = new AndroidCalendar.Builder()
-                .setAccountName(calendarImport.getAccountName())
-                .setAccountType(calendarImport.getAccountType())
-                .setOwnerAccount(calendarImport.getOwnerAccount())
-                .setDisplayName(calendarImport.getDisplayName())
-                .setColor(calendarImport.getColor())
-                .setTimeZone(calendarImport.getTimeZone())
+        Uri ret = new AndroidCalendar.CalendarEditor()
+                .withAccountName(calendarImport.getAccountName())
+                .withAccountType(calendarImport.getAccountType())
+                .withOwnerAccount(calendarImport.getOwnerAccount())
+                .withDisplayName(calendarImport.getDisplayName())
+                .withColor(calendarImport.getColor())
+                .withTimeZone(calendarImport.getTimeZone())
                 .insert(context);
 
         return Long.parseLong(ret.getLastPathSegment());

@@ -251,9 +251,9 @@ public class SettingsTransfer {
 	public static void showExportDialog(final Activity activity,
 			final LoadingPanel loadingPanel, final ExportCallback listener,
 			String message, final OutputStream outputStream) {
-		DialogFactory.showExportOptionsDialog(activity, new DialogFactory.ExportOptionsCallback() {
+		DialogFactory.showExportSettingsDialog(activity, new DialogFactory.ExportCallback() {
 			@Override
-			public void onCancel() {
+			public void onCancel4() {
 				if (listener != null) {
 					listener.onCancelled();
 				}
@@ -278,7 +278,7 @@ public class SettingsTransfer {
 						}
 					}
 
-				}.start(password);
+				}.execute(password);
 			}
 
 		}, message);
@@ -307,18 +307,18 @@ public class SettingsTransfer {
 				new FileChooseDialog.FileChooseCallback<LocalFileWrapper>() {
 
 					@Override
-					public void onCancel() {
+					public void onDismissed() {
 
 					}
 
 					@Override
-					public void onFileChosen(final LocalFileWrapper path) {
+					public void onFileSelected(final LocalFileWrapper path) {
 
-						DialogFactory.showPasswordDialog(activity, new DialogFactory.PasswordCallback() {
+						DialogFactory.showSettingsPasswordDialog(activity, new DialogFactory.PasswordCallback() {
 							@Override
 							public void onPassword(String password) {
 								new ImportTask(activity, loadingPanel)
-										.importPair(new Pair<Object, String>(
+										.execute(new Pair<Object, String>(
 												path.getFile(), password));
 
 							}
@@ -355,7 +355,7 @@ public class SettingsTransfer {
 		}
 
 		protected void showResult(ImportResult result) {
-			super.onFinished(result);
+			super.onResult(result);
 
 			DialogFactory
 					.showImportSuccessDialog(getActivity(), result)
@@ -374,12 +374,12 @@ public class SettingsTransfer {
 
 
 		@Override
-		protected ImportResult runInBackground(Pair<Object, String> param) {
+		protected ImportResult doInBackground(Pair<Object, String> param) {
 			return importPair(param);
 		}
 
 		@Override
-		protected void onFinished(ImportResult result) {
+		protected void onResult(ImportResult result) {
 			showResult(result);
 		}
 	}
@@ -445,19 +445,19 @@ public class SettingsTransfer {
 		}
 
 		protected void onExported(Pair<ImportResult, File> pair) {
-			super.onFinished(pair);
+			super.onResult(pair);
 
 			DialogFactory.showExportSuccessDialog(getActivity(), pair.first,
 					pair.second.getAbsolutePath());
 		}
 
 		@Override
-		protected Pair<ImportResult, File> runInBackground(String password) {
+		protected Pair<ImportResult, File> doInBackground(String password) {
 			return exportToFile(password);
 		}
 
 		@Override
-		protected void onFinished(Pair<ImportResult, File> result) {
+		protected void onResult(Pair<ImportResult, File> result) {
 			onExported(result);
 		}
 

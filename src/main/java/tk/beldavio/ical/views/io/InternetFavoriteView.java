@@ -931,7 +931,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
             if (favorites.contains(inputAdapter)) {
                 Toast.makeText(getContext(), R.string.activity_input_toast_already_in_favorites, Toast.LENGTH_SHORT).show();
             } else {
-                DialogFactory.showInputDialog(getContext(), null, new DialogFactory.InputCallback() {
+                DialogFactory.showFavoriteDialog(getContext(), null, new DialogFactory.InputCallback() {
                     @Override
                     public void onInput(String value) {
                         inputAdapter.setProfileName(value);
@@ -976,7 +976,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
     }
 
     private void showFavorites() {
-        favoritesDialog = DialogFactory.showFavoritesDialog(getContext(), getFiltered(), new FavoritesDialogListener());
+        favoritesDialog = DialogFactory.showFavoritesImportDialog(getContext(), getFiltered(), new FavoritesDialogListener());
         favoritesDialog.show();
     }
 
@@ -1038,7 +1038,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
         }
 
         @Override
-        protected Object runInBackground(Object param) {
+        protected Object doInBackground(Object param) {
             return loadFavorites((Void) param);
         }
 
@@ -1065,7 +1065,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
         }
 
         @Override
-        protected Object runInBackground(Object param) {
+        protected Object doInBackground(Object param) {
             return saveFavorites((List) param);
         }
 

@@ -194,7 +194,7 @@ public class NetworkTypeWidget extends LinearLayout implements WlantListItem.Fil
 
     @Override
     public void onAddRequested() {
-        DialogFactory.showWlanChooserDialog(getContext(), listAdapter, pinnedNetworks,
+        DialogFactory.showWlanScanDialog(getContext(), listAdapter, pinnedNetworks,
                 new DialogFactory.WlanItemCallback() {
 
                     @Override

@@ -16,6 +16,7 @@ import tk.beldavio.ical.broadcasting.IntentSignalReader;
 import tk.beldavio.ical.broadcasting.ReceiverMatchers;
 import tk.beldavio.ical.broadcasting.SIGNAL;
 import tk.beldavio.ical.broadcasting.SignalBroadcaster;
+import tk.beldavio.ical.broadcasting.TaggedSignalReceiver;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tools.HtmlConverter;
 import tk.beldavio.ical.tools.Success;
@@ -121,10 +122,10 @@ public class ProgressRefreshLayout extends ScrollTopRefreshLayout {
         // finish.
         removeCallbacks(hideProgressRunnable);
 
-        if (signal.isInProgress()) {
+        if (signal.isRunning()) {
             // Refreshing is set only when the indicator is hidden, so a running indicator is not
             // restarted.
-            if (!isRefreshIndicatorVisible()) {
+            if (!isRefreshing()) {
                 setRefreshing(true);
             }
             setTextVisibility(View.VISIBLE);
@@ -138,7 +139,7 @@ public class ProgressRefreshLayout extends ScrollTopRefreshLayout {
         if (progressText != null) {
             StringBuilder text = new StringBuilder();
 
-            text.append("<b>").append(getResources().getString(signal.getTextResId())).append("</b>");
+            text.append("<b>").append(getResources().getString(signal.getTextRes())).append("</b>");
 
             if (showProgress) {
                 // This local shadows the progressText field, which is the TextView.
@@ -200,7 +201,7 @@ public class ProgressRefreshLayout extends ScrollTopRefreshLayout {
             }
             else {
 
-                if (intentParser.matches(intent)) {
+                if (((TaggedSignalReceiver) intentParser).handle(intent)) {
                     SIGNAL signal = intentParser.getSignal(intent);
 
                     String actualSource = intentParser.getChapterId(intent);
@@ -223,7 +224,7 @@ public class ProgressRefreshLayout extends ScrollTopRefreshLayout {
             // Any signal that is not in progress ends the whole run, and it counts as failed only
             // for FAILED. A chapter end is reported only for the expected chapter, and always with
             // failed false, even for CHAPTER_FAILED.
-            if (!signal.isInProgress()) {
+            if (!signal.isRunning()) {
                 progressFinishedListener.onProgressFinished(false, signal == SIGNAL.FAILED);
             }
             else if (matchesExpected

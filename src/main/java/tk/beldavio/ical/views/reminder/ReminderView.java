@@ -34,7 +34,7 @@ public class ReminderView extends LinearLayout {
     }
 
     public void updateTypeVisibility(AndroidCalendar mCalendar) {
-        typeSpinner.setVisibility(mCalendar.allowsReminderTypes() ? View.VISIBLE : View.GONE);
+        typeSpinner.setVisibility(mCalendar.isSupportsReminderEmail() ? View.VISIBLE : View.GONE);
     }
 
     private void bindReminder(Reminder reminder) {

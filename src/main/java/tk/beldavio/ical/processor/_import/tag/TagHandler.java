@@ -53,7 +53,7 @@ public abstract class TagHandler {
 
             if (calendar == null) {
 
-                this.batchResolver = new CalendarScopedAccessor(resolver, "icalimportexport", AndroidCalendar.ACCOUNT_TYPE);
+                this.batchResolver = new CalendarScopedAccessor(resolver, "icalimportexport", AndroidCalendar.LOCAL_ACCOUNT_TYPE);
             } else {
                 this.batchResolver = new CalendarScopedAccessor(resolver, calendar);
             }
@@ -104,7 +104,7 @@ public abstract class TagHandler {
 
             // Query data to sync
             cursor = new QueryBuilder()
-                    .setUri(ExtendedProperties.CONTENT_URI)
+                    .setUri(ExtendedProperties.contentUri)
                     .setProjection(ExtendedProperties.eventIdColumn, ExtendedProperties.idColumn, ExtendedProperties.valueColumn)
                     .where(ExtendedProperties.nameColumn, (Object) calendarKey)
                     .build().query(resolver);
@@ -185,24 +185,24 @@ public abstract class TagHandler {
 
         for (TagEntry row : foundRowsWithTagsToRemove) {
 
-            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
             opsUpdate.add(build);
         }
 
         for (TagEntry row : foundRowsWithTagsToChange) {
-            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI, row.eventId)
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.eventId)
                     .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(this.configuration.getTag(), row.tagId))
-                    .build().toUpdate(batchResolver);
+                    .build().buildUpdate(batchResolver);
             opsUpdate.add(build);
         }
 
         for (Long idToInsert : foreignObsoleteIds) {
 
-            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.CONTENT_URI)
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri)
                     .putValue(ExtendedProperties.eventIdColumn, toLocalId(idToInsert))
                     .putValue(ExtendedProperties.nameColumn, calendarKey)
                     .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(configuration.getTag(), idToInsert))
-                    .build().toInsert(batchResolver);
+                    .build().buildInsert(batchResolver);
             opsUpdate.add(build);
         }
 
@@ -210,7 +210,7 @@ public abstract class TagHandler {
         if (!preferPositionData) {
             for (TagEntry row : oldRowsFromSync) {
                 final ContentProviderOperation build = new QueryBuilder(
-                        ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+                        ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
                 opsUpdate.add(build);
             }
         }
@@ -231,7 +231,7 @@ public abstract class TagHandler {
                 listener.onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0L, (VEvent) null, contentValues, 1, (Exception) null);
             }
 
-            final ContentProviderOperation build = new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build().toDelete(resolver);
+            final ContentProviderOperation build = new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build().buildDelete(resolver);
             opsDelete.add(build);
         }
         execBatch(resolver, "Deleting actual events failed…", opsDelete);
@@ -262,7 +262,7 @@ public abstract class TagHandler {
                 for (TagEntry row : invalidRows.values()) {
 
                     final ContentProviderOperation build = new QueryBuilder(
-                            ExtendedProperties.CONTENT_URI, row.eventId).build().toDelete(batchResolver);
+                            ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
                     opsCleanup.add(build);
                 }
 
@@ -278,7 +278,7 @@ public abstract class TagHandler {
     private void execBatch(ProviderAccessor resolver, String errorMessage, ArrayList<ContentProviderOperation> ops) {
         if (ops != null && ops.size() != 0)
             try {
-                resolver.applyBatch(AndroidCalendar.AUTHORITY, ops);
+                resolver.applyBatch(AndroidCalendar.PROVIDER_AUTHORITY, ops);
             } catch (Exception ex) {
                 getLogger().error(errorMessage, ex);
             }

@@ -75,8 +75,8 @@ public class TagHandler2 extends TagHandler {
 
             Cursor cursor = null;
             try {
-                cursor = new QueryBuilder(AndroidCalendar.contentUri).whereAlso(AndroidCalendar.nameColumn,
-                    "iCalImportExportTagHolderCalendarDontUseDontDelete").withProjection(AndroidCalendar.idColumn)
+                cursor = new QueryBuilder(AndroidCalendar.CONTENT_URI).whereAlso(AndroidCalendar.NAME_COLUMN,
+                    "iCalImportExportTagHolderCalendarDontUseDontDelete").withProjection(AndroidCalendar.ID_COLUMN)
                     .query(resolver);
                 while (cursor.moveToNext()) {
                     dontUseTagCalendars.add(cursor.getLong(0));
@@ -110,8 +110,8 @@ public class TagHandler2 extends TagHandler {
         Cursor cursor = null;
         List<Long> eventIds = new ArrayList<Long>();
         try {
-            cursor = new QueryBuilder(EventColumns.contentUri).whereAlso(EventColumns.calendarIdColumn, calendarId)
-                .withProjection(new String[] {EventColumns.idColumn, EventColumns.titleColumn}).query(resolver);
+            cursor = new QueryBuilder(EventColumns.CONTENT_URI).whereAlso(EventColumns.CALENDAR_ID, calendarId)
+                .withProjection(new String[] {EventColumns.ID, EventColumns.TITLE}).query(resolver);
             while (cursor.moveToNext()) {
                 // One event with any other title means the calendar holds other data. The method
                 // stops without deleting anything.
@@ -143,7 +143,7 @@ public class TagHandler2 extends TagHandler {
         }
         // Only tag calendars without any tag properties are deleted
         if (propertiesCount == 0) {
-            deleted += new QueryBuilder(AndroidCalendar.contentUri, calendarId).delete(resolver);
+            deleted += new QueryBuilder(AndroidCalendar.CONTENT_URI, calendarId).delete(resolver);
         }
         return deleted;
     }
@@ -157,7 +157,7 @@ public class TagHandler2 extends TagHandler {
             List<ContentValues> values = CursorTool.queryAllValues(resolver, new QueryBuilder(
                 ExtendedProperties.contentUri).whereAlso(ExtendedProperties.eventIdColumn,
                 9223372036854775806L).withProjection(new String[] {ExtendedProperties.nameColumn,
-                ExtendedProperties.valueColumn}).build2());
+                ExtendedProperties.valueColumn}).build());
 
             // Caches holder event ids per tag name, so each holder is looked up or created once
             // per migration run.
@@ -218,8 +218,8 @@ public class TagHandler2 extends TagHandler {
         for (String uid : tagNames) {
             batch.add(new QueryBuilder().setUri(ExtendedProperties.contentUri).where(
                 ExtendedProperties.nameColumn, (Object) calendarKey).andWhere(
-                ExtendedProperties.eventIdColumn, ExtendedProperties.buildKey(uid, eventId)).build2()
-                .toOperation(batchResolver));
+                ExtendedProperties.eventIdColumn, ExtendedProperties.buildKey(uid, eventId)).build()
+                .buildDelete(batchResolver));
         }
     }
 
@@ -253,7 +253,7 @@ public class TagHandler2 extends TagHandler {
             eventId = findOrCreateTagHolder(false);
         }
         if (eventId != 0l) {
-            batchResolver.delete(CalendarUris.withAppendedId(EventColumns.contentUri,
+            batchResolver.delete(CalendarUris.appendId(EventColumns.CONTENT_URI,
                 eventId), null, null);
         }
     }
@@ -278,23 +278,23 @@ public class TagHandler2 extends TagHandler {
         long calendarId = findOrCreateTagCalendar(create);
         if (calendarId != 0l) {
             List<ContentValues> values = CursorTool.queryAllValues(resolver,
-                new QueryBuilder(EventColumns.contentUri).whereAlso(EventColumns.calendarIdColumn, calendarId)
-                    .withProjection(new String[] {EventColumns.idColumn, EventColumns.descriptionColumn})
-                    .build2());
+                new QueryBuilder(EventColumns.CONTENT_URI).whereAlso(EventColumns.CALENDAR_ID, calendarId)
+                    .withProjection(new String[] {EventColumns.ID, EventColumns.DESCRIPTION})
+                    .build());
             if (values == null || values.size() == 0) {
                 if (create) {
                     ContentValues cv = new ContentValues();
-                    cv.put(EventColumns.calendarIdColumn, calendarId);
+                    cv.put(EventColumns.CALENDAR_ID, calendarId);
                     // Fixed placeholder span: end minus start is 3,600,000 ms, one hour.
-                    cv.put(EventColumns.dtStartColumn, 946681200000L);
+                    cv.put(EventColumns.DTSTART, 946681200000L);
 
-                    cv.put(EventColumns.dtEndColumn, 946684800000L);
-                    cv.put(EventColumns.titleColumn,
+                    cv.put(EventColumns.DTEND, 946684800000L);
+                    cv.put(EventColumns.TITLE,
                         "iCal Import/Export Tag holder event");
-                    cv.put(EventColumns.descriptionColumn, tagName);
+                    cv.put(EventColumns.DESCRIPTION, tagName);
 
                     // Inserted through the sync-adapter form of the uri built by toTagUri.
-                    Uri uri = resolver.insert(toTagUri(EventColumns.contentUri), cv);
+                    Uri uri = resolver.insert(toTagUri(EventColumns.CONTENT_URI), cv);
                     // The new event id is the last path segment of the returned uri.
                     eventId = Long.parseLong(uri.getLastPathSegment());
                 } else {
@@ -303,7 +303,7 @@ public class TagHandler2 extends TagHandler {
             } else {
                 // When the calendar holds several events, the first returned row is used.
                 ContentValues cv = values.get(0);
-                eventId = cv.getAsLong(EventColumns.idColumn);
+                eventId = cv.getAsLong(EventColumns.ID);
             }
         }
         return eventId;
@@ -312,29 +312,29 @@ public class TagHandler2 extends TagHandler {
     private long findOrCreateTagCalendar(boolean create) {
         long id;
         ContentValues calendarValues = CursorTool.queryFirstValues(resolver, new QueryBuilder(
-            AndroidCalendar.contentUri).whereAlso(AndroidCalendar.nameColumn,
+            AndroidCalendar.CONTENT_URI).whereAlso(AndroidCalendar.NAME_COLUMN,
             "iCalImportExportTagHolderCalendarDontUseDontDelete")
-            .withProjection(AndroidCalendar.idColumn).build2());
+            .withProjection(AndroidCalendar.ID_COLUMN).build());
         if (calendarValues == null) {
             if (create) {
-                Uri uri = new AndroidCalendar.Builder().accountName("iCalImportExport")
-                    .displayName("iCal Import/Export Tag holder calendar")
-                    .name("iCalImportExportTagHolderCalendarDontUseDontDelete")
-                    .color(Color.GRAY).visible(false).syncEvents(false).create(resolver, null);
+                Uri uri = new AndroidCalendar.CalendarEditor().withAccountName("iCalImportExport")
+                    .withDisplayName("iCal Import/Export Tag holder calendar")
+                    .withName("iCalImportExportTagHolderCalendarDontUseDontDelete")
+                    .withColor(Color.GRAY).withVisible(false).withSyncEvents(false).insert(resolver, null);
                 // The new calendar id is the last path segment of the uri returned by create.
                 id = Long.parseLong(uri.getLastPathSegment());
             } else {
                 id = 0;
             }
         } else {
-            id = calendarValues.getAsLong(AndroidCalendar.idColumn);
+            id = calendarValues.getAsLong(AndroidCalendar.ID_COLUMN);
         }
         return id;
     }
 
     private Uri toTagUri(Uri uri) {
-        return CalendarUris.asSyncAdapter(uri,
-            "icalimportexport", AndroidCalendar.accountType);
+        return CalendarUris.buildFilterUri(uri,
+            "icalimportexport", AndroidCalendar.LOCAL_ACCOUNT_TYPE);
     }
 
     @Override

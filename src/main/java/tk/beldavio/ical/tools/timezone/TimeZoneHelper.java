@@ -1,0 +1,159 @@
+package tk.beldavio.ical.tools.timezone;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.TimeZone;
+import net.fortuna.ical4j.model.TimeZoneRegistry;
+import net.fortuna.ical4j.model.component.VTimeZone;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import tk.beldavio.ical.model.Preferences;
+
+/**
+ * The calendar provider only stores time zones the device knows. This maps the zone of an event,
+ * which may be one of its own (for example "W. Europe Standard Time" or a VTIMEZONE with a
+ * prefixed ID), to a device zone with the same offset at the event's time. A zone mapped once is
+ * kept in the preferences' timezone mappings and used again.
+ */
+public class TimeZoneHelper {
+    private static final Logger LOG = LoggerFactory.getLogger(TimeZoneHelper.class);
+
+    private static final List<String> UTC_IDS = Arrays.asList("UTC", "Etc/UTC", "GMT", "Etc/GMT", "UCT", "Etc/UCT",
+            "Universal", "Etc/Universal", "Zulu", "Etc/Zulu", "Z", "GMT0", "Etc/GMT0", "GMT+0", "GMT-0");
+
+    private final TimeZoneRegistry registry;
+    private final Preferences preferences;
+    private final List<String> deviceTimeZoneIds;
+    /**
+     * The calendar's own default zone, from the VCALENDAR text a CalDAV server gives as its
+     * calendar-timezone; null without one.
+     */
+    private TimeZone calendarTimeZone;
+
+    public TimeZoneHelper(TimeZoneRegistry registry, Context context) {
+        this(registry, context, null);
+    }
+
+    public TimeZoneHelper(TimeZoneRegistry registry, Context context, String defaultVTimezone) {
+        this.registry = registry;
+        this.preferences = Preferences.getInstance(context);
+        this.deviceTimeZoneIds = Arrays.asList(java.util.TimeZone.getAvailableIDs());
+
+        if (!TextUtils.isEmpty(defaultVTimezone)) {
+            try {
+                Calendar calendar = new CalendarBuilder().build(new StringReader(defaultVTimezone));
+                VTimeZone vTimeZone = (VTimeZone) calendar.getComponent(Component.VTIMEZONE);
+                if (vTimeZone != null) {
+                    calendarTimeZone = new TimeZone(vTimeZone);
+                }
+            } catch (Exception e) {
+                LOG.error("Default time zone of the calendar could not be read.", e);
+            }
+        }
+    }
+
+    /**
+     * Null or empty gives false.
+     */
+    public static boolean isUtc(String timeZoneId) {
+        if (TextUtils.isEmpty(timeZoneId)) {
+            return false;
+        }
+        for (String utcId : UTC_IDS) {
+            if (utcId.equalsIgnoreCase(timeZoneId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A device zone for the given one at the given time. A zone the device knows comes back as it
+     * is; null stands for the device's own zone.
+     */
+    public TimeZone matchTimeZone(TimeZone timeZone, long time) throws TimeZoneNotFoundException {
+        if (timeZone == null) {
+            return deviceTimeZone(java.util.TimeZone.getDefault().getID());
+        }
+
+        String id = timeZone.getID();
+        if (deviceTimeZoneIds.contains(id)) {
+            return timeZone;
+        }
+
+        Map<String, String> mappings = preferences.getTimezoneMappings();
+        if (mappings.containsKey(id)) {
+            TimeZone mapped = registry.getTimeZone(mappings.get(id));
+            if (mapped != null) {
+                return mapped;
+            }
+        }
+
+        String matchedId = findDeviceTimeZoneId(timeZone, time);
+        TimeZone matched = matchedId == null ? null : registry.getTimeZone(matchedId);
+        if (matched == null) {
+            throw new TimeZoneNotFoundException(id);
+        }
+
+        LOG.info("Time zone {} mapped to {}.", id, matchedId);
+        preferences.putTimezoneMapping(id, matchedId);
+        return matched;
+    }
+
+    /**
+     * The calendar's own default zone, matched to a device zone, or else the device's zone.
+     */
+    public TimeZone getDefaultTimeZone() throws TimeZoneNotFoundException {
+        if (calendarTimeZone != null) {
+            return matchTimeZone(calendarTimeZone, System.currentTimeMillis());
+        }
+        return deviceTimeZone(java.util.TimeZone.getDefault().getID());
+    }
+
+    private TimeZone deviceTimeZone(String id) throws TimeZoneNotFoundException {
+        TimeZone timeZone = registry.getTimeZone(id);
+        if (timeZone == null) {
+            throw new TimeZoneNotFoundException(id);
+        }
+        return timeZone;
+    }
+
+    /**
+     * Among the device zones with the same offset at that time, and the same standard offset,
+     * the one whose ID the given ID contains (as in "/mozilla.org/20050126_1/Europe/Berlin") wins,
+     * then the device's own zone, then the first.
+     */
+    private String findDeviceTimeZoneId(TimeZone timeZone, long time) {
+        int offset = timeZone.getOffset(time);
+        String defaultId = java.util.TimeZone.getDefault().getID();
+        String first = null;
+        String defaultMatch = null;
+
+        for (String deviceId : deviceTimeZoneIds) {
+            java.util.TimeZone candidate = java.util.TimeZone.getTimeZone(deviceId);
+            if (candidate.getOffset(time) != offset || candidate.getRawOffset() != timeZone.getRawOffset()) {
+                continue;
+            }
+            if (timeZone.getID().contains(deviceId) && deviceId.contains("/")) {
+                return deviceId;
+            }
+            if (deviceId.equals(defaultId)) {
+                defaultMatch = deviceId;
+            } else if (first == null) {
+                first = deviceId;
+            }
+        }
+        return defaultMatch != null ? defaultMatch : first;
+    }
+}
