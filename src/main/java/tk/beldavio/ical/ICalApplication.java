@@ -32,6 +32,7 @@ import tk.beldavio.android.utils.tls.PromptingTrustManager;
 import tk.beldavio.android.utils.tls.SniSocketFactory;
 import tk.beldavio.android.utils.tls.TrustManagerUtils;
 import tk.beldavio.ical.tools.DialogFactory;
+import tk.beldavio.ical.tools.checks.EncryptionManager;
 
 /**
  * Sets up the log files of this process and the TLS trust that all connections of the app share.
@@ -80,6 +81,9 @@ public class ICalApplication extends Application {
 
         configureLogging();
         configureTls();
+        // Schedules read and write their stored locations through it, in every process and
+        // before any screen: a widget or an alarm may start the process.
+        EncryptionManager.getInstance(this);
     }
 
     /**

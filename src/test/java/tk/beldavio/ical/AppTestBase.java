@@ -147,7 +147,12 @@ public abstract class AppTestBase {
             Service service = controller.get();
             if (service instanceof IntentService) {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(looper).idle();
+                // The main looper keeps running meanwhile: the service's thread may wait for it
+                // (broadcasts to its receivers, as the calendar Locker's).
+                while (!shadowOf(looper).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
             }
             idle();
             if (shadowOf(service).isStoppedBySelf()) {

@@ -100,7 +100,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
                 syncAgain();
                 finish();
             } else if (getIntent().hasExtra(EXTRA_DATA)) {
-                new ErrorCollectorLoader(this, loadingPanel).readCollector(
+                new ErrorCollectorLoader(this, loadingPanel).execute(
                     (Uri) getIntent().getExtras().getParcelable(EXTRA_DATA));
             } else {
                 ReportPagerAdapter reportPagerAdapter = new ReportPagerAdapter(getSupportFragmentManager(),

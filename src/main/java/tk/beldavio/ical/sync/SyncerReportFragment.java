@@ -284,7 +284,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 				public void onClick(DialogInterface dialog,
 					int which)
 				{
-					new EventRemover().deleteEvent(statusObject);
+					new EventRemover().execute(statusObject);
 				}
 			});
 	}

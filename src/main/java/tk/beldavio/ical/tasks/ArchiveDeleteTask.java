@@ -86,7 +86,7 @@ public class ArchiveDeleteTask extends ProcessTask2<Serializable[], Void> implem
             accessor = new CalendarScopedAccessor(ProviderAccessor.forResolver(context.getContentResolver()), androidCalendar);
         } else
         {
-            accessor = ProviderAccessor.forResolver(getActivity().getContentResolver());
+            accessor = ProviderAccessor.forResolver(context.getContentResolver());
         }
         TagHandler tagHandler = TagHandler.create(null, androidCalendar, accessor, context);
 

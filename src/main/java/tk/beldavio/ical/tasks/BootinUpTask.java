@@ -149,7 +149,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             if (Manifest.permission.WRITE_CALENDAR.equals(permission) &&
                     grantResults[i] == PackageManager.PERMISSION_DENIED) {
 
-                DialogFactory.showRemoveEventsDialog(startActivity, new DialogInterface.OnClickListener() {
+                DialogFactory.showNoProviderDialog(startActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity.finishWithoutPrompt();
@@ -293,7 +293,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 }
             });
         } else if (!initialized) {
-            DialogFactory.showRemoveEventsDialog(startActivity, new DialogInterface.OnClickListener() {
+            DialogFactory.showNoProviderDialog(startActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity.finishWithoutPrompt();

@@ -89,9 +89,9 @@ public class PurgeTask extends ProcessTask2<Serializable, Void> {
 			ProviderAccessor provider =
 					(calendar.needsScopedAccess()
 								? new CalendarScopedAccessor(
-								ProviderAccessor.forResolver(getActivity().getContentResolver()),
+								ProviderAccessor.forResolver(context.getContentResolver()),
 								calendar)
-								: ProviderAccessor.forResolver(getActivity().getContentResolver()));
+								: ProviderAccessor.forResolver(context.getContentResolver()));
 
 			// Without an external listener, a fresh counting listener reporting to this task is
 			// used. Otherwise processListener is not replaced here, so it must already have been

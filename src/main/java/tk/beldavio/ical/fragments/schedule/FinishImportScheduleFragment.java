@@ -124,9 +124,9 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
 
     private void updateResult() {
         sourceView.setCredentialInputAdapter(adapter);
-        // The network widget is hidden only when the input type is known and not local. A null or
-        // local input type leaves it visible.
-        networkTypeWidget.setVisibility(adapter.getType() != null && adapter.getType().isRemote() ? View.GONE : View.VISIBLE);
+        // The network widget is hidden only when the input type is known and local. A null or
+        // remote input type leaves it visible.
+        networkTypeWidget.setVisibility(adapter.getType() != null && !adapter.getType().isRemote() ? View.GONE : View.VISIBLE);
 
         if(schedule != null) {
             // The second argument is 10 minutes in milliseconds: 10 * 60 * 1000 = 600,000.

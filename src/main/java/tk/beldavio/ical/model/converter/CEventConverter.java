@@ -396,9 +396,8 @@ public class CEventConverter {
     }
 
     private void addRRule() throws ParseException {
-        // The column is read by the literal name "RRULE". A malformed rule throws ParseException
-        // out of convert.
-        String rruleValue = cursorValues.getStringValue("RRULE");
+        // A malformed rule throws ParseException out of convert.
+        String rruleValue = cursorValues.getStringValue(EventColumns.RRULE);
         if (!TextUtils.isEmpty(rruleValue)) {
             RRule rrule = new RRule(rruleValue);
             properties.add(rrule);

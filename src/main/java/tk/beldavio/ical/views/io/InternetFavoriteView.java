@@ -1104,7 +1104,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
                 enableAddButton();
                 dismissDialog();
             } else {
-                searchAdapter.setItems(favorites);
+                searchAdapter.setItems(getFiltered());
             }
         }
     }

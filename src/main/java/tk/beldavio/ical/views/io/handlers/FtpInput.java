@@ -28,14 +28,14 @@ public class FtpInput extends NetworkInput {
         } else if (TextUtils.isEmpty(file) && !importAll && export) {
             showFileError(R.string.url_validators_wrong_filename);
         } else if (importAll && TextUtils.isEmpty(file)) {
-            adapter = new CredentialInputAdapter(new Resource(Uri.parse("ftp://" + path)), user, password, CredentialInputAdapter.TYPE.FTP);
+            adapter = new CredentialInputAdapter(new Resource(Uri.parse(prefix + path)), user, password, CredentialInputAdapter.TYPE.FTP);
         } else {
             if (export) {
                 String absolute = path + file;
 
                 // The timestamp marker is accepted without matching the pattern.
                 if (file.equals("[autotimestamp]") || pattern.matcher("http://" + absolute).matches()) {
-                    adapter = new CredentialInputAdapter(new Resource(Uri.parse("ftp://" + absolute)), user, password, CredentialInputAdapter.TYPE.FTP);
+                    adapter = new CredentialInputAdapter(new Resource(Uri.parse(prefix + absolute)), user, password, CredentialInputAdapter.TYPE.FTP);
                 } else {
                     showFileError(R.string.url_validators_wrong_filename);
                 }

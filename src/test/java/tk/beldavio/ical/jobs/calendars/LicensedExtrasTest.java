@@ -1,0 +1,145 @@
+package tk.beldavio.ical.jobs.calendars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.Checkable;
+import android.widget.DatePicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.Policy;
+
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.component.VEvent;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import tk.beldavio.ical.fragments.archive.ArchiveFragment;
+import tk.beldavio.ical.fragments.extras.PurgeFragment;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.icalimportexport.premium.R;
+
+/** Dashboard "extras": purge a calendar and archive its old events, both behind the licence. */
+public class LicensedExtrasTest extends CalendarJobsBase {
+
+    /** 2024-01-01 10:00 UTC. */
+    private static final long JANUARY = 1704103200000L;
+
+    /** 2024-03-01 10:00 UTC. */
+    private static final long MARCH = 1709287200000L;
+
+    private static final long WEEK = 7 * 86400000L;
+
+    /** With the store answering unpaid, both extras stay disabled. */
+    @Test
+    public void extrasStayDisabledUnpaid() throws Exception {
+        activity = launch().get();
+        tap(R.id.fragment_dashboard_extras);
+
+        assertFalse(activity.findViewById(R.id.fragment_extras_purge).isEnabled());
+        assertFalse(activity.findViewById(R.id.fragment_extras_archive).isEnabled());
+    }
+
+    /** Paid: purge empties the chosen calendar only, and goes on after the user leaves the screen. */
+    @Test
+    public void purgeEmptiesOnlyThatCalendar() throws Exception {
+        long a = rows.calendar("A");
+        long b = rows.calendar("B");
+        rows.event(a, "Meeting", JANUARY, null);
+        rows.event(a, "Weekly", JANUARY + WEEK, "FREQ=WEEKLY;COUNT=4");
+        rows.event(b, "Other", JANUARY, null);
+        openExtra(R.id.fragment_extras_purge, a);
+        assertTrue(currentFragment(activity) instanceof PurgeFragment);
+
+        tap(R.id.fragment_purge_start);
+        assertEquals(app.getString(R.string.activity_purge_dialog_message, "A"), message());
+        confirm();
+        activity.onBackPressed();
+        idle();
+        runStartedServices();
+
+        assertEquals(Collections.emptyList(), rows.titles(a));
+        assertEquals(Arrays.asList("Other"), rows.titles(b));
+    }
+
+    /**
+     * Paid: archive up to 2024-02-01 writes only the events that end before that day (a series
+     * that goes on stays), and after both confirmations deletes only those.
+     */
+    @Test
+    public void archiveWritesAndDeletesOnlyOldEvents() throws Exception {
+        long a = rows.calendar("A");
+        long b = rows.calendar("B");
+        rows.event(a, "Old", JANUARY, null);
+        rows.event(a, "Old series", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=2");
+        rows.event(a, "Going on", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=20");
+        rows.event(a, "New", MARCH, null);
+        rows.event(b, "Other", JANUARY, null);
+        File folder = new File(app.getExternalCacheDir(), "archive");
+        folder.mkdirs();
+        openExtra(R.id.fragment_extras_archive, a);
+        assertTrue(currentFragment(activity) instanceof ArchiveFragment);
+
+        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (types.getAdapter().getItem(i) == CredentialInputAdapter.TYPE.FILE) {
+                types.setSelection(i);
+            }
+        }
+        idle();
+        ((Checkable) activity.findViewById(R.id.view_favorite_internet_useautotimestamp)).setChecked(false);
+        ((TextView) activity.findViewById(R.id.view_input_internet_url_sd)).setText(folder.getPath());
+        ((TextView) activity.findViewById(R.id.view_internet_favorite_filename_sd)).setText("old");
+        ((DatePicker) activity.findViewById(R.id.fragment_archive_datepicker)).updateDate(2024, 1, 1);
+        tap(R.id.fragment_archive_start);
+        runStartedServices();
+
+        assertEquals(Arrays.asList("old.ics"), Arrays.asList(folder.list()));
+        assertEquals(Arrays.asList("Old", "Old series"), summaries(new File(folder, "old.ics")));
+        List<String> all = Arrays.asList("Going on", "New", "Old", "Old series");
+        assertEquals(all, rows.titles(a));
+
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        confirm();
+        assertEquals(all, rows.titles(a));
+        confirm();
+        runStartedServices();
+
+        assertEquals(Arrays.asList("Going on", "New"), rows.titles(a));
+        assertEquals(Arrays.asList("Other"), rows.titles(b));
+    }
+
+    /** Starts paid, opens the extra from the dashboard and picks the calendar it works on. */
+    private void openExtra(int button, long calendarId) throws Exception {
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        activity = launch().get();
+        tap(R.id.fragment_dashboard_extras);
+        assertTrue(activity.findViewById(button).isEnabled());
+        tap(button);
+        pick(calendarId);
+    }
+
+    private static List<String> summaries(File file) throws Exception {
+        List<String> summaries = new ArrayList<>();
+        try (InputStream in = new FileInputStream(file)) {
+            for (Object event : new CalendarBuilder().build(in).getComponents(Component.VEVENT)) {
+                summaries.add(((VEvent) event).getSummary().getValue());
+            }
+        }
+        Collections.sort(summaries);
+        return summaries;
+    }
+}

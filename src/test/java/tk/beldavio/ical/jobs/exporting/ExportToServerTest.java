@@ -1,0 +1,156 @@
+package tk.beldavio.ical.jobs.exporting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.icalimportexport.premium.R;
+
+/** Export to servers on this machine: an FTP server and a WebDAV server. */
+public class ExportToServerTest extends ExportTestBase {
+
+    private FtpServer ftpServer;
+    private MockWebServer davServer;
+
+    @After
+    public void stopServers() throws Exception {
+        if (ftpServer != null) {
+            ftpServer.stop();
+        }
+        if (davServer != null) {
+            davServer.shutdown();
+        }
+    }
+
+    /** Export with a login to a folder of an FTP server: the server holds the calendar. */
+    @Test
+    public void exportsToFtpServer() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        new File(home, "cal").mkdir();
+        int port = startFtpServer(home);
+        openExport();
+        chooseTarget(CredentialInputAdapter.TYPE.FTP);
+        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
+        setText(R.id.view_input_internet_url, "127.0.0.1:" + port + "/cal/");
+        setText(R.id.view_internet_favorite_filename, "work.ics");
+        setChecked(R.id.view_input_internet_requires_authentication, true);
+        setText(R.id.view_input_internet_username, "exporter");
+        setText(R.id.view_input_internet_pwd, "secret");
+
+        startExport();
+
+        assertExportFinished();
+        assertArrayEquals(new String[]{"work.ics"}, new File(home, "cal").list());
+        assertWorkCalendar(new FileInputStream(new File(home, "cal/work.ics")));
+    }
+
+    /**
+     * With ftps chosen, the export asks the server for TLS first: a server without it gets
+     * nothing in the clear, and the user sees the failure.
+     */
+    @Test
+    public void ftpsIsNotSentInTheClear() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        new File(home, "cal").mkdir();
+        int port = startFtpServer(home);
+        openExport();
+        chooseTarget(CredentialInputAdapter.TYPE.FTP);
+        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
+        ((android.widget.Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
+        setText(R.id.view_input_internet_url, "127.0.0.1:" + port + "/cal/");
+        setText(R.id.view_internet_favorite_filename, "work.ics");
+        setChecked(R.id.view_input_internet_requires_authentication, true);
+        setText(R.id.view_input_internet_username, "exporter");
+        setText(R.id.view_input_internet_pwd, "secret");
+
+        startExport();
+
+        assertEquals(app.getString(R.string.dialog_error_title), shownDialog()[0]);
+        assertEquals(0, new File(home, "cal").list().length);
+    }
+
+    /** Export to a WebDAV folder over http: the server receives the calendar by PUT. */
+    @Test
+    public void exportsToWebDavServer() throws Exception {
+        final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        davServer = new MockWebServer();
+        davServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request.getMethod() + " " + request.getPath());
+                byte[] body = stored.get(request.getPath());
+                switch (request.getMethod()) {
+                    case "PUT":
+                        stored.put(request.getPath(), request.getBody().readByteArray());
+                        return new MockResponse().setResponseCode(201);
+                    case "DELETE":
+                        stored.remove(request.getPath());
+                        return new MockResponse().setResponseCode(204);
+                    case "GET":
+                        return body == null ? new MockResponse().setResponseCode(404)
+                                : new MockResponse().setBody(new okio.Buffer().write(body));
+                    default:
+                        return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        davServer.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        openExport();
+        chooseTarget(CredentialInputAdapter.TYPE.WEBDAV);
+        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
+        ((android.widget.Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
+        setText(R.id.view_input_internet_url, "127.0.0.1:" + davServer.getPort() + "/dav/");
+        setText(R.id.view_internet_favorite_filename, "work.ics");
+
+        startExport();
+
+        assertExportFinished();
+        assertTrue(requests.toString(), requests.contains("PUT /dav/work.ics"));
+        assertEquals(Collections.singleton("/dav/work.ics"), stored.keySet());
+        assertWorkCalendar(new ByteArrayInputStream(stored.get("/dav/work.ics")));
+    }
+
+    private int startFtpServer(File home) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("exporter");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        ftpServer = factory.createServer();
+        ftpServer.start();
+        return factory.getListener("default").getPort();
+    }
+}
