@@ -8,6 +8,8 @@ import android.os.Process;
 import android.util.Pair;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import okhttp3.internal.tls.OkHostnameVerifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.android.utils.UIUserInteraction;
 import tk.beldavio.android.utils.logging.AndroidLogger;
 import tk.beldavio.android.utils.tls.CompositeTrustManager;
@@ -84,6 +87,32 @@ public class ICalApplication extends Application {
         // Schedules read and write their stored locations through it, in every process and
         // before any screen: a widget or an alarm may start the process.
         EncryptionManager.getInstance(this);
+        keepCrashes(new File(getCacheDir(), "exception.bak"));
+    }
+
+    /**
+     * A crash of this process is kept in cache/exception.bak, which the next start offers for
+     * reporting (BootinUpTask); then the crash goes on to the handler that was set before.
+     */
+    private static void keepCrashes(final File crashFile) {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                ObjectOutputStream out = null;
+                try {
+                    out = new ObjectOutputStream(new FileOutputStream(crashFile));
+                    out.writeObject(throwable instanceof Exception ? throwable : new Exception(throwable));
+                } catch (Exception e) {
+                    LOG.error("Crash could not be kept…", e);
+                } finally {
+                    IoUtils.closeQuietly(out);
+                }
+                if (previous != null) {
+                    previous.uncaughtException(thread, throwable);
+                }
+            }
+        });
     }
 
     /**

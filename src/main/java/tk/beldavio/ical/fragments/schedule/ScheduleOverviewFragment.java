@@ -113,9 +113,9 @@ abstract public class ScheduleOverviewFragment extends CalendarFragment implemen
 
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         getContext().unregisterReceiver(changeReceiver);
-        super.onPause();
+        super.onDestroyView();
     }
 
     private void refreshList() {

@@ -60,13 +60,13 @@ public class ScheduleTransferFragment extends ScheduleOverviewFragment {
 
                     @Override
                     public <E extends View & Checkable> void onGroupReady(List<E> elements) {
-                        elements.get(0).setChecked(preferences.isExportNotifications());
+                        elements.get(0).setChecked(preferences.isTransferNotifications());
                         // This must follow the line above, because element 1's enabled state is
                         // taken from element 0's freshly loaded value.
                         elements.get(1).setEnabled(!elements.get(0).isChecked());
-                        elements.get(1).setChecked(preferences.isExportErrorNotifications());
+                        elements.get(1).setChecked(preferences.isTransferErrorNotifications());
 
-                        elements.get(2).setChecked(preferences.isStoreOverviewPlannedExport());
+                        elements.get(2).setChecked(preferences.isStoreOverviewPlannedTransfer());
                     }
 
                     @Override

@@ -1,0 +1,53 @@
+package tk.beldavio.ical.jobs.startup;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** Makes a mockwebserver serve HTTPS with a PEM certificate and its PKCS#8 RSA key. */
+final class PemTls {
+
+    private static final char[] PASSWORD = "test".toCharArray();
+
+    private PemTls() {
+    }
+
+    static void serve(MockWebServer server, InputStream certificatePem, InputStream keyPem) throws Exception {
+        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(certificatePem);
+        String key = new String(readAll(keyPem), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
+        PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key)));
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", privateKey, PASSWORD, new Certificate[]{certificate});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        SSLSocketFactory factory = context.getSocketFactory();
+        server.useHttps(factory, false);
+        // This stand-in speaks HTTP/1.1 only.
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+}
