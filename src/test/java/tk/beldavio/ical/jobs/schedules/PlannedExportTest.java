@@ -1,0 +1,70 @@
+package tk.beldavio.ical.jobs.schedules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Checkable;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.Policy;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+
+import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.model.Database;
+import tk.beldavio.ical.model.Schedule;
+import tk.beldavio.icalimportexport.premium.R;
+
+/** A planned export of the calendar to a file, every hour. */
+public class PlannedExportTest extends ScheduleTestBase {
+
+    /** Made on its screens, the schedule writes the calendar's event to the file when its alarm fires. */
+    @Test
+    public void exportWritesFileWhenAlarmFires() throws Exception {
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        insertEvent(calendarId, "Board meeting");
+        File folder = new File(app.getExternalFilesDir(null), "planned");
+        folder.mkdirs();
+        StartActivity activity = start();
+
+        activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
+        idle();
+        activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
+        idle();
+        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (types.getAdapter().getItem(i) == CredentialInputAdapter.TYPE.FILE) {
+                types.setSelection(i);
+            }
+        }
+        idle();
+        ((Checkable) activity.findViewById(R.id.view_favorite_internet_useautotimestamp)).setChecked(false);
+        ((TextView) activity.findViewById(R.id.view_input_internet_url_sd)).setText(folder.getPath());
+        ((TextView) activity.findViewById(R.id.view_internet_favorite_filename_sd)).setText("planned");
+        activity.findViewById(R.id.fragment_export_startbackup).performClick();
+        idle();
+        setInterval(activity, 1);
+        activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
+        idle();
+        runServices();
+        List<Schedule> schedules = Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true);
+        assertEquals(1, schedules.size());
+        assertArrayEquals(new String[0], folder.list());
+
+        fireAlarm(schedules.get(0).getId());
+
+        assertArrayEquals(new String[]{"planned.ics"}, folder.list());
+        String written = new String(Files.readAllBytes(new File(folder, "planned.ics").toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("SUMMARY:Board meeting"));
+        assertEquals(1, Database.getInstance(app).getJobs(schedules.get(0).getId()).size());
+    }
+}
