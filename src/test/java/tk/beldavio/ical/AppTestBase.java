@@ -68,6 +68,27 @@ public abstract class AppTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f6a0c1d9b2e4a57");
     }
 
+    /**
+     * The phone's document UI (the Storage Access Framework's picker): it opens and creates
+     * documents and picks folder trees, so the app offers its document sources and targets.
+     */
+    @Before
+    public void installDocumentsUi() throws Exception {
+        android.content.pm.PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.ComponentName documentsUi =
+                new android.content.ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(packageManager).addActivityIfNotPresent(documentsUi);
+        for (String action : new String[]{Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT}) {
+            android.content.IntentFilter filter = android.content.IntentFilter.create(action, "*/*");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_OPENABLE);
+            shadowOf(packageManager).addIntentFilterForActivity(documentsUi, filter);
+        }
+        android.content.IntentFilter tree = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        tree.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packageManager).addIntentFilterForActivity(documentsUi, tree);
+    }
+
     @After
     public void endProcess() throws Exception {
         LicenseChecker.setTestAnswer(Policy.NOT_LICENSED);

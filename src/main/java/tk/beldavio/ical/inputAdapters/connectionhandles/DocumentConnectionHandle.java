@@ -43,9 +43,6 @@ public class DocumentConnectionHandle extends BasicConnectionHandle {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
         }
-        // Stores an entry for this type, so later isAvailable calls for it return the cached value
-        // without asking the package manager.
-        resolvableCache[documentType.ordinal()] = (intent != null);
         return intent;
     }
 
@@ -57,7 +54,7 @@ public class DocumentConnectionHandle extends BasicConnectionHandle {
         if (resolvableCache[documentType.ordinal()] != null) {
             return resolvableCache[documentType.ordinal()];
         } else {
-            return createIntent(documentType).resolveActivity(context.getPackageManager()) != null;
+            return resolvableCache[documentType.ordinal()] = createIntent(documentType).resolveActivity(context.getPackageManager()) != null;
         }
     }
 

@@ -57,7 +57,9 @@ public class ManageCalendarsTest extends CalendarJobsBase {
         assertEquals("icalimportexport/LOCAL/me@example.org", rows.calendarValue(id, Calendars.ACCOUNT_NAME) + "/"
                 + rows.calendarValue(id, Calendars.ACCOUNT_TYPE) + "/" + rows.calendarValue(id, Calendars.OWNER_ACCOUNT));
 
-        // Rename.
+        // Rename: the user comes back later than the host's guard against a double tap (1 s of
+        // wall-clock time).
+        Thread.sleep(1000);
         tap(R.id.fragment_choose_calendar_edit);
         text(R.id.fragment_create_calendar_displayname, "Renamed");
         tap(R.id.fragment_create_calendar_button_create);

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -169,10 +170,10 @@ public class SavedLocationsTest extends SettingsScreens {
         pick("two.ics", "old");
         assertEquals(server + "/dav/cal/two.ics", text(activity, R.id.view_input_internet_url));
 
-        RecordedRequest list = dav.takeRequest();
+        RecordedRequest list = dav.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("PROPFIND", list.getMethod());
         assertEquals("/dav/cal/", list.getPath());
-        assertEquals("Basic YWxpY2U6ZGF2LXNlY3JldA==", dav.takeRequest().getHeader("Authorization"));
+        assertEquals("Basic YWxpY2U6ZGF2LXNlY3JldA==", dav.takeRequest(10, TimeUnit.SECONDS).getHeader("Authorization"));
     }
 
     private static String entry(String href, String type) {

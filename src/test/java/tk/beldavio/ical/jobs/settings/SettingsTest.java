@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -95,7 +96,7 @@ public class SettingsTest extends SettingsScreens {
             long waited = System.currentTimeMillis() - start;
             assertTrue("waited " + waited, waited >= 9500 && waited < 30000);
         }
-        assertEquals("PROPFIND", server.takeRequest().getMethod());
+        assertEquals("PROPFIND", server.takeRequest(10, TimeUnit.SECONDS).getMethod());
     }
 
     /** Ticking "retrigger planned operations" arms the schedule's alarm and the daily retrigger. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -70,7 +71,7 @@ public class UpdateCheckTest extends AppTestBase {
         announced = installed;
         launch();
         assertTrue(server.getRequestCount() > 0);
-        assertEquals("/ical/update", server.takeRequest().getPath());
+        assertEquals("/ical/update", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertTrue(preferences.getLastUpdateCheck() > 0);
         assertTrue(notifications().isEmpty());
 

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import tk.beldavio.ical.AppTestBase;
 import tk.beldavio.ical.StartActivity;
@@ -131,7 +132,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(app.getString(R.string.widget_start_running), widgetText(R.id.widget_small_text));
         runStartedServices();
 
-        assertEquals("/feed.ics", server.takeRequest().getPath());
+        assertEquals("/feed.ics", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertEquals(2, eventCount(schedule.getCalendarId()));
         assertEquals(Job.STATUS.SUCCESS, Database.getInstance(app).getLastJob(schedule.getId()).getStatus());
         assertTrue(widgetText(R.id.widget_small_text).endsWith(app.getString(R.string.widget_start_success)));

@@ -1,0 +1,46 @@
+package tk.beldavio.ical.jobs.importing;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
+import tk.beldavio.ical.views.HelpCheckBox;
+import tk.beldavio.icalimportexport.premium.R;
+
+/** J1's settings: the reminder and the attendees chosen on the insert screen reach the inserted rows. */
+public class ImportSettingsTest extends ImportingBase {
+
+    @Test
+    public void remindersAndAttendeesReachTheRows() throws Exception {
+        long calendarId = createCalendar("Import");
+        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
+        Files.write(file.toPath(), fixture("three-events.ics"));
+        StartActivity activity = start();
+        View screen = openInput(activity, CredentialInputAdapter.TYPE.FILE).getView();
+        type(screen, R.id.view_input_internet_url_sd, file.getAbsolutePath());
+        click(screen, R.id.fragment_input_ok);
+        idle();
+
+        screen = currentFragment(activity).getView();
+        ((HelpCheckBox) screen.findViewById(R.id.view_insert_settings_reminder_use_checkbox)).setChecked(true);
+        type(screen, R.id.view_reminder_item_time, "2");
+        ((Spinner) screen.findViewById(R.id.view_reminder_item_timeunit)).setSelection(1);
+        ((HelpCheckBox) screen.findViewById(R.id.view_insert_settings_import_attendees)).setChecked(true);
+        insert(activity);
+
+        // The file's own alarm stays; the other events get the chosen reminder; the attendee comes along.
+        assertEquals(Arrays.asList("Concert in Berlin 120", "Dentist 30", "Weekly meeting 120"),
+                column("Reminders", "(SELECT title FROM Events WHERE _id=event_id) || ' ' || minutes", null, "1"));
+        assertEquals(Arrays.asList("Dentist anna@example.org 1"), column("Attendees",
+                "(SELECT title FROM Events WHERE _id=event_id) || ' ' || attendeeEmail || ' ' || attendeeStatus", null, null));
+    }
+}
