@@ -54,7 +54,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        // Runs after the toolbar is set, since both calls act on the result of f().
+        // Runs after the toolbar is set, since both calls act on the result of getSupportActionBar().
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 

@@ -70,7 +70,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
     private String lastFragmentName;
     private Preferences calendarManager;
     /**
-     * Set only by showFragment when clearing; consumed by the next a() call.
+     * Set only by showFragment when clearing; consumed by the next onBackStackChanged() call.
      */
     private boolean skipNextBackStackSync = false;
     private boolean fragmentAnimationsEnabled = true;
@@ -696,7 +696,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
 
     /**
      * At backStackSize 0 the toggle gets back the listener saved in setContentView. Otherwise it
-     * calls e().c(), the same call showFragment makes for cleanBackStack.
+     * calls getSupportFragmentManager().popBackStack(), the same call showFragment makes for cleanBackStack.
      */
     private void updateNavigationIndicator() {
         int backStackSize = getSupportFragmentManager().getBackStackEntryCount();

@@ -26,7 +26,7 @@ import java.io.OutputStream;
 public class Launcher extends AppTestBase {
 
     @Test
-    public void start() throws Exception {
+    public void showsTheFirstScreen() throws Exception {
         StartActivity activity = launch().get();
 
         View screen = activity.getWindow().getDecorView();

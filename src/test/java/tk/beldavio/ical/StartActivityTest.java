@@ -3,13 +3,10 @@ package tk.beldavio.ical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import tk.beldavio.ical.fragments.DashboardFragment;
@@ -25,16 +22,10 @@ public class StartActivityTest extends AppTestBase {
 
         assertTrue(currentFragment(activity) instanceof DashboardFragment);
 
-        List<String> licenceMessages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && title != null && app.getString(R.string.license_error_title).equals(title.getText().toString())) {
-                licenceMessages.add(message.getText().toString());
-            }
-        }
-        assertEquals(1, licenceMessages.size());
-        assertEquals(app.getString(R.string.license_invalid), licenceMessages.get(0));
+        List<AlertDialog> licence = dialogsTitled(R.string.license_error_title);
+        assertEquals(1, licence.size());
+        assertTrue(licence.get(0).isShowing());
+        assertEquals(app.getString(R.string.license_invalid), message(licence.get(0)));
 
         // The boot check asked JobService for the missed boot, and the service recorded it.
         assertTrue(Preferences.getInstance(app).getLastBoot() > 0);

@@ -54,7 +54,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     /**
-     * Stores the calendar under "calendar". d(Bundle) reads only "baseCalendar" and "topCalendar",
+     * Stores the calendar under "calendar". onCreate(Bundle) reads only "baseCalendar" and "topCalendar",
      * so this key is not restored as either one.
      */
     @Deprecated
@@ -107,7 +107,7 @@ public abstract class CalendarFragment extends Fragment {
         setHasOptionsMenu(true);
         LOG.debug("Fragment created: {}/{}", this.getClass().getName(), new Integer(hashCode()));
         Bundle bundle;
-        // A saved state replaces b() as a whole and the two are not merged. Missing keys give null
+        // A saved state replaces getArguments() as a whole and the two are not merged. Missing keys give null
         // calendars, requestCode 0 and inSchedule false.
         if (savedInstanceState == null) {
             bundle = getArguments();
@@ -168,7 +168,7 @@ public abstract class CalendarFragment extends Fragment {
     }
 
     public void updateActionBar() {
-        // Throws ClassCastException if d() is not an android.support.v7.app.e.
+        // Throws ClassCastException if getActivity() is not an android.support.v7.app.AppCompatActivity.
         android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
             ab.setTitle(getTitle());

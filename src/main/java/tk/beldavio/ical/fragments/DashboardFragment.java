@@ -70,13 +70,13 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // The icon is refreshed on every m() call, after super has updated the action bar.
+        // The icon is refreshed on every onResume() call, after super has updated the action bar.
         updateSecurityButton();
     }
 
     private void updateSecurityButton() {
         EncryptionManager encryptionManager = EncryptionManager.obtain(getActivity());
-        // securityButton is still null if m() runs before onViewCreated.
+        // securityButton is still null if onResume() runs before onViewCreated.
         if (securityButton != null) {
             // A key error takes precedence, so the broken icon shows even when encryption is
             // enabled.

@@ -32,7 +32,7 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept until m(), where the transmitter is restored together with the arguments.
+        // Kept until onResume(), where the transmitter is restored together with the arguments.
         this.savedState=savedInstanceState;
         arguments = getArguments();
     }
@@ -80,7 +80,7 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
     protected <E extends LoadingTask & ProcessTask> void startProcessing(E processTask, Serializable data, StackRebuilder stackRebuilder) {
         transmitter = DetachedProcessorService.startDetached(getContext(), processTask, stackRebuilder, data);
         transmitter.setCallback(processorListener);
-        // Started while paused: detach at once; m() attaches it on resume.
+        // Started while paused: detach at once; onResume() attaches it on resume.
         if (paused) {
             transmitter.detach();
         }

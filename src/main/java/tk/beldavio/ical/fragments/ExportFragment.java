@@ -234,7 +234,7 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
 
     @Override
     public void onResume() {
-        // The input view is brought in line with the current top calendar on every m() call.
+        // The input view is brought in line with the current top calendar on every onResume() call.
         inputView.setCalendar(getTopCalendar());
         super.onResume();
     }
@@ -253,7 +253,7 @@ public class ExportFragment extends DetachedProcessingFragment implements View.O
     @Override
     public void setTopCalendar(AndroidCalendar calendar) {
         super.setTopCalendar(calendar);
-        // The view is null when d(Bundle) restores a top calendar before onViewCreated. It gets
+        // The view is null when onCreate(Bundle) restores a top calendar before onViewCreated. It gets
         // the raw argument, not the base fallback.
         if (inputView != null)
             inputView.setCalendar(calendar);

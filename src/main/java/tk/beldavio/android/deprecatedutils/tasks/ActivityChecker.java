@@ -8,7 +8,7 @@ public class ActivityChecker implements TaskChecker
 			.getLogger("tk.beldavio.icalimportexport.tasks.ActivityChecker");
 
 	/**
-	 * Only the first gone report goes through LOG.d; every later one goes through LOG.b.
+	 * Only the first gone report goes through LOG.warn; every later one goes through LOG.debug.
 	 */
 	private boolean loggedGone = false;
 	

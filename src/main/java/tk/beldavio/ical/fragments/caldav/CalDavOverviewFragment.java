@@ -48,7 +48,7 @@ import tk.beldavio.ical.tools.caldav.AccountLegacyConverter;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
- * Lists every calendar of every CalDAV account with its latest job. The list is reloaded on m(),
+ * Lists every calendar of every CalDAV account with its latest job. The list is reloaded on onResume(),
  * on refresh, after deletion and on non-chapter sync signals.
  */
 public class CalDavOverviewFragment extends CalendarFragment implements View.OnClickListener,
@@ -62,7 +62,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
     private AbstractAsyncTask<?, ?> accountLoader;
 
     /**
-     * Registered when the view is built and unregistered in p(); the two calls must stay paired.
+     * Registered when the view is built and unregistered in onDestroyView(); the two calls must stay paired.
      */
     private BroadcastReceiver statusReceiver = new SyncStatusReceiver();
 
@@ -140,7 +140,7 @@ public class CalDavOverviewFragment extends CalendarFragment implements View.OnC
 
     @Override
     public void onDestroyView() {
-        // Unregistered before super.p() runs.
+        // Unregistered before super.onDestroyView() runs.
         getContext().unregisterReceiver(statusReceiver);
         super.onDestroyView();
     }

@@ -201,7 +201,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 						}
 					});
 		}
-		// Progress is tracked by schedule id, and tracking stops in p() before the superclass
+		// Progress is tracked by schedule id, and tracking stops in onDestroyView() before the superclass
 		// runs.
 		refreshLayout.startTracking(scheduleId);
 	}

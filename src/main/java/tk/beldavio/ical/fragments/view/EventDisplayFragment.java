@@ -58,7 +58,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
     private ListView listView;
     /**
      * These static fields carry data into the fragment before it is created and are shared by all
-     * instances; q() resets them to null.
+     * instances; onDestroy() resets them to null.
      */
     private static List<StatusObject<VEvent>> statusObjects;
     private static List<VEvent> vEvents;
@@ -262,7 +262,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
         }
 
 
-        // Kept so q() can dismiss it.
+        // Kept so onDestroy() can dismiss it.
         dialog = DialogFactory.showEventDisplayDialog(getContext(), adapter);
     }
 

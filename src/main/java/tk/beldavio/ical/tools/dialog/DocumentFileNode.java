@@ -98,7 +98,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
 
     @Override
     public DocumentFileNode getParent() {
-        // Returns a new node on every call, built from file.c().
+        // Returns a new node on every call, built from file.getParentFile().
         return copyNode();
     }
 }

@@ -41,7 +41,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
     private Activity activity;
 
     /**
-     * Child path is basePath plus ftpFile.c(), with "/" appended when ftpFile.b() is true, e.g.
+     * Child path is basePath plus ftpFile.getName(), with "/" appended when ftpFile.isDirectory() is true, e.g.
      * "/cal/" + "work" gives "/cal/work/", so its own children can be appended directly.
      */
     public FtpFileWrapper(Activity activity, org.apache.commons.net.ftp.FTPClient ftpClient, FTPFile ftpFile, String basePath, Resource res) {
@@ -93,7 +93,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
     }
 
     /**
-     * Does nothing when there is no client or ftpClient.c() is false.
+     * Does nothing when there is no client or ftpClient.isConnected() is false.
      */
     public void closeConnection() {
         if (ftpClient != null && ftpClient.isConnected()) {
@@ -267,7 +267,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
             ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
         }
         // No login is sent when both username and password are empty. A false result from
-        // client.d() ends in CouldNotConnectException.
+        // client.isAvailable() ends in CouldNotConnectException.
         if ((!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password))) {
             if (!client.login(username, password))
                 throw new InvalidUsernamePasswordException();

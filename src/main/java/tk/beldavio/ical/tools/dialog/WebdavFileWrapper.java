@@ -172,7 +172,7 @@ public class WebdavFileWrapper extends FileNode<WebdavFileWrapper> {
     }
 
     /**
-     * A 404, or an entry left out by isListedChild whose resource.c() is false, marks this path as
+     * A 404, or an entry left out by isListedChild whose resource.isDirectory() is false, marks this path as
      * possibly not a collection. If nothing was listed then, this node moves to its parent and
      * retries, ending at the root. Other errors are rethrown unchecked.
      */

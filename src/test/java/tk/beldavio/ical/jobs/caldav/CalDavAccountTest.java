@@ -24,6 +24,7 @@ import java.util.List;
 
 import tk.beldavio.ical.AppConstants;
 import tk.beldavio.ical.StartActivity;
+import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.icalimportexport.premium.R;
 
 public class CalDavAccountTest extends CalDavTestBase {
@@ -116,6 +117,9 @@ public class CalDavAccountTest extends CalDavTestBase {
         assertEquals(app.getString(R.string.activity_caldavconnect_error_wrong_url),
                 ((EditText) activity.findViewById(R.id.fragment_caldavconnect_url)).getError().toString());
 
+        // The refused http address is retried over https, which this plain server never answers:
+        // the shortest read timeout the settings allow ends that wait.
+        Preferences.getInstance(app).setReadTimeout(10000);
         enterConnection(activity, server.url(), CalDavServer.USER, "wrong");
         String error = texts(latestDialog().getWindow().getDecorView());
         assertTrue(error, error.contains(app.getString(R.string.error_authentication)) && error.contains("401"));

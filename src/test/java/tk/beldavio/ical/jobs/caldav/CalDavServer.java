@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -18,15 +17,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+
+import tk.beldavio.ical.Servers;
 
 /**
  * A small CalDAV server on 127.0.0.1 for the user alice with one calendar, "Work". It keeps the
@@ -45,7 +43,7 @@ class CalDavServer extends Dispatcher {
             REFRESH_TOKEN = "1//r3fresh", ACCESS_TOKEN = "ya29.acc3ss";
 
     private static final String PRINCIPAL = "/principals/alice/", HOME = "/calendars/alice/", REALM = "caldav",
-            NONCE = "5e1f0c7a9b3d", KEY_PASSWORD = "caldav";
+            NONCE = "5e1f0c7a9b3d", KEY_STORE = "/caldav/server.p12", KEY_PASSWORD = "caldav";
 
     private static final String MULTISTATUS = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<d:multistatus xmlns:d=\"DAV:\" "
             + "xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" "
@@ -77,26 +75,14 @@ class CalDavServer extends Dispatcher {
         server.setDispatcher(this);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         if (https) {
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(keyStore(), KEY_PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            server.useHttps(tls.getSocketFactory(), tunnel);
+            Servers.serveHttps(server, Servers.keyStore(KEY_STORE, KEY_PASSWORD), KEY_PASSWORD, tunnel);
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
     /** The server's certificate. */
     static X509Certificate certificate() throws Exception {
-        return (X509Certificate) keyStore().getCertificate("caldav");
-    }
-
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = CalDavServer.class.getResourceAsStream("/caldav/server.p12")) {
-            keyStore.load(in, KEY_PASSWORD.toCharArray());
-        }
-        return keyStore;
+        return (X509Certificate) Servers.keyStore(KEY_STORE, KEY_PASSWORD).getCertificate("caldav");
     }
 
     int port() {

@@ -45,13 +45,7 @@ public class CalDavSyncTest extends CalDavTestBase {
         assertEquals("calendar list only", Arrays.asList("PROPFIND /remote.php/dav/", "PROPFIND /principals/alice/",
                 "PROPFIND /calendars/alice/"), server.requests().subList(before, server.requests().size()));
 
-        ContentValues lunch = new ContentValues();
-        lunch.put(CalendarContract.Events.CALENDAR_ID, calendarId(account));
-        lunch.put(CalendarContract.Events.TITLE, "Lunch");
-        lunch.put(CalendarContract.Events.DTSTART, 1893672000000L);
-        lunch.put(CalendarContract.Events.DTEND, 1893675600000L);
-        lunch.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-        long lunchId = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, lunch));
+        long lunchId = insertEvent(calendarId(account), "Lunch", 1893672000000L);
         server.delete("review.ics");
         pullToSync(activity, account);
         String lunchHref = server.requests().get(server.requests().size() - 1).substring("PUT ".length());
@@ -112,7 +106,7 @@ public class CalDavSyncTest extends CalDavTestBase {
         assertTrue(shown, shown.contains("Work\n") && shown.contains(CalDavServer.CALENDAR + "broken.ics")
                 && shown.contains("Unparseable date: \"20301399T250000Z\""));
         click(report, Html.fromHtml(app.getString(R.string.list_item_syncerreport_delete_remote)).toString());
-        answer(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(CalDavServer.CALENDAR + "planning.ics"), new ArrayList<>(server.events().keySet()));
         assertTrue(!texts(report.getWindow().getDecorView()).contains("broken.ics"));
 

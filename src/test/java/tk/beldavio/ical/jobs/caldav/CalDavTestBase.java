@@ -2,15 +2,12 @@ package tk.beldavio.ical.jobs.caldav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -20,7 +17,6 @@ import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,13 +113,6 @@ public abstract class CalDavTestBase extends AppTestBase {
         });
     }
 
-    /** Starts the app and accepts the disclaimer it shows on the first start. */
-    protected StartActivity start() throws Exception {
-        StartActivity activity = launch().get();
-        answer(dialogWith(app.getString(R.string.dialog_about_legal)), AlertDialog.BUTTON_POSITIVE);
-        return activity;
-    }
-
     /** From the dashboard to the connect screen of the provider "Nextcloud", a server of one's own. */
     protected void openConnectScreen(StartActivity activity) {
         openProvider(activity, "Nextcloud");
@@ -164,8 +153,8 @@ public abstract class CalDavTestBase extends AppTestBase {
         idle();
         activity.findViewById(R.id.fragment_caldavsettings_create).performClick();
         idle();
-        answer(dialogWith(app.getString(R.string.dialog_master_sync_message)), AlertDialog.BUTTON_POSITIVE);
-        answer(dialogWith("Work"), AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(app.getString(R.string.dialog_master_sync_message)), AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith("Work"), AlertDialog.BUTTON_POSITIVE);
         Account[] accounts = AccountManager.get(app).getAccountsByType(AppConstants.packagePrefix);
         assertEquals(1, accounts.length);
         return accounts[0];
@@ -219,7 +208,8 @@ public abstract class CalDavTestBase extends AppTestBase {
 
     /** Clicks the shown view that holds the text, as the user taps a button or a list row. */
     protected void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), TextView.class,
+                shown -> shown.isShown() && text.equals(shown.getText().toString()));
         assertTrue("no view shows " + text, view != null);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
@@ -234,25 +224,10 @@ public abstract class CalDavTestBase extends AppTestBase {
         idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The notifications of the account's sync errors. */
     protected List<Notification> syncNotifications() {
         List<Notification> notifications = new ArrayList<>();
-        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications()) {
+        for (Notification notification : notifications()) {
             if (app.getString(R.string.syncer_notification_title).equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
                 notifications.add(notification);
             }
@@ -267,24 +242,7 @@ public abstract class CalDavTestBase extends AppTestBase {
         assertEquals(app.getString(R.string.syncer_notification_message, account.name),
                 notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
         notifications.get(0).contentIntent.send();
-        Intent report = shadowOf(app).getNextStartedActivity();
-        assertEquals(SyncerReportActivity.class.getName(), report.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(SyncerReportActivity.class, report).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The texts the view shows, one a line. */
-    protected static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            texts.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
+        return startNextActivity(SyncerReportActivity.class);
     }
 
     /** The dialog on screen whose message holds the text, or null. */
@@ -296,16 +254,5 @@ public abstract class CalDavTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The dialog shown last. */
-    protected static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a button of the dialog, as the user does. */
-    protected void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
     }
 }

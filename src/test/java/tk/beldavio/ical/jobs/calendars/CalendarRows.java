@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The rows of the calendar provider stand-in that the calendar jobs start from and are checked
- * against: local calendars of the app's account, and their events.
+ * against: events of local calendars of the app's account, and the calendars' columns.
  */
 class CalendarRows {
 
@@ -22,20 +22,6 @@ class CalendarRows {
 
     CalendarRows(ContentResolver resolver) {
         this.resolver = resolver;
-    }
-
-    /** A local calendar as the app makes it (CalendarEditor.insert). */
-    long calendar(String displayName) {
-        ContentValues values = new ContentValues();
-        values.put(Calendars.ACCOUNT_NAME, "icalimportexport");
-        values.put(Calendars.ACCOUNT_TYPE, "LOCAL");
-        values.put(Calendars.CALENDAR_DISPLAY_NAME, displayName);
-        values.put(Calendars.OWNER_ACCOUNT, "me@example.org");
-        values.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
-        values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        values.put(Calendars.VISIBLE, 1);
-        values.put(Calendars.SYNC_EVENTS, 1);
-        return ContentUris.parseId(resolver.insert(asLocal(Calendars.CONTENT_URI), values));
     }
 
     /** An event of one hour from start (UTC millis); rrule may be null. */
@@ -52,20 +38,6 @@ class CalendarRows {
             values.put(Events.RRULE, rrule);
         }
         return ContentUris.parseId(resolver.insert(asLocal(Events.CONTENT_URI), values));
-    }
-
-    /** The titles of a calendar's events that are not deleted, sorted. */
-    List<String> titles(long calendarId) {
-        List<String> titles = new ArrayList<>();
-        try (Cursor cursor = resolver.query(Events.CONTENT_URI, new String[] {Events.TITLE},
-                Events.CALENDAR_ID + " = ? AND " + Events.DELETED + " = 0",
-                new String[] {Long.toString(calendarId)}, null)) {
-            while (cursor.moveToNext()) {
-                titles.add(cursor.getString(0));
-            }
-        }
-        Collections.sort(titles);
-        return titles;
     }
 
     /** The value of one column of an event, found by its title. */

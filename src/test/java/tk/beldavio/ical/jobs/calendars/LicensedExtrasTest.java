@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.widget.Checkable;
 import android.widget.DatePicker;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.Policy;
@@ -29,7 +26,6 @@ import java.util.List;
 
 import tk.beldavio.ical.fragments.archive.ArchiveFragment;
 import tk.beldavio.ical.fragments.extras.PurgeFragment;
-import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.premium.R;
 
 /** Dashboard "extras": purge a calendar and archive its old events, both behind the licence. */
@@ -56,8 +52,8 @@ public class LicensedExtrasTest extends CalendarJobsBase {
     /** Paid: purge empties the chosen calendar only, and goes on after the user leaves the screen. */
     @Test
     public void purgeEmptiesOnlyThatCalendar() throws Exception {
-        long a = rows.calendar("A");
-        long b = rows.calendar("B");
+        long a = addCalendar("A");
+        long b = addCalendar("B");
         rows.event(a, "Meeting", JANUARY, null);
         rows.event(a, "Weekly", JANUARY + WEEK, "FREQ=WEEKLY;COUNT=4");
         rows.event(b, "Other", JANUARY, null);
@@ -65,14 +61,14 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         assertTrue(currentFragment(activity) instanceof PurgeFragment);
 
         tap(R.id.fragment_purge_start);
-        assertEquals(app.getString(R.string.activity_purge_dialog_message, "A"), message());
+        assertEquals(app.getString(R.string.activity_purge_dialog_message, "A"), message(latestDialog()));
         confirm();
         activity.onBackPressed();
         idle();
         runStartedServices();
 
-        assertEquals(Collections.emptyList(), rows.titles(a));
-        assertEquals(Arrays.asList("Other"), rows.titles(b));
+        assertEquals(Collections.emptyList(), titles(a));
+        assertEquals(Arrays.asList("Other"), titles(b));
     }
 
     /**
@@ -81,8 +77,8 @@ public class LicensedExtrasTest extends CalendarJobsBase {
      */
     @Test
     public void archiveWritesAndDeletesOnlyOldEvents() throws Exception {
-        long a = rows.calendar("A");
-        long b = rows.calendar("B");
+        long a = addCalendar("A");
+        long b = addCalendar("B");
         rows.event(a, "Old", JANUARY, null);
         rows.event(a, "Old series", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=2");
         rows.event(a, "Going on", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=20");
@@ -93,16 +89,7 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         openExtra(R.id.fragment_extras_archive, a);
         assertTrue(currentFragment(activity) instanceof ArchiveFragment);
 
-        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
-        for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            if (types.getAdapter().getItem(i) == CredentialInputAdapter.TYPE.FILE) {
-                types.setSelection(i);
-            }
-        }
-        idle();
-        ((Checkable) activity.findViewById(R.id.view_favorite_internet_useautotimestamp)).setChecked(false);
-        ((TextView) activity.findViewById(R.id.view_input_internet_url_sd)).setText(folder.getPath());
-        ((TextView) activity.findViewById(R.id.view_internet_favorite_filename_sd)).setText("old");
+        chooseFileTarget(activity, folder, "old");
         ((DatePicker) activity.findViewById(R.id.fragment_archive_datepicker)).updateDate(2024, 1, 1);
         tap(R.id.fragment_archive_start);
         runStartedServices();
@@ -110,16 +97,16 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         assertEquals(Arrays.asList("old.ics"), Arrays.asList(folder.list()));
         assertEquals(Arrays.asList("Old", "Old series"), summaries(new File(folder, "old.ics")));
         List<String> all = Arrays.asList("Going on", "New", "Old", "Old series");
-        assertEquals(all, rows.titles(a));
+        assertEquals(all, titles(a));
 
         answer(DialogInterface.BUTTON_NEUTRAL);
         confirm();
-        assertEquals(all, rows.titles(a));
+        assertEquals(all, titles(a));
         confirm();
         runStartedServices();
 
-        assertEquals(Arrays.asList("Going on", "New"), rows.titles(a));
-        assertEquals(Arrays.asList("Other"), rows.titles(b));
+        assertEquals(Arrays.asList("Going on", "New"), titles(a));
+        assertEquals(Arrays.asList("Other"), titles(b));
     }
 
     /** Starts paid, opens the extra from the dashboard and picks the calendar it works on. */
@@ -129,7 +116,7 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         tap(R.id.fragment_dashboard_extras);
         assertTrue(activity.findViewById(button).isEnabled());
         tap(button);
-        pick(calendarId);
+        pickCalendar(calendarId);
     }
 
     private static List<String> summaries(File file) throws Exception {

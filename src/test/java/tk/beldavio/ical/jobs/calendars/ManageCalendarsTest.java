@@ -76,7 +76,7 @@ public class ManageCalendarsTest extends CalendarJobsBase {
         confirm();
         assertEquals(Arrays.asList("Renamed"), rows.calendarNames());
         confirm();
-        assertEquals(app.getString(R.string.task_calendar_delete_success), message());
+        assertEquals(app.getString(R.string.task_calendar_delete_success), message(latestDialog()));
         assertEquals(Collections.emptyList(), rows.calendarNames());
         assertEquals(0, Preferences.getInstance(app).getCalendarId());
     }

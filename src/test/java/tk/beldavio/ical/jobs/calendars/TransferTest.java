@@ -30,24 +30,24 @@ public class TransferTest extends CalendarJobsBase {
 
     @Test
     public void copyThenMove() throws Exception {
-        long a = rows.calendar("A");
-        long b = rows.calendar("B");
+        long a = addCalendar("A");
+        long b = addCalendar("B");
         rows.event(a, "Meeting", DAY, null);
         rows.event(a, "Weekly", DAY + 86400000L, "FREQ=WEEKLY;COUNT=4");
         openTransfer(a, b);
 
         tap(R.id.fragment_transfer_start);
         runStartedServices();
-        assertEquals(Arrays.asList("Meeting", "Weekly"), rows.titles(a));
-        assertEquals(Arrays.asList("Meeting", "Weekly"), rows.titles(b));
+        assertEquals(Arrays.asList("Meeting", "Weekly"), titles(a));
+        assertEquals(Arrays.asList("Meeting", "Weekly"), titles(b));
         assertEquals("FREQ=WEEKLY;COUNT=4", rows.eventValue(b, "Weekly", Events.RRULE));
         assertEquals(String.valueOf(DAY + 3600000L), rows.eventValue(b, "Meeting", Events.DTEND));
 
         // Move: the source is emptied once all its events are in the destination (already there
         // from the copy, so none is added twice).
         moveAndStart();
-        assertEquals(Collections.emptyList(), rows.titles(a));
-        assertEquals(Arrays.asList("Meeting", "Weekly"), rows.titles(b));
+        assertEquals(Collections.emptyList(), titles(a));
+        assertEquals(Arrays.asList("Meeting", "Weekly"), titles(b));
     }
 
     @After
@@ -59,16 +59,16 @@ public class TransferTest extends CalendarJobsBase {
     @Test
     public void moveLeavesSourceWhenAnEventFails() throws Exception {
         Robolectric.setupContentProvider(FullCalendarStorage.class, "com.android.calendar");
-        long a = rows.calendar("A");
-        long b = rows.calendar("B");
+        long a = addCalendar("A");
+        long b = addCalendar("B");
         rows.event(a, "Meeting", DAY, null);
         rows.event(a, "Too much", DAY + 86400000L, null);
         FullCalendarStorage.full = true;
         openTransfer(a, b);
 
         moveAndStart();
-        assertEquals(Arrays.asList("Meeting", "Too much"), rows.titles(a));
-        assertEquals(Arrays.asList("Meeting"), rows.titles(b));
+        assertEquals(Arrays.asList("Meeting", "Too much"), titles(a));
+        assertEquals(Arrays.asList("Meeting"), titles(b));
     }
 
     private void openTransfer(long source, long destination) throws Exception {
@@ -82,7 +82,7 @@ public class TransferTest extends CalendarJobsBase {
     private void moveAndStart() throws Exception {
         ((HelpCheckBox) activity.findViewById(R.id.view_export_settings_purge_calendar_after_transfer)).getCheckBox().performClick();
         idle();
-        assertEquals(app.getString(R.string.dialog_export_settings_really_delete_message), message());
+        assertEquals(app.getString(R.string.dialog_export_settings_really_delete_message), message(latestDialog()));
         confirm();
         tap(R.id.fragment_transfer_start);
         runStartedServices();

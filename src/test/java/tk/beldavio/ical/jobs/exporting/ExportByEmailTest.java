@@ -23,7 +23,7 @@ public class ExportByEmailTest extends ExportTestBase {
     @Test
     public void sharesExportedFileWithEmailApp() throws Exception {
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.EMAIL);
+        chooseType(activity, CredentialInputAdapter.TYPE.EMAIL);
         setChecked(R.id.view_favorite_internet_useautotimestamp, false);
         setText(R.id.view_internet_favorite_filename_sd, "work.ics");
         setText(R.id.view_favorite_internet_email_recipient, "boss@example.com");
@@ -32,9 +32,9 @@ public class ExportByEmailTest extends ExportTestBase {
         startExport();
 
         assertExportFinished();
-        clickButton(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(app.getString(R.string.dialog_donate_title), shownDialog()[0]);
-        clickButton(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(app.getString(R.string.dialog_donate_title), title(latestDialog()));
+        answer(DialogInterface.BUTTON_NEGATIVE);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

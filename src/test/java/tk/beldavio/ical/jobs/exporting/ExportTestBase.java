@@ -2,15 +2,11 @@ package tk.beldavio.ical.jobs.exporting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
@@ -20,8 +16,6 @@ import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +23,6 @@ import java.util.Map;
 
 import tk.beldavio.ical.AppTestBase;
 import tk.beldavio.ical.StartActivity;
-import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
-import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
@@ -122,26 +114,7 @@ public abstract class ExportTestBase extends AppTestBase {
         activity = launch().get();
         activity.findViewById(R.id.fragment_dashboard_export).performClick();
         idle();
-        ListView calendars = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_calendars_listview);
-        for (int i = 0; i < calendars.getAdapter().getCount(); i++) {
-            Object item = calendars.getAdapter().getItem(i);
-            if (item instanceof AndroidCalendar && ((AndroidCalendar) item).getId() == calendarId) {
-                calendars.performItemClick(null, i, 0);
-            }
-        }
-        idle();
-    }
-
-    /** Picks the target kind in the screen's type list. */
-    protected void chooseTarget(CredentialInputAdapter.TYPE type) {
-        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
-        for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            if (types.getAdapter().getItem(i) == type) {
-                types.setSelection(i);
-            }
-        }
-        idle();
-        assertEquals(type, types.getSelectedItem());
+        pickCalendar(calendarId);
     }
 
     protected void setText(int id, String text) {
@@ -160,26 +133,9 @@ public abstract class ExportTestBase extends AppTestBase {
         idle();
     }
 
-    /** Title and message (an error dialog's error text) of the dialog showing last. */
-    protected String[] shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        TextView message = dialog.findViewById(R.id.dialog_error_text);
-        if (message == null) {
-            message = dialog.findViewById(android.R.id.message);
-        }
-        return new String[]{title.getText().toString(), message == null ? null : message.getText().toString()};
-    }
-
-    protected void clickButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
     protected void assertExportFinished() {
-        String[] dialog = shownDialog();
-        assertEquals(dialog[1], app.getString(R.string.dialog_export_success_title), dialog[0]);
+        AlertDialog dialog = latestDialog();
+        assertEquals(message(dialog), app.getString(R.string.dialog_export_success_title), title(dialog));
     }
 
     /**

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -30,14 +28,8 @@ public class ExportToDocumentTest extends ExportTestBase {
     public void exportsIntoPickedDocumentTree() throws Exception {
         FolderDocumentsProvider.folder = Files.createTempDirectory("documents").toFile();
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
-        // The system's document UI, which lets the user pick a folder tree.
-        ComponentName documentsUi = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(documentsUi);
-        IntentFilter pickTree = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        pickTree.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documentsUi, pickTree);
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.DOCUMENT_SAVE);
+        chooseType(activity, CredentialInputAdapter.TYPE.DOCUMENT_SAVE);
         setChecked(R.id.view_favorite_internet_useautotimestamp, false);
 
         activity.findViewById(R.id.view_input_internet_browse).performClick();

@@ -38,10 +38,7 @@ public class ExportToFileTest extends ExportTestBase {
     public void exportsCalendarToFile() throws Exception {
         File folder = folder("backup");
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.FILE);
-        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
-        setText(R.id.view_input_internet_url_sd, folder.getPath());
-        setText(R.id.view_internet_favorite_filename_sd, "work");
+        chooseFileTarget(activity, folder, "work");
 
         startExport();
 
@@ -64,7 +61,7 @@ public class ExportToFileTest extends ExportTestBase {
         new File(folder, "2020-01-01-09-00-00_Home.ics").createNewFile();
         new File(folder, "notes.txt").createNewFile();
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.FILE);
+        chooseType(activity, CredentialInputAdapter.TYPE.FILE);
         setText(R.id.view_input_internet_url_sd, folder.getPath());
         setChecked(R.id.view_favorite_internet_useautotimestamp, true);
         EditText fileName = activity.findViewById(R.id.view_internet_favorite_filename_sd);
@@ -94,10 +91,7 @@ public class ExportToFileTest extends ExportTestBase {
     public void targetChecksCatchMistakes() throws Exception {
         File folder = folder("target");
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.FILE);
-        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
-        setText(R.id.view_input_internet_url_sd, folder.getPath());
-        setText(R.id.view_internet_favorite_filename_sd, "");
+        chooseFileTarget(activity, folder, "");
 
         startExport();
 
@@ -112,14 +106,14 @@ public class ExportToFileTest extends ExportTestBase {
 
         startExport();
 
-        assertEquals(app.getString(R.string.error_no_write_permission), shownDialog()[1]);
+        assertEquals(app.getString(R.string.error_no_write_permission), message(latestDialog()));
         assertEquals("old", new String(Files.readAllBytes(existing.toPath())));
 
         setText(R.id.view_input_internet_url_sd, folder.getPath());
         startExport();
 
-        assertEquals(app.getString(R.string.activity_save_overwrite_title), shownDialog()[0]);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.activity_save_overwrite_title), title(latestDialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
         runStartedServices();
         idle();
         assertExportFinished();
@@ -138,15 +132,12 @@ public class ExportToFileTest extends ExportTestBase {
         deleted.put(CalendarContract.Events.DTEND, 1711357200000L + 3600000L);
         deleted.put(CalendarContract.Events.DELETED, 1);
         insert(CalendarContract.Events.CONTENT_URI, deleted);
-        chooseTarget(CredentialInputAdapter.TYPE.FILE);
-        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
-        setText(R.id.view_input_internet_url_sd, folder.getPath());
-        setText(R.id.view_internet_favorite_filename_sd, "deleted.ics");
+        chooseFileTarget(activity, folder, "deleted.ics");
         setChecked(R.id.view_export_settings_exportdeleted, true);
 
         startExport();
 
-        assertEquals(app.getString(R.string.license_invalid), shownDialog()[1]);
+        assertEquals(app.getString(R.string.license_invalid), message(latestDialog()));
         assertEquals(0, folder.list().length);
 
         LicenseChecker.setTestAnswer(Policy.LICENSED);

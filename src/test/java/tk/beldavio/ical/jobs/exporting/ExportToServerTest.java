@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import tk.beldavio.ical.Servers;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.premium.R;
 
@@ -50,17 +46,9 @@ public class ExportToServerTest extends ExportTestBase {
     /** Export with a login to a folder of an FTP server: the server holds the calendar. */
     @Test
     public void exportsToFtpServer() throws Exception {
-        File home = Files.createTempDirectory("ftp").toFile();
-        new File(home, "cal").mkdir();
-        int port = startFtpServer(home);
+        File home = startFtpServer();
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.FTP);
-        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
-        setText(R.id.view_input_internet_url, "127.0.0.1:" + port + "/cal/");
-        setText(R.id.view_internet_favorite_filename, "work.ics");
-        setChecked(R.id.view_input_internet_requires_authentication, true);
-        setText(R.id.view_input_internet_username, "exporter");
-        setText(R.id.view_input_internet_pwd, "secret");
+        ftpTarget(false);
 
         startExport();
 
@@ -75,22 +63,13 @@ public class ExportToServerTest extends ExportTestBase {
      */
     @Test
     public void ftpsIsNotSentInTheClear() throws Exception {
-        File home = Files.createTempDirectory("ftp").toFile();
-        new File(home, "cal").mkdir();
-        int port = startFtpServer(home);
+        File home = startFtpServer();
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.FTP);
-        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
-        ((android.widget.Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
-        setText(R.id.view_input_internet_url, "127.0.0.1:" + port + "/cal/");
-        setText(R.id.view_internet_favorite_filename, "work.ics");
-        setChecked(R.id.view_input_internet_requires_authentication, true);
-        setText(R.id.view_input_internet_username, "exporter");
-        setText(R.id.view_input_internet_pwd, "secret");
+        ftpTarget(true);
 
         startExport();
 
-        assertEquals(app.getString(R.string.dialog_error_title), shownDialog()[0]);
+        assertEquals(app.getString(R.string.dialog_error_title), title(latestDialog()));
         assertEquals(0, new File(home, "cal").list().length);
     }
 
@@ -122,7 +101,7 @@ public class ExportToServerTest extends ExportTestBase {
         });
         davServer.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         openExport();
-        chooseTarget(CredentialInputAdapter.TYPE.WEBDAV);
+        chooseType(activity, CredentialInputAdapter.TYPE.WEBDAV);
         setChecked(R.id.view_favorite_internet_useautotimestamp, false);
         ((android.widget.Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
         setText(R.id.view_input_internet_url, "127.0.0.1:" + davServer.getPort() + "/dav/");
@@ -136,21 +115,25 @@ public class ExportToServerTest extends ExportTestBase {
         assertWorkCalendar(new ByteArrayInputStream(stored.get("/dav/work.ics")));
     }
 
-    private int startFtpServer(File home) throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("exporter");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        ftpServer = factory.createServer();
-        ftpServer.start();
-        return factory.getListener("default").getPort();
+    /** An FTP server whose user "exporter" may write to the home folder, which holds the folder cal; the home. */
+    private File startFtpServer() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        new File(home, "cal").mkdir();
+        ftpServer = Servers.startFtp(home, "exporter", "secret", null, new WritePermission());
+        return home;
+    }
+
+    /** The FTP server's folder cal as the target (ftps if asked), with the user's login. */
+    private void ftpTarget(boolean ftps) {
+        chooseType(activity, CredentialInputAdapter.TYPE.FTP);
+        setChecked(R.id.view_favorite_internet_useautotimestamp, false);
+        if (ftps) {
+            ((android.widget.Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
+        }
+        setText(R.id.view_input_internet_url, "127.0.0.1:" + Servers.port(ftpServer) + "/cal/");
+        setText(R.id.view_internet_favorite_filename, "work.ics");
+        setChecked(R.id.view_input_internet_requires_authentication, true);
+        setText(R.id.view_input_internet_username, "exporter");
+        setText(R.id.view_input_internet_pwd, "secret");
     }
 }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.Spinner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import tk.beldavio.ical.StartActivity;
-import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.premium.R;
 
@@ -22,15 +19,9 @@ public class ImportSettingsTest extends ImportingBase {
     @Test
     public void remindersAndAttendeesReachTheRows() throws Exception {
         long calendarId = createCalendar("Import");
-        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
-        Files.write(file.toPath(), fixture("three-events.ics"));
-        StartActivity activity = start();
-        View screen = openInput(activity, CredentialInputAdapter.TYPE.FILE).getView();
-        type(screen, R.id.view_input_internet_url_sd, file.getAbsolutePath());
-        click(screen, R.id.fragment_input_ok);
-        idle();
+        StartActivity activity = openInsertOfFile();
 
-        screen = currentFragment(activity).getView();
+        View screen = currentFragment(activity).getView();
         ((HelpCheckBox) screen.findViewById(R.id.view_insert_settings_reminder_use_checkbox)).setChecked(true);
         type(screen, R.id.view_reminder_item_time, "2");
         ((Spinner) screen.findViewById(R.id.view_reminder_item_timeunit)).setSelection(1);

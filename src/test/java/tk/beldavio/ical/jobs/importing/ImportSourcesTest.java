@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,17 +19,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,12 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 
+import tk.beldavio.ical.Servers;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.fragments.InputFragment;
 import tk.beldavio.ical.fragments.InsertFragment;
@@ -101,14 +89,7 @@ public class ImportSourcesTest extends ImportingBase {
         web.start(InetAddress.getByName("127.0.0.1"), 0);
         https = new MockWebServer();
         https.setDispatcher(dispatcher);
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(getClass().getResourceAsStream("/importing/server.p12"), "importing".toCharArray());
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "importing".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        https.useHttps(tls.getSocketFactory(), false);
-        https.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        Servers.serveHttps(https, Servers.keyStore("/importing/server.p12", "importing"), "importing", false);
         https.start(InetAddress.getByName("127.0.0.1"), 0);
 
         File ftpHome = folder.newFolder("ftp");
@@ -119,20 +100,7 @@ public class ImportSourcesTest extends ImportingBase {
         ssl.setKeystoreFile(keystore);
         ssl.setKeystoreType("PKCS12");
         ssl.setKeystorePassword("importing");
-        ListenerFactory listener = new ListenerFactory();
-        listener.setSslConfiguration(ssl.createSslConfiguration());
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anna");
-        user.setPassword("secret");
-        user.setHomeDirectory(ftpHome.getAbsolutePath());
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        ftp = factory.createServer();
-        ftp.start();
+        ftp = Servers.startFtp(ftpHome, "anna", "secret", ssl.createSslConfiguration());
     }
 
     @After
@@ -145,8 +113,7 @@ public class ImportSourcesTest extends ImportingBase {
     @Test
     public void importsFromEachSource() throws Exception {
         long calendarId = createCalendar("Import");
-        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
-        Files.write(file.toPath(), fixture("three-events.ics"));
+        File file = threeEventsFile();
         Uri document = document("picked.ics", fixture("three-events.ics"));
         StartActivity activity = start();
 
@@ -166,21 +133,20 @@ public class ImportSourcesTest extends ImportingBase {
         screen = openInput(activity, CredentialInputAdapter.TYPE.WEB).getView();
         type(screen, R.id.view_input_internet_url, "https://127.0.0.1:" + https.getPort() + "/three-events.ics");
         click(screen, R.id.fragment_input_ok);
-        awaitDialog(R.string.dialog_certificate_title).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        press(awaitDialog(R.string.dialog_certificate_title), DialogInterface.BUTTON_NEUTRAL);
         importAndCheck(activity, calendarId, TITLES);
         assertEquals(1, https.getRequestCount());
 
         // FTP with the user's name and password.
         screen = openInput(activity, CredentialInputAdapter.TYPE.FTP).getView();
-        type(screen, R.id.view_input_internet_url, "ftp://127.0.0.1:" + ((DefaultFtpServer) ftp).getListener("default").getPort() + "/three-events.ics");
+        type(screen, R.id.view_input_internet_url, "ftp://127.0.0.1:" + Servers.port(ftp) + "/three-events.ics");
         signIn(screen);
         importAndCheck(activity, calendarId, TITLES);
 
         // FTPS, chosen in the protocol list; the server's certificate was accepted for good above.
         screen = openInput(activity, CredentialInputAdapter.TYPE.FTP).getView();
         ((Spinner) screen.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
-        type(screen, R.id.view_input_internet_url, "127.0.0.1:" + ((DefaultFtpServer) ftp).getListener("default").getPort() + "/three-events.ics");
+        type(screen, R.id.view_input_internet_url, "127.0.0.1:" + Servers.port(ftp) + "/three-events.ics");
         signIn(screen);
         importAndCheck(activity, calendarId, TITLES);
 
@@ -222,9 +188,8 @@ public class ImportSourcesTest extends ImportingBase {
         type(screen, R.id.view_input_internet_url, server + "/calendar.html");
         click(screen, R.id.fragment_input_ok);
         idle();
-        AlertDialog error = dialog(R.string.dialog_error_title);
         String url = server + "/calendar.html";
-        assertEquals(app.getString(R.string.error_parsing_website_with_url, url, url), message(error));
+        assertEquals(app.getString(R.string.error_parsing_website_with_url, url, url), message(dialog(R.string.dialog_error_title)));
         press(R.string.dialog_error_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(currentFragment(activity) instanceof InputFragment);
 
@@ -241,19 +206,6 @@ public class ImportSourcesTest extends ImportingBase {
         ((CheckBox) screen.findViewById(R.id.view_input_internet_requires_authentication)).setChecked(true);
         type(screen, R.id.view_input_internet_username, "anna");
         type(screen, R.id.view_input_internet_pwd, "secret");
-    }
-
-    /** The loader waits on its thread for the user's answer, so only the main looper runs until the question shows. */
-    private AlertDialog awaitDialog(int title) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 20000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                return dialog(title);
-            } catch (AssertionError notYet) {
-                // asked later
-            }
-        }
-        return dialog(title);
     }
 
     private static byte[] gzip(byte[] bytes) {

@@ -8,70 +8,56 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import tk.beldavio.ical.AppTestBase;
 import tk.beldavio.ical.StartActivity;
-import tk.beldavio.ical.adapters.CredentialTypeListAdapter;
 import tk.beldavio.ical.fragments.InputFragment;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
-import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.icalimportexport.premium.R;
 
 /** Steps the import jobs share: a calendar to import into, the screens on the way, the provider's rows. */
 abstract class ImportingBase extends AppTestBase {
 
-    /** Creates a local calendar as CreateCalendarFragment does, and makes it the one chosen. */
-    protected long createCalendar(String name) {
-        Uri uri = new AndroidCalendar.CalendarEditor().withDisplayName(name).withName(name)
-                .withOwnerAccount("me@example.org").withVisible(true).withSyncEvents(true).insert(app);
-        long id = Long.parseLong(uri.getLastPathSegment());
-        Preferences.getInstance(app).setCalendarId(id);
-        return id;
-    }
-
-    /** Launches the app and answers its start-up dialogs (licence, changes, disclaimer) as the user does. */
-    protected StartActivity start() throws Exception {
-        return answerStartDialogs(launch().get());
-    }
-
     /** Starts StartActivity with an intent of another app, and answers the start-up dialogs. */
     protected StartActivity open(Intent intent) throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent.setClass(app, StartActivity.class)).setup().get();
         idle();
         runStartedServices();
-        answerStartDialogs(activity);
+        answerStartDialogs();
         runStartedServices();
         return activity;
     }
 
-    private StartActivity answerStartDialogs(StartActivity activity) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) {
-                continue;
-            } else if (isTitled(dialog, R.string.dialog_about_title)) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            } else {
-                dialog.dismiss();
-            }
-        }
+    /** The fixture three-events.ics as a file on the phone's storage. */
+    protected File threeEventsFile() throws IOException {
+        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
+        Files.write(file.toPath(), fixture("three-events.ics"));
+        return file;
+    }
+
+    /** Starts the app and opens three-events.ics as a local file, its path typed in: the insert screen. */
+    protected StartActivity openInsertOfFile() throws Exception {
+        File file = threeEventsFile();
+        StartActivity activity = start();
+        View screen = openInput(activity, CredentialInputAdapter.TYPE.FILE).getView();
+        type(screen, R.id.view_input_internet_url_sd, file.getAbsolutePath());
+        click(screen, R.id.fragment_input_ok);
         idle();
         return activity;
     }
@@ -81,9 +67,7 @@ abstract class ImportingBase extends AppTestBase {
         activity.findViewById(R.id.fragment_dashboard_import).performClick();
         idle();
         InputFragment input = (InputFragment) currentFragment(activity);
-        Spinner types = input.getView().findViewById(R.id.view_favorite_internet_protocol_group);
-        types.setSelection(((CredentialTypeListAdapter) types.getAdapter()).positionOf(type));
-        idle();
+        chooseType(activity, type);
         return input;
     }
 
@@ -115,43 +99,15 @@ abstract class ImportingBase extends AppTestBase {
         }
     }
 
-    /** Presses a button of the dialog showing with this title. */
-    protected void press(int title, int button) {
-        dialog(title).getButton(button).performClick();
-        idle();
-    }
-
-    /** The dialog showing with this title. */
-    protected AlertDialog dialog(int title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && isTitled(dialog, title)) {
-                return (AlertDialog) dialog;
-            }
-        }
-        throw new AssertionError("No dialog showing: " + app.getString(title));
-    }
-
     /** Title and message of each dialog showing, for failure messages. */
     protected List<String> shownDialogs() {
         List<String> texts = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-                texts.add((title == null ? "" : title.getText()) + ": " + message(dialog));
+                texts.add(title(dialog) + ": " + message(dialog));
             }
         }
         return texts;
-    }
-
-    /** The dialog's message; an error dialog holds it in its own text view. */
-    protected String message(Dialog dialog) {
-        TextView error = dialog.findViewById(R.id.dialog_error_text);
-        return ((TextView) (error != null ? error : dialog.findViewById(android.R.id.message))).getText().toString();
-    }
-
-    private boolean isTitled(Dialog dialog, int title) {
-        TextView view = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        return view != null && app.getString(title).equals(view.getText().toString());
     }
 
     /** The rows of a list on the screen. */
@@ -165,14 +121,7 @@ abstract class ImportingBase extends AppTestBase {
     }
 
     protected static byte[] fixture(String name) throws IOException {
-        try (InputStream in = ImportingBase.class.getResourceAsStream("/importing/" + name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
+        return resource("/importing/" + name);
     }
 
     /** A document that the phone's document provider serves (Robolectric's content resolver stands in for it). */
@@ -194,11 +143,6 @@ abstract class ImportingBase extends AppTestBase {
                 .appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, "icalimportexport")
                 .appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, AndroidCalendar.LOCAL_ACCOUNT_TYPE).build();
         app.getContentResolver().delete(events, null, null);
-    }
-
-    /** Titles of the calendar's events, sorted. */
-    protected List<String> titles(long calendarId) {
-        return column("Events", "title", "calendar_id=" + calendarId + " AND deleted=0", "title");
     }
 
     protected List<String> column(String table, String column, String where, String order) {

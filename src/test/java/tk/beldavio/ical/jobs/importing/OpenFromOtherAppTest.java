@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,10 +30,8 @@ public class OpenFromOtherAppTest extends ImportingBase {
     @Test
     public void opensFileThenImportsSharedOnesInOneClick() throws Exception {
         long calendarId = createCalendar("Import");
-        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
-        Files.write(file.toPath(), fixture("three-events.ics"));
 
-        StartActivity activity = open(view(Uri.fromFile(file)));
+        StartActivity activity = open(view(Uri.fromFile(threeEventsFile())));
         assertTrue(currentFragment(activity) instanceof InsertFragment);
         CheckBox oneClick = activity.findViewById(R.id.view_insert_checkbox_oneclick);
         assertTrue(oneClick.isShown());

@@ -1,28 +1,23 @@
 package tk.beldavio.ical.jobs.importing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import tk.beldavio.ical.EventDisplayActivity;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
-import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.premium.R;
 
 /** J3: the file's events are shown before the import, and only those the user leaves selected are imported. */
@@ -31,21 +26,12 @@ public class PreviewSelectTest extends ImportingBase {
     @Test
     public void previewsThenImportsOnlyTheSelection() throws Exception {
         long calendarId = createCalendar("Import");
-        File file = new File(app.getExternalFilesDir(null), "three-events.ics");
-        Files.write(file.toPath(), fixture("three-events.ics"));
-        StartActivity activity = start();
-        View screen = openInput(activity, CredentialInputAdapter.TYPE.FILE).getView();
-        type(screen, R.id.view_input_internet_url_sd, file.getAbsolutePath());
-        click(screen, R.id.fragment_input_ok);
-        idle();
+        StartActivity activity = openInsertOfFile();
 
         // "View": the events in a screen of their own, nothing imported.
         activity.findViewById(R.id.fragment_insert_viewinsert).performClick();
         idle();
-        Intent preview = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EventDisplayActivity.class.getName(), preview.getComponent().getClassName());
-        EventDisplayActivity display = Robolectric.buildActivity(EventDisplayActivity.class, preview).setup().get();
-        idle();
+        EventDisplayActivity display = startNextActivity(EventDisplayActivity.class);
         List<String> shown = new ArrayList<>();
         for (View row : rows(display.findViewById(R.id.fragment_event_display_list))) {
             shown.add(((TextView) row.findViewById(R.id.list_item_vevent_vevent)).getText().toString());
@@ -71,7 +57,7 @@ public class PreviewSelectTest extends ImportingBase {
         activity.findViewById(R.id.fragment_event_display_continue).performClick();
         idle();
         runStartedServices();
-        dialog(R.string.dialog_import_success_title);
+        assertNotNull(dialog(R.string.dialog_import_success_title));
         assertEquals(Arrays.asList("Concert in Berlin", "Weekly meeting"), titles(calendarId));
     }
 }

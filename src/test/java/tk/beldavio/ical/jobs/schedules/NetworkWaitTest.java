@@ -58,7 +58,7 @@ public class NetworkWaitTest extends ScheduleTestBase {
         idle();
         Schedule schedule = saveImportSchedule(activity);
         assertEquals(Arrays.asList(new WlanItem("Office", BSSID)), schedule.getNetworkPinning());
-        runServices();
+        runStartedServices();
         connectMobile();
 
         fireAlarm(schedule.getId());
@@ -72,7 +72,7 @@ public class NetworkWaitTest extends ScheduleTestBase {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi).putExtra(WifiManager.EXTRA_BSSID, BSSID));
         idle();
-        runServices();
+        runStartedServices();
 
         assertEquals(Arrays.asList("Review", "Standup"), titles(calendarId));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, wifiReceiverState());

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Checkable;
-import android.widget.Spinner;
-import android.widget.TextView;
-
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.Policy;
 
@@ -19,7 +15,6 @@ import java.util.List;
 import org.junit.Test;
 
 import tk.beldavio.ical.StartActivity;
-import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.icalimportexport.premium.R;
@@ -31,7 +26,7 @@ public class PlannedExportTest extends ScheduleTestBase {
     @Test
     public void exportWritesFileWhenAlarmFires() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
-        insertEvent(calendarId, "Board meeting");
+        insertEvent(calendarId, "Board meeting", MARCH_4);
         File folder = new File(app.getExternalFilesDir(null), "planned");
         folder.mkdirs();
         StartActivity activity = start();
@@ -40,22 +35,13 @@ public class PlannedExportTest extends ScheduleTestBase {
         idle();
         activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
         idle();
-        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
-        for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            if (types.getAdapter().getItem(i) == CredentialInputAdapter.TYPE.FILE) {
-                types.setSelection(i);
-            }
-        }
-        idle();
-        ((Checkable) activity.findViewById(R.id.view_favorite_internet_useautotimestamp)).setChecked(false);
-        ((TextView) activity.findViewById(R.id.view_input_internet_url_sd)).setText(folder.getPath());
-        ((TextView) activity.findViewById(R.id.view_internet_favorite_filename_sd)).setText("planned");
+        chooseFileTarget(activity, folder, "planned");
         activity.findViewById(R.id.fragment_export_startbackup).performClick();
         idle();
         setInterval(activity, 1);
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
-        runServices();
+        runStartedServices();
         List<Schedule> schedules = Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true);
         assertEquals(1, schedules.size());
         assertArrayEquals(new String[0], folder.list());

@@ -38,8 +38,7 @@ public class PlannedImportTest extends ScheduleTestBase {
     public void importRunsWhenItsAlarmFires() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(schedule.getId());
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
@@ -51,7 +50,7 @@ public class PlannedImportTest extends ScheduleTestBase {
         assertEquals(1, jobs.size());
         assertEquals(Job.STATUS.SUCCESS, jobs.get(0).getStatus());
         assertEquals(2, jobs.get(0).getSuccess());
-        Notification notification = notificationOf(schedule.getId());
+        Notification notification = notification((int) schedule.getId());
         assertEquals("Planned", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.notification_schedule_import_success),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -76,8 +75,7 @@ public class PlannedImportTest extends ScheduleTestBase {
     @Test
     public void unpaidRunEndsInLicenceError() throws Exception {
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
 
         fireAlarm(schedule.getId());
 
@@ -85,7 +83,7 @@ public class PlannedImportTest extends ScheduleTestBase {
         List<Job> jobs = Database.getInstance(app).getJobs(schedule.getId());
         assertEquals(1, jobs.size());
         assertEquals(app.getString(R.string.license_invalid), jobs.get(0).getExceptionString());
-        Notification notification = notificationOf(schedule.getId());
+        Notification notification = notification((int) schedule.getId());
         assertEquals(app.getString(R.string.notification_schedule_import_some_failed),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -95,8 +93,7 @@ public class PlannedImportTest extends ScheduleTestBase {
     public void pullToRefreshRunsNow() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         ((ListView) activity.findViewById(R.id.fragment_schedule_overview_listview)).performItemClick(null, 0, 0);
         idle();
 
@@ -104,7 +101,7 @@ public class PlannedImportTest extends ScheduleTestBase {
         refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         idle();
-        runServices();
+        runStartedServices();
 
         assertEquals(Arrays.asList("Review", "Standup"), titles(calendarId));
         List<Job> jobs = Database.getInstance(app).getJobs(schedule.getId());
@@ -121,8 +118,7 @@ public class PlannedImportTest extends ScheduleTestBase {
     public void failedRunBacksOff() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         server.shutdown();
 
         fireAlarm(schedule.getId());

@@ -24,7 +24,7 @@ public class PlannedTransferTest extends ScheduleTestBase {
     @Test
     public void transferCopiesEventsWhenAlarmFires() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
-        insertEvent(calendarId, "Board meeting");
+        insertEvent(calendarId, "Board meeting", MARCH_4);
         long targetId = createCalendar("Target");
         StartActivity activity = start();
 
@@ -34,11 +34,11 @@ public class PlannedTransferTest extends ScheduleTestBase {
         idle();
         activity.findViewById(R.id.fragment_transfer_start).performClick();
         idle();
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         setInterval(activity, 1);
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
-        runServices();
+        runStartedServices();
         List<Schedule> schedules = Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.TRANSFER, true);
         assertEquals(1, schedules.size());
         assertEquals(Arrays.<String>asList(), titles(targetId));

@@ -31,8 +31,7 @@ public class RecoveryTest extends ScheduleTestBase {
     public void retriggerRearmsSchedules() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         dropAlarm(schedule.getId());
         activity.onBackPressed();
         idle();
@@ -41,7 +40,7 @@ public class RecoveryTest extends ScheduleTestBase {
         idle();
         ((Checkable) activity.findViewById(R.id.fragment_settings_retrigger_planned_operations)).setChecked(true);
         idle();
-        runServices();
+        runStartedServices();
 
         assertNotNull(alarmOf(schedule.getId()));
         ShadowAlarmManager.ScheduledAlarm daily = null;
@@ -62,13 +61,12 @@ public class RecoveryTest extends ScheduleTestBase {
     public void missedBootRearmsSchedules() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         dropAlarm(schedule.getId());
         Preferences.getInstance(app).setLastBoot(System.currentTimeMillis() - 3600000L);
 
         launch();
-        runServices();
+        runStartedServices();
 
         assertNotNull(alarmOf(schedule.getId()));
     }

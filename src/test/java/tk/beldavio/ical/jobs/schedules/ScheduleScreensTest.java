@@ -6,16 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.Policy;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tk.beldavio.ical.StartActivity;
@@ -47,11 +46,10 @@ public class ScheduleScreensTest extends ScheduleTestBase {
 
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
-        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        assertEquals(app.getString(R.string.dialog_empty_interval_title), title.getText().toString());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        runServices();
+        assertEquals(app.getString(R.string.dialog_empty_interval_title), title(latestDialog()));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        runStartedServices();
 
         Schedule schedule = Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.IMPORT, true).get(0);
         assertFalse(schedule.getInterval().hasAnyDay());
@@ -66,8 +64,7 @@ public class ScheduleScreensTest extends ScheduleTestBase {
     public void editAndDeleteFromHistory() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        Schedule schedule = createImportSchedule(activity);
         ListView schedules = activity.findViewById(R.id.fragment_schedule_overview_listview);
 
         schedules.performItemClick(null, 0, 0);
@@ -77,7 +74,7 @@ public class ScheduleScreensTest extends ScheduleTestBase {
         setInterval(activity, 2);
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
-        runServices();
+        runStartedServices();
         assertTrue(currentFragment(activity) instanceof ImportScheduleFragment);
         assertEquals(2 * 3600000L, Database.getInstance(app).getSchedule(schedule.getId()).getInterval().getInterval());
 
@@ -85,8 +82,8 @@ public class ScheduleScreensTest extends ScheduleTestBase {
         idle();
         activity.findViewById(R.id.fragment_one_schedule_delete).performClick();
         idle();
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        runServices();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        runStartedServices();
         assertTrue(currentFragment(activity) instanceof ImportScheduleFragment);
         assertEquals(0, Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.IMPORT, true).size());
         assertNull(alarmOf(schedule.getId()));
@@ -99,9 +96,10 @@ public class ScheduleScreensTest extends ScheduleTestBase {
     @Test
     public void overviewShowsRunAfterAppWasAway() throws Exception {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
-        StartActivity activity = start();
-        Schedule schedule = createImportSchedule(activity, 1);
-        runServices();
+        ActivityController<StartActivity> controller = launch();
+        answerStartDialogs();
+        StartActivity activity = controller.get();
+        Schedule schedule = createImportSchedule(activity);
         controller.pause().stop().restart().start().resume();
         idle();
 
@@ -123,7 +121,7 @@ public class ScheduleScreensTest extends ScheduleTestBase {
         CheckBox notifications = notificationsBox();
         assertTrue(notifications.isChecked());
         notifications.setChecked(false);
-        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        answer(AlertDialog.BUTTON_NEUTRAL);
         activity.findViewById(R.id.fragment_schedule_overview_settings).performClick();
         idle();
 
@@ -132,22 +130,8 @@ public class ScheduleScreensTest extends ScheduleTestBase {
 
     /** The latest dialog's box for notifications. */
     private CheckBox notificationsBox() {
-        return findBox(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                app.getString(R.string.settings_schedule_notifications_text));
-    }
-
-    private static CheckBox findBox(View view, String text) {
-        if (view instanceof CheckBox && text.equals(((CheckBox) view).getText().toString())) {
-            return (CheckBox) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CheckBox box = findBox(((ViewGroup) view).getChildAt(i), text);
-                if (box != null) {
-                    return box;
-                }
-            }
-        }
-        return null;
+        String text = app.getString(R.string.settings_schedule_notifications_text);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class,
+                box -> text.equals(box.getText().toString()));
     }
 }

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.PeriodicSync;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,16 +41,13 @@ public class BackupRestoreTest extends SettingsScreens {
     @Test
     public void backupIsRestoredIntoWipedAppWithItsPassword() throws Exception {
         Fixtures.saveFtpLocation(app);
-        Schedule schedule = Fixtures.saveImportSchedule(app);
+        Schedule schedule = Fixtures.saveImportSchedule(app, createCalendar("Personal"));
         Fixtures.createCalDavAccount(app);
         Preferences.getInstance(app).setReadTimeout(20000);
 
         StartActivity activity = openBackup();
         click(activity.findViewById(R.id.fragment_settings_backup_restore_backup));
-        AlertDialog export = dialog(R.string.dialog_settings_export_title);
-        ((EditText) export.findViewById(R.id.view_password_password1)).setText("backup1");
-        ((EditText) export.findViewById(R.id.view_password_password2)).setText("backup1");
-        press(export, DialogInterface.BUTTON_POSITIVE);
+        enterNewPassword(R.string.dialog_settings_export_title, "backup1");
         assertNotNull(dialog(R.string.dialog_settings_export_success_title));
         File[] backups = new File(Environment.getExternalStorageDirectory(), "icalimportexport").listFiles();
         assertEquals(1, backups.length);
@@ -106,7 +102,7 @@ public class BackupRestoreTest extends SettingsScreens {
         StartActivity activity = openBackup();
         click(activity.findViewById(R.id.fragment_settings_backup_restore_backup));
         enter(R.string.dialog_master_password_title, "secret2");
-        assertEquals(app.getString(R.string.error_encryption), message(R.string.dialog_error_title));
+        assertEquals(app.getString(R.string.error_encryption), message(dialog(R.string.dialog_error_title)));
         assertNull(dialog(R.string.dialog_settings_export_title));
 
         click(activity.findViewById(R.id.fragment_settings_backup_restore_backup));
@@ -159,17 +155,5 @@ public class BackupRestoreTest extends SettingsScreens {
                 new String[]{AppConstants.packagePrefix}, null)) {
             return cursor.getCount();
         }
-    }
-
-    /** Runs the main looper until a dialog with that title shows, while a background task waits for it. */
-    private AlertDialog awaitDialog(int title) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        AlertDialog dialog;
-        while ((dialog = dialog(title)) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(dialog);
-        return dialog;
     }
 }

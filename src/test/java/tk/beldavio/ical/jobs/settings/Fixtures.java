@@ -13,7 +13,6 @@ import tk.beldavio.ical.model.Interval;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.caldav.CalendarInfo;
-import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.tools.checks.EncryptionManager;
@@ -50,28 +49,19 @@ final class Fixtures {
     }
 
     /**
-     * An hourly planned import from the FTP location into a local calendar, stored as
+     * An hourly planned import from the FTP location into the calendar, stored as
      * FinishImportScheduleFragment stores it.
      */
-    static Schedule saveImportSchedule(Context context) {
+    static Schedule saveImportSchedule(Context context, long calendarId) {
         EncryptionManager.obtain(context);
         Schedule schedule = new Schedule(true, true, false, false);
-        schedule.setCalendarId(createLocalCalendar(context));
+        schedule.setCalendarId(calendarId);
         schedule.setConfiguration(new ImportConfiguration(0));
         schedule.setAdapter(ftpLocation(FTP_URL));
         schedule.setType(Schedule.TYPE.IMPORT);
         schedule.setInterval(Interval.forInterval(3600000L));
         schedule.setName("Hourly FTP");
         return Database.getInstance(context).saveSchedule(schedule);
-    }
-
-    /** A local calendar "Personal" as CreateCalendarFragment creates it, chosen as the app's calendar; its id. */
-    static long createLocalCalendar(Context context) {
-        Uri calendar = new AndroidCalendar.CalendarEditor().withDisplayName("Personal").withName("Personal")
-                .withColor(0xFF336699).withOwnerAccount("me").withVisible(true).withSyncEvents(true).insert(context);
-        long id = Long.parseLong(calendar.getLastPathSegment());
-        Preferences.getInstance(context).setCalendarId(id);
-        return id;
     }
 
     /** A CalDAV account with one calendar, created as CalDavSettingsFragment creates it. */

@@ -11,9 +11,7 @@ import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +35,7 @@ public class MasterPasswordTest extends SettingsScreens {
     @Test
     public void turnOnReadBackAfterRestartTurnOff() throws Exception {
         Fixtures.saveFtpLocation(app);
-        Fixtures.saveImportSchedule(app);
+        Fixtures.saveImportSchedule(app, createCalendar("Personal"));
         StartActivity activity = openEncryption();
         TextView activate = activity.findViewById(R.id.fragment_encryption_activate_deactivate);
         assertEquals(app.getString(R.string.activity_start_encryption_enable), activate.getText().toString());
@@ -45,10 +43,7 @@ public class MasterPasswordTest extends SettingsScreens {
         assertTrue(storedSchedule().contains("ftp-secret"));
 
         click(activate);
-        AlertDialog enable = dialog(R.string.dialog_encryption_title);
-        ((EditText) enable.findViewById(R.id.view_password_password1)).setText("secret1");
-        ((EditText) enable.findViewById(R.id.view_password_password2)).setText("secret1");
-        press(enable, DialogInterface.BUTTON_POSITIVE);
+        enterNewPassword(R.string.dialog_encryption_title, "secret1");
         assertEquals(app.getString(R.string.activity_start_encryption_disable), activate.getText().toString());
         assertFalse(storedLocations().contains("ftp-secret"));
         assertFalse(storedLocations().contains("alice"));
@@ -68,7 +63,7 @@ public class MasterPasswordTest extends SettingsScreens {
         // Turning it off asks for the master password; a wrong one changes nothing.
         click(activate);
         enter(R.string.dialog_master_password_title, "secret2");
-        assertEquals(app.getString(R.string.error_encryption), message(R.string.dialog_error_title));
+        assertEquals(app.getString(R.string.error_encryption), message(dialog(R.string.dialog_error_title)));
         assertFalse(storedLocations().contains("ftp-secret"));
         click(activate);
         enter(R.string.dialog_master_password_title, "secret1");
@@ -87,10 +82,7 @@ public class MasterPasswordTest extends SettingsScreens {
         Fixtures.saveFtpLocation(app);
         StartActivity activity = openEncryption();
         click(activity.findViewById(R.id.fragment_encryption_activate_deactivate));
-        AlertDialog enable = dialog(R.string.dialog_encryption_title);
-        ((EditText) enable.findViewById(R.id.view_password_password1)).setText("secret1");
-        ((EditText) enable.findViewById(R.id.view_password_password2)).setText("secret1");
-        press(enable, DialogInterface.BUTTON_POSITIVE);
+        enterNewPassword(R.string.dialog_encryption_title, "secret1");
 
         endProcess();
         AccountManager accountManager = AccountManager.get(app);
@@ -112,7 +104,7 @@ public class MasterPasswordTest extends SettingsScreens {
 
         View reset = activity.findViewById(R.id.fragment_encryption_reset);
         click(reset);
-        press(dialog(R.string.dialog_encryption_reset_title), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.dialog_encryption_reset_title, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.activity_start_encryption_enable), activate.getText().toString());
         assertEquals(View.GONE, reset.getVisibility());
         assertTrue(Preferences.getInstance(app).getInputAdapters().isEmpty());

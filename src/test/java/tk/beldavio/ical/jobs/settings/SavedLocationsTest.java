@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,16 +27,11 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Test;
 
+import tk.beldavio.ical.Servers;
 import tk.beldavio.ical.StartActivity;
-import tk.beldavio.ical.adapters.CredentialTypeListAdapter;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.tools.dialog.FileNode;
@@ -97,10 +91,10 @@ public class SavedLocationsTest extends SettingsScreens {
 
         favourites(activity);
         click(row(0).findViewById(R.id.list_item_favorites_remove));
-        press(dialog(R.string.dialog_delete_generic_title), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.dialog_delete_generic_title, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Calendar FTP"), shownFavourites());
         click(row(0).findViewById(R.id.list_item_favorites_remove));
-        press(dialog(R.string.dialog_delete_generic_title), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.dialog_delete_generic_title, DialogInterface.BUTTON_POSITIVE);
         assertNull(dialog(R.string.activity_import_dialog_favorites_title));
         saved = Preferences.getInstance(app).getInputAdapters();
         assertEquals(1, saved.size());
@@ -113,20 +107,8 @@ public class SavedLocationsTest extends SettingsScreens {
         File home = Files.createTempDirectory("ftp").toFile();
         new File(home, "cal/old").mkdirs();
         Files.write(new File(home, "cal/two.ics").toPath(), "BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".getBytes("UTF-8"));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("alice");
-        user.setPassword("ftp-secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        ftp = factory.createServer();
-        ftp.start();
-        String server = "127.0.0.1:" + ((DefaultFtpServer) ftp).getListener("default").getPort();
+        ftp = Servers.startFtp(home, "alice", "ftp-secret", null);
+        String server = "127.0.0.1:" + Servers.port(ftp);
 
         StartActivity activity = openImport();
         type(activity, R.id.view_input_internet_url, "ftp://" + server + "/cal/");
@@ -161,9 +143,7 @@ public class SavedLocationsTest extends SettingsScreens {
         String server = "127.0.0.1:" + dav.getPort();
 
         StartActivity activity = openImport();
-        Spinner types = activity.findViewById(R.id.view_favorite_internet_protocol_group);
-        types.setSelection(((CredentialTypeListAdapter) types.getAdapter()).positionOf(CredentialInputAdapter.TYPE.WEBDAV));
-        idle();
+        chooseType(activity, CredentialInputAdapter.TYPE.WEBDAV);
         type(activity, R.id.view_input_internet_url, "http://" + server + "/dav/cal/");
         credentials(activity, "alice", "dav-secret");
         click(activity.findViewById(R.id.view_input_internet_browse));
@@ -193,7 +173,7 @@ public class SavedLocationsTest extends SettingsScreens {
     }
 
     private StartActivity openImport() throws Exception {
-        Fixtures.createLocalCalendar(app);
+        createCalendar("Personal");
         StartActivity activity = start();
         click(activity.findViewById(R.id.fragment_dashboard_import));
         return activity;
@@ -223,7 +203,7 @@ public class SavedLocationsTest extends SettingsScreens {
     }
 
     private ListView favouritesList() {
-        return find(dialog(R.string.activity_import_dialog_favorites_title).getWindow().getDecorView(), ListView.class);
+        return find(dialog(R.string.activity_import_dialog_favorites_title).getWindow().getDecorView(), ListView.class, list -> true);
     }
 
     private List<String> shownFavourites() {
@@ -240,21 +220,5 @@ public class SavedLocationsTest extends SettingsScreens {
         ListView list = favouritesList();
         list.layout(0, 0, 1000, 2000);
         return list.getChildAt(position);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

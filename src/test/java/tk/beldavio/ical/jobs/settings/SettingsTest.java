@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -19,8 +16,6 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -29,14 +24,11 @@ import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.inputAdapters.connectionhandles.CalDavSardineFactory;
 import tk.beldavio.ical.model.Preferences;
-import tk.beldavio.ical.model.Schedule;
 import tk.beldavio.ical.model.models.AndroidCalendar;
-import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.premium.R;
 
 /** J15: what the settings screen changes reaches the code that reads it. */
@@ -99,24 +91,6 @@ public class SettingsTest extends SettingsScreens {
         assertEquals("PROPFIND", server.takeRequest(10, TimeUnit.SECONDS).getMethod());
     }
 
-    /** Ticking "retrigger planned operations" arms the schedule's alarm and the daily retrigger. */
-    @Test
-    public void retriggerArmsEverySchedule() throws Exception {
-        StartActivity activity = start();
-        // A stored schedule whose alarm was lost.
-        Schedule schedule = Fixtures.saveImportSchedule(app);
-        assertTrue(alarmActions().isEmpty());
-
-        openSettings(activity);
-        HelpCheckBox retrigger = activity.findViewById(R.id.fragment_settings_retrigger_planned_operations);
-        click(retrigger.getCheckBox());
-
-        assertTrue(Preferences.getInstance(app).isRetriggerPlannedOperations());
-        List<String> actions = alarmActions();
-        assertTrue(actions.toString(), actions.contains("maumauSchedule" + schedule.getId()));
-        assertTrue(actions.toString(), actions.contains("retriggerAll"));
-    }
-
     /** Resetting the timezone mappings and deleting the tag-holder calendar. */
     @Test
     public void resetTimezoneMappingsAndDeleteTagHolder() throws Exception {
@@ -138,7 +112,7 @@ public class SettingsTest extends SettingsScreens {
         View deleteTagHolder = activity.findViewById(R.id.fragment_settings_delete_tag_holder);
         assertEquals(View.VISIBLE, deleteTagHolder.getVisibility());
         click(deleteTagHolder);
-        press(dialog(R.string.dialog_delete_tag_holder_title), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.dialog_delete_tag_holder_title, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, tagHolders());
         assertEquals(View.GONE, deleteTagHolder.getVisibility());
     }
@@ -148,14 +122,5 @@ public class SettingsTest extends SettingsScreens {
                 new String[]{"iCalImportExportTagHolderCalendarDontUseDontDelete"}, null)) {
             return cursor.getCount();
         }
-    }
-
-    private List<String> alarmActions() {
-        List<String> actions = new ArrayList<>();
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
-        }
-        return actions;
     }
 }

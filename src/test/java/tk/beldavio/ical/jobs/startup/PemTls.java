@@ -1,6 +1,5 @@
 package tk.beldavio.ical.jobs.startup;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -10,19 +9,15 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
-import java.util.Collections;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-
-import okhttp3.Protocol;
 import okhttp3.mockwebserver.MockWebServer;
+
+import tk.beldavio.ical.Servers;
 
 /** Makes a mockwebserver serve HTTPS with a PEM certificate and its PKCS#8 RSA key. */
 final class PemTls {
 
-    private static final char[] PASSWORD = "test".toCharArray();
+    private static final String PASSWORD = "test";
 
     private PemTls() {
     }
@@ -34,15 +29,8 @@ final class PemTls {
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
-        keyStore.setKeyEntry("server", privateKey, PASSWORD, new Certificate[]{certificate});
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        SSLSocketFactory factory = context.getSocketFactory();
-        server.useHttps(factory, false);
-        // This stand-in speaks HTTP/1.1 only.
-        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        keyStore.setKeyEntry("server", privateKey, PASSWORD.toCharArray(), new Certificate[]{certificate});
+        Servers.serveHttps(server, keyStore, PASSWORD, false);
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

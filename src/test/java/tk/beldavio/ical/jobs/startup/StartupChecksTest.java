@@ -2,6 +2,7 @@ package tk.beldavio.ical.jobs.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +41,12 @@ public class StartupChecksTest extends AppTestBase {
     @Test
     public void changelogAndAboutShowOnTheFirstStartOnly() throws Exception {
         launch();
-        Dialogs.open(app, R.string.dialog_changelog_title).dismiss();
-        Dialogs.open(app, R.string.dialog_about_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        dialog(R.string.dialog_changelog_title).dismiss();
+        press(R.string.dialog_about_title, DialogInterface.BUTTON_POSITIVE);
 
         launch();
-        assertEquals(1, Dialogs.titled(app, R.string.dialog_changelog_title).size());
-        assertEquals(1, Dialogs.titled(app, R.string.dialog_about_title).size());
+        assertEquals(1, dialogsTitled(R.string.dialog_changelog_title).size());
+        assertEquals(1, dialogsTitled(R.string.dialog_about_title).size());
     }
 
     @Test
@@ -62,9 +62,8 @@ public class StartupChecksTest extends AppTestBase {
         idle();
 
         // The start-up went no further than the permission.
-        assertTrue(Dialogs.titled(app, R.string.license_error_title).isEmpty());
-        Dialogs.open(app, R.string.activity_choose_no_provider_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        assertTrue(dialogsTitled(R.string.license_error_title).isEmpty());
+        press(R.string.activity_choose_no_provider_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -74,9 +73,8 @@ public class StartupChecksTest extends AppTestBase {
         ShadowContentResolver.reset();
         StartActivity activity = launch().get();
 
-        assertTrue(Dialogs.titled(app, R.string.license_error_title).isEmpty());
-        Dialogs.open(app, R.string.activity_choose_no_provider_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        assertTrue(dialogsTitled(R.string.license_error_title).isEmpty());
+        press(R.string.activity_choose_no_provider_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -90,8 +88,7 @@ public class StartupChecksTest extends AppTestBase {
         launch();
         assertFalse(stored.exists());
 
-        Dialogs.open(app, R.string.dialog_appcrash_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(R.string.dialog_appcrash_title, DialogInterface.BUTTON_POSITIVE);
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(app.getString(R.string.app_name) + " App Crash", email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -99,7 +96,7 @@ public class StartupChecksTest extends AppTestBase {
 
         // Reported once: the next start offers nothing.
         launch();
-        assertEquals(1, Dialogs.titled(app, R.string.dialog_appcrash_title).size());
+        assertEquals(1, dialogsTitled(R.string.dialog_appcrash_title).size());
     }
 
     @Test
@@ -113,8 +110,7 @@ public class StartupChecksTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(settingsScreen);
 
         StartActivity activity = launch().get();
-        Dialogs.open(app, R.string.dialog_migrate_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(R.string.dialog_migrate_title, DialogInterface.BUTTON_POSITIVE);
 
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(settingsScreen, asked.intent.getComponent());
@@ -129,8 +125,8 @@ public class StartupChecksTest extends AppTestBase {
         idle();
 
         assertEquals(7000, Preferences.getInstance(app).getConnectTimeout());
-        Dialogs.open(app, R.string.dialog_settings_import_success_title).dismiss();
+        dialog(R.string.dialog_settings_import_success_title).dismiss();
         idle();
-        Dialogs.open(app, R.string.dialog_migrate_complete_title);
+        assertNotNull(dialog(R.string.dialog_migrate_complete_title));
     }
 }

@@ -27,8 +27,7 @@ public class SupportEmailTest extends AppTestBase {
         StartActivity activity = launch().get();
 
         activity.findViewById(R.id.fragment_dashboard_support).performClick();
-        Dialogs.open(app, R.string.dialog_support_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(R.string.dialog_support_title, DialogInterface.BUTTON_POSITIVE);
 
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());

@@ -6,22 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.CalendarContract;
-import android.support.v7.app.AlertDialog;
 
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.Policy;
 
 import java.net.InetAddress;
-import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -41,7 +34,6 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Interval;
 import tk.beldavio.ical.model.Schedule;
-import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.services.RunningMuini;
 import tk.beldavio.ical.services.jobservice.JobService;
@@ -83,7 +75,7 @@ public class UntrustedCertificateTest extends AppTestBase {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         launch().pause().stop();
 
-        long calendarId = addPhoneCalendar();
+        long calendarId = addCalendar("Personal");
         // A planned daily import, stored and planned as its screens do; it notifies errors only.
         Schedule schedule = new Schedule(false, true, false, false);
         schedule.setType(Schedule.TYPE.IMPORT);
@@ -97,7 +89,7 @@ public class UntrustedCertificateTest extends AppTestBase {
         fireAlarmOf(RunningMuini.class);
 
         assertEquals(0, server.getRequestCount());
-        assertEquals(0, eventsIn(calendarId));
+        assertEquals(0, eventCount(calendarId));
         Notification notification = notification((int) schedule.getId());
         assertEquals(app.getString(R.string.running_muini_scheduled_operation_failed), shadowOf(notification).getContentTitle().toString());
         assertEquals(app.getString(R.string.error_ssl_no_trust), shadowOf(notification).getContentText().toString());
@@ -105,28 +97,12 @@ public class UntrustedCertificateTest extends AppTestBase {
         Intent certFix = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CertFixActivity.class.getName(), certFix.getComponent().getClassName());
         CertFixActivity activity = Robolectric.buildActivity(CertFixActivity.class, certFix).setup().get();
-        AlertDialog question = awaitDialog(R.string.dialog_certificate_title);
-        question.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        press(awaitDialog(R.string.dialog_certificate_title), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
 
         runStartedServices();
         assertEquals(1, server.getRequestCount());
-        assertEquals(2, eventsIn(calendarId));
-    }
-
-    /** A local calendar, as the app's calendar screen makes it. */
-    private long addPhoneCalendar() {
-        Uri uri = new AndroidCalendar.CalendarEditor().withDisplayName("Personal").withName("Personal")
-                .withOwnerAccount("me@example.org").withVisible(true).withSyncEvents(true).insert(app);
-        return ContentUris.parseId(uri);
-    }
-
-    private int eventsIn(long calendarId) {
-        try (Cursor cursor = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
-                CalendarContract.Events.CALENDAR_ID + " = ?", new String[]{Long.toString(calendarId)}, null)) {
-            return cursor.getCount();
-        }
+        assertEquals(2, eventCount(calendarId));
     }
 
     /** Fires the alarm that starts this service, as the phone's alarm manager does when it is due. */
@@ -140,27 +116,5 @@ public class UntrustedCertificateTest extends AppTestBase {
             }
         }
         throw new AssertionError("No alarm starts " + service.getSimpleName());
-    }
-
-    private Notification notification(int id) {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-        if (notification == null) {
-            throw new AssertionError("No notification " + id);
-        }
-        return notification;
-    }
-
-    /** The connection waits on a worker thread for the user's answer, so the main looper runs until it asks. */
-    private AlertDialog awaitDialog(int titleRes) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<AlertDialog> dialogs = Dialogs.titled(app, titleRes);
-            if (!dialogs.isEmpty()) {
-                return dialogs.get(0);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("No dialog titled: " + app.getString(titleRes));
     }
 }

@@ -7,16 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.widget.Button;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,21 +19,17 @@ import com.google.android.vending.licensing.Policy;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import tk.beldavio.ical.AppTestBase;
@@ -56,7 +45,6 @@ import tk.beldavio.ical.model.Interval;
 import tk.beldavio.ical.model.Job;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.Schedule;
-import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.processor._import.ImportConfiguration;
 import tk.beldavio.ical.views.NameView;
 import tk.beldavio.ical.views.network.NetworkTypeWidget;
@@ -125,10 +113,9 @@ public class WidgetTest extends AppTestBase {
         LicenseChecker.setTestAnswer(Policy.LICENSED);
         Schedule schedule = importSchedule(NetworkTypeWidget.NETWORK_TYPE.ALL);
         addWidget("Team feed", schedule);
-        server.enqueue(new MockResponse().setBody(fixture("feed.ics")));
+        server.enqueue(new MockResponse().setBody(feed()));
 
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
+        tapStart();
         assertEquals(app.getString(R.string.widget_start_running), widgetText(R.id.widget_small_text));
         runStartedServices();
 
@@ -147,10 +134,8 @@ public class WidgetTest extends AppTestBase {
         Schedule schedule = importSchedule(NetworkTypeWidget.NETWORK_TYPE.ALL);
         addWidget("Team feed", schedule);
 
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
+        tapStart();
+        tapStart();
         runStartedServices();
 
         assertEquals(0, server.getRequestCount());
@@ -171,8 +156,7 @@ public class WidgetTest extends AppTestBase {
         Schedule schedule = importSchedule(NetworkTypeWidget.NETWORK_TYPE.WLAN);
         addWidget("Team feed", schedule);
 
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
+        tapStart();
         runStartedServices();
         String waiting = app.getString(R.string.signal_wrong_network);
         assertTrue(widgetText(R.id.widget_small_text).endsWith(waiting));
@@ -195,15 +179,14 @@ public class WidgetTest extends AppTestBase {
         addWidget("Team feed", schedule);
         Database.getInstance(app).deleteSchedule(schedule);
 
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
+        tapStart();
         runStartedServices();
 
         assertEquals(app.getString(R.string.widget_invalid_message), widgetText(R.id.widget_small_text));
         assertFalse(shown(widgetView(R.id.widget_small_start)));
         assertTrue(shown(widgetView(R.id.widget_small_configure)));
         widgetView(R.id.widget_small_configure).performClick();
-        startNext(ModifyWidgetActivity.class);
+        startNextActivity(ModifyWidgetActivity.class);
     }
 
     /** More, then status: the widget's jobs; a job opens its events. */
@@ -213,20 +196,19 @@ public class WidgetTest extends AppTestBase {
         Preferences.getInstance(app).setStoreOverviewPlannedImport(true);
         Schedule schedule = importSchedule(NetworkTypeWidget.NETWORK_TYPE.ALL);
         addWidget("Team feed", schedule);
-        server.enqueue(new MockResponse().setBody(fixture("feed.ics")));
-        widgetView(R.id.widget_small_start).performClick();
-        idle();
+        server.enqueue(new MockResponse().setBody(feed()));
+        tapStart();
         runStartedServices();
 
         TransparentMoreActivity more = openMore();
         more.findViewById(R.id.activity_transparent_more_status).performClick();
-        TransparentStatusActivity status = startNext(TransparentStatusActivity.class);
+        TransparentStatusActivity status = startNextActivity(TransparentStatusActivity.class);
         ListView jobs = status.findViewById(R.id.activity_transparent_status_listview);
         assertEquals(1, jobs.getAdapter().getCount());
 
         shadowOf(jobs).performItemClick(0);
-        TransparentEventDisplayActivity events = startNext(TransparentEventDisplayActivity.class);
-        String shown = allText(events.getWindow().getDecorView());
+        TransparentEventDisplayActivity events = startNextActivity(TransparentEventDisplayActivity.class);
+        String shown = texts(events.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Standup") && shown.contains("Review"));
     }
 
@@ -238,7 +220,7 @@ public class WidgetTest extends AppTestBase {
 
         TransparentMoreActivity more = openMore();
         more.findViewById(R.id.activity_transparent_more_configure).performClick();
-        ModifyWidgetActivity modify = startNext(ModifyWidgetActivity.class);
+        ModifyWidgetActivity modify = startNextActivity(ModifyWidgetActivity.class);
         NameView name = modify.findViewById(R.id.view_name);
         assertEquals("Team feed", name.getName());
 
@@ -259,23 +241,13 @@ public class WidgetTest extends AppTestBase {
 
         TransparentMoreActivity more = openMore();
         more.findViewById(R.id.activity_transparent_more_open_in_app).performClick();
-        StartActivity start = startNext(StartActivity.class);
+        StartActivity start = startNextActivity(StartActivity.class);
 
         runStartedServices();
-        // The start's notices: the user accepts the disclaimer and closes the others with OK.
-        List<String> answers = Arrays.asList(app.getString(android.R.string.ok), app.getString(R.string.dialog_about_accept));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (dialog.isShowing() && button != null && answers.contains(button.getText().toString())) {
-                    button.performClick();
-                }
-            }
-        }
-        idle();
+        answerStartDialogs();
 
         assertTrue(currentFragment(start) instanceof OneScheduleFragment);
-        String shown = allText(start.getWindow().getDecorView());
+        String shown = texts(start.getWindow().getDecorView());
         assertTrue(shown, shown.contains(schedule.getName()));
     }
 
@@ -283,15 +255,13 @@ public class WidgetTest extends AppTestBase {
 
     /** An import schedule of the feed on the server into a new local calendar, stored as the schedule screen stores it. */
     private Schedule importSchedule(NetworkTypeWidget.NETWORK_TYPE network) throws Exception {
-        Uri calendar = new AndroidCalendar.CalendarEditor().withDisplayName("Team").withName("Team")
-                .withOwnerAccount("team@example.org").insert(app);
         Preferences preferences = Preferences.getInstance(app);
         Schedule schedule = new Schedule(preferences.isNotifications(), preferences.isErrorNotifications(),
                 preferences.isIgnore404(), preferences.isStoreOverviewPlannedImport());
         schedule.setConfiguration(new ImportConfiguration());
         schedule.setAdapter(new CredentialInputAdapter(new Resource(new URL(server.url("/feed.ics").toString())), null, null, null));
         schedule.setType(Schedule.TYPE.IMPORT);
-        schedule.setCalendarId(Long.parseLong(calendar.getLastPathSegment()));
+        schedule.setCalendarId(addCalendar("Team"));
         schedule.setReminders(null);
         schedule.setInterval(Interval.forInterval(24 * 3600000L));
         schedule.setNetworkType(network);
@@ -344,16 +314,12 @@ public class WidgetTest extends AppTestBase {
 
     private TransparentMoreActivity openMore() {
         widgetView(R.id.widget_small_more).performClick();
-        return startNext(TransparentMoreActivity.class);
+        return startNextActivity(TransparentMoreActivity.class);
     }
 
-    /** Starts the activity the app asked for last, as the system would. */
-    private <T extends Activity> T startNext(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    private void tapStart() {
+        widgetView(R.id.widget_small_start).performClick();
         idle();
-        return activity;
     }
 
     private View widgetView(int id) {
@@ -374,36 +340,7 @@ public class WidgetTest extends AppTestBase {
         return ((TextView) widgetView(id)).getText().toString();
     }
 
-    private int eventCount(long calendarId) {
-        try (Cursor cursor = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
-                CalendarContract.Events.CALENDAR_ID + "=?", new String[]{Long.toString(calendarId)}, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private static String allText(View view) {
-        StringBuilder text = new StringBuilder();
-        List<View> todo = new ArrayList<>();
-        todo.add(view);
-        while (!todo.isEmpty()) {
-            View next = todo.remove(0);
-            if (next instanceof TextView && next.isShown()) {
-                text.append(((TextView) next).getText()).append('\n');
-            } else if (next instanceof android.view.ViewGroup) {
-                android.view.ViewGroup group = (android.view.ViewGroup) next;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    todo.add(group.getChildAt(i));
-                }
-            }
-        }
-        return text.toString();
-    }
-
-    private static String fixture(String name) {
-        try (InputStream in = WidgetTest.class.getResourceAsStream("/widget/" + name)) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static Buffer feed() throws IOException {
+        return new Buffer().write(resource("/widget/feed.ics"));
     }
 }
