@@ -36,34 +36,42 @@ public class EventTextFormatter {
             return;
         }
 
-        String title = values.getAsString(EventColumns.TITLE);
+        Long start = values.getAsLong(EventColumns.DTSTART);
+        Integer allDay = values.getAsInteger(EventColumns.ALL_DAY);
+        Long end = values.getAsLong(EventColumns.DTEND);
+        appendFields(builder, values.getAsString(EventColumns.TITLE), start, allDay != null && allDay == 1,
+                end != null && end != 0 ? end : null, values.getAsString(EventColumns.EVENT_LOCATION),
+                values.getAsString(EventColumns.DESCRIPTION));
+    }
+
+    /**
+     * Title in bold, the time (a date with "all day", or start - end), location in italics and a
+     * small description; empty parts are left out.
+     */
+    void appendFields(StringBuilder builder, String title, Long start, boolean allDay, Long end, String location,
+                      String description) {
         if (!TextUtils.isEmpty(title)) {
             builder.append("<b>").append(shorten(title)).append("</b><br>");
         }
 
-        Long start = values.getAsLong(EventColumns.DTSTART);
         if (start != null) {
-            Integer allDay = values.getAsInteger(EventColumns.ALL_DAY);
-            if (allDay != null && allDay == 1) {
+            if (allDay) {
                 // All-day events are stored at midnight UTC, which dateFormat keeps.
                 builder.append(AppConstants.dateFormat.format(new Date(start))).append(" ")
                         .append(resources.getString(R.string.pretty_print_all_day));
             } else {
                 builder.append(DateFormatHelper.format(start));
-                Long end = values.getAsLong(EventColumns.DTEND);
-                if (end != null && end != 0) {
+                if (end != null) {
                     builder.append(" - ").append(DateFormatHelper.format(end));
                 }
             }
             builder.append("<br>");
         }
 
-        String location = values.getAsString(EventColumns.EVENT_LOCATION);
         if (!TextUtils.isEmpty(location)) {
             builder.append("<i>").append(shorten(location)).append("</i><br>");
         }
 
-        String description = values.getAsString(EventColumns.DESCRIPTION);
         if (!TextUtils.isEmpty(description)) {
             builder.append("<small>").append(shorten(description)).append("</small>");
         }
