@@ -4,20 +4,13 @@ import tk.beldavio.ical.licensing.LicenseController;
 
 /**
  * Thrown when a job needs a licence that the licence check did not give. The message is user
- * text.
+ * text; it already words the licence the check gave.
  */
 public class LicenseException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final LicenseController.LICENSE license;
-
     public LicenseException(String message, LicenseController.LICENSE license) {
         super(message);
-        this.license = license;
-    }
-
-    public LicenseController.LICENSE getLicense() {
-        return license;
     }
 }

@@ -24,8 +24,6 @@ public abstract class AbstractServerLicenseImpl implements LicenseProvider {
 
     private final Preferences preferences;
 
-    private volatile LicenseController.LICENSE license = LicenseController.LICENSE.FREE;
-
     public AbstractServerLicenseImpl(AESObfuscator obfuscator, String key, Preferences preferences, Context ctx) {
         this.preferences = preferences;
     }
@@ -33,13 +31,12 @@ public abstract class AbstractServerLicenseImpl implements LicenseProvider {
     @Override
     public void requestLicense(LicenseController.LicenseCallback callback) {
         LOG.warn("License server not reachable, license refused.");
-        license = LicenseController.LICENSE.FREE;
-        callback.onLicense(license);
+        callback.onLicense(getLicense());
     }
 
     @Override
     public LicenseController.LICENSE getLicense() {
-        return license;
+        return LicenseController.LICENSE.FREE;
     }
 
     /**

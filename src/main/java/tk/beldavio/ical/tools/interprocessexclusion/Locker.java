@@ -288,11 +288,12 @@ public class Locker {
 
 							long before = System.currentTimeMillis();
 
-							// Wait until our own signal has come back through the receiver.
+							// Wait until our own signal has come back through the receiver. Each wait is
+							// bounded, as an echo that lands between the check and the wait wakes no one.
 							while (acknowledged.contains(id) == false
 									&& context != null) {
 								synchronized (SenderThread.this) {
-									worker.wait();
+									worker.wait(WAITTIME);
 								}
 							}
 

@@ -84,7 +84,7 @@ public class TimeZoneHelper {
      */
     public TimeZone matchTimeZone(TimeZone timeZone, long time) throws TimeZoneNotFoundException {
         if (timeZone == null) {
-            return deviceTimeZone(java.util.TimeZone.getDefault().getID());
+            return deviceTimeZone();
         }
 
         String id = timeZone.getID();
@@ -118,10 +118,11 @@ public class TimeZoneHelper {
         if (calendarTimeZone != null) {
             return matchTimeZone(calendarTimeZone, System.currentTimeMillis());
         }
-        return deviceTimeZone(java.util.TimeZone.getDefault().getID());
+        return deviceTimeZone();
     }
 
-    private TimeZone deviceTimeZone(String id) throws TimeZoneNotFoundException {
+    private TimeZone deviceTimeZone() throws TimeZoneNotFoundException {
+        String id = java.util.TimeZone.getDefault().getID();
         TimeZone timeZone = registry.getTimeZone(id);
         if (timeZone == null) {
             throw new TimeZoneNotFoundException(id);
