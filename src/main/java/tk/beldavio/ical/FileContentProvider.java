@@ -63,16 +63,10 @@ public class FileContentProvider extends ContentProvider {
     }
 
     /**
-     * A file to share with another app, such as the zipped support logs.
+     * A file to share with another app, such as the zipped support logs or an export that an
+     * e-mail app attaches.
      */
     public static Pair<File, Uri> createShareFile(Context context, String name) {
-        return create(context, SHARE_FOLDER, name);
-    }
-
-    /**
-     * A file an export writes and an e-mail app attaches.
-     */
-    public static Pair<File, Uri> createFile(Context context, String name) {
         return create(context, SHARE_FOLDER, name);
     }
 

@@ -1,8 +1,5 @@
 package tk.beldavio.android.utils;
 
-import android.database.Cursor;
-import android.os.ParcelFileDescriptor;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -46,18 +43,6 @@ public class IoUtils {
         }
     }
 
-    public static void closeCursor(Cursor cursor) {
-        close(cursor);
-    }
-
-    public static void closeDescriptor(ParcelFileDescriptor descriptor) {
-        close(descriptor);
-    }
-
-    public static void closeStream(InputStream stream) {
-        close(stream);
-    }
-
     /**
      * Copies everything from in to out with a buffer of bufferSize bytes. The input is always
      * closed afterwards; the output is flushed, and closed only when closeOutput is set.
@@ -76,10 +61,6 @@ public class IoUtils {
                 closeQuietly(out);
             }
         }
-    }
-
-    public static void copyStream(InputStream in, OutputStream out, int bufferSize, boolean closeOutput) throws IOException {
-        copy(in, out, bufferSize, closeOutput);
     }
 
     /**

@@ -156,7 +156,7 @@ public class CalDavOverviewAdapter extends SectionIndexAdapter<CalendarJobEntry,
 		if (jobEntry.getJob() != null) {
 			dateString = AppConstants.dateTimeFormat.format(new Date(jobEntry.getJob().getTimestamp()));
 			viewHolder.indicatorView.setBackgroundResource(jobEntry.getJob()
-					.getIndicatorResource());
+					.getStatusColorRes());
 			viewHolder.indicatorView.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.indicatorView.setVisibility(View.GONE);

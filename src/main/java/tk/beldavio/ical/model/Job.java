@@ -96,13 +96,6 @@ public class Job implements Serializable {
     }
 
     /**
-     * The status colour, as the CalDAV overview shows it beside the last sync.
-     */
-    public int getIndicatorResource() {
-        return getStatusColorRes();
-    }
-
-    /**
      * The time a CalDAV overview shows as last sync: when the run finished.
      */
     public long getTimestamp() {

@@ -79,7 +79,7 @@ public class RunningMuini extends IntentService {
             job.setSuccess(listener.getSuccess().getSuccessCount());
 
             try {
-                job.setReport(EventModelFactory.format(listener.getSuccess(), context));
+                job.setReport(EventModelFactory.formatSuccess(listener.getSuccess(), context));
             } catch (Exception e) {
                 log.error("Success could not be formated.");
             }

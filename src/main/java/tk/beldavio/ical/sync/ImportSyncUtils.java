@@ -250,7 +250,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 }
             }
         } finally {
-            IoUtils.closeCursor(cursor);
+            IoUtils.close(cursor);
 
             if (wrongHrefEvents != null) {
                 for (long id : wrongHrefEvents) {

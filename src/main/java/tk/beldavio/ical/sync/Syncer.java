@@ -248,7 +248,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 	private boolean checkNetwork(boolean withRetries) {
 		// The first check makes 3 attempts, passing 500 as the pause between them. The later check
 		// makes one attempt.
-		return withRetries ? NetworkUtils.getStatusWithRetries(getContext(), settings.getNetworkType(account), settings.getNetworkPinning(account), 3, 500) == NetworkUtils.STATUS.OK : NetworkUtils.getStatus(getContext(), settings.getNetworkType(account), settings.getNetworkPinning(account)) == NetworkUtils.STATUS.OK;
+		return withRetries ? NetworkUtils.waitForStatus(getContext(), settings.getNetworkType(account), settings.getNetworkPinning(account), 3, 500) == NetworkUtils.STATUS.OK : NetworkUtils.getStatus(getContext(), settings.getNetworkType(account), settings.getNetworkPinning(account)) == NetworkUtils.STATUS.OK;
 	}
 
 	private void reportCalendarErrors(List<CalendarInfo> calendarInfos, List<Job> jobs, Exception exception, long started) {

@@ -291,8 +291,8 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
             } catch (Exception e) {
                 throw rethrow(e);
             } finally {
-                IoUtils.closeDescriptor((ParcelFileDescriptor) null);
-                IoUtils.closeStream(inputStream);
+                IoUtils.close((ParcelFileDescriptor) null);
+                IoUtils.close(inputStream);
             }
         }
 

@@ -264,7 +264,7 @@ public class ExportTask extends ProcessTask2<Serializable[], Calendar> {
 			}
 		};
 		DialogFactory.showExportSuccessDialog(
-				EventModelFactory.buildResultMessage(s, activity),
+				EventModelFactory.buildMessage(s, activity, true),
 				activity,
 				defaultOK,
 				listener,

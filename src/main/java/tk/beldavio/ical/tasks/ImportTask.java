@@ -210,7 +210,7 @@ public class ImportTask extends ProcessTask2<Serializable[], Serializable>
             }
         };
 
-        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(EventModelFactory.buildImportMessage(e, activity));
+        SpannableStringBuilder stringBuilder = new SpannableStringBuilder(EventModelFactory.buildMessage(e, activity, true));
         if (nonfatalError != null)
         {
             // oldLength marks where the appended text starts, so only the error part is colored

@@ -114,7 +114,7 @@ public class SupportEmailSender implements DialogInterface.OnClickListener {
 						directories.add(file);
 					} else if ((file.getName().endsWith("log")) && (file.length() > 0L)) {
 						out.write(String.format("%sLOGFILE: %s%s", new Object[]{"\r\n", file.getName(), "\r\n"}).getBytes());
-						IoUtils.copyStream(new FileInputStream(file), out, 1024, false);
+						IoUtils.copy(new FileInputStream(file), out, 1024, false);
 					}
 				}
 				return directories;

@@ -42,7 +42,7 @@ public class CredentialConnectionHandle extends FileConnectionHandle {
     protected OutputStream createOutputStream(Context context) throws FileNotFoundException {
         // The file is created only once per adapter, and later streams reuse the same email file.
         if (!adapter.hasEmailSource()) {
-            Pair<File, Uri> create = FileContentProvider.createFile(context, resource2.getFileName());
+            Pair<File, Uri> create = FileContentProvider.createShareFile(context, resource2.getFileName());
 
             adapter.setEmailSource(create.first, create.second);
         }

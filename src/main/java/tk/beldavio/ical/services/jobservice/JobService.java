@@ -539,7 +539,7 @@ public class JobService extends IntentService {
 			this.pendingWhos.remove(index);
 		}
 		fillNetworkInfo(who);
-		NetworkUtils.STATUS status = NetworkUtils.checkStatus(this, who.getNetworkType(), who.getBssid());
+		NetworkUtils.STATUS status = NetworkUtils.getStatus(this, who.getNetworkType(), who.getBssid());
 		if (status == NetworkUtils.STATUS.OK) {
 			launchSync(who, caller, fromUser);
 		} else {

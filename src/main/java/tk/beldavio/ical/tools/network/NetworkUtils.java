@@ -62,13 +62,6 @@ public class NetworkUtils {
     }
 
     /**
-     * The same as getStatus.
-     */
-    public static STATUS checkStatus(Context context, NetworkTypeWidget.NETWORK_TYPE networkType, List<WlanItem> pinnedNetworks) {
-        return getStatus(context, networkType, pinnedNetworks);
-    }
-
-    /**
      * Checks up to retries + 1 times, waiting delayMillis between two checks, while the
      * connection does not suit; returns the last status.
      */
@@ -84,10 +77,6 @@ public class NetworkUtils {
             status = getStatus(context, networkType, pinnedNetworks);
         }
         return status;
-    }
-
-    public static STATUS getStatusWithRetries(Context context, NetworkTypeWidget.NETWORK_TYPE networkType, List<WlanItem> pinnedNetworks, int retries, int delayMillis) {
-        return waitForStatus(context, networkType, pinnedNetworks, retries, delayMillis);
     }
 
     /**

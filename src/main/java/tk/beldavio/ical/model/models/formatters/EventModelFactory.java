@@ -23,13 +23,6 @@ import tk.beldavio.icalimportexport.premium.R;
 public class EventModelFactory {
 
     /**
-     * The detailed report, as stored with a job.
-     */
-    public static String format(Success success, Context context) {
-        return formatSuccess(success, context);
-    }
-
-    /**
      * One line, or an empty string when nothing was processed. A negative overall count leaves
      * out the number of entries.
      */
@@ -42,7 +35,7 @@ public class EventModelFactory {
     }
 
     /**
-     * The detailed report, one part a line.
+     * The detailed report, one part a line, as stored with a job.
      */
     public static String formatSuccess(Success success, Context context) {
         List<String> lines = new ArrayList<>();
@@ -89,14 +82,6 @@ public class EventModelFactory {
      */
     public static Spanned buildMessage(Success success, Context context, boolean includeDetails) {
         return HtmlConverter.fromHtml(includeDetails ? formatSuccess(success, context) : buildSummary(success, context));
-    }
-
-    public static Spanned buildImportMessage(Success success, Context context) {
-        return buildMessage(success, context, true);
-    }
-
-    public static Spanned buildResultMessage(Success success, Context context) {
-        return buildMessage(success, context, true);
     }
 
     /**
