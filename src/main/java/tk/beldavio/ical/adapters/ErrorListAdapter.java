@@ -178,7 +178,7 @@ public class ErrorListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, Er
         if (content.getValues() != null) {
             contentFormatter.append(messageBuilder, content.getValues());
         } else if (content.getObject() != null) {
-            eventFormatter.append(messageBuilder, content.getObject());
+            eventFormatter.appendDescription(messageBuilder, content.getObject());
         } else if (content.getHref() != null) {
             StatusContentFormatter.appendContent(messageBuilder, content);
         } else if (content.getException() != null) {

@@ -35,13 +35,6 @@ public class EventDescriptionBuilder {
                 value(event.getProperty(Property.LOCATION)), value(event.getProperty(Property.DESCRIPTION)));
     }
 
-    /**
-     * The same as appendDescription.
-     */
-    public void append(StringBuilder builder, VEvent event) {
-        appendDescription(builder, event);
-    }
-
     private static String value(Property property) {
         return property == null ? null : property.getValue();
     }
