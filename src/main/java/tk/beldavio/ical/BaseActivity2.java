@@ -74,6 +74,32 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
      */
     private boolean skipNextBackStackSync = false;
     private boolean fragmentAnimationsEnabled = true;
+    private final SyncLock syncLock = new SyncLock();
+
+    /**
+     * Holds the CalDAV sync of the selected calendar's account back while a screen edits the
+     * calendar list: acquire cancels a running sync, release requests the held-back one.
+     */
+    public class SyncLock {
+        private Account account;
+
+        public boolean isEnabled() {
+            AndroidCalendar calendar = getCurrentCalendar();
+            return calendar != null && AccountTypes.EDITABLE_TYPE.equals(calendar.getAccountType());
+        }
+
+        public void acquire() {
+            account = new Account(getCurrentCalendar().getAccountName(), AccountTypes.EDITABLE_TYPE);
+            ContentResolver.cancelSync(account, AndroidCalendar.PROVIDER_AUTHORITY);
+        }
+
+        public void release() {
+            if (account != null) {
+                ContentResolver.requestSync(account, AndroidCalendar.PROVIDER_AUTHORITY, new Bundle());
+                account = null;
+            }
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -786,34 +812,7 @@ public abstract class BaseActivity2 extends ExitConfirmActivity implements
         }
     }
 
-    private final SyncLock syncLock = new SyncLock();
-
     public SyncLock getSyncLock() {
         return syncLock;
-    }
-
-    /**
-     * Holds the CalDAV sync of the selected calendar's account back while a screen edits the
-     * calendar list: acquire cancels a running sync, release requests the held-back one.
-     */
-    public class SyncLock {
-        private Account account;
-
-        public boolean isEnabled() {
-            AndroidCalendar calendar = getCurrentCalendar();
-            return calendar != null && AccountTypes.EDITABLE_TYPE.equals(calendar.getAccountType());
-        }
-
-        public void acquire() {
-            account = new Account(getCurrentCalendar().getAccountName(), AccountTypes.EDITABLE_TYPE);
-            ContentResolver.cancelSync(account, AndroidCalendar.PROVIDER_AUTHORITY);
-        }
-
-        public void release() {
-            if (account != null) {
-                ContentResolver.requestSync(account, AndroidCalendar.PROVIDER_AUTHORITY, new Bundle());
-                account = null;
-            }
-        }
     }
 }

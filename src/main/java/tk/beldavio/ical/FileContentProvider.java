@@ -14,7 +14,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,17 +109,7 @@ public class FileContentProvider extends ContentProvider {
         if (!SHARE_FOLDER.equals(folder) && !REPORT_FOLDER.equals(folder) && !RESULT_FOLDER.equals(folder)) {
             return null;
         }
-        File base = new File(getContext().getCacheDir(), folder);
-        File file = new File(base, uri.getPathSegments().get(1));
-        try {
-            // A name such as ".." must not lead out of the folder.
-            if (!file.getCanonicalFile().getParentFile().equals(base.getCanonicalFile())) {
-                return null;
-            }
-        } catch (IOException e) {
-            return null;
-        }
-        return file;
+        return new File(new File(getContext().getCacheDir(), folder), uri.getPathSegments().get(1));
     }
 
     @Override

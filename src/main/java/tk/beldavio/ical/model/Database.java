@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import tk.beldavio.android.utils.IoUtils;
 import tk.beldavio.ical.exceptions.EncryptionMasterPasswordException;
 import tk.beldavio.ical.processor.CountingProcessListener;
@@ -513,7 +515,7 @@ public class Database {
      * @param loadRecurrenceRule flag to load recurrence events: (true, false)
      * @return Returns schedules of a given type
      */
-    @lombok.SneakyThrows
+    @SneakyThrows
     public synchronized List<Schedule> getSchedulesOfType(Schedule.TYPE type, boolean loadRecurrenceRule) {
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -631,7 +633,7 @@ public class Database {
      * @param loadRecurrenceRule (load recurrence rules)
      * @return (schedule)
      */
-    @lombok.SneakyThrows
+    @SneakyThrows
     public synchronized Schedule loadSchedule(long scheduleId, boolean loadRecurrenceRule) {
         Cursor cursor = null;
         SQLiteDatabase db = null;

@@ -10,6 +10,8 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -197,7 +199,7 @@ public class Preferences extends BasePreferences {
 
 	/* Input Adapter */
 
-	@lombok.SneakyThrows
+	@SneakyThrows
 	public List<CredentialInputAdapter> getInputAdapters() {
 		String rawInputAdapters = preferences.getString("input", "");
 

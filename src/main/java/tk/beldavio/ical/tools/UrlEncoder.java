@@ -10,17 +10,17 @@ import java.net.URISyntaxException;
  */
 public class UrlEncoder {
 
-    public static final UrlEncoder INSTANCE = new UrlEncoder();
+	public static final UrlEncoder INSTANCE = new UrlEncoder();
 
-    private UrlEncoder() {
-    }
+	private UrlEncoder() {
+	}
 
-    public String encode(String url) throws URISyntaxException {
-        int schemeEnd = url.indexOf("://");
-        int pathStart = url.indexOf('/', schemeEnd == -1 ? 0 : schemeEnd + 3);
-        if (pathStart == -1) {
-            return url;
-        }
-        return url.substring(0, pathStart) + new URI(null, null, url.substring(pathStart), null).toASCIIString();
-    }
+	public String encode(String url) throws URISyntaxException {
+		int schemeEnd = url.indexOf("://");
+		int pathStart = url.indexOf('/', schemeEnd == -1 ? 0 : schemeEnd + 3);
+		if (pathStart == -1) {
+			return url;
+		}
+		return url.substring(0, pathStart) + new URI(null, null, url.substring(pathStart), null).toASCIIString();
+	}
 }

@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tk.beldavio.ical.AccountTypes;
-import tk.beldavio.ical.tools.CursorReader;
 import tk.beldavio.ical.tools.ColorTools;
+import tk.beldavio.ical.tools.CursorTool;
 import tk.beldavio.ical.tools.release.ProviderReleaser;
 import tk.beldavio.ical.tools.provider.CalendarScopedAccessor;
 import tk.beldavio.ical.tools.provider.ProviderAccessor;
@@ -300,33 +300,33 @@ public class AndroidCalendar implements Serializable {
      * columns are stored as "" rather than null.
      */
     public AndroidCalendar loadFromCursor(Cursor cursor) {
-        CursorReader reader = new CursorReader(cursor);
-        id = reader.getLong(ID_COLUMN);
-        name = nullToEmpty(reader.getString(NAME_COLUMN));
-        displayName = nullToEmpty(reader.getString(DISPLAY_NAME_COLUMN));
-        ownerAccount = nullToEmpty(reader.getString(OWNER_ACCOUNT_COLUMN));
-        reader.getString(COLOR_COLUMN);
-        color = reader.getInt(COLOR_COLUMN);
+        CursorTool reader = new CursorTool(cursor);
+        id = reader.getLongValue(ID_COLUMN);
+        name = nullToEmpty(reader.getStringValue(NAME_COLUMN));
+        displayName = nullToEmpty(reader.getStringValue(DISPLAY_NAME_COLUMN));
+        ownerAccount = nullToEmpty(reader.getStringValue(OWNER_ACCOUNT_COLUMN));
+        reader.getStringValue(COLOR_COLUMN);
+        color = reader.getIntOrZero(COLOR_COLUMN);
         colorNoAlpha = ColorTools.removeAlpha(color);
         // A flag is true only for a stored value of exactly 1.
-        isVisible = reader.getInt(VISIBLE_COLUMN) == 1;
-        isSyncable = reader.getInt(SYNC_EVENTS_COLUMN) == 1;
-        accountType = nullToEmpty(reader.getString(ACCOUNT_TYPE_COLUMN));
-        accountName = nullToEmpty(reader.getString(ACCOUNT_NAME_COLUMN));
-        sourceId = reader.getString(SYNC_ID_COLUMN);
+        isVisible = reader.getIntOrZero(VISIBLE_COLUMN) == 1;
+        isSyncable = reader.getIntOrZero(SYNC_EVENTS_COLUMN) == 1;
+        accountType = nullToEmpty(reader.getStringValue(ACCOUNT_TYPE_COLUMN));
+        accountName = nullToEmpty(reader.getStringValue(ACCOUNT_NAME_COLUMN));
+        sourceId = reader.getStringValue(SYNC_ID_COLUMN);
         // This is a plain substring check for the email method number within the provider's
         // comma-separated reminder list. withReminders writes that list.
-        supportsReminderEmail = nullToEmpty(reader.getString(ALLOWED_REMINDERS_COLUMN))
+        supportsReminderEmail = nullToEmpty(reader.getStringValue(ALLOWED_REMINDERS_COLUMN))
                 .contains(Integer.toString(Reminder.METHOD_EMAIL));
-        syncToken = nullToEmpty(reader.getString(SYNC_TOKEN_COLUMN));
-        ctag = nullToEmpty(reader.getString(CTAG_COLUMN));
+        syncToken = nullToEmpty(reader.getStringValue(SYNC_TOKEN_COLUMN));
+        ctag = nullToEmpty(reader.getStringValue(CTAG_COLUMN));
         // Only the string "1" counts as true, which matches what withIgnoreRemotePropertyChanges
         // writes.
-        ignoreRemotePropertyChanges = TextUtils.equals(nullToEmpty(reader.getString(IGNORE_REMOTE_CHANGES_COLUMN)), "1");
-        accessLevel = AccessLevel.fromValue(reader.getInt(ACCESS_LEVEL_COLUMN));
+        ignoreRemotePropertyChanges = TextUtils.equals(nullToEmpty(reader.getStringValue(IGNORE_REMOTE_CHANGES_COLUMN)), "1");
+        accessLevel = AccessLevel.fromValue(reader.getIntOrZero(ACCESS_LEVEL_COLUMN));
         // Providers without the primary column (before API 17) mark none as primary.
-        isPrimary = reader.getInt(IS_PRIMARY_COLUMN) == 1;
-        timeZone = reader.getString(TIMEZONE_COLUMN);
+        isPrimary = reader.getIntOrZero(IS_PRIMARY_COLUMN) == 1;
+        timeZone = reader.getStringValue(TIMEZONE_COLUMN);
         return this;
     }
 

@@ -13,6 +13,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLException;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.net.ftp.FTPFile;
 
 import tk.beldavio.android.deprecatedutils.tasks.AbstractAsyncTask;
@@ -143,7 +145,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
     }
 
     @Override
-    @lombok.SneakyThrows
+    @SneakyThrows
     public boolean connect() throws UnsupportedEncodingException, SSLException {
         return ftpClient.deleteFile(ftpFile.getName());
     }

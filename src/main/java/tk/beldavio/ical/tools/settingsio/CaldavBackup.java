@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +82,7 @@ public class CaldavBackup {
         }
     }
 
-    @lombok.SneakyThrows
+    @SneakyThrows
     static void importAccounts(Context context, JSONArray accountList, SettingsTransfer.ImportResult importResult) throws JSONException {
         final AccountHelper accountHelper = new AccountHelper(context);
         final List<Pair<String, String>> existingAccounts = readAccounts(accountHelper);
