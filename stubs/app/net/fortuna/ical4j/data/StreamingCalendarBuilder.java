@@ -4,15 +4,19 @@
  * onCalendarStarted(Calendar) hook, on top of ical4j 1.0.7's own parser and CalendarBuilder: each
  * VEVENT goes to the listener as soon as it is parsed, a listener asking to cancel ends the parse
  * with a ParserException at line -100, and a property that cannot be read goes to the listener's
- * handleException, which decides whether the parse goes on without it.
+ * handleException, which decides whether the parse goes on without it. A ParserException carries
+ * the lines read last before it.
  */
 package net.fortuna.ical4j.data;
 
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.URISyntaxException;
 import java.text.ParseException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
@@ -24,6 +28,11 @@ public class StreamingCalendarBuilder extends CalendarBuilder {
      * Line number of the ParserException that ends a cancelled parse.
      */
     private static final int CANCELLED_LINE = -100;
+
+    /**
+     * How many of the lines read last a ParserException carries.
+     */
+    private static final int KEPT_LINES = 10;
 
     private ElementParsedListener listener;
 
@@ -45,6 +54,20 @@ public class StreamingCalendarBuilder extends CalendarBuilder {
             return build(in);
         } finally {
             this.listener = null;
+        }
+    }
+
+    /**
+     * As CalendarBuilder's; a ParserException gets the lines read last before it.
+     */
+    @Override
+    public Calendar build(Reader in) throws IOException, ParserException {
+        LastLinesReader lines = new LastLinesReader(in);
+        try {
+            return build(new UnfoldingReader(lines));
+        } catch (ParserException e) {
+            e.setLastLines(lines.lastLines());
+            throw e;
         }
     }
 
@@ -174,6 +197,64 @@ public class StreamingCalendarBuilder extends CalendarBuilder {
                 throw StreamingCalendarBuilder.<RuntimeException>sneakyThrow(
                         new ParserException("Parsing cancelled", CANCELLED_LINE));
             }
+        }
+    }
+
+    /**
+     * Passes the text on unchanged and keeps the last lines that went through, the one being read
+     * included.
+     */
+    private static class LastLinesReader extends FilterReader {
+        private final Deque<String> lines = new ArrayDeque<>();
+        private final StringBuilder line = new StringBuilder();
+
+        LastLinesReader(Reader in) {
+            super(in);
+        }
+
+        @Override
+        public int read() throws IOException {
+            int c = super.read();
+            if (c >= 0) {
+                keep((char) c);
+            }
+            return c;
+        }
+
+        @Override
+        public int read(char[] buffer, int offset, int length) throws IOException {
+            int count = super.read(buffer, offset, length);
+            for (int i = 0; i < count; i++) {
+                keep(buffer[offset + i]);
+            }
+            return count;
+        }
+
+        private void keep(char c) {
+            if (c == '\n') {
+                if (lines.size() == KEPT_LINES) {
+                    lines.removeFirst();
+                }
+                lines.addLast(line.toString());
+                line.setLength(0);
+            } else if (c != '\r') {
+                line.append(c);
+            }
+        }
+
+        /**
+         * The kept lines as HTML, one a line.
+         */
+        String lastLines() {
+            StringBuilder text = new StringBuilder();
+            for (String kept : lines) {
+                text.append(escape(kept)).append("<br>");
+            }
+            return text.append(escape(line.toString())).toString();
+        }
+
+        private static String escape(String line) {
+            return line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         }
     }
 

@@ -181,14 +181,13 @@ public class ExceptionToString {
                                               ()));
                 builder.append("</b>");
             }
-            // Detail priority is getMessage plus trailing event lines, then the localized message,
+            // Detail priority is getMsg plus trailing event lines, then the localized message,
             // then the plain message. If all are empty, only the line header remains.
-            if (!TextUtils.isEmpty(ex.getMessage())) {
+            if (!TextUtils.isEmpty(ex.getMsg())) {
                 builder.append("<br>");
-                builder.append(ex.getMessage());
+                builder.append(ex.getMsg());
 
-                // ical4j's ParserException keeps no event lines.
-                final String lastLines = null;
+                final String lastLines = ex.getLastLines();
 
                 if (!TextUtils.isEmpty(lastLines)) {
                     builder.append(context.getString(R.string.error_event_data));

@@ -31,8 +31,7 @@ public class ResourceException extends Exception {
         StringBuilder listBuilder = new StringBuilder(context.getString(errorRes, getStringParams()));
         if(cause != null) {
             if (cause instanceof ParserException) {
-                // ical4j's ParserException keeps no event lines.
-                String lastLines = null;
+                String lastLines = ((ParserException) cause).getLastLines();
 
                 if (!TextUtils.isEmpty(lastLines)) {
                     listBuilder.append(context.getString(R.string.error_event_data));

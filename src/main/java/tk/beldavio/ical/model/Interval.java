@@ -83,15 +83,16 @@ public class Interval implements Serializable {
     }
 
     /**
-     * One period after lastRun, moved on to the start of the next window when that time lies
-     * outside it. 0 means no next run: no day is checked or there is no period.
+     * One period after lastRun (now when it never ran, lastRun 0), moved on to the start of the
+     * next window when that time lies outside it. 0 means no next run: no day is checked or there
+     * is no period.
      */
     public long nextSyncTime(long lastRun) {
         if (!hasAnyDay() || interval <= 0) {
             return 0;
         }
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(lastRun + interval);
+        next.setTimeInMillis(lastRun == 0 ? System.currentTimeMillis() : lastRun + interval);
 
         // A week and a day cover every weekday, the starting one twice.
         for (int i = 0; i <= 7; i++) {

@@ -233,7 +233,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
             getCollectingListener().getSuccess().overallCount--;
 
-            getCollectingListener().setListener(getListener());
+            getCollectingListener().mergeFrom(getListener());
         } catch (Exception e) {
             getCollectingListener().onEventChanged(ProcessListener.OPERATION.UPDATE,
                     ProcessListener.STATE.FAILED, event.getEventId(), updateEvent, null, 1, e);
@@ -286,7 +286,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
             getCollectingListener().getSuccess().overallCount--;
 
-            getCollectingListener().setListener(getListener());
+            getCollectingListener().mergeFrom(getListener());
         } catch (Exception e) {
             getCollectingListener().onEventChanged(ProcessListener.OPERATION.INSERT,
                     ProcessListener.STATE.FAILED, record.getEventId(), insertEvent, null, 1, e);

@@ -52,6 +52,8 @@ public class CalDavSyncTest extends CalDavTestBase {
         assertTrue(server.events().get(lunchHref).contains("SUMMARY:Lunch"));
         assertEquals(Arrays.asList(CalDavServer.CALENDAR + "planning.ics", lunchHref), new ArrayList<>(server.events().keySet()));
         assertEquals(map("Lunch", lunchHref, "Planning", CalDavServer.CALENDAR + "planning.ics"), deviceEvents(account));
+        String history = texts(activity.getWindow().getDecorView());
+        assertTrue(history, history.contains("Uploaded: 1 " + app.getString(R.string.status_inserted)));
 
         ContentValues moved = new ContentValues();
         moved.put(CalendarContract.Events.TITLE, "Planning moved");

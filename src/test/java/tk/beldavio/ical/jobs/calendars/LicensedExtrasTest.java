@@ -71,6 +71,23 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         assertEquals(Arrays.asList("Other"), titles(b));
     }
 
+    /** Paid, the app closed and opened again within two days: the store's kept answer holds, a purge runs. */
+    @Test
+    public void paidAnswerHoldsWhenTheAppOpensAgain() throws Exception {
+        long a = addCalendar("A");
+        rows.event(a, "Meeting", JANUARY, null);
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        launch().pause().stop().destroy();
+        endProcess();
+
+        openExtra(R.id.fragment_extras_purge, a);
+        tap(R.id.fragment_purge_start);
+        confirm();
+        runStartedServices();
+
+        assertEquals(Collections.emptyList(), titles(a));
+    }
+
     /**
      * Paid: archive up to 2024-02-01 writes only the events that end before that day (a series
      * that goes on stays), and after both confirmations deletes only those.

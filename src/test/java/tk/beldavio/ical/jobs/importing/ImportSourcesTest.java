@@ -52,6 +52,9 @@ public class ImportSourcesTest extends ImportingBase {
 
     private static final List<String> TITLES = Arrays.asList("Concert in Berlin", "Dentist", "Weekly meeting");
 
+    /** 2024-07-12 16:00 UTC. */
+    private static final String JULY_12_16_UTC = "1720800000000";
+
     private MockWebServer web;
     private MockWebServer https;
     private FtpServer ftp;
@@ -76,6 +79,9 @@ public class ImportSourcesTest extends ImportingBase {
                             .setBody("<!DOCTYPE html>\n<html><body><a href=\"three-events.ics\">Subscribe</a></body></html>\n");
                 } else if (request.getPath().endsWith(".gz")) {
                     return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(gzip(ics)));
+                } else if (request.getPath().endsWith("broken.ics")) {
+                    String text = new String(ics, StandardCharsets.UTF_8).replace("END:VALARM", "END:VALARMS");
+                    return new MockResponse().setHeader("Content-Type", "text/calendar").setBody(text);
                 } else if (request.getPath().endsWith("utf16.ics")) {
                     String text = new String(ics, StandardCharsets.UTF_8).replace("Dentist", "Zahn\u00e4rztin");
                     return new MockResponse().setHeader("Content-Type", "text/calendar")
@@ -169,8 +175,8 @@ public class ImportSourcesTest extends ImportingBase {
 
     /**
      * The loader's own checks: a gzip body is unpacked, a UTF-16 file with its byte order mark is
-     * read in its charset, a web page is refused as such; and an empty address is caught on the
-     * input screen.
+     * read in its charset, a web page is refused as such, a broken file's error shows the lines of
+     * its event; and an empty address is caught on the input screen.
      */
     @Test
     public void loaderUnpacksGzipReadsUtf16AndRefusesWebPages() throws Exception {
@@ -189,9 +195,16 @@ public class ImportSourcesTest extends ImportingBase {
         click(screen, R.id.fragment_input_ok);
         idle();
         String url = server + "/calendar.html";
-        assertEquals(app.getString(R.string.error_parsing_website_with_url, url, url), message(dialog(R.string.dialog_error_title)));
+        assertEquals(app.getString(R.string.error_parsing_website_with_url, url, url) + "\n\nEvent data:\n<!DOCTYPE html>\n",
+                message(dialog(R.string.dialog_error_title)));
         press(R.string.dialog_error_title, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(currentFragment(activity) instanceof InputFragment);
+
+        type(screen, R.id.view_input_internet_url, server + "/broken.ics");
+        click(screen, R.id.fragment_input_ok);
+        idle();
+        assertTrue(message(dialog(R.string.dialog_error_title)).contains("\nSUMMARY:Dentist\n"));
+        press(R.string.dialog_error_title, DialogInterface.BUTTON_NEGATIVE);
 
         type(screen, R.id.view_input_internet_url, server + "/three-events.ics.gz");
         importAndCheck(activity, calendarId, TITLES);
@@ -199,7 +212,7 @@ public class ImportSourcesTest extends ImportingBase {
         screen = openInput(activity, CredentialInputAdapter.TYPE.WEB).getView();
         type(screen, R.id.view_input_internet_url, server + "/utf16.ics");
         importAndCheck(activity, calendarId, Arrays.asList("Concert in Berlin", "Weekly meeting", "Zahn\u00e4rztin"));
-        assertEquals(3, web.getRequestCount());
+        assertEquals(4, web.getRequestCount());
     }
 
     private static void signIn(View screen) {
@@ -218,7 +231,10 @@ public class ImportSourcesTest extends ImportingBase {
         return out.toByteArray();
     }
 
-    /** OK on the input screen, insert, and the calendar holds the file's events; then back for the next source. */
+    /**
+     * OK on the input screen, insert, and the calendar holds the file's events, the concert in
+     * Outlook's zone at 18:00 summer time (16:00 UTC); then back for the next source.
+     */
     private void importAndCheck(StartActivity activity, long calendarId, List<String> titles) throws Exception {
         if (!(currentFragment(activity) instanceof InsertFragment)) {
             click(activity.findViewById(android.R.id.content), R.id.fragment_input_ok);
@@ -226,6 +242,7 @@ public class ImportSourcesTest extends ImportingBase {
         idle();
         insert(activity);
         assertEquals(titles, titles(calendarId));
+        assertEquals(Arrays.asList(JULY_12_16_UTC), column("Events", "dtstart", "title = 'Concert in Berlin'", null));
         backToDashboard(activity);
         clearEvents();
     }

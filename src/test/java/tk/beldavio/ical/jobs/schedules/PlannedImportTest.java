@@ -30,7 +30,7 @@ import tk.beldavio.icalimportexport.premium.R;
 public class PlannedImportTest extends ScheduleTestBase {
 
     /**
-     * Made on its screens, the schedule's alarm is set; when it fires the feed's events land, the
+     * Made on its screens, the schedule's alarm is set, due now; when it fires the feed's events land, the
      * run is kept as a job that the schedule's history lists, its notification is shown, its
      * signals are sent and the next run is set an hour on.
      */
@@ -42,6 +42,8 @@ public class PlannedImportTest extends ScheduleTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(schedule.getId());
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        // Never run, it is due now: the next run its row shows is the alarm's, less the 30 s the service adds.
+        assertTrue(alarm.getTriggerAtMs() - schedule.getNextRunTime() <= 30000L);
 
         fireAlarm(schedule.getId());
 
