@@ -202,7 +202,7 @@ public class CalDavSardineImpl extends SardineImpl {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:sync-collection xmlns:D=\"DAV:\"><D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
         logger.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", new Object[]{calendar.getFullUrl(), entity, syncToken});
         Request.Builder request = reportRequest(calendar.getFullUrl(), DEPTH.ONE,
-                String.format(entity, syncToken == null ? null : TextUtils.htmlEncode(syncToken)));
+                String.format(entity, syncToken == null ? "" : TextUtils.htmlEncode(syncToken)));
         return (Pair<List<CalDavEvent>, String>) executeHandler(request, new CalendarEventsHandler(calendar));
     }
 
