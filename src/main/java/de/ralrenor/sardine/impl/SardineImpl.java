@@ -338,10 +338,12 @@ public class SardineImpl implements Closeable {
     protected Response execute( Request.Builder request ) {
         // The client is built once and the builder is dropped, so customizeClient runs only on the
         // first call.
-        if (this.client == null) {
-            this.customizeClient(this.clientBuilder);
-            this.client = this.clientBuilder.build();
-            this.clientBuilder = null;
+        synchronized (this) {
+            if (this.client == null) {
+                this.customizeClient(this.clientBuilder);
+                this.client = this.clientBuilder.build();
+                this.clientBuilder = null;
+            }
         }
 
         final long startTime = System.currentTimeMillis();
