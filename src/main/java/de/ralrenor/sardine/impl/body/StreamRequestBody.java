@@ -48,16 +48,16 @@ public class StreamRequestBody extends RequestBody {
                 final byte[] buffer = new byte[1024];
                 int len;
                 while ( (len = stream.read(buffer)) > 0) {
-                    sink.write(buffer, 0, len);
                     cache.write(buffer, 0, len);
                 }
+                content = cache.toByteArray();
+                sink.write(content);
             }
         } finally {
             // The source stream is closed after the first write, even on failure. From then on
             // content is the only source.
             IoUtils.closeQuietly(stream);
             if (cache != null) {
-                content = cache.toByteArray();
                 IoUtils.closeQuietly(cache);
                 cache = null;
             }
