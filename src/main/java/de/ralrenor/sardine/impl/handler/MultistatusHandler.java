@@ -58,13 +58,14 @@ public class MultistatusHandler extends ResponseHandler<Multistatus> {
 
         Multistatus multi = null;
 
-        // Parsing is non-strict, so unknown elements are skipped. A failure is logged and null is
-        // returned.
+        // Parsing is non-strict, so unknown elements are skipped. A failure is logged and
+        // rethrown.
         try {
             multi =
                     s.read(Multistatus.class, str.toString(), false);
         } catch (Exception e) {
             Log.e("Sardine", "Error", e);
+            throw e;
         }
 
         return multi;
