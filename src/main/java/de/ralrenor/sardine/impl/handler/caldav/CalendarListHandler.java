@@ -97,7 +97,7 @@ public class CalendarListHandler extends AbstractMultistatusHandler {
                     continue;
                 }
                 try {
-                    String uriPath = baseUri.toASCIIString();
+                    String uriPath = response2.getHref();
                     if (uriPath.endsWith("/")) {
                         uriPath = uriPath.substring(0, uriPath.length() - 1);
                     }
