@@ -157,9 +157,7 @@ public class Prop extends BaseParser {
                 if  (i == argNames.length-1){
                     return object;
                 } else {
-                    if (object instanceof List){
-                        return null;
-                    }
+                    return null;
                 }
             }
         }
@@ -225,7 +223,7 @@ public class Prop extends BaseParser {
             if (object instanceof Map){
                 currentMap = (Map<String, Object>)object;
             } else if (object instanceof List){
-                collectFromList(index, (List)object, collectedElements, argNames);
+                collectFromList(i + 1, (List)object, collectedElements, argNames);
             } else {
                 if (!(object instanceof Element)){
                     break;
