@@ -53,8 +53,10 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
 
         // A SardineException thrown here is turned into NoPermissionToGoogleCalendar by
         // addAuthorization.
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new SardineException("", response.code(), response.message());
+        }
 
         // An error body still yields a Token, with error set and accessToken left null.
         return new Token().parseResponse(response.body().string());
@@ -77,8 +79,10 @@ public class GoogleAuthenticator implements com.burgstaller.okhttp.digest.Cachin
 
         Response response = client.newCall(request).execute();
 
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new SardineException("", response.code(), response.message());
+        }
 
         return new Token().parseResponse(response.body().string());
     }
