@@ -87,7 +87,7 @@ public class ViewUtils
 			@Override
 			public void run()
 			{
-				imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			}
 		}, 300);
 	}
