@@ -53,7 +53,7 @@ public class SectionListView extends ListView implements AbsListView.OnScrollLis
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (pinnedHeader != null) {
+        if (pinnedHeader != null && indexer != null) {
             // Binds section 0 so the header has content to measure. Needs an adapter to be set,
             // otherwise indexer is null.
             indexer.updateSectionHeader(pinnedHeader, 0, 0);
@@ -101,6 +101,10 @@ public class SectionListView extends ListView implements AbsListView.OnScrollLis
     }
 
     public void updatePinnedHeader(int position) {
+        if (pinnedHeader == null) {
+            pinnedHeaderShown = false;
+            return;
+        }
         int state = getHeaderState(position);
         if (state == 0) {
             pinnedHeaderShown = false;
