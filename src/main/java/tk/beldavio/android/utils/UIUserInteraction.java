@@ -79,7 +79,7 @@ public abstract class UIUserInteraction<DATA, RESULT, EXC extends Throwable> {
             try {
                 // The null check avoids waiting when the result was set before this call, since
                 // that notify has already happened.
-                if (result == null) {
+                if (result == null && exception == null) {
                     wait(time);
                 }
             } catch (InterruptedException e) {
