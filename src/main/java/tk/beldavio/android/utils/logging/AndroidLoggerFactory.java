@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -27,11 +28,20 @@ public class AndroidLoggerFactory implements ILoggerFactory {
 
     public static void loadProperties(Context context, String assetName) {
         Properties newConfig = new Properties();
+        InputStream in = null;
         try {
-            newConfig.load(context.getAssets().open(assetName));
+            in = context.getAssets().open(assetName);
+            newConfig.load(in);
             applyProperties(newConfig);
         } catch (IOException e) {
             Log.e("AndroidLoggerFactory", "Properties: " + assetName + " could not be loaded.");
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -56,7 +66,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
     }
 
     @Override
-    public org.slf4j.Logger getLogger(String name) {
+    public synchronized org.slf4j.Logger getLogger(String name) {
         org.slf4j.Logger logger = loggers.get(name);
         if (logger == null) {
             Log.d("AndroidLoggerFactory", "Creating logger for " + name);
