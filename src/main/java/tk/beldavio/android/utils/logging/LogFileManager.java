@@ -109,11 +109,13 @@ public class LogFileManager {
 
 		File file = null;
 
-		if (this.files.size() > 0) {
-			file = this.files.get(this.files.size() - 1);
-			if (isReusable(file)) {
-				Log.d("LogFileManager", "Reusing file: " + file);
-				return file;
+		synchronized (this.lock) {
+			if (this.files.size() > 0) {
+				file = this.files.get(this.files.size() - 1);
+				if (isReusable(file)) {
+					Log.d("LogFileManager", "Reusing file: " + file);
+					return file;
+				}
 			}
 		}
 
