@@ -77,6 +77,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
 					log.debug("Keystore loaded.");
 				} catch (Exception e) {
 					log.debug("Keystore could not be loaded.", e);
+					this.tmstore.renameTo(new File(this.tmstore.getPath() + ".bak"));
 					ks.load(null, null);
 				} finally {
 					IoUtils.closeQuietly(fis);
