@@ -93,8 +93,11 @@ public class CertFixActivity extends BaseActivity {
         if ("ftps".equalsIgnoreCase(server.getScheme())) {
             FTPSClient client = new FTPSClient();
             client.setTrustManager(ICalApplication.trustManager);
-            client.connect(host, server.getPort() != -1 ? server.getPort() : FTP_PORT);
-            client.disconnect();
+            try {
+                client.connect(host, server.getPort() != -1 ? server.getPort() : FTP_PORT);
+            } finally {
+                client.disconnect();
+            }
         } else {
             SSLSocket socket = (SSLSocket) ICalApplication.sslSocketFactory.createSocket(host,
                     server.getPort() != -1 ? server.getPort() : HTTPS_PORT);
