@@ -201,8 +201,6 @@ public class StartActivity extends BaseActivity2 {
 
                 deselectCalendar(calendar);
 
-                getContentFragment().refresh();
-
                 CalendarFragment subFragment = getContentFragment();
 
                 if (subFragment != null) {
