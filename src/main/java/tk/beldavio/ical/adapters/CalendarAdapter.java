@@ -164,7 +164,7 @@ public class CalendarAdapter extends SectionIndexAdapter<AndroidCalendar, Calend
 		// showHeader comes from the base class. Recycled rows must always reset visibility, or a
 		// stale header would remain.
 		viewHolder.header.headerView.setVisibility(showHeader ? View.VISIBLE : View.GONE);
-		viewHolder.header.accountTypeView.setText(accountTypeLabel + " " + getAccountLabel(cal));
+		viewHolder.header.accountTypeView.setText(TextUtils.concat(accountTypeLabel, " ", getAccountLabel(cal)));
 		viewHolder.header.accountNameView.setText(cal.getAccountName());
 	}
 
@@ -189,7 +189,7 @@ public class CalendarAdapter extends SectionIndexAdapter<AndroidCalendar, Calend
 			view.setTag(viewHolder);
 		}
 
-		viewHolder.accountTypeView.setText(accountTypeLabel + " " + getAccountLabel(cal));
+		viewHolder.accountTypeView.setText(TextUtils.concat(accountTypeLabel, " ", getAccountLabel(cal)));
 		viewHolder.accountNameView.setText(cal.getAccountName());
 	}
 
