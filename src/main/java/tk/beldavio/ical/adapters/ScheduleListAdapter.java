@@ -77,7 +77,7 @@ public class ScheduleListAdapter extends ViewHolderAdapter<Schedule, ScheduleLis
 
             // The name is the first text in the builder, so the range from 0 to the name's length
             // enlarges only the name, by 1.2x.
-            builder.setSpan(new RelativeSizeSpan(1.2f), 0, schedule.getName().length(), 0);
+            builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), 0);
         }
 
         // A missing calendar shows a "not found" text instead of failing.
