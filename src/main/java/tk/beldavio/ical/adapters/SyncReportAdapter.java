@@ -74,6 +74,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
         }
 
         Resources resources = holder.deleteView.getResources();
+        holder.deleteView.setVisibility(View.VISIBLE);
         // A positive event id means a local copy exists, and an update gets its own wording.
         // Without one, a remote id is the only other target. With neither there is nothing to
         // delete, so the action is hidden.
