@@ -159,18 +159,19 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
         boolean append = false;
         for (VEvent child : children) {
             try {
+                StringBuilder entry = new StringBuilder();
                 if (append) {
-                    description.append(", ");
+                    entry.append(", ");
                 }
-                append = true;
-                description.append(DateFormatHelper.format(EventTools.getDateMillis(child.getRecurrenceId())));
+                entry.append(DateFormatHelper.format(EventTools.getDateMillis(child.getRecurrenceId())));
                 // &#8594; is the HTML entity for a right arrow, which fromHtml renders.
-                description.append("&#8594;");
-                description.append(DateFormatHelper.format(EventTools.getDateMillis(child.getStartDate())));
+                entry.append("&#8594;");
+                entry.append(DateFormatHelper.format(EventTools.getDateMillis(child.getStartDate())));
                 if (child.getEndDate() != null) {
-                    description.append("-");
-                    description.append(DateFormatHelper.format(EventTools.getDateMillis(child.getEndDate())));
+                    entry.append("-");
+                    entry.append(DateFormatHelper.format(EventTools.getDateMillis(child.getEndDate())));
                 }
+                description.append(entry);
                 append = true;
             } catch (final Exception ex) {
                 // Moved occurrences whose dates cannot be formatted are skipped
