@@ -208,8 +208,11 @@ public class SignalBroadcaster implements Closeable {
             intent.putExtra("CHAPTER_ID", chapterId);
 
         intent.putExtra("ID", tag);
+        intent.setPackage(context.getPackageName());
 
-        lastIntent = intent;
+        synchronized (this) {
+            lastIntent = intent;
+        }
 
         context.sendBroadcast(intent);
     }
