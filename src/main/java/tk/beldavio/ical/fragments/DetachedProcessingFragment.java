@@ -42,6 +42,9 @@ public abstract class DetachedProcessingFragment extends CalendarFragment {
         super.onSaveInstanceState(outState);
         if (transmitter != null) {
             transmitter.saveState(outState);
+        } else if (ServiceTransmitter.hasSavedState(null, savedState)) {
+            outState.putLong("ServiceTransmitterId", savedState.getLong("ServiceTransmitterId"));
+            outState.putString("ServiceTransmitterTaskClass", savedState.getString("ServiceTransmitterTaskClass"));
         }
     }
 
