@@ -124,6 +124,9 @@ public class GoogleOAuthFragment extends CalendarFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // Skipped once the fragment is gone, since both the toast and finishFragment need
                 // a live host.
                 if (connectionState.isAlive()) {
@@ -136,13 +139,13 @@ public class GoogleOAuthFragment extends CalendarFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Redirect target of the OAuth flow: take the authorization code from the query
                 if (url.startsWith("http://127.0.0.1:9004")) {
-                    String[] codeString = url.substring(url.indexOf("?") + 1).split("=");
-                    if (codeString[1].endsWith("#")) {
+                    String[] codeString = url.substring(url.indexOf("?") + 1).split("&")[0].split("=", 2);
+                    if (codeString.length > 1 && codeString[1].endsWith("#")) {
                         codeString[1] = codeString[1].substring(0, codeString[1].length() - 1);
                     }
                     // Any other first parameter name is treated as refused access: show the error
                     // and restart sign-in.
-                    if (TextUtils.equals(codeString[0], "code")) {
+                    if (codeString.length > 1 && TextUtils.equals(codeString[0], "code")) {
                         TokenSet token = new TokenSet();
                         token.setType(TokenSet.TYPE.GOOGLE);
                         token.setCode(codeString[1]);
