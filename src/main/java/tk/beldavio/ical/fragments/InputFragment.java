@@ -209,7 +209,8 @@ public class InputFragment extends CalendarFragment
 							if (!oneClick) {
 								InputFragment.this.getLoadingPanel().hide();
 							}
-							finishImport(null, inputAdapter, InputFragment.this.getLoadingPanel(), oneClick);
+							finishImport(null, inputAdapter, oneClick ? InputFragment.this.getActivityHost()
+									.getLoadingView() : InputFragment.this.getLoadingPanel(), oneClick);
 						}
 					}
 
@@ -230,7 +231,7 @@ public class InputFragment extends CalendarFragment
 		// through "useMainLoadingPanel", so no delayed hide is posted here.
 		boolean waiter = false;
 		// A one-click start does not overwrite the source the user last chose by hand.
-		if (!this.oneClickMode) {
+		if (!oneClick) {
 			// save the input adapter to the preferences, to restore it on the next start
 			this.preferences.setLastInput(inputAdapter);
 		}
