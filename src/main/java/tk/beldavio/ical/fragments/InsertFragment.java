@@ -130,7 +130,7 @@ public class InsertFragment
 		if (this.oneClickCall && this.calendarModel.isOneClickImport() && !ServiceTransmitter
 				.hasSavedState(getArguments(), savedInstanceState)) {
 			ImportConfiguration importConfiguration = this.calendarModel.getOneClickConfiguration();
-			this.filterCheckBox.setChecked(importConfiguration.isUseFilterEvents());
+			this.filterCheckBox.setChecked(importConfiguration.isUseFilterEvents() && !isInSchedule());
 			this.settingsView.bind(this, this.calendarModel.getOneClickReminders(), importConfiguration, true, true,
 					this.calendarModel.isOneClickAutoClose());
 
@@ -138,7 +138,7 @@ public class InsertFragment
 		} else {
 			ImportConfiguration importConfiguration = this.calendarModel.getDefaultImportConfiguration();
 
-			this.filterCheckBox.setChecked(importConfiguration.isUseFilterEvents());
+			this.filterCheckBox.setChecked(importConfiguration.isUseFilterEvents() && !isInSchedule());
 			// For manual runs, purge and delete-after-import are always off, whatever the saved
 			// defaults say.
 			importConfiguration.setPurge(false);
@@ -263,7 +263,7 @@ public class InsertFragment
 		// Both actions need valid reminders. Otherwise the click does nothing.
 		if (v == this.startInsertingButton || v == this.viewInsertButton) {
 			if (this.isRemindersValid()) {
-				this.settingsView.showKeyboard();
+				this.settingsView.hideKeyboard();
 				if (v == this.startInsertingButton) {
 					this.startInserting(this.inputAdapter);
 				} else {
