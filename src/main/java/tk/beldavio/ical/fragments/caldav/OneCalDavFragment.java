@@ -146,7 +146,9 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
 
     @Override
     public void onDestroyView() {
-        refreshLayout.stopTracking();
+        if (refreshLayout != null) {
+            refreshLayout.stopTracking();
+        }
         super.onDestroyView();
     }
 
