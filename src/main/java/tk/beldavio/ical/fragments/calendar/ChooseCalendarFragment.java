@@ -169,6 +169,12 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        releaseSyncLock();
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onCalendarsAvailable(List<AndroidCalendar> calendars) {
@@ -255,6 +261,7 @@ public class ChooseCalendarFragment extends CalendarFragment implements View.OnC
     private void releaseSyncLock() {
         if (hasSyncPending) {
             getActivityHost().getSyncLock().release();
+            hasSyncPending = false;
         }
     }
 
