@@ -332,7 +332,8 @@ public class TransferFragment extends DetachedProcessingFragment implements
 
             // A calendar cannot be transferred into itself. This check runs before reminder
             // validation and any dialog.
-            if (this.sourceView.getCalendar() == this.destinationView.getCalendar()) {
+            if (this.sourceView.getCalendar() == this.destinationView.getCalendar()
+                    || (this.sourceView.getCalendar() != null && this.sourceView.getCalendar().equals(this.destinationView.getCalendar()))) {
                 DialogFactory.showInfoDialog(getString(R.string.activity_transfer_error_same_calendar), getContext());
 
             } else {
