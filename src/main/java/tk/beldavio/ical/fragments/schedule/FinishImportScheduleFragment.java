@@ -100,6 +100,7 @@ public class FinishImportScheduleFragment extends CalendarFragment implements Vi
         schedule = (Schedule) getArguments().getSerializable("schedule");
         // An existing schedule's adapter takes precedence over any adapter in the arguments.
         if(schedule != null) adapter = schedule.getAdapter();
+        if(savedInstanceState != null && savedInstanceState.getSerializable("adapter") != null) adapter = (CredentialInputAdapter) savedInstanceState.getSerializable("adapter");
 
         sourceView          = (DataSourceView) view.findViewById(R.id.fragment_finish_import_source);
         intervalWidget      = (IntervalWidget) view.findViewById(R.id.fragment_finish_import_interval);
