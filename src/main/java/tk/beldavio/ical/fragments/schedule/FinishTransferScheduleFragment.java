@@ -78,13 +78,30 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         saveButton.setOnClickListener(this);
 
         updateResult();
+
+        if(savedInstanceState != null && savedInstanceState.getBoolean("savedTransferSelection")) {
+            sourceCalendar      = (AndroidCalendar) savedInstanceState.getSerializable("savedCalendarSource");
+            destCalendar        = (AndroidCalendar) savedInstanceState.getSerializable("savedCalendarDest");
+            reminders           = (ArrayList<Reminder>) savedInstanceState.getSerializable("savedReminders");
+            importSettings      = (ImportConfiguration) savedInstanceState.getSerializable("savedImportSettings");
+            exportSettings      = (ExportConfiguration) savedInstanceState.getSerializable("savedExportSettings");
+            createResultIntent();
+        }
     }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        // Only base state is saved. On recreation, updateResult reloads everything from the
-        // arguments.
+        // The current selection is saved so that a recreation keeps it instead of reloading
+        // from the arguments.
         super.onSaveInstanceState(outState);
+        if(intervalWidget != null) {
+            outState.putBoolean("savedTransferSelection", true);
+            outState.putSerializable("savedCalendarSource", sourceCalendar);
+            outState.putSerializable("savedCalendarDest", destCalendar);
+            outState.putSerializable("savedReminders", reminders);
+            outState.putSerializable("savedImportSettings", importSettings);
+            outState.putSerializable("savedExportSettings", exportSettings);
+        }
     }
 
     private void updateResult() {
