@@ -497,7 +497,6 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 							b,
 							listener);
 					onProgress(wrappedListener);
-					b.notifyStarted();
 					Exception ee = null;
 					Serializable result = null;
 					try
