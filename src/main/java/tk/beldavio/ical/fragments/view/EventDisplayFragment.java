@@ -199,7 +199,7 @@ public class EventDisplayFragment extends CalendarFragment implements View.OnCli
         DialogFactory.showEventFilterDialog(getContext(), filters, filterSelection, copy, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 filterSelection = copy;
-                new FilterTask().filterStatusObjects(statusObjects);
+                new FilterTask().executeNoArgs();
             }
         });
     }
