@@ -304,7 +304,7 @@ public class CredentialInputAdapter extends BasicInputAdapter implements Seriali
 			if (!TextUtils.isEmpty(other.fileRoller)) {
 				return false;
 			}
-		} else if (!fileRoller.equals(other.fileRoller)) {
+		} else if (!fileRoller.equals(other.getFileRollerOrEmpty())) {
 			return false;
 		}
 
