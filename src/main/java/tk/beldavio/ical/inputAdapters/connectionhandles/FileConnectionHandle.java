@@ -49,13 +49,14 @@ public class FileConnectionHandle extends BasicConnectionHandle {
     public boolean isWritable(Context context) throws IOException {
         File file = new File(getFilePath());
 
+        boolean created = false;
         if (!file.exists()) {
-            file.createNewFile();
+            created = file.createNewFile();
         }
 
         boolean writeResult = file.canWrite();
 
-        if (file.exists()) {
+        if (created) {
             file.delete();
         }
 
