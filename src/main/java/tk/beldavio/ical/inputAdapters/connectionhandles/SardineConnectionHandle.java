@@ -41,7 +41,7 @@ public class SardineConnectionHandle extends BasicConnectionHandle {
             try {
                 // Reads one byte. A missing resource gives false, other failures are rethrown
                 // unchecked, and the handle is closed either way.
-                hasContent = openConnectionStream(context).read() > 0;
+                hasContent = openConnectionStream(context).read() >= 0;
             } catch (FileNotFoundException e) {
             } finally {
                 close();
