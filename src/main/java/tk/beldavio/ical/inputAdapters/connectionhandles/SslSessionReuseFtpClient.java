@@ -47,9 +47,10 @@ public class SslSessionReuseFtpClient extends FTPSClient {
      * gives no key class to copy.
      */
     private static Map<?, ?> findSessionMap(Field field, SSLSessionContext context) throws IllegalAccessException {
-        if (field.getType().isAssignableFrom(Map.class)) {
+        if (Map.class.isAssignableFrom(field.getType()) || field.getType().isAssignableFrom(Map.class)) {
             field.setAccessible(true);
-            Map map = (Map) field.get(context);
+            Object value = field.get(context);
+            Map map = value instanceof Map ? (Map) value : null;
 
             if (map == null || map.size() == 0) {
                 return null;
