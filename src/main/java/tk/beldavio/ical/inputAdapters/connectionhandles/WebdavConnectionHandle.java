@@ -40,12 +40,15 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 			try {
 				if (!finished) {
 					LOG4.debug("Waiting for sardine to finish...");
-					this.wait();
+					while (!finished) {
+						this.wait();
+					}
 				} else {
 					LOG4.debug("Waiting for sardine to finish...already finished.");
 				}
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 			if (error != null) {
 				throw error;
