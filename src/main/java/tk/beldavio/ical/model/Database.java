@@ -370,6 +370,7 @@ public class Database {
                     schedule.loadFromCursor(cursor, false);
                     return schedule;
                 } catch (Exception e) {
+                    schedule = null;
                     log.error("Could not parse schedule.", e);
                 }
             }
@@ -434,6 +435,7 @@ public class Database {
                     job.readFromCursor(cursor);
                     return job;
                 } catch (Exception e) {
+                    job = null;
                     log.error("Could not parse schedule.", e);
                 }
             }
@@ -595,6 +597,7 @@ public class Database {
                     schedule.loadFromCursor(cursor, false);
                     return schedule;
                 } catch (Exception e) {
+                    schedule = null;
                     log.error("Could not parse schedule.", e);
                 }
             }
