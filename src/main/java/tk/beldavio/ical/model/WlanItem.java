@@ -48,7 +48,7 @@ public class WlanItem implements Serializable {
     public static ArrayList<WlanItem> parseItems(String string) {
         ArrayList<WlanItem> wlanItems = new ArrayList<>();
         if (!TextUtils.isEmpty(string)) {
-            String[] split = string.split(">;<");
+            String[] split = string.split(">;<", -1);
             for (int i = 0; i < split.length; i = i + 2) {
                 wlanItems.add(new WlanItem(split[i], split[i + 1]));
             }
