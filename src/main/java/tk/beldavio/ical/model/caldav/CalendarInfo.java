@@ -236,7 +236,7 @@ public class CalendarInfo implements Serializable, Comparable
 		{
 			isEqual = TextUtils.equals(this.displayName, otherCalendar.displayName);
 		}
-		if (isEqual && this.getCanWrite() != otherCalendar.getCanWrite())
+		if (isEqual && (this.getCanWrite() == null ? otherCalendar.getCanWrite() != null : !this.getCanWrite().equals(otherCalendar.getCanWrite())))
 		{
 			isEqual = false;
 		}
@@ -370,7 +370,7 @@ public class CalendarInfo implements Serializable, Comparable
 		}
 		else
 		{
-			if (!relativePath.contains(otherRelativePath) && !otherRelativePath.contains(relativePath))
+			if ((relativePath.isEmpty() || otherRelativePath.isEmpty()) ? !TextUtils.equals(fullUri, another.fullUri) : (!relativePath.contains(otherRelativePath) && !otherRelativePath.contains(relativePath)))
 			{
 				isSameCalendar = false;
 			}
