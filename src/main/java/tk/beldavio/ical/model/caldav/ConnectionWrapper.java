@@ -133,7 +133,7 @@ public class ConnectionWrapper implements Serializable, Comparable
 	public static List<ConnectionWrapper> wrapAll(List<CalendarInfo> calendarInfos)
 	{
 		List<ConnectionWrapper> wrappers = new ArrayList<>(calendarInfos == null ? 0 : calendarInfos.size());
-		for (CalendarInfo calendarInfo : calendarInfos)
+		for (CalendarInfo calendarInfo : calendarInfos == null ? new ArrayList<CalendarInfo>() : calendarInfos)
 		{
 			wrappers.add(new ConnectionWrapper(calendarInfo));
 		}
