@@ -202,13 +202,13 @@ public class AttendeeConverter2 extends BaseConverter {
             int value = AttendeeColumns.TYPE_NONE;
 
             if (role == Role.CHAIR) {
-                value = AttendeeColumns.TYPE_OPTIONAL;
+                value = AttendeeColumns.TYPE_REQUIRED;
             } else if (role == Role.NON_PARTICIPANT) {
                 value = AttendeeColumns.TYPE_RESOURCE;
             } else if (role == Role.OPT_PARTICIPANT) {
-                value = AttendeeColumns.TYPE_REQUIRED;
-            } else if (role == Role.REQ_PARTICIPANT) {
                 value = AttendeeColumns.TYPE_OPTIONAL;
+            } else if (role == Role.REQ_PARTICIPANT) {
+                value = AttendeeColumns.TYPE_REQUIRED;
             } else {
                 // CUTYPE is consulted only when ROLE is present but none of the four listed
                 // values.
