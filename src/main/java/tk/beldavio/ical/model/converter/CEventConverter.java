@@ -424,11 +424,11 @@ public class CEventConverter {
             int rawClassification = cursorValues.getIntOrZero(EventColumns.ACCESS_LEVEL);
             if (rawClassification != EventColumns.ACCESS_DEFAULT) {
                 if (rawClassification == EventColumns.ACCESS_PRIVATE) {
-                    properties.add(Clazz.CONFIDENTIAL);
-                } else if (rawClassification == EventColumns.ACCESS_PUBLIC) {
                     properties.add(Clazz.PRIVATE);
-                } else if (rawClassification == EventColumns.ACCESS_CONFIDENTIAL) {
+                } else if (rawClassification == EventColumns.ACCESS_PUBLIC) {
                     properties.add(Clazz.PUBLIC);
+                } else if (rawClassification == EventColumns.ACCESS_CONFIDENTIAL) {
+                    properties.add(Clazz.CONFIDENTIAL);
                 }
             }
         }
@@ -535,7 +535,7 @@ public class CEventConverter {
         } catch (ParseException e1) {
             LOG.error("Datetime could not be parsed: " + rdate + " trying ISO8601.", e1);
             try {
-                dateTime = new DateTime(ISO_DATE_FORMAT.parse(rdate));
+                dateTime = new DateTime(ISO_DATE_FORMAT.parse(value));
             } catch (ParseException e) {
                 LOG.error("Iso date could not be parsed.", e1);
             }
