@@ -612,11 +612,11 @@ public class AndroidCalendar implements Serializable {
                 resolver = new CalendarScopedAccessor(resolver, destination);
             }
 
-            // On providers before API 14, the value given for the visible column is also written
-            // to the "hidden" column.
+            // On providers before API 14, the inverse of the value given for the visible column is
+            // also written to the "hidden" column.
             if (Build.VERSION.SDK_INT < 14) {
                 if (cv.containsKey(VISIBLE_COLUMN)) {
-                    cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN));
+                    cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN) == 0 ? 1 : 0);
                 }
             }
 
@@ -661,9 +661,9 @@ public class AndroidCalendar implements Serializable {
             }
 
             // This runs after the visible default is applied, so "hidden" always has a value to
-            // copy.
+            // invert.
             if (Build.VERSION.SDK_INT < 14) {
-                cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN));
+                cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN) == 0 ? 1 : 0);
             }
 
             // Insert runs under the account now in the values, which is the fallback account when
