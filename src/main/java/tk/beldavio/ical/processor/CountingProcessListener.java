@@ -373,9 +373,11 @@ public class CountingProcessListener implements Serializable, InsertProcessor.Ti
         File file = cacheFile(context, job);
         if (file.exists()) {
             ObjectInputStream input = null;
+            FileInputStream fileInput = null;
             try {
+                fileInput = new FileInputStream(file);
                 input = new ObjectInputStream(new GZIPInputStream(
-                        new FileInputStream(file)));
+                        fileInput));
 
                 listener = (CountingProcessListener) input.readObject();
             } catch (Exception e) {
@@ -386,6 +388,7 @@ public class CountingProcessListener implements Serializable, InsertProcessor.Ti
                 throw CountingProcessListener.<RuntimeException>sneakyThrow(e);
             } finally {
                 IoUtils.closeQuietly(input);
+                IoUtils.closeQuietly(fileInput);
             }
         }
 
