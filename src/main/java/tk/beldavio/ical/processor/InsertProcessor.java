@@ -379,6 +379,8 @@ public class InsertProcessor extends ProcessBase {
 	private void setup(ImportConfiguration configuration, AndroidCalendar calendar) {
 		if (this.configuration == configuration && this.calendar == calendar){
 			LOG.debug("Initialization not needed anymore…");
+			this.eventWriter = new EventImportContext(resolver, importer, configuration, calendar);
+			this.alarmWriter = new ReminderProcessor(resolver, importer, configuration);
 			return;
 		}
 		this.calendar = calendar;
@@ -754,6 +756,7 @@ public class InsertProcessor extends ProcessBase {
 						if (remaining.containsKey(Reminder.COLUMN_ID)){
 							deleteOps.add(new QueryBuilder(Reminder.CONTENT_URI, remaining.getAsLong(Reminder.COLUMN_ID)).build().buildDelete(resolver));
 							deletedValues.add(remaining);
+							currentRows.remove(remaining);
 						}
 					}
 
@@ -811,11 +814,11 @@ public class InsertProcessor extends ProcessBase {
 			if (deleteOps != null && !deleteOps.isEmpty()){
 				try {
 					resolver.applyBatch(AndroidCalendar.PROVIDER_AUTHORITY, deleteOps);
+					for (ContentValues values : deletedValues){
+						listener.onAlarm(OPERATION.DELETE, STATE.SUCCESS, eventId, null, values, 1, null);
+					}
 				} catch (Exception e){
-
-				}
-				for (ContentValues values : deletedValues){
-					listener.onAlarm(OPERATION.DELETE, STATE.SUCCESS, eventId, null, values, 1, null);
+					listener.onAlarm(OPERATION.DELETE, STATE.FAILED, eventId, null, null, deletedValues.size(), e);
 				}
 
 			}
