@@ -161,7 +161,12 @@ public class NotificationProcessListener extends CountingProcessListener
                 ParseErrorListener.showParseErrorAndWait(activityContext, exception, dialogLatch);
                 return;
             } else {
-                latch = new CountDownLatch(1);
+                synchronized (this) {
+                    latch = new CountDownLatch(1);
+                    if (activityContext != null) {
+                        latch.countDown();
+                    }
+                }
 
                 dialogLatch = null;
 
@@ -187,7 +192,7 @@ public class NotificationProcessListener extends CountingProcessListener
                 throw exc;
         }
 
-        onGlobalException(context, exception);
+        super.onGlobalException(context, exception);
     }
 
     /**
