@@ -91,7 +91,7 @@ public interface ProcessListener {
         INSERT(R.string.status_inserted, R.string.status_inserted_server, R.string.status_inserted_local),
         UPDATE(R.string.status_updated, R.string.status_updated_server, R.string.status_updated_local),
         DELETE(R.string.status_deleted, R.string.status_deleted_server, R.string.status_deleted_local),
-        SAVE(R.string.status_saved, R.string.status_saved_local, R.string.status_saved_server);
+        SAVE(R.string.status_saved, R.string.status_saved_server, R.string.status_saved_local);
 
         /**
          * The string resource if the direction is NONE
