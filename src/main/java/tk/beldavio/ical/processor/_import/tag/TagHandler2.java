@@ -151,6 +151,7 @@ public class TagHandler2 extends TagHandler {
     private void migrateTags() {
         int movedTags = 0;
         int failledTags = 0;
+        boolean complete = false;
         try {
             LOG.info("Starting tag migration…");
             // Tags stored under this event id are moved to the tag holder events
@@ -196,15 +197,18 @@ public class TagHandler2 extends TagHandler {
                     failledTags++;
                 }
             }
+            complete = true;
         } catch (Exception e) {
             LOG.error("Tag migration failed…", e);
         } finally {
-            // The old rows are deleted in finally, so they are removed even when some or all of
-            // them failed to move.
+            // The old rows are deleted in finally, but only when every one of them was moved.
             try {
-                int deleted = new QueryBuilder(ExtendedProperties.contentUri).whereAlso(
-                    ExtendedProperties.eventIdColumn, 9223372036854775806L).delete(
-                    batchResolver);
+                int deleted = 0;
+                if (complete && failledTags == 0) {
+                    deleted = new QueryBuilder(ExtendedProperties.contentUri).whereAlso(
+                        ExtendedProperties.eventIdColumn, 9223372036854775806L).delete(
+                        batchResolver);
+                }
                 LOG.info("Tag migration finished, moved: [{}], failed: [{}], " +
                     "deleted [{}] tags…", new Object[] {movedTags, failledTags, deleted});
             } catch (Exception e) {
@@ -218,14 +222,14 @@ public class TagHandler2 extends TagHandler {
         for (String uid : tagNames) {
             batch.add(new QueryBuilder().setUri(ExtendedProperties.contentUri).where(
                 ExtendedProperties.nameColumn, (Object) calendarKey).andWhere(
-                ExtendedProperties.eventIdColumn, ExtendedProperties.buildKey(uid, eventId)).build()
+                ExtendedProperties.valueColumn, ExtendedProperties.buildKey(uid, eventId)).build()
                 .buildDelete(batchResolver));
         }
     }
 
     @Override
     public void onEventDeleted(long eventId) {
-        long md5 = 16842960L;
+        long md5 = eventId;
         for (String uid : tagNames) {
             try {
                 int count = batchResolver.delete(ExtendedProperties.contentUri,
@@ -279,6 +283,7 @@ public class TagHandler2 extends TagHandler {
         if (calendarId != 0l) {
             List<ContentValues> values = CursorTool.queryAllValues(resolver,
                 new QueryBuilder(EventColumns.CONTENT_URI).whereAlso(EventColumns.CALENDAR_ID, calendarId)
+                    .whereAlso(EventColumns.DESCRIPTION, tagName)
                     .withProjection(new String[] {EventColumns.ID, EventColumns.DESCRIPTION})
                     .build());
             if (values == null || values.size() == 0) {
