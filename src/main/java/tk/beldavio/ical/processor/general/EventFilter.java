@@ -144,10 +144,19 @@ public class EventFilter {
 									}
 								}
 
-								if (rdate != null && !affected) {
+								if (rdate != null && !affected && rdate.getPeriods() != null) {
 									for (Object periodO : rdate.getPeriods()) {
 										Period rdatePeriod = (Period) periodO;
 										if (filterPeriod.intersects(rdatePeriod)) {
+											affected = true;
+											break;
+										}
+									}
+								}
+
+								if (rdate != null && !affected && rdate.getDates() != null) {
+									for (Object dateO : rdate.getDates()) {
+										if (filterPeriod.includes((Date) dateO)) {
 											affected = true;
 											break;
 										}
@@ -200,7 +209,11 @@ public class EventFilter {
 		Iterator<VEvent> it = filteredEvents.iterator();
 		events: while(it.hasNext()){
 			VEvent candidate = it.next();
-			List<VEvent> events2 = map.removeAll(candidate.getUid().toString());
+			if(candidate.getUid() == null){
+				// An event without a UID has no siblings
+				continue events;
+			}
+			List<VEvent> events2 = map.get(candidate.getUid().toString());
 			if(events2.size() == 1){
 				// A single event needs no checking
 				continue events;
