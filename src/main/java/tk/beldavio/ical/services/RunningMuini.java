@@ -81,7 +81,7 @@ public class RunningMuini extends IntentService {
             try {
                 job.setReport(EventModelFactory.formatSuccess(listener.getSuccess(), context));
             } catch (Exception e) {
-                log.error("Success could not be formated.");
+                log.error("Success could not be formated.", e);
             }
         }
         return job;
