@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class DetachedProcessorService extends Service {
 	 * Static so that startDetached can register an entry before the service starts. An entry stays
 	 * from startDetached until its run returns.
 	 */
-	private static Map<Long, ServiceTransmitter> transmitters = new HashMap<Long, ServiceTransmitter>();
+	private static Map<Long, ServiceTransmitter> transmitters = new ConcurrentHashMap<Long, ServiceTransmitter>();
 
 	public static ServiceTransmitter getTransmitter(long id) {
 		return transmitters.get(id);
