@@ -263,8 +263,9 @@ public class JobService extends IntentService {
 	}
 
 	private void saveLookupTable() {
-		// An empty table deletes the file rather than writing an empty one. savedWhos only changes
-		// after a successful write, so a failed save is retried on the next intent.
+		// An empty table deletes the file rather than writing an empty one. savedWhos is only set
+		// after a successful write, or cleared when an entry changes in place, so a failed save is
+		// retried on the next intent.
 		if (pendingWhos != null && !pendingWhos.isEmpty()) {
 			if (!savedWhos.equals(pendingWhos)) {
 				BufferedWriter writer = null;
@@ -600,6 +601,8 @@ public class JobService extends IntentService {
 				// connectivity changes no longer retry it.
 				if (launchSync(who, caller, false))
 					it.remove();
+				else
+					savedWhos.clear();
 			}
 		}
 	}
