@@ -70,8 +70,8 @@ public class ErrorCollector implements Serializable {
      * QUITE_FAILED events remain.
      */
     public void attachContext(Context context) {
-        // Rewraps only exceptions that are already SerializableException, passing the new context.
-        if (overallException != null && overallException instanceof SerializableException) {
+        // Wraps only exceptions that are not yet SerializableException, passing the new context.
+        if (overallException != null && !(overallException instanceof SerializableException)) {
             overallException = new SerializableException(overallException, context);
         }
 
