@@ -472,8 +472,10 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
         // Mark parent as clean.
         selectionArgs[1] = Long.toString(record.getEventId());
-        markParentValues.put(EventColumns.SYNC_ID, href);
-        count += getDatabaseHelper().update(EventColumns.CONTENT_URI, markParentValues, selection, selectionArgs);
+        if (!onlyExport)
+            markParentValues.put(EventColumns.SYNC_ID, href);
+        if (markParentValues.size() > 0)
+            count += getDatabaseHelper().update(EventColumns.CONTENT_URI, markParentValues, selection, selectionArgs);
 
         // If available, mark all exceptions as clean too, using the normal values.
         ContentValues markChildValues = new ContentValues(values);
@@ -485,9 +487,12 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 // An exception's sync id is the href followed by its own id; for example,
                 // "/cal/x.ics" and id 42 give "/cal/x.ics42". original_sync_id links it back to
                 // the parent href.
-                markChildValues.put("_sync_id", href + eventId);
-                markChildValues.put("original_sync_id", href);
-                count += getDatabaseHelper().update(EventColumns.CONTENT_URI, markChildValues, selection, selectionArgs);
+                if (!onlyExport) {
+                    markChildValues.put("_sync_id", href + eventId);
+                    markChildValues.put("original_sync_id", href);
+                }
+                if (markChildValues.size() > 0)
+                    count += getDatabaseHelper().update(EventColumns.CONTENT_URI, markChildValues, selection, selectionArgs);
             }
 
         logger.debug("Events marked as clean: {}", count);
