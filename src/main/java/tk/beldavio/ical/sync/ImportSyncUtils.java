@@ -310,6 +310,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                 // events carrying a RECURRENCE-ID get no preset event id
                 if (remoteEvent.getVevent().contains("RECURRENCE-ID")) {
                     LOG.info("Wont preset id.");
+                    importConfiguration.clearEventId();
                 } else {
                     LOG.debug("Presetting event id: {}", localId);
                     importConfiguration.setEventId(localId);
