@@ -488,7 +488,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 		// The chapter fails on any failed event or on an exception, even though the job counts
 		// successes.
-		if (job.getFailed() > 0 || job.getExceptionString() != null) {
+		if (job == null || job.getFailed() > 0 || job.getExceptionString() != null) {
 			progressBroadcaster.failChapter();
 		} else {
 			progressBroadcaster.finishChapter();
