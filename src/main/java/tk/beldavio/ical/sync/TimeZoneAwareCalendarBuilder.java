@@ -116,10 +116,11 @@ class TimeZoneAwareCalendarBuilder extends StreamingCalendarBuilder
 					{
 						for (String timeZoneKey : unmatchedTimeZones)
 						{
-							// This is a substring test: the block is cached under any parsed zone
-							// whose "TZID:" plus id it contains.
-							if (timeZoneKey.contains("TZID:"
-									+ timeZoneId)) {
+							// The block is cached under the parsed zone whose "TZID:" plus id
+							// forms a whole line of the block.
+							if (Pattern.compile("^TZID:"
+									+ Pattern.quote(timeZoneId) + "$",
+									Pattern.MULTILINE).matcher(timeZoneKey).find()) {
 								timeZoneCache.put(timeZoneKey,
 									timeZone);
 							}
