@@ -120,8 +120,8 @@ public class RecurrenceResolver
 					EventRecord parent = findParentEvent(
 						event.getParentId(), client, calendar);
 
-					// The loaded parent is not added to processingIds, so each further child of
-					// the same parent loads and adds it again.
+					// The loaded parent is added to processingIds, so each further child of the
+					// same parent finds it there instead of loading it again.
 					if (parent != null)
 					{
 						log.debug(
@@ -131,6 +131,8 @@ public class RecurrenceResolver
 
 						/* Take the parent instead! */
 						merged.add(parent);
+						processingIds.add(parent.getEventId());
+						processing.put(parent.getEventId(), parent);
 
 						if (event.isSynced())
 						{
