@@ -209,15 +209,16 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
         AndroidCalendar calendar = getCalendar(arguments);
         CredentialInputAdapter adapter = getAdapter(arguments);
 
-        // With no external listener, a fresh counter is created, and showConfirmation reads it
-        // later. With one, only a progress title is reported, and this.listener stays as
-        // onProgress set it.
-        if (listener == null) {
-            this.listener = new CountingProcessListener();
-        } else {
+        // With no external listener, the export creates its own counter, which archiveEvents trims
+        // and showConfirmation reads. With one, only a progress title is reported, and
+        // this.listener stays as onProgress set it.
+        if (listener != null) {
             listener.report(context.getString(R.string.deferred_archive_title, calendar.getDisplayName()), R.string.deferred_export_progress);
         }
         archiver.run2(context, listener, ExportTask.packArguments(adapter, calendar, getConfiguration(arguments)));
+        if (listener == null) {
+            this.listener = archiver.getExportListener();
+        }
         // The outcome arrives through onExported and the listener, not through this return value.
         return null;
     }
