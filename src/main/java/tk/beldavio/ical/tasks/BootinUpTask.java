@@ -487,6 +487,8 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
         ContentProviderClient provider = startActivity.getContentResolver().acquireContentProviderClient(uri);
         if (provider == null) {
             log.error("Essential contentprovider: {} is missing.", uri);
+        } else {
+            provider.release();
         }
         return provider;
     }
