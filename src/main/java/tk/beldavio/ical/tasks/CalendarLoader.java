@@ -218,7 +218,7 @@ public class CalendarLoader extends LoadingTask {
                     // "expected [begin]" or end of file means no further calendar follows. Any
                     // other parse error aborts the whole load. An empty message is also treated as
                     // the end.
-                    if (!message.matches(".*error at line [1-9]+:expected \\[begin\\].*") &&
+                    if (!message.matches(".*error at line [0-9]+:expected \\[begin\\].*") &&
                             !message.contains("unexpected end of file")) {
                         // Thrown from a catch clause, so the sibling catch below does not swallow
                         // it. It reaches the outer catch, which notifies the listener.
@@ -383,7 +383,7 @@ public class CalendarLoader extends LoadingTask {
                     ProcessingCancelledException(); }
 
             // first check if we have HTML in our stream
-            if (message.matches(".*error at line [1-9]+:expected \\[begin\\].*(doctype|html).*")) {
+            if (message.matches(".*error at line [0-9]+:expected \\[begin\\].*(doctype|html).*")) {
 
                 if (handle instanceof SardineConnectionHandle) {
                     LOG2.warn("Returning website exception with url.");
@@ -395,13 +395,13 @@ public class CalendarLoader extends LoadingTask {
                     LOG2.warn("Returning website exception without url.");
                     throw new ParsingWebsiteException(e);
                 }
-            } else if (message.matches(".*error at line [1-9]+:expected \\[begin\\]" +
+            } else if (message.matches(".*error at line [0-9]+:expected \\[begin\\]" +
                             "(.*there was an error while decoding the message.*|" +
                             ".*beim entschlüsseln der nachricht ist ein fehler aufgetreten.*)")) {
                 // check for an e-mail client's decoding error message
                 throw new EmailClientDecodingException(e);
 
-            } else if (message.matches(".*error at line [1-9]+:expected \\[begin\\].*")) {
+            } else if (message.matches(".*error at line [0-9]+:expected \\[begin\\].*")) {
                 if (handle instanceof SardineConnectionHandle) {
                     LOG2.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(handle.getResource().toString(), e);
