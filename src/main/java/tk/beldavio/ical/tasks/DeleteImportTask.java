@@ -229,9 +229,12 @@ public class DeleteImportTask extends ProcessTask2<Serializable[], Void>
     @Override
     protected void onErrorWithParam(Exception exception, Serializable[] data)
     {
-        ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(data), exception, processListener != null
-                ? processListener
-                .getSuccess() : null, getCalendar(data).getId());
+        if (getCalendar(data) != null)
+        {
+            ProcessLogger.logFailure(ProcessLogger.PROCESSTYPE.DELETE, getAdapter(data), exception, processListener != null
+                    ? processListener
+                    .getSuccess() : null, getCalendar(data).getId());
+        }
         // If any event was already recorded, the summary dialog is shown with the error added.
         // Otherwise the error goes to the generic error handling.
         if (processListener != null && processListener.getEvents() != null && !processListener.getEvents().isEmpty())
