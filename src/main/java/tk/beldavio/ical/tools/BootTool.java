@@ -37,13 +37,13 @@ public class BootTool {
      */
     public static TYPE determineBootType(Context context, boolean checkUptimeBoot, boolean checkUpdate) {
         try {
-            // currentTimeMillis minus uptimeMillis is the wall-clock time of the current boot. For
+            // currentTimeMillis minus elapsedRealtime is the wall-clock time of the current boot. For
             // example, now 10,000,000 with uptime 4,000,000 gives 6,000,000. A recorded boot
             // before that is treated as belonging to an earlier boot.
             long lastBoot = Preferences.getInstance(context).getLastBoot();
 
             // System restarted after the last recorded boot
-            if (checkUptimeBoot && lastBoot < System.currentTimeMillis() - SystemClock.uptimeMillis())
+            if (checkUptimeBoot && lastBoot < System.currentTimeMillis() - SystemClock.elapsedRealtime())
                 return TYPE.BOOT_MISSED_SYSTEM_BOOT;
 
             // Application updated after the last recorded boot
