@@ -123,6 +123,7 @@ public class CursorTool {
 			}
 		} catch (Exception e) {
 			// A failed query yields no values
+			log.warn("Query of first values failed", e);
 		} finally {
 			IoUtils.close(cursor);
 		}
@@ -138,6 +139,7 @@ public class CursorTool {
 			return new CursorTool(cursor).readAll();
 		} catch (Exception e) {
 			// A failed query yields an empty list
+			log.warn("Query of all values failed", e);
 		} finally {
 			IoUtils.close(cursor);
 		}
