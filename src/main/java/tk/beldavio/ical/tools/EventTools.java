@@ -35,8 +35,6 @@ public class EventTools {
 
     private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tools.VEventTools");
 
-    private static SimpleDateFormat dateFormat;
-
     /**
      * @param eventId    id of event
      * @param accessor accessor used for deleting
@@ -86,11 +84,9 @@ public class EventTools {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static synchronized SimpleDateFormat getDateFormat() {
-        if (dateFormat == null) {
-            dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-            dateFormat.setTimeZone(TimeZones.getUtcTimeZone());
-        }
+    public static SimpleDateFormat getDateFormat() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        dateFormat.setTimeZone(TimeZones.getUtcTimeZone());
         return dateFormat;
     }
 
@@ -244,10 +240,10 @@ public class EventTools {
                     .build()
                     .query(accessor);
 
-            log.debug("Found events: {}", cursor.getCount());
             if (cursor == null || cursor.getCount() <= 0) {
                 return null;
             }
+            log.debug("Found events: {}", cursor.getCount());
             eventsFound = new ArrayList<Long>();
             while (cursor.moveToNext()) {
                 long eventId = cursor.getLong(0);
@@ -257,6 +253,9 @@ public class EventTools {
             log.error("Querying event with fallback uid failed.", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
+        }
+        if (eventsFound == null) {
+            return null;
         }
 
         // Each event id found is re-queried to keep only non-deleted rows of calendarId.
