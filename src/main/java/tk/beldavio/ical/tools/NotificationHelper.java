@@ -19,9 +19,9 @@ public class NotificationHelper {
 	}
 
 	public static void showNotification(Context context, int id, String title, CharSequence text, Intent intent) {
-		// Request code 0 means that intents filter-equal to an earlier one share its
-		// PendingIntent. FLAG_UPDATE_CURRENT then gives all of them the newest extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id as request code keeps each notification's PendingIntent apart,
+		// so FLAG_UPDATE_CURRENT only refreshes the extras of the same notification.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = createBuilder(context)
 				.setContentTitle(title)
 				.setContentText(text)
