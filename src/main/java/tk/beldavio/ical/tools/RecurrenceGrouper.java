@@ -116,7 +116,9 @@ public class RecurrenceGrouper {
 	private static String extractUid(StatusContent<VEvent> content) {
 		String uid = null;
 		if (content.getObject() != null) {
-			uid = content.getObject().getUid().getValue();
+			if (content.getObject().getUid() != null) {
+				uid = content.getObject().getUid().getValue();
+			}
 		} else if (content.getValues() != null) {
 			if (EventColumns.UID_2445 == null) {
 				if (content.getValues().containsKey(EventColumns.ICAL_UID)) {
