@@ -285,19 +285,19 @@ public class AccountHelper {
 
         List<Pair<CalendarInfo, CalendarInfo>> changedUris = new ArrayList<Pair<CalendarInfo, CalendarInfo>>();
 
-        // Old calendars with no match, or whose URI did not change, are not added to changedUris
-        // or filteredUris.
+        // Old calendars with no match are not added to changedUris or filteredUris. Those whose
+        // URI did not change are kept in filteredUris only.
         for (CalendarInfo oldInfo : oldUris) {
             FOR: for(CalendarInfo newInfo : uris) {
                 if (newInfo.isSameCalendar(oldInfo)) {
                     // We found an old uri, that is still in our list
 
                     if (!newInfo.getFullUri().equals(oldInfo.getFullUri())) {
-                        changedUris.add(new Pair<CalendarInfo, CalendarInfo>(oldInfo, newInfo));
-
                         // This calendar must be updated
-                        filteredUris.add(oldInfo);
+                        changedUris.add(new Pair<CalendarInfo, CalendarInfo>(oldInfo, newInfo));
                     }
+
+                    filteredUris.add(oldInfo);
 
                     break FOR;
                 }
@@ -341,7 +341,7 @@ public class AccountHelper {
                 if (androidCalendar != null) {
                     Pair<String, Integer> pair = pickDisplayNameAndColor(androidCalendar, tuple.first);
 
-                    boolean updated = new AndroidCalendar.CalendarEditor().withAccountName(account.name).withAccountType(account.type).withOwnerAccount(oldUsername).withDisplayName(pair.first).withColor(pair.second).withName(tuple.first.getFullUri()).withIgnoreRemotePropertyChanges(androidCalendar.isIgnoreRemotePropertyChanges()).updateCalendar(androidCalendar, context);
+                    boolean updated = new AndroidCalendar.CalendarEditor().withAccountName(account.name).withAccountType(account.type).withOwnerAccount(username).withDisplayName(pair.first).withColor(pair.second).withName(tuple.first.getFullUri()).withIgnoreRemotePropertyChanges(androidCalendar.isIgnoreRemotePropertyChanges()).updateCalendar(androidCalendar, context);
                     log.info("Calendar updated: {}", updated);
                 }
             }
