@@ -157,6 +157,9 @@ public class AccountLegacyConverter {
                     mapCalendarInfosForNewAccounts.put(key, calendarInfos);
                 }
 
+                // Keys without a new account have nothing to merge into.
+                newAccountsMap.keySet().retainAll(mapCalendarInfosForNewAccounts.keySet());
+
                 // Each old account contributes at most one Android calendar, identified by the
                 // account's "uri". The two maps below are keyed by that URI.
                 for (Account newAccount : oldAccounts) {
@@ -177,6 +180,11 @@ public class AccountLegacyConverter {
                         mapAndroidCalendarsForNewAccounts.put(oldCalendarInfo.getFullUri(), oldAndroidCalendar);
 
                         List<CalendarInfo> infos = mapCalendarInfosForNewAccounts.get(legacyAccountKey(accountHelper, newAccount));
+
+                        if (infos == null) {
+                            unusedAccounts.remove(newAccount);
+                            continue;
+                        }
 
                         boolean found = false;
 
