@@ -391,7 +391,11 @@ public class CalendarManager {
             while (pendingCallbacks.size() > 0) {
                 pendingCallbacks.pop().onCalendarsAvailable(list);
             }
-            for (CalendarsListener callback : listeners) {
+            List<CalendarsListener> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<CalendarsListener>(listeners);
+            }
+            for (CalendarsListener callback : snapshot) {
                 callback.onCalendarsAvailable(list);
             }
         }
