@@ -45,11 +45,11 @@ public class CipherStreams
 		try {
 			// Read salt
 			byte[] salt = new byte[AesCrypto.SALT_LENGTH];
-			stream.read(salt);
+			readFully(stream, salt);
 
 			// Read IV
 			byte[] iv = new byte[AesCrypto.ALIGNMENT_LENGTH];
-			stream.read(iv);
+			readFully(stream, iv);
 
 			Key newKey = AesCrypto.deriveKey(password, salt);
 			Cipher decryptCipher = AesCrypto.createDecryptCipher(newKey, iv);
@@ -57,6 +57,17 @@ public class CipherStreams
 		} catch (Exception e) {
 			IoUtils.closeQuietly(stream);
 			throw e;
+		}
+	}
+
+	private static void readFully(InputStream stream, byte[] buffer) throws IOException {
+		int offset = 0;
+		while (offset < buffer.length) {
+			int count = stream.read(buffer, offset, buffer.length - offset);
+			if (count < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			offset += count;
 		}
 	}
 }
