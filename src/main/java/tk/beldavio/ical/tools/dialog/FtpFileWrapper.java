@@ -259,26 +259,38 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
             client.setConnectTimeout(Preferences.getInstance(activity).getConnectTimeout());
         else
             client.setConnectTimeout(15000);
-        client.connect(resource.getHost());
-        client.enterLocalPassiveMode();
+        boolean connected = false;
+        try {
+            client.connect(resource.getHost());
+            client.enterLocalPassiveMode();
 
-        // These settings apply only to FTPS clients and are made after connecting, before any
-        // login.
-        if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
-            ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0L);
-            ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
+            // These settings apply only to FTPS clients and are made after connecting, before any
+            // login.
+            if (client instanceof org.apache.commons.net.ftp.FTPSClient) {
+                ((org.apache.commons.net.ftp.FTPSClient) client).execPBSZ(0L);
+                ((org.apache.commons.net.ftp.FTPSClient) client).execPROT("P");
+            }
+            // No login is sent when both username and password are empty. A false result from
+            // client.isAvailable() ends in CouldNotConnectException.
+            if ((!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password))) {
+                if (!client.login(username, password))
+                    throw new InvalidUsernamePasswordException();
+            }
+
+            if (!client.isAvailable())
+                throw new CouldNotConnectException();
+
+            connected = true;
+            return client;
+        } finally {
+            if (!connected) {
+                try {
+                    client.disconnect();
+                } catch (IOException e) {
+                    log.error("Closing ftp connection failed.", e);
+                }
+            }
         }
-        // No login is sent when both username and password are empty. A false result from
-        // client.isAvailable() ends in CouldNotConnectException.
-        if ((!TextUtils.isEmpty(username) || !TextUtils.isEmpty(password))) {
-            if (!client.login(username, password))
-                throw new InvalidUsernamePasswordException();
-        }
-
-        if (!client.isAvailable())
-            throw new CouldNotConnectException();
-
-        return client;
     }
 
     /**
