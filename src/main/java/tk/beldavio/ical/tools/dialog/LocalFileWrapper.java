@@ -86,8 +86,10 @@ public class LocalFileWrapper extends FileNode<LocalFileWrapper> {
     @Override
     public boolean loadChildren(ListingListener listener) {
 
-        if (!canRead())
+        if (!canRead()) {
             listener.onLoadFailed(new NoFsReadPermission());
+            return false;
+        }
 
         // listFiles returns null on an I/O error or for a non-directory; that case is treated as
         // an empty listing.
@@ -165,7 +167,7 @@ public class LocalFileWrapper extends FileNode<LocalFileWrapper> {
             } else {
                 List<LocalFileWrapper> roots = new ArrayList<LocalFileWrapper>();
                 for (File external : externals) {
-                    if (external.canRead() && (writeType != FileChooseDialog.WRITE_TYPE.READ_WRITE || external.canWrite())) {
+                    if (external != null && external.canRead() && (writeType != FileChooseDialog.WRITE_TYPE.READ_WRITE || external.canWrite())) {
                         // Prefer the storage root above the app specific folder
                         File sdcard = new File(external.getAbsolutePath().replaceFirst("Android/data/.*", ""));
                         if (sdcard.canRead() && (writeType != FileChooseDialog.WRITE_TYPE.READ_WRITE || sdcard.canWrite())) {
