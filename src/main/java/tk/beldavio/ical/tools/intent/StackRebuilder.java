@@ -97,7 +97,7 @@ public class StackRebuilder implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeStringList(classNames);
-        parcel.writeList(extras);
+        parcel.writeTypedList(extras);
         parcel.writeInt(withSupport ? 1 : 0);
     }
 
