@@ -125,6 +125,8 @@ public class Locker {
 		}
 
 		stats = new Stats();
+		sendCount = 0;
+		decided = false;
 
 		this.context = context;
 		calendarKey = uid.toString();
@@ -374,11 +376,11 @@ public class Locker {
 						if (signal == signalWon) {
 							declareWinner(name);
 						} else if (signal == signalContend) {
-							// Tie-break: with the same start timestamp and a larger signature on
-							// the other side, we keep contending. Any other CONTEND makes us
-							// yield.
-							if (tstamp == startTime
-									&& signature.compareTo(lockId) > 0) {
+							// Tie-break: with a later start timestamp on the other side, or the
+							// same one and a larger signature there, we keep contending. Any
+							// other CONTEND makes us yield.
+							if (tstamp > startTime || (tstamp == startTime
+									&& signature.compareTo(lockId) > 0)) {
 								log.debug(
 									"[{}] We won because other signature is bigger than we are\u2026{}",
 									lockId,
