@@ -31,7 +31,9 @@ public class LockerHelper {
 		// Each unsuccessful wait costs 500 ms of the Locker's budget. Once it is used up,
 		// CalendarCouldNotBeLockedException escapes through SneakyThrows.
 		while (!locker.waitForLock(500)) {
-			if (listener != null && !listener.isCancelled()) {
+			if (listener == null) {
+				continue;
+			} else if (!listener.isCancelled()) {
 				listener.onStatus(
 						lockStatusMessage(locker, context),
 						false,
