@@ -110,6 +110,10 @@ public class QueryBuilder {
     private void appendCondition(String attribute, String operator, Object value) {
         selection.append(operator);
         selection.append(attribute);
+        if (value == null) {
+            selection.append(" IS NULL");
+            return;
+        }
         selection.append(" = ?");
 
         if (value instanceof String) {
