@@ -321,6 +321,9 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
         setOnClickListener(this);
         setClickable(clickable);
 
+        if (calendar != null) {
+            setVisibility(View.VISIBLE);
+        }
         updateCalendar(calendar, false);
     }
 
