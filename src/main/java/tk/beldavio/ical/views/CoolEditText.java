@@ -181,7 +181,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
     }
 
     private void updatePadding() {
-        if (editText != null) {
+        if (editText != null && (clearEnabled || pasteEnabled)) {
             if (clearButton.getVisibility() == VISIBLE || pasteButton.getVisibility() == VISIBLE) {
                 editText.setPadding(paddingLeft, paddingTop, paddingRight + buttonPadding, paddingBottom);
             } else {
