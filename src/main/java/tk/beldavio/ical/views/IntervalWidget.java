@@ -250,6 +250,8 @@ public class IntervalWidget extends LinearLayout implements View.OnClickListener
         int minute = getMinute(textView);
 
 		final Calendar calendar = Calendar.getInstance ();
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		return calendar;
