@@ -106,7 +106,7 @@ public class ProtocolView extends AppCompatSpinner {
         String strippedString = string.trim();
 
         if (strippedString.startsWith("webcal://")) {
-            strippedString = strippedString.replace("webcal://", "http://");
+            strippedString = "http://" + strippedString.substring("webcal://".length());
         }
 
         // The first matching prefix in array order wins and becomes the selection.
@@ -115,7 +115,7 @@ public class ProtocolView extends AppCompatSpinner {
 
             if (strippedString.startsWith(protocolName)) {
                 setSelection(i);
-                return strippedString.replace(protocolName, "");
+                return strippedString.substring(protocolName.length());
             }
         }
         // Returns null when no prefix matches. The selection is left unchanged.
