@@ -718,7 +718,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
             return;
         }
 
-        // Failures of the remote choosers are ignored.
+        // Failures of the remote choosers are reported in an error dialog.
         try {
             // inputAdapter is non-null here, because onClick passes null only for FILE and the
             // document types.
@@ -728,6 +728,8 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
                 FileChooserFactory.showResourceChooser(activity, inputAdapter, inputAdapter.getResource(), this, exporting);
             }
         } catch (Exception e) {
+            DialogFactory.showErrorDialog(activity, e);
+            LOG.error("Opening browser failed…", e);
         }
     }
 
@@ -969,7 +971,7 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
      */
     private void saveFavorite(CredentialInputAdapter inputAdapter) {
         favorites.add(inputAdapter);
-        new SaveFavoritesTask(fragment, progressDisplay).saveFavorites(favorites);
+        new SaveFavoritesTask(fragment, progressDisplay).saveInBackground(favorites);
 
         Toast.makeText(getContext(), R.string.activity_input_toast_added_to_favorites, Toast.LENGTH_SHORT).show();
         enableAddButton();
@@ -1060,13 +1062,20 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
     }
 
     private class SaveFavoritesTask extends LoadingTask {
+        private List<CredentialInputAdapter> pending;
+
         SaveFavoritesTask(Fragment fragment, LoadingPanel progressDisplay) {
             super(fragment, progressDisplay);
         }
 
+        private void saveInBackground(List<CredentialInputAdapter> list) {
+            this.pending = new ArrayList<>(list);
+            executeNoArgs();
+        }
+
         @Override
         protected Object doInBackground(Object param) {
-            return saveFavorites((List) param);
+            return saveFavorites(param != null ? (List) param : pending);
         }
 
         protected Void saveFavorites(List<CredentialInputAdapter> list) {
@@ -1091,13 +1100,13 @@ public class InternetFavoriteView extends LinearLayout implements View.OnClickLi
 
         @Override
         public void onProfileChanged(CredentialInputAdapter credentailInputAdapter) {
-            new SaveFavoritesTask(fragment, progressDisplay).saveFavorites(favorites);
+            new SaveFavoritesTask(fragment, progressDisplay).saveInBackground(favorites);
         }
 
         @Override
         public void onProfileRemoved(CredentialInputAdapter profile, FavoriteAdapter searchAdapter) {
             favorites.remove(profile);
-            new SaveFavoritesTask(fragment, progressDisplay).saveFavorites(favorites);
+            new SaveFavoritesTask(fragment, progressDisplay).saveInBackground(favorites);
 
             // When no favorite applies to the current mode any more, the dialog closes.
             if (getFiltered().size() == 0) {
