@@ -113,7 +113,7 @@ public class WidgetConfigAdapter extends SectionIndexAdapter<Object, Object> {
 				appendWithSpacing(builder, HtmlConverter.fromHtml("<b>" + displayName + "</b>"), spacingMultiplier);
 				// The span starts at 0 because the builder is still empty before the first append.
 				// It enlarges only the display name line, not account.name.
-				builder.setSpan(new RelativeSizeSpan(1.2f), 0, displayName.length(), 0);
+				builder.setSpan(new RelativeSizeSpan(1.2f), 0, builder.length(), 0);
 				appendWithSpacing(builder, account.name, spacingMultiplier);
 			} else {
 				builder.append(account.name);
