@@ -124,7 +124,7 @@ public class WidgetInfo implements Serializable {
 		if (!TextUtils.isEmpty(split[2])) {
 			info.accountName = split[2];
 		}
-		info.scheduleId = Integer.parseInt(split[3]);
+		info.scheduleId = Long.parseLong(split[3]);
 		info.title = split[4];
 		// A string with only five fields falls back to the light theme.
 		if (split.length > 5) {
