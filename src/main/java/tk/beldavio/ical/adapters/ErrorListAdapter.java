@@ -213,13 +213,13 @@ public class ErrorListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, Er
         boolean first = false;
 
         for (StatusObject<VEvent> substatus : objects) {
+            int start = builder.length();
             try {
                 if (first) {
                     builder.append(", ");
                 }
 
                 StatusContent<VEvent> subcontent = substatus.getContent();
-                first = true;
 
                 if (subcontent.getObject() != null) {
                     builder.append(DateFormatHelper.format(EventTools.getDateMillis(subcontent.getObject()
@@ -245,8 +245,10 @@ public class ErrorListAdapter extends ChildAwareAdapter<StatusObject<VEvent>, Er
                                 EventColumns.DTEND)));
                     }
                 }
+                first = true;
             } catch (Exception e) {
-                // just ignore the exception
+                // A half-written entry is taken out again
+                builder.setLength(start);
             }
         }
     }
