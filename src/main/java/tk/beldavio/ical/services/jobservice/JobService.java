@@ -574,6 +574,7 @@ public class JobService extends IntentService {
 						who.getSignal().ordinal());
 			}
 		}
+		stateBroadcast.setPackage(getPackageName());
 		sendBroadcast(stateBroadcast);
 	}
 
