@@ -78,9 +78,9 @@ public class AttendeeConverter {
         if (value == AttendeeColumns.TYPE_NONE) {
             role = Role.NON_PARTICIPANT;
         } else if (value == AttendeeColumns.TYPE_REQUIRED) {
-            role = Role.OPT_PARTICIPANT;
-        } else if (value == AttendeeColumns.TYPE_OPTIONAL) {
             role = Role.REQ_PARTICIPANT;
+        } else if (value == AttendeeColumns.TYPE_OPTIONAL) {
+            role = Role.OPT_PARTICIPANT;
         } else if (value == AttendeeColumns.TYPE_RESOURCE) {
             role = Role.NON_PARTICIPANT;
         }
