@@ -445,11 +445,11 @@ public class VEventConverter {
                 int accessLevel = EventColumns.ACCESS_DEFAULT;
 
                 if (classification == Clazz.PRIVATE) {
-                    accessLevel = EventColumns.ACCESS_PUBLIC;
-                } else if (classification == Clazz.CONFIDENTIAL) {
                     accessLevel = EventColumns.ACCESS_PRIVATE;
-                } else if (classification == Clazz.PUBLIC) {
+                } else if (classification == Clazz.CONFIDENTIAL) {
                     accessLevel = EventColumns.ACCESS_CONFIDENTIAL;
+                } else if (classification == Clazz.PUBLIC) {
+                    accessLevel = EventColumns.ACCESS_PUBLIC;
                 }
 
                 values.put(EventColumns.ACCESS_LEVEL, accessLevel);
