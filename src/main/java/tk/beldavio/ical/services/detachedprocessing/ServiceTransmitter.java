@@ -142,12 +142,14 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
 
             @Override
             public void run() {
+                FileInputStream fileInput = null;
                 try {
 
                     log.info("Loading results from: {}", file.getPath());
                     // Reads in the order saveResults writes: the request, then either an Exception
                     // or the listener followed by the result.
-                    stream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+                    fileInput = new FileInputStream(file);
+                    stream = new ObjectInputStream(new GZIPInputStream(fileInput));
                     request = (E) stream.readObject();
 
                     Object returnValue = stream.readObject();
@@ -175,6 +177,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
                     // only once.
                     file.delete();
                     IoUtils.close(stream);
+                    IoUtils.close(fileInput);
                 }
 
                 if (task.canRun(true)) {
