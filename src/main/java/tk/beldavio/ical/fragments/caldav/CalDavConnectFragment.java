@@ -215,7 +215,7 @@ public class CalDavConnectFragment extends CalendarFragment implements View.OnCl
                     if (uri.startsWith("http://")) {
                         log.info("Trying https intead of http");
                         try {
-                            final String newUri = uri.replace("http://", "https://");
+                            final String newUri = uri.replaceFirst("http://", "https://");
                             result = fetchCalendars(newUri, username, password);
                             // Set only after the https retry succeeded, so a null value means the
                             // typed URL worked.
