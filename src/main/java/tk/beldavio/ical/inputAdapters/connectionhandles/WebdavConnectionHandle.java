@@ -143,13 +143,13 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 				}
 
 				try {
-					return openConnectionStream(context).read() > 0;
+					return openConnectionStream(context).read() >= 0;
 				} catch (Exception e1) {
 					return false;
 				}
 			} catch (Exception e) {
 				try {
-					return openConnectionStream(context).read() > 0;
+					return openConnectionStream(context).read() >= 0;
 				} catch (Exception e1) {
 					return false;
 				}
