@@ -66,7 +66,7 @@ public class BackupCleaner {
 			}
 			selectRetained(oldBackups);
 			for (Pair<Date, E> oldBackup : oldBackups) {
-				oldBackup.second.connect();
+				oldBackup.second.delete();
 			}
 			return oldBackups.size();
 		}

@@ -66,7 +66,7 @@ public class DocumentFileNode extends FileNode<DocumentFileNode> {
         return this.file.lastModified();
     }
 
-    public boolean connect() throws FileNotFoundException {
+    public boolean delete() throws FileNotFoundException {
         return this.file.delete();
     }
 

@@ -25,11 +25,11 @@ public abstract class FileNode<E extends FileNode<E>> {
     public abstract boolean loadChildren(ListingListener<E> listener);
 
     /**
-     * Tries to connect to the source of the node.
+     * Deletes the file or folder of the node.
      *
-     * @return true, if the connection was successful
+     * @return true, if it was deleted
      */
-    public abstract boolean connect() throws FileNotFoundException, UnsupportedEncodingException, SSLException;
+    public abstract boolean delete() throws FileNotFoundException, UnsupportedEncodingException, SSLException;
 
     /**
      * Lists all children files of the node.

@@ -146,7 +146,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
 
     @Override
     @SneakyThrows
-    public boolean connect() throws UnsupportedEncodingException, SSLException {
+    public boolean delete() throws UnsupportedEncodingException, SSLException {
         return ftpClient.deleteFile(ftpFile.getName());
     }
 

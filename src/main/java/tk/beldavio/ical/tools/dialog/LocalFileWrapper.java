@@ -59,7 +59,7 @@ public class LocalFileWrapper extends FileNode<LocalFileWrapper> {
     }
 
     @Override
-    public boolean connect() {
+    public boolean delete() {
         return file.delete();
     }
 

@@ -93,7 +93,7 @@ public class WebdavFileWrapper extends FileNode<WebdavFileWrapper> {
     }
 
     @Override
-    public boolean connect() {
+    public boolean delete() {
         try {
             sardineClient.delete(UrlEncoder.INSTANCE.encode(baseUrl + path));
         } catch (URISyntaxException e) {
