@@ -1450,9 +1450,9 @@ public class DialogFactory {
 		alertBuilder.setNegativeButton(R.string.dialog_donate_no, noListener).show();
 	}
 
-	public static void showPurgeDialog(final Context context, final DialogInterface.OnClickListener yesListener) {
+	public static void showPurgeDialog(final Context context, final DialogInterface.OnClickListener noListener) {
 		createAlertBuilder(context).setTitle(R.string.dialog_purge_title).setMessage(R.string.dialog_purge_message).setPositiveButton(R.string.yes, null).setCancelable(false).setNegativeButton(R.string.no,
-				yesListener).create().show();
+				noListener).create().show();
 	}
 
 	public static void showScheduleDeleteDialog(final Context context, final DialogInterface.OnClickListener yesListener) {
