@@ -168,12 +168,12 @@ public class BasePreferences {
 
 	/* Disclaimer */
 
-	public void resetAboutAccepted() {
+	public void acceptAbout() {
 		SettingsProvider.putSetting(appContext, "aboutAccepted", "boolean", false);
 	}
 
-	public boolean isAboutAccepted() {
-		// Reads true until resetAboutAccepted stores false. Preferences also requires the
+	public boolean isAboutPending() {
+		// Reads true until acceptAbout stores false. Preferences also requires the
 		// cache-dir file to be absent.
 		return (Boolean) SettingsProvider.getSetting(appContext, "aboutAccepted", "boolean", true);
 	}

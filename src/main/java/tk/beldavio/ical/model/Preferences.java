@@ -106,7 +106,7 @@ public class Preferences extends BasePreferences {
 				}
 			}
 
-			if (lastVersionCode <= 166 && !isAboutAccepted()) {
+			if (lastVersionCode <= 166 && !isAboutPending()) {
 				createDisclaimerFile();
 			}
 			// Written last, so a crash before this line repeats the whole upgrade on the next
@@ -369,21 +369,21 @@ public class Preferences extends BasePreferences {
 	}
 
 	public void checkDisclaimerAccepted() throws DisclaimerNotAcceptedException {
-		if (isAboutAccepted()) {
+		if (isAboutPending()) {
 			throw new DisclaimerNotAcceptedException();
 		}
 	}
 
 	@Override
-	public void resetAboutAccepted() {
-		super.resetAboutAccepted();
+	public void acceptAbout() {
+		super.acceptAbout();
 		createDisclaimerFile();
 	}
 
 	@Override
-	public boolean isAboutAccepted() {
-		boolean aboutAccepted = super.isAboutAccepted();
-		if (aboutAccepted) {
+	public boolean isAboutPending() {
+		boolean aboutPending = super.isAboutPending();
+		if (aboutPending) {
 			try {
 				File disclaimerFile = new File(appContext2.getCacheDir(), "disclaimerAccepted");
 				if (disclaimerFile.exists()) {

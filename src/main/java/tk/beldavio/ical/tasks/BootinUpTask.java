@@ -364,7 +364,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 pendingDialogs++;
             }
 
-            if (settings.isAboutAccepted()) {
+            if (settings.isAboutPending()) {
                 DialogFactory.showAboutDialog(startActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -682,7 +682,7 @@ public class DialogFactory {
 			builder.setPositiveButton(R.string.dialog_about_accept, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Preferences.getInstance(context).resetAboutAccepted();
+					Preferences.getInstance(context).acceptAbout();
 
 					proceedListener.onClick(dialog, which);
 				}
