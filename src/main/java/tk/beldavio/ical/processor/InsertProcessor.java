@@ -42,9 +42,9 @@ import tk.beldavio.ical.exceptions.missingproperty.DtEndMissing;
 import tk.beldavio.ical.exceptions.missingproperty.DtStartMissing;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.model.ExtendedProperties;
-import tk.beldavio.ical.model.converter.AttendeeConverter2;
 import tk.beldavio.ical.model.converter.BaseConverter;
 import tk.beldavio.ical.model.converter.VAlarmConverter;
+import tk.beldavio.ical.model.converter.VAttendeeConverter;
 import tk.beldavio.ical.model.converter.VEventConverter;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.AttendeeColumns;
@@ -146,7 +146,7 @@ public class InsertProcessor extends ProcessBase {
 	private ReminderProcessor alarmWriter;
 	private VEventConverter eventConverter;
 	private VAlarmConverter alarmConverter;
-	private AttendeeConverter2 attendeeConverter;
+	private VAttendeeConverter attendeeConverter;
 
 	private CountingProcessListener listener;
 	private TagHandler postProcessor;
@@ -402,7 +402,7 @@ public class InsertProcessor extends ProcessBase {
 		TimeZoneHelper timeZoneHelper = new TimeZoneHelper(TimeZoneRegistryFactory.getInstance().createRegistry(), getContext(), configuration.getDefaultVTimezone());
 		this.eventConverter = new VEventConverter(configuration, calendar, timeZoneHelper, listener);
 		this.alarmConverter = new VAlarmConverter();
-		this.attendeeConverter = new AttendeeConverter2(configuration);
+		this.attendeeConverter = new VAttendeeConverter(configuration);
 	}
 
 	private void importEvent(VEvent event, ArrayList<Reminder> reminder,

@@ -21,7 +21,7 @@ import tk.beldavio.ical.processor._import.ImportConfiguration;
  * Converts one ATTENDEE into attendee row values and merges them with stored rows. Per-call state
  * lives in fields, so one instance must not run two conversions at once.
  */
-public class AttendeeConverter2 extends BaseConverter {
+public class VAttendeeConverter extends BaseConverter {
     private final static org.slf4j.Logger logger =
             org.slf4j.LoggerFactory.getLogger("tk.beldavio.ical.model.VAttendeeConverter");
     private ContentValues values;
@@ -30,7 +30,7 @@ public class AttendeeConverter2 extends BaseConverter {
     private VEvent event;
     private ImportConfiguration importConfiguration;
 
-    public AttendeeConverter2(ImportConfiguration importConfiguration) {
+    public VAttendeeConverter(ImportConfiguration importConfiguration) {
         this.importConfiguration = importConfiguration;
     }
 
