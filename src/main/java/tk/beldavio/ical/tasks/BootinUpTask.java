@@ -47,7 +47,7 @@ import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.ical.model.models.AttendeeColumns;
 import tk.beldavio.ical.model.models.EventColumns;
 import tk.beldavio.ical.model.models.Reminder;
-import tk.beldavio.ical.processor._import.tag.TagHandler2;
+import tk.beldavio.ical.processor._import.tag.WorkaroundTagHandler;
 import tk.beldavio.ical.services.jobservice.JobService;
 import tk.beldavio.ical.tools.BootTool;
 import tk.beldavio.ical.tools.DialogFactory;
@@ -207,7 +207,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             }
         }
         try {
-            TagHandler2.deleteUnusedTagCalendars(getContext2());
+            WorkaroundTagHandler.deleteUnusedTagCalendars(getContext2());
         } catch (Exception ex) {
             // We do not care if this one fails.
         }

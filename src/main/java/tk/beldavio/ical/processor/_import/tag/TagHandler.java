@@ -79,7 +79,7 @@ public abstract class TagHandler {
         if (androidCalendar.usesCorrectTags()) {
             tagHandler = new CorrectTagHandler(configuration, androidCalendar, resolver);
         } else {
-            tagHandler = new TagHandler2(configuration, androidCalendar, resolver, context);
+            tagHandler = new WorkaroundTagHandler(configuration, androidCalendar, resolver, context);
         }
 
         return tagHandler;

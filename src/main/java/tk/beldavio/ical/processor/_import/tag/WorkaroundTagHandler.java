@@ -31,7 +31,7 @@ import tk.beldavio.ical.tools.query.QueryBuilder;
  * Tags are kept as extended properties on hidden holder events. Those events live in one
  * invisible, non-syncing calendar named "iCalImportExportTagHolderCalendarDontUseDontDelete".
  */
-public class TagHandler2 extends TagHandler {
+public class WorkaroundTagHandler extends TagHandler {
     private static final Logger LOG = LoggerFactory
         .getLogger("tk.beldavio.ical.processor._import.tag.WorkarroundTagHandler");
 
@@ -39,7 +39,7 @@ public class TagHandler2 extends TagHandler {
 
     private long tagHolderId;
 
-    public TagHandler2(ImportConfiguration config, AndroidCalendar androidCalendar,
+    public WorkaroundTagHandler(ImportConfiguration config, AndroidCalendar androidCalendar,
         ProviderAccessor resolver, Context context) {
         super(config, androidCalendar, resolver);
         try {
