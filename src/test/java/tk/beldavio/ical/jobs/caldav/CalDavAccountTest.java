@@ -75,6 +75,33 @@ public class CalDavAccountTest extends CalDavTestBase {
     /** Google's sign-in page hands over a code; its token endpoint turns it into the tokens that open the calendars. */
     @Test
     public void connectsGoogleAccountThroughItsSignIn() throws Exception {
+        Account account = signInWithGoogle("http://127.0.0.1:9004/?code=" + CalDavServer.CODE);
+
+        String calendars = "https://apidata.googleusercontent.com/caldav/v2/alice@gmail.com/user";
+        assertEquals("alice@gmail.com@" + calendars, account.name);
+        assertEquals(calendars, AccountManager.get(app).getUserData(account, "baseuri"));
+        TokenSet tokens = TokenSet.parse(AccountManager.get(app).getPassword(account));
+        assertEquals(CalDavServer.REFRESH_TOKEN, tokens.getRefreshToken().getRefreshToken());
+        assertEquals(CalDavServer.ACCESS_TOKEN, tokens.getAuthorizationToken().getAccessToken());
+        List<String> requests = server.requests();
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /oauth2/v4/token ") && requests.get(0).contains("grant_type=authorization_code"));
+        assertTrue(requests.get(1), requests.get(1).startsWith("POST /oauth2/v4/token ") && requests.get(1).contains("grant_type=refresh_token"));
+        assertEquals(Arrays.asList("PROPFIND /caldav/v2/alice@gmail.com/user", "PROPFIND /principals/alice/",
+                "PROPFIND /calendars/alice/"), requests.subList(2, requests.size()));
+    }
+
+    /** Google's redirect also names the granted scope after the code: the code alone is exchanged and the account made. */
+    @Test
+    public void googleRedirectWithScopeAfterTheCodeMakesTheAccount() throws Exception {
+        Account account = signInWithGoogle("http://127.0.0.1:9004/?code=" + CalDavServer.CODE
+                + "&scope=https://www.googleapis.com/auth/calendar");
+        assertEquals("alice@gmail.com@https://apidata.googleusercontent.com/caldav/v2/alice@gmail.com/user", account.name);
+        String exchange = server.requests().get(0);
+        assertTrue(exchange, exchange.startsWith("POST /oauth2/v4/token code=" + CalDavServer.CODE + "&client_id="));
+    }
+
+    /** Signs in on Google's page, which redirects to the app with the address given, and chooses "Work". */
+    private Account signInWithGoogle(String redirect) throws Exception {
         server = new CalDavServer(CalDavServer.Auth.BEARER, true, true);
         reachGoogleThroughServer();
         StartActivity activity = start();
@@ -90,21 +117,9 @@ public class CalDavAccountTest extends CalDavTestBase {
         ReflectionHelpers.callInstanceMethod(shadowOf(webView).getJavascriptInterface("HTMLOUT"), "processHTML",
                 ReflectionHelpers.ClassParameter.from(String.class, "<head><title>Google</title></head><body>"
                         + "<div title=\"Google Account: alice@gmail.com\"></div></body>"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:9004/?code=" + CalDavServer.CODE));
+        assertTrue(client.shouldOverrideUrlLoading(webView, redirect));
         idle();
-        Account account = chooseWork(activity);
-
-        String calendars = "https://apidata.googleusercontent.com/caldav/v2/alice@gmail.com/user";
-        assertEquals("alice@gmail.com@" + calendars, account.name);
-        assertEquals(calendars, AccountManager.get(app).getUserData(account, "baseuri"));
-        TokenSet tokens = TokenSet.parse(AccountManager.get(app).getPassword(account));
-        assertEquals(CalDavServer.REFRESH_TOKEN, tokens.getRefreshToken().getRefreshToken());
-        assertEquals(CalDavServer.ACCESS_TOKEN, tokens.getAuthorizationToken().getAccessToken());
-        List<String> requests = server.requests();
-        assertTrue(requests.get(0), requests.get(0).startsWith("POST /oauth2/v4/token ") && requests.get(0).contains("grant_type=authorization_code"));
-        assertTrue(requests.get(1), requests.get(1).startsWith("POST /oauth2/v4/token ") && requests.get(1).contains("grant_type=refresh_token"));
-        assertEquals(Arrays.asList("PROPFIND /caldav/v2/alice@gmail.com/user", "PROPFIND /principals/alice/",
-                "PROPFIND /calendars/alice/"), requests.subList(2, requests.size()));
+        return chooseWork(activity);
     }
 
     /** An empty address is not sent; a wrong password gets the server's 401 and no account. */

@@ -100,7 +100,12 @@ class CalDavServer extends Dispatcher {
 
     /** Stores an event from src/test/resources/caldav/ under the calendar, as a client's PUT would. */
     synchronized void put(String name) throws IOException {
-        try (InputStream in = getClass().getResourceAsStream("/caldav/" + name)) {
+        put(name, name);
+    }
+
+    /** Stores the resource under the event's name, as another client changes it: it gets a new ETag. */
+    synchronized void put(String name, String resource) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/caldav/" + resource)) {
             store(CALENDAR + name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
@@ -176,7 +181,7 @@ class CalDavServer extends Dispatcher {
         Map<String, String> fields = new HashMap<>();
         for (String field : form.split("&")) {
             String[] nameAndValue = field.split("=", 2);
-            fields.put(nameAndValue[0], URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+            fields.put(nameAndValue[0], nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
         }
         String token;
         if ("authorization_code".equals(fields.get("grant_type")) && CODE.equals(fields.get("code"))) {

@@ -66,6 +66,30 @@ public class CalDavSyncTest extends CalDavTestBase {
     }
 
     /**
+     * Changes on the server to an event and, next, to a recurring event with a moved occurrence
+     * both reach the phone in one sync; neither overwrites the other.
+     */
+    @Test
+    public void changedEventAndChangedRecurringEventSyncDown() throws Exception {
+        server = new CalDavServer(CalDavServer.Auth.BASIC);
+        server.put("planning.ics");
+        server.put("standup.ics");
+        StartActivity activity = start();
+        Account account = connectAccount(activity);
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        openCalendar(activity);
+        pullToSync(activity, account);
+        String planning = CalDavServer.CALENDAR + "planning.ics", standup = CalDavServer.CALENDAR + "standup.ics";
+        assertEquals(map("Planning", planning, "Standup", standup, "Standup moved", standup), deviceEvents(account));
+
+        server.put("planning.ics", "planning-changed.ics");
+        server.put("standup.ics", "standup-changed.ics");
+        pullToSync(activity, account);
+        assertEquals(map("Planning changed", planning, "Standup changed", standup, "Standup moved later", standup),
+                deviceEvents(account));
+    }
+
+    /**
      * With the store answering unpaid, the sync ends in LicenseException before it asks the
      * server: the history and the notification's report show it.
      */
