@@ -12,6 +12,7 @@ import android.widget.TextView;
 import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.Parameter;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
@@ -28,7 +29,7 @@ import tk.beldavio.icalimportexport.premium.R;
 /**
  * The export screen reached as the user does (dashboard export, then the calendar picked in the
  * chooser), over a phone calendar "Work" whose rows the provider stand-in holds: a weekly meeting
- * with one moved instance, an all-day event, and an event with a reminder and an attendee.
+ * with one moved instance, an all-day event, and a private event with a reminder and a required attendee.
  */
 public abstract class ExportTestBase extends AppTestBase {
 
@@ -73,11 +74,12 @@ public abstract class ExportTestBase extends AppTestBase {
         allDay.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
         insert(CalendarContract.Events.CONTENT_URI, allDay);
 
-        // 2024-03-15 09:00 Europe/Berlin, with a reminder 15 minutes before and one attendee.
+        // 2024-03-15 09:00 Europe/Berlin, private, with a reminder 15 minutes before and one required attendee.
         ContentValues review = event("Review", 1710489600000L, "review@work");
         review.put(CalendarContract.Events.DTEND, 1710489600000L + 3600000L);
         review.put(CalendarContract.Events.HAS_ALARM, 1);
         review.put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1);
+        review.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PRIVATE);
         long reviewId = Long.parseLong(insert(CalendarContract.Events.CONTENT_URI, review).getLastPathSegment());
         ContentValues reminder = new ContentValues();
         reminder.put(CalendarContract.Reminders.EVENT_ID, reviewId);
@@ -179,5 +181,7 @@ public abstract class ExportTestBase extends AppTestBase {
         assertEquals(1, review.getAlarms().size());
         assertEquals("-PT15M", ((VAlarm) review.getAlarms().get(0)).getTrigger().getValue());
         assertEquals("mailto:ann@example.com", review.getProperty(Property.ATTENDEE).getValue().toLowerCase());
+        assertEquals("PRIVATE", review.getProperty(Property.CLASS).getValue());
+        assertEquals("REQ-PARTICIPANT", review.getProperty(Property.ATTENDEE).getParameter(Parameter.ROLE).getValue());
     }
 }

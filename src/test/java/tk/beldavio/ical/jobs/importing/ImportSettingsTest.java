@@ -13,7 +13,10 @@ import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J1's settings: the reminder and the attendees chosen on the insert screen reach the inserted rows. */
+/**
+ * J1's settings: the reminder and the attendees chosen on the insert screen reach the inserted rows,
+ * with the file's privacy and attendee roles.
+ */
 public class ImportSettingsTest extends ImportingBase {
 
     @Test
@@ -33,5 +36,8 @@ public class ImportSettingsTest extends ImportingBase {
                 column("Reminders", "(SELECT title FROM Events WHERE _id=event_id) || ' ' || minutes", null, "1"));
         assertEquals(Arrays.asList("Dentist anna@example.org 1"), column("Attendees",
                 "(SELECT title FROM Events WHERE _id=event_id) || ' ' || attendeeEmail || ' ' || attendeeStatus", null, null));
+        // The private event stays private; the required attendee stays required.
+        assertEquals(Arrays.asList("2"), column("Events", "accessLevel", "title='Dentist'", null));
+        assertEquals(Arrays.asList("1"), column("Attendees", "attendeeType", null, null));
     }
 }
