@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.provider.CalendarContract.Events;
 import android.widget.DatePicker;
 
 import com.google.android.vending.licensing.LicenseChecker;
@@ -124,6 +127,32 @@ public class LicensedExtrasTest extends CalendarJobsBase {
 
         assertEquals(Arrays.asList("Going on", "New"), titles(a));
         assertEquals(Arrays.asList("Other"), titles(b));
+    }
+
+    /** Paid: an event before the archive date with an extra date (RDATE) after it stays in the calendar, unarchived. */
+    @Test
+    public void archiveKeepsEventWithLaterExtraDate() throws Exception {
+        long a = addCalendar("A");
+        rows.event(a, "Old", JANUARY, null);
+        ContentValues later = new ContentValues();
+        later.put(Events.RDATE, "20240401T100000Z");
+        app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI,
+                rows.event(a, "Again in April", JANUARY, null)), later, null, null);
+        File folder = new File(app.getExternalCacheDir(), "archive");
+        folder.mkdirs();
+        openExtra(R.id.fragment_extras_archive, a);
+
+        chooseFileTarget(activity, folder, "old");
+        ((DatePicker) activity.findViewById(R.id.fragment_archive_datepicker)).updateDate(2024, 1, 1);
+        tap(R.id.fragment_archive_start);
+        runStartedServices();
+        assertEquals(Arrays.asList("Old"), summaries(new File(folder, "old.ics")));
+
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        confirm();
+        confirm();
+        runStartedServices();
+        assertEquals(Arrays.asList("Again in April"), titles(a));
     }
 
     /** Starts paid, opens the extra from the dashboard and picks the calendar it works on. */

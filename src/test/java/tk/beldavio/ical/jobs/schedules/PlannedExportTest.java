@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.Policy;
 
@@ -52,5 +54,33 @@ public class PlannedExportTest extends ScheduleTestBase {
         String written = new String(Files.readAllBytes(new File(folder, "planned.ics").toPath()), StandardCharsets.UTF_8);
         assertTrue(written, written.contains("SUMMARY:Board meeting"));
         assertEquals(1, Database.getInstance(app).getJobs(schedules.get(0).getId()).size());
+    }
+
+    /** Made to a file that already holds text, the schedule leaves the file as it was until its alarm fires. */
+    @Test
+    public void existingFileStaysUntilAlarmFires() throws Exception {
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        File folder = new File(app.getExternalFilesDir(null), "planned");
+        folder.mkdirs();
+        File existing = new File(folder, "planned.ics");
+        Files.write(existing.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        StartActivity activity = start();
+
+        activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
+        idle();
+        activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
+        idle();
+        chooseFileTarget(activity, folder, "planned");
+        activity.findViewById(R.id.fragment_export_startbackup).performClick();
+        idle();
+        press(R.string.activity_save_overwrite_title, DialogInterface.BUTTON_POSITIVE);
+        setInterval(activity, 1);
+        activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
+        idle();
+        runStartedServices();
+
+        assertEquals(1, Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true).size());
+        assertTrue("planned.ics is gone", existing.exists());
+        assertEquals("old", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -22,6 +22,7 @@ import tk.beldavio.ical.fragments.schedule.ImportScheduleFragment;
 import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Job;
 import tk.beldavio.ical.model.Schedule;
+import tk.beldavio.ical.views.NameView;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
@@ -126,6 +127,21 @@ public class ScheduleScreensTest extends ScheduleTestBase {
         idle();
 
         assertFalse(notificationsBox().isChecked());
+    }
+
+    /** A schedule named with two spaces in a row: the overview's row shows its name. */
+    @Test
+    public void overviewShowsNameWithDoubleSpace() throws Exception {
+        StartActivity activity = start();
+        openImportFinish(activity);
+        setInterval(activity, 1);
+        activity.<NameView>findViewById(R.id.view_name).setName("Team  feed");
+        saveImportSchedule(activity);
+        runStartedServices();
+
+        ListView schedules = activity.findViewById(R.id.fragment_schedule_overview_listview);
+        String row = texts(schedules.getChildAt(0));
+        assertTrue(row, row.startsWith("Team feed\n"));
     }
 
     /** The latest dialog's box for notifications. */

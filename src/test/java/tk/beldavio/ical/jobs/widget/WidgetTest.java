@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
+import tk.beldavio.ical.AppConstants;
 import tk.beldavio.ical.AppTestBase;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.TransparentEventDisplayActivity;
@@ -249,6 +253,19 @@ public class WidgetTest extends AppTestBase {
         assertTrue(currentFragment(start) instanceof OneScheduleFragment);
         String shown = texts(start.getWindow().getDecorView());
         assertTrue(shown, shown.contains(schedule.getName()));
+    }
+
+    /** A CalDAV account named with two spaces in a row: the configure screen lists it by that name. */
+    @Test
+    public void configureListsAccountNamedWithDoubleSpace() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("name", "Team  work");
+        AccountManager.get(app).addAccountExplicitly(new Account("alice@example.org", AppConstants.packagePrefix), "secret", data);
+
+        ConfigureWidgetActivity configure = openConfigure(ConfigureWidgetActivity.class, AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+
+        String row = texts(configure.<ListView>findViewById(R.id.activity_configure_widget_listview).getChildAt(0));
+        assertTrue(row, row.contains("Team work\nalice@example.org"));
     }
 
     // --- the launcher, the widget host and the schedule --------------------------------------
