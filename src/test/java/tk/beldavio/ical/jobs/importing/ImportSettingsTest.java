@@ -14,7 +14,7 @@ import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
- * J1's settings: the reminder and the attendees chosen on the insert screen reach the inserted rows,
+ * The import settings: the reminder and the attendees chosen on the insert screen reach the inserted rows,
  * with the file's privacy and attendee roles.
  */
 public class ImportSettingsTest extends ImportingBase {

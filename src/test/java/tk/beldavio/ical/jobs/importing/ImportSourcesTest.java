@@ -47,7 +47,7 @@ import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.ical.views.HelpCheckBox;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J1: the same calendar file imported from each kind of source the input screen offers. */
+/** The same calendar file imported from each kind of source the input screen offers. */
 public class ImportSourcesTest extends ImportingBase {
 
     private static final List<String> TITLES = Arrays.asList("Concert in Berlin", "Dentist", "Weekly meeting");

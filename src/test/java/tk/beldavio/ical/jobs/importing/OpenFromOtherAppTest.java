@@ -19,7 +19,7 @@ import tk.beldavio.ical.fragments.InsertFragment;
 import tk.beldavio.icalimportexport.premium.R;
 
 /**
- * J4: a calendar file opened from another app goes into the one-click import. The first time the
+ * A calendar file opened from another app goes into the one-click import. The first time the
  * user imports it by hand and keeps the settings for one click; after that a shared document and
  * iCalendar text handed over as the "ics" extra are imported without a click.
  */

@@ -20,7 +20,7 @@ import tk.beldavio.ical.StartActivity;
 import tk.beldavio.ical.fragments.view.EventDisplayFragment;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J3: the file's events are shown before the import, and only those the user leaves selected are imported. */
+/** The file's events are shown before the import, and only those the user leaves selected are imported. */
 public class PreviewSelectTest extends ImportingBase {
 
     @Test

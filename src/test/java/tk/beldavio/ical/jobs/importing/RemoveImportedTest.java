@@ -11,7 +11,7 @@ import org.junit.Test;
 import tk.beldavio.ical.StartActivity;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J2: the events a file imported are removed again from the insert screen; the user's own event stays. */
+/** The events a file imported are removed again from the insert screen; the user's own event stays. */
 public class RemoveImportedTest extends ImportingBase {
 
     @Test

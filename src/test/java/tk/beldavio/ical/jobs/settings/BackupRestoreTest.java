@@ -35,7 +35,7 @@ import tk.beldavio.ical.tools.caldav.AccountHelper;
 import tk.beldavio.ical.tools.checks.EncryptionManager;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J16: settings backed up to a password-encrypted .bak and restored into a wiped app. */
+/** Settings backed up to a password-encrypted .bak and restored into a wiped app. */
 public class BackupRestoreTest extends SettingsScreens {
 
     @Test

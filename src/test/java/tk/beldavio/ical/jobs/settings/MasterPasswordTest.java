@@ -24,7 +24,7 @@ import tk.beldavio.ical.model.Database;
 import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J17: the master password encrypts the stored credentials. */
+/** The master password encrypts the stored credentials. */
 public class MasterPasswordTest extends SettingsScreens {
 
     /**

@@ -37,7 +37,7 @@ import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.tools.dialog.FileNode;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J18: saved locations on the import screen, and browsing a remote folder for one. */
+/** Saved locations on the import screen, and browsing a remote folder for one. */
 public class SavedLocationsTest extends SettingsScreens {
 
     private FtpServer ftp;

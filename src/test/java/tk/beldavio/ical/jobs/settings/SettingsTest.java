@@ -31,7 +31,7 @@ import tk.beldavio.ical.model.Preferences;
 import tk.beldavio.ical.model.models.AndroidCalendar;
 import tk.beldavio.icalimportexport.premium.R;
 
-/** J15: what the settings screen changes reaches the code that reads it. */
+/** What the settings screen changes reaches the code that reads it. */
 public class SettingsTest extends SettingsScreens {
 
     private MockWebServer server;
