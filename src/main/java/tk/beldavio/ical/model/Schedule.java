@@ -88,15 +88,15 @@ import tk.beldavio.icalimportexport.premium.R;
     }
 
     /**
-     * Maps limitSync to bit 1, forceSync to bit 2, excludeMinimumCalendars to bit 4 and
-     * excludeDefaultCalendar to bit 8 of genericConfiguration.
+     * Maps notifications to bit 1, errorNotifications to bit 2, ignore404 to bit 4 and
+     * storeOverview to bit 8 of genericConfiguration.
      */
-    public Schedule(boolean limitSync, boolean forceSync, boolean excludeMinimumCalendars, boolean excludeDefaultCalendar) {
+    public Schedule(boolean notifications, boolean errorNotifications, boolean ignore404, boolean storeOverview) {
         this();
-        setFlagOne(limitSync);
-        setFlagTwo(forceSync);
-        setFlagThree(excludeMinimumCalendars);
-        setFlagFour(excludeDefaultCalendar);
+        setNotifications(notifications);
+        setErrorNotifications(errorNotifications);
+        setIgnore404(ignore404);
+        setStoreOverview(storeOverview);
     }
 
     /**
@@ -561,31 +561,31 @@ import tk.beldavio.icalimportexport.premium.R;
         return genericConfiguration;
     }
 
-    public void setFlagOne(boolean value) {
+    public void setNotifications(boolean value) {
         genericConfiguration = applyFlagBits(genericConfiguration, 1, value);
     }
 
-    public boolean isFlagOne() {
+    public boolean isNotifications() {
         return (genericConfiguration & 1) == 1;
     }
 
-    public void setFlagTwo(boolean value) {
+    public void setErrorNotifications(boolean value) {
         genericConfiguration = applyFlagBits(genericConfiguration, 2, value);
     }
 
-    public boolean isFlagTwo() {
+    public boolean isErrorNotifications() {
         return (genericConfiguration & 2) == 2;
     }
 
-    public boolean isFlagThree() {
+    public boolean isIgnore404() {
         return (genericConfiguration & 4) == 4;
     }
 
-    public void setFlagThree(boolean value) {
+    public void setIgnore404(boolean value) {
         genericConfiguration = applyFlagBits(genericConfiguration, 4, value);
     }
 
-    public void setFlagFour(boolean value) {
+    public void setStoreOverview(boolean value) {
         genericConfiguration = applyFlagBits(genericConfiguration, 8, value);
     }
 
@@ -614,7 +614,7 @@ import tk.beldavio.icalimportexport.premium.R;
         return (number & flag) == flag ? 0 : flag;
     }
 
-    public boolean isFlagFour() {
+    public boolean isStoreOverview() {
         return (genericConfiguration & 8) == 8;
     }
 

@@ -226,7 +226,7 @@ public class RunningMuini extends IntentService {
             // A failed save is only logged. The notification below is still shown.
             try {
                 database.saveJob(result.job);
-                if (schedule.isFlagFour()) {
+                if (schedule.isStoreOverview()) {
                     listener.persistQuietly(getApplicationContext(), result.job);
                 }
             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class RunningMuini extends IntentService {
             return true;
         }
 
-        return schedule.isFlagTwo();
+        return schedule.isErrorNotifications();
     }
 
     private void showFailure(Exception e, Schedule schedule) {
@@ -348,7 +348,7 @@ public class RunningMuini extends IntentService {
     private boolean showJobNotification(Job job, Schedule schedule, boolean isExport) {
         boolean result = false;
 
-        if(schedule.isFlagOne()) {
+        if(schedule.isNotifications()) {
             Intent intent = new Intent(this, StartActivity.class);
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT

@@ -71,9 +71,9 @@ class ScheduleRunner {
                                                 CountingProcessListener listener) {
         Job job = null;
 
-        // With isFlagThree set, a FileNotFoundException creates no job. The result then holds a
+        // With isIgnore404 set, a FileNotFoundException creates no job. The result then holds a
         // null job but still carries the exception.
-        if (e != null && e instanceof FileNotFoundException && schedule.isFlagThree()) {
+        if (e != null && e instanceof FileNotFoundException && schedule.isIgnore404()) {
             log.error("Job failed but will not get notified because of ignore404.");
         } else {
             if (e != null) {

@@ -20,7 +20,7 @@ public abstract class AbstractSyncUtils<E extends CountingProcessListener> {
     private SyncManager syncManager;
     private E listener;
     private SignalBroadcaster broadcaster;
-    private boolean syncing;
+    private boolean storeOverview;
 
     public AbstractSyncUtils(SignalBroadcaster broadcaster, SyncManager syncManager, Context context,
                              ProviderAccessor databaseHelper, CalDavSardineImpl sardine) {
@@ -33,12 +33,12 @@ public abstract class AbstractSyncUtils<E extends CountingProcessListener> {
         this.broadcaster = broadcaster;
     }
 
-    public void setSyncing(boolean syncing) {
-        this.syncing = syncing;
+    public void setStoreOverview(boolean storeOverview) {
+        this.storeOverview = storeOverview;
     }
 
-    public boolean isSyncing() {
-        return syncing;
+    public boolean isStoreOverview() {
+        return storeOverview;
     }
 
     public SignalBroadcaster getBroadcaster() {

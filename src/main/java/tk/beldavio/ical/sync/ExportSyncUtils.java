@@ -380,7 +380,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         ContentValues values = null;
         boolean wasOnServer = false;
         try {
-            if (isSyncing()) {
+            if (isStoreOverview()) {
                 QueryBuilder builder = new QueryBuilder(EventColumns.CONTENT_URI, event.getEventId());
                 values = CursorTool.queryFirstValues(getDatabaseHelper(), builder.build());
             }

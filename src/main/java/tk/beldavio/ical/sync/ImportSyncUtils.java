@@ -133,7 +133,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
                     .closeGroup().build();
 
                 ContentValues last =
-                    isSyncing() ? CursorTool.queryFirstValues(getDatabaseHelper(), query) : null;
+                    isStoreOverview() ? CursorTool.queryFirstValues(getDatabaseHelper(), query) : null;
 
                 if (query.delete(getDatabaseHelper()) > 0) {
                     if (last == null) {

@@ -261,7 +261,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 				Schedule schedule = CaldavHelper.getOrCreateSchedule(dataModel, jobStore, username, calendarInfo);
 				Job job = recordJob(schedule, exception, started, new Success(), new Success());
 
-				if (schedule.isFlagFour()) {
+				if (schedule.isStoreOverview()) {
 					CountingProcessListener processListener = new CountingProcessListener();
 					processListener.persistQuietly(getContext(), job);
 				}
@@ -402,8 +402,8 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			schedule = CaldavHelper.getOrCreateSchedule(dataModel, jobStore, username, calendarInfo);
 
-			calendarSession.getExportSyncUtils().setSyncing(schedule.isFlagFour());
-			calendarSession.getImportSyncUtils().setSyncing(schedule.isFlagFour());
+			calendarSession.getExportSyncUtils().setStoreOverview(schedule.isStoreOverview());
+			calendarSession.getImportSyncUtils().setStoreOverview(schedule.isStoreOverview());
 
 			if (onlineCalendarWrapper == null) {
 				// Thrown after the schedule exists, so the job for this calendar still records the
@@ -468,7 +468,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 
 			// Event details are stored only for flag-four schedules and outside test runs.
 			// Directions are applied before merging, so import and export entries stay distinct.
-			if (schedule != null && schedule.isFlagFour() && !isTestRun()) {
+			if (schedule != null && schedule.isStoreOverview() && !isTestRun()) {
 				CountingProcessListener processListener = new CountingProcessListener();
 				calendarSession.getExportSyncUtils().getCollectingListener().applyDirection(StatusObject.DIRECTION.TO_SERVER);
 				processListener.mergeFrom(calendarSession.getExportSyncUtils().getCollectingListener());
@@ -599,7 +599,7 @@ public class Syncer extends AbstractThreadedSyncAdapter {
 		List<ContentValues> deletedSchedules = new ArrayList<>();
 
 		// Rows are read before deletion only when they will be reported individually.
-		if (currentSchedule.isFlagFour()) {
+		if (currentSchedule.isStoreOverview()) {
 			deletedSchedules = CursorTool.queryAllValues(contentWriter, sdQuery);
 		}
 

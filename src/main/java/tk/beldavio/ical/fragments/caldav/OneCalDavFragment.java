@@ -208,7 +208,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
                 @Override
                 public <E extends View & Checkable> void onGroupReady(List<E> groupItems) {
                     // The first checkbox of the dialog layout mirrors flag four.
-                    groupItems.get(0).setChecked(schedule.isFlagFour());
+                    groupItems.get(0).setChecked(schedule.isStoreOverview());
                 }
 
                 @Override
@@ -218,7 +218,7 @@ public class OneCalDavFragment extends CalendarFragment implements View.OnClickL
                         // the stored copy. The in-memory schedule keeps its old flag until the
                         // next load.
                         Schedule storedSchedule = scheduleDatabase.getSchedule(schedule.getId());
-                        storedSchedule.setFlagFour(result[0]);
+                        storedSchedule.setStoreOverview(result[0]);
 
                         scheduleDatabase.saveSchedule(storedSchedule);
                     } catch (Exception e) {

@@ -293,7 +293,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			Job job = RunningMuini.createJob(c, listener, item, e);
 			Database.getInstance(c).saveJob(job);
 			// With flag four set, the listener's data is persisted for this job as well.
-			if (item.isFlagFour())
+			if (item.isStoreOverview())
 			{
 				listener.persistQuietly(c, job);
 			}
@@ -799,10 +799,10 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 								@Override
 								public <E extends View & Checkable> void onGroupReady(List<E> typedViews)
 								{
-									typedViews.get(0).setChecked(schedule.isFlagOne());
+									typedViews.get(0).setChecked(schedule.isNotifications());
 									typedViews.get(1).setEnabled(!typedViews.get(0).isChecked());
-									typedViews.get(1).setChecked(schedule.isFlagTwo());
-									typedViews.get(2).setChecked(schedule.isFlagFour());
+									typedViews.get(1).setChecked(schedule.isErrorNotifications());
+									typedViews.get(2).setChecked(schedule.isStoreOverview());
 								}
 
 								@Override
@@ -810,9 +810,9 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 								{
 									try
 									{
-										schedule.setFlagOne(checked[0]);
-										schedule.setFlagTwo(checked[1]);
-										schedule.setFlagFour(checked[2]);
+										schedule.setNotifications(checked[0]);
+										schedule.setErrorNotifications(checked[1]);
+										schedule.setStoreOverview(checked[2]);
 										database.updateGenericConfiguration(
 												schedule.getId(),
 												schedule.getGenericConfiguration());
@@ -844,11 +844,11 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 								@Override
 								public <E extends View & Checkable> void onGroupReady(List<E> typedViews)
 								{
-									typedViews.get(0).setChecked(schedule.isFlagOne());
+									typedViews.get(0).setChecked(schedule.isNotifications());
 									typedViews.get(1).setEnabled(!typedViews.get(0).isChecked());
-									typedViews.get(1).setChecked(schedule.isFlagTwo());
-									typedViews.get(2).setChecked(schedule.isFlagThree());
-									typedViews.get(3).setChecked(schedule.isFlagFour());
+									typedViews.get(1).setChecked(schedule.isErrorNotifications());
+									typedViews.get(2).setChecked(schedule.isIgnore404());
+									typedViews.get(3).setChecked(schedule.isStoreOverview());
 								}
 
 								@Override
@@ -856,10 +856,10 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 								{
 									try
 									{
-										schedule.setFlagOne(checked[0]);
-										schedule.setFlagTwo(checked[1]);
-										schedule.setFlagThree(checked[2]);
-										schedule.setFlagFour(checked[3]);
+										schedule.setNotifications(checked[0]);
+										schedule.setErrorNotifications(checked[1]);
+										schedule.setIgnore404(checked[2]);
+										schedule.setStoreOverview(checked[3]);
 										database.updateGenericConfiguration(
 												schedule.getId(),
 												schedule.getGenericConfiguration());
