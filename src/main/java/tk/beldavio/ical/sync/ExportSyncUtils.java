@@ -110,7 +110,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
             if (dirtyEvent.isDeleted()) {
                 deleteEvent(dirtyEvent);
-            } else if (dirtyEvent.getUid() != null) {
+            } else if (dirtyEvent.getHref() != null) {
                 updateEvent(dirtyEvent);
             } else {
                 insertEvent(dirtyEvent);
@@ -211,7 +211,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
             Calendar calendar = buildCalendarForEvent(event);
 
-            logger.debug("Updateing event: {}, etag: {}", event.getUid(), event.getRrule());
+            logger.debug("Updateing event: {}, etag: {}", event.getHref(), event.getEtag());
 
             if (hasEvents(calendar)) {
                 updateEvent = (VEvent) calendar.getComponents(Component.VEVENT).get(0);
@@ -224,11 +224,11 @@ public class ExportSyncUtils extends AbstractSyncUtils {
 
 
                 getSardine().updateEvent2(
-                        toAbsoluteUri(event.getUid()),
+                        toAbsoluteUri(event.getHref()),
                         CalendarWriter.writeToString(calendar),
-                        event.getRrule());
+                        event.getEtag());
 
-                markClean(event, event.getUid(), null, fetchEtagForPath(event.getUid(), calDavCalendar));
+                markClean(event, event.getHref(), null, fetchEtagForPath(event.getHref(), calDavCalendar));
             }
 
             getCollectingListener().getSuccess().overallCount--;
@@ -240,8 +240,8 @@ public class ExportSyncUtils extends AbstractSyncUtils {
         }
     }
 
-    private URI toAbsoluteUri(String uid) {
-        return UriUtils.resolveUri(calendarUri, uid);
+    private URI toAbsoluteUri(String href) {
+        return UriUtils.resolveUri(calendarUri, href);
     }
 
     private String toRelativePath(URI absoluteHref) {
@@ -385,10 +385,10 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 values = CursorTool.queryFirstValues(getDatabaseHelper(), builder.build());
             }
 
-            if (!TextUtils.isEmpty(event.getUid())) {
-                getSardine().deleteEvent2(toAbsoluteUri(event.getUid()), event.getRrule());
+            if (!TextUtils.isEmpty(event.getHref())) {
+                getSardine().deleteEvent2(toAbsoluteUri(event.getHref()), event.getEtag());
 
-                logger.debug("Event deleted from server: {}", event.getUid());
+                logger.debug("Event deleted from server: {}", event.getHref());
                 wasOnServer = true;
             }
 
@@ -401,7 +401,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 logger.debug("Deleting parent event: {}", event.getEventId());
 
                 String selection = EventColumns.CALENDAR_ID + " = ? AND " + EventColumns.SYNC_DATA2 + " = ?";
-                String[] selectionArgs = new String[] {getCalendar().getIdString(), event.getUid()};
+                String[] selectionArgs = new String[] {getCalendar().getIdString(), event.getHref()};
 
                 count = getDatabaseHelper().delete(EventColumns.CONTENT_URI, selection, selectionArgs);
             } else {

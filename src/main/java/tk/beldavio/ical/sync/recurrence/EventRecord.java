@@ -13,25 +13,25 @@ public class EventRecord
 {
 	private long eventId;
 	private boolean deleted;
-	private String uid;
-	private String rrule;
+	private String href;
+	private String etag;
 	private long originalStart;
 	private long parentId;
 	private List<Long> childIds;
-	private int syncStatus;
+	private int eventStatus;
 	private long dtStart;
 
-	public EventRecord(long eventId, boolean deleted, String uid,
-		String rrule, long originalStart, long parentId,
-		int syncStatus, long dtStart)
+	public EventRecord(long eventId, boolean deleted, String href,
+		String etag, long originalStart, long parentId,
+		int eventStatus, long dtStart)
 	{
 		this.eventId = eventId;
 		this.deleted = deleted;
-		this.uid = uid;
-		this.rrule = rrule;
+		this.href = href;
+		this.etag = etag;
 		this.originalStart = originalStart;
 		this.parentId = parentId;
-		this.syncStatus = syncStatus;
+		this.eventStatus = eventStatus;
 		this.dtStart = dtStart;
 	}
 
@@ -43,9 +43,9 @@ public class EventRecord
 	/**
 	 * True only when the status equals STATUS_CANCELED.
 	 */
-	public boolean isSynced()
+	public boolean isCanceled()
 	{
-		return syncStatus == EventColumns.STATUS_CANCELED;
+		return eventStatus == EventColumns.STATUS_CANCELED;
 	}
 
 	/**
@@ -104,14 +104,14 @@ public class EventRecord
 		return deleted;
 	}
 
-	public String getUid()
+	public String getHref()
 	{
-		return uid;
+		return href;
 	}
 
-	public String getRrule()
+	public String getEtag()
 	{
-		return rrule;
+		return etag;
 	}
 
 	public long getOriginalStart()

@@ -102,7 +102,7 @@ public class RecurrenceResolver
 					log.debug(
 						"Parent already in modification list, wont add parent.");
 
-					if (event.isSynced())
+					if (event.isCanceled())
 					{
 						adjustParentExdate(client,
 							processing.get(event.getParentId()),
@@ -134,7 +134,7 @@ public class RecurrenceResolver
 						processingIds.add(parent.getEventId());
 						processing.put(parent.getEventId(), parent);
 
-						if (event.isSynced())
+						if (event.isCanceled())
 						{
 							adjustParentExdate(client, parent, event);
 						}
@@ -257,7 +257,7 @@ public class RecurrenceResolver
 		Cursor cursor = null;
 		try
 		{
-			// The projection order fixes the cursor indices read below: 0 id, 1 uid, 2 rrule, 3
+			// The projection order fixes the cursor indices read below: 0 id, 1 href, 2 etag, 3
 			// deleted, 4 original start, 5 parent, 6 status, 7 start. Changing one without the
 			// other scrambles EventRecord fields. isException relies on original start and parent
 			// reading as 0 for a normal event.
