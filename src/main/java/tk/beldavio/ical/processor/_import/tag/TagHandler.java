@@ -115,8 +115,6 @@ public abstract class TagHandler {
                 String[] split = ExtendedProperties.splitKey(cursor.getString(2));
                 String tagId = split[0];
                 long eventId = preferPositionData ? cursor.getLong(0) : Long.parseLong(split[1]);
-                // Argument order differs from the names: tagId receives the event id, eventId the
-                // property row id, and syncKey the tag.
                 rows.add(new TagEntry(eventId, cursor.getLong(1), tagId));
             }
 
@@ -143,21 +141,21 @@ public abstract class TagHandler {
         // Configured-tag rows split into stale ones (event not imported again) and current ones.
         // Other-tag rows for imported events are reconciled, and the rest are orphan candidates.
         for (TagEntry row : rows) {
-            if (TextUtils.equals(row.syncKey, configuration.getTag())) {
-                if (!idsToInsert.contains(row.tagId)) {
+            if (TextUtils.equals(row.tag, configuration.getTag())) {
+                if (!idsToInsert.contains(row.eventId)) {
                     oldRowsFromSync.add(row);
-                    knownDeletes.add(row.tagId);
+                    knownDeletes.add(row.eventId);
                 } else {
                     foundRowsWithTag.add(row);
-                    knownNews.add(row.tagId);
-                    foreignObsoleteIds.remove(row.tagId);
+                    knownNews.add(row.eventId);
+                    foreignObsoleteIds.remove(row.eventId);
                 }
             } else {
-                if (idsToInsert.contains(row.tagId)) {
+                if (idsToInsert.contains(row.eventId)) {
                     otherTagEntries.add(row);
-                    foreignObsoleteIds.remove(row.tagId);
+                    foreignObsoleteIds.remove(row.eventId);
                 } else {
-                    invalidRows.put(row.tagId, row);
+                    invalidRows.put(row.eventId, row);
                 }
             }
         }
@@ -169,10 +167,10 @@ public abstract class TagHandler {
         // row is retagged in place.
         for (TagEntry entry : otherTagEntries) {
 
-            if (knownDeletes.contains(entry.tagId)) {
+            if (knownDeletes.contains(entry.eventId)) {
 
                 foundRowsWithTagsToRemove.add(entry);
-            } else if (knownNews.contains(entry.tagId)) {
+            } else if (knownNews.contains(entry.eventId)) {
                 foundRowsWithTagsToRemove.add(entry);
 
             } else {
@@ -185,13 +183,13 @@ public abstract class TagHandler {
 
         for (TagEntry row : foundRowsWithTagsToRemove) {
 
-            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.propertyRowId).build().buildDelete(batchResolver);
             opsUpdate.add(build);
         }
 
         for (TagEntry row : foundRowsWithTagsToChange) {
-            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.eventId)
-                    .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(this.configuration.getTag(), row.tagId))
+            final ContentProviderOperation build = new QueryBuilder(ExtendedProperties.contentUri, row.propertyRowId)
+                    .putValue(ExtendedProperties.valueColumn, ExtendedProperties.buildKey(this.configuration.getTag(), row.eventId))
                     .build().buildUpdate(batchResolver);
             opsUpdate.add(build);
         }
@@ -210,7 +208,7 @@ public abstract class TagHandler {
         if (!preferPositionData) {
             for (TagEntry row : oldRowsFromSync) {
                 final ContentProviderOperation build = new QueryBuilder(
-                        ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
+                        ExtendedProperties.contentUri, row.propertyRowId).build().buildDelete(batchResolver);
                 opsUpdate.add(build);
             }
         }
@@ -224,14 +222,14 @@ public abstract class TagHandler {
 
             // Read before deleting so the listener gets the event's values. If none are found, no
             // callback fires, but the delete is still queued.
-            final ContentValues contentValues = CursorTool.queryFirstValues(resolver, new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build());
+            final ContentValues contentValues = CursorTool.queryFirstValues(resolver, new QueryBuilder(EventColumns.CONTENT_URI, row.eventId).build());
 
             if (contentValues != null) {
 
                 listener.onEventChanged(ProcessListener.OPERATION.DELETE, ProcessListener.STATE.SUCCESS, 0L, (VEvent) null, contentValues, 1, (Exception) null);
             }
 
-            final ContentProviderOperation build = new QueryBuilder(EventColumns.CONTENT_URI, row.tagId).build().buildDelete(resolver);
+            final ContentProviderOperation build = new QueryBuilder(EventColumns.CONTENT_URI, row.eventId).build().buildDelete(resolver);
             opsDelete.add(build);
         }
         execBatch(resolver, "Deleting actual events failed…", opsDelete);
@@ -262,7 +260,7 @@ public abstract class TagHandler {
                 for (TagEntry row : invalidRows.values()) {
 
                     final ContentProviderOperation build = new QueryBuilder(
-                            ExtendedProperties.contentUri, row.eventId).build().buildDelete(batchResolver);
+                            ExtendedProperties.contentUri, row.propertyRowId).build().buildDelete(batchResolver);
                     opsCleanup.add(build);
                 }
 
@@ -300,23 +298,23 @@ public abstract class TagHandler {
     public abstract void onEventUpdated(long id, List<ContentProviderOperation> operations);
 
     private class TagEntry {
-        private long tagId;
         private long eventId;
-        private String syncKey;
+        private long propertyRowId;
+        private String tag;
 
-        public TagEntry(long tagId, long eventId, String syncKey) {
+        public TagEntry(long eventId, long propertyRowId, String tag) {
 
-            this.tagId = tagId;
             this.eventId = eventId;
-            this.syncKey = syncKey;
+            this.propertyRowId = propertyRowId;
+            this.tag = tag;
         }
 
         @Override
         public String toString() {
             return "DH{" +
-                    tagId +
-                    ", " + eventId +
-                    ", '" + syncKey + '\'' +
+                    eventId +
+                    ", " + propertyRowId +
+                    ", '" + tag + '\'' +
                     '}';
         }
     }
