@@ -87,7 +87,7 @@ public class CalDavCalendarAdapter extends SectionIndexAdapter<ConnectionWrapper
 				.findViewById(R.id.list_item_caldavcalendar_color);
 		viewHolder.headerView = (TextView) convertView
 				.findViewById(R.id.list_item_caldavcalendar_header);
-		viewHolder.headerSeparator = (View) convertView
+		viewHolder.headerSeparator = convertView
 				.findViewById(R.id.list_item_caldavcalendar_header_separator);
 		viewHolder.checkBox = (CheckBox) convertView
 				.findViewById(R.id.list_item_caldavcalendar_checked);

@@ -70,9 +70,9 @@ public class CalDavOverviewAdapter extends SectionIndexAdapter<CalendarJobEntry,
 				.findViewById(R.id.list_item_caldavoverview_text);
 		viewHolder.lastSyncView = (TextView) convertView
 				.findViewById(R.id.list_item_caldavoverview_lastsync);
-		viewHolder.indicatorView = (View) convertView
+		viewHolder.indicatorView = convertView
 				.findViewById(R.id.list_item_caldavoverview_indicator);
-		viewHolder.progressView = (View) convertView
+		viewHolder.progressView = convertView
 				.findViewById(R.id.list_item_caldavoverview_progress);
 
 		viewHolder.editButton.setOnClickListener(editClickListener);

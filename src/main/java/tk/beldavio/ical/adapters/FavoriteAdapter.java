@@ -88,7 +88,7 @@ public class FavoriteAdapter extends ViewHolderAdapter<CredentialInputAdapter, F
 
 		convertView.setOnClickListener(this);
 
-		viewHolder.removeButton = (View) convertView.findViewById(R.id.list_item_favorites_remove);
+		viewHolder.removeButton = convertView.findViewById(R.id.list_item_favorites_remove);
 		// Non-editable lists hide removal and attach no rename listener. Only row selection
 		// remains.
 		if (!editable) {

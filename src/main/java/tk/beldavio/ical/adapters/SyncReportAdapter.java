@@ -41,7 +41,7 @@ public class SyncReportAdapter extends ErrorListAdapter {
     protected CharSequence getSectionTitle(final StatusObject<VEvent> item) {
         // The item text is the same label as the row's header, so the items are grouped under the
         // headers they show.
-        return getHeaderText((StatusObject<VEvent>) item);
+        return getHeaderText(item);
     }
 
     @Override

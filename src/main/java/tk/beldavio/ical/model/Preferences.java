@@ -209,7 +209,7 @@ public class Preferences extends BasePreferences {
 
 		List<CredentialInputAdapter> backingList = new ArrayList<CredentialInputAdapter>();
 
-		for (String inputAdapterString : Splitter.on(separator).split((CharSequence) inputAdapters)) {
+		for (String inputAdapterString : Splitter.on(separator).split(inputAdapters)) {
 			CredentialInputAdapter adapter = parseAdapter(inputAdapterString);
 			// Entries that fail to parse come back null and are dropped, so the list can be
 			// shorter than what was stored.

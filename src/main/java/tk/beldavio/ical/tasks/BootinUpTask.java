@@ -131,7 +131,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
                 @Override
                 public void run() {
                     if (!startActivity.isFinishing()) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(startActivity, (String[]) missing, 200);
+                        android.support.v4.app.ActivityCompat.requestPermissions(startActivity, missing, 200);
                     }
                 }
             }, 500);

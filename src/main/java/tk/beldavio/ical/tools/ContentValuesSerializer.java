@@ -34,7 +34,7 @@ public class ContentValuesSerializer {
 			out = new ContentValues();
 			for (Map.Entry<String, Object> entry : map.entrySet()) {
 				Object value = entry.getValue();
-				String key = (String) entry.getKey();
+				String key = entry.getKey();
 				// Only the types ContentValues accepts are restored. Null values and any other
 				// type are silently dropped.
 				if ((value instanceof Boolean)) {

@@ -472,7 +472,7 @@ public class CEventConverter {
                 dateList = new DateList();
             }
 
-            Iterable<String> rdates = Splitter.on(",").split((CharSequence) rdate);
+            Iterable<String> rdates = Splitter.on(",").split(rdate);
             for (String date : rdates) {
                 DateTime dateTime = parseDateTime(date);
 
@@ -497,7 +497,7 @@ public class CEventConverter {
         if (!TextUtils.isEmpty(rdate)) {
             PeriodList dateList = new PeriodList(true);
 
-            Iterable<String> rdates = Splitter.on(",").split((CharSequence) rdate);
+            Iterable<String> rdates = Splitter.on(",").split(rdate);
             for (String date : rdates) {
                 // Each entry must contain "/". An entry without one throws when the end part is
                 // read.

@@ -617,7 +617,7 @@ public class AccountHelper {
             currentUris = new LinkedList<CalendarInfo>();
 
             try {
-                for (String urlsString : Splitter.on(",").split((CharSequence) value)) {
+                for (String urlsString : Splitter.on(",").split(value)) {
                     CalendarInfo info = CalendarInfo.parse(urlsString, ">\\|<");
                     // Each entry gets the account's base URI, username and password in its etag,
                     // href and path fields.
