@@ -608,7 +608,6 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             calendarFullUrl += "/";
         }
 
-        URI eventUri = UriUtils.createUri(calendarFullUrl + processedUrl + ".ics");
-        return eventUri;
+        return UriUtils.createUri(calendarFullUrl + processedUrl + ".ics");
     }
 }

@@ -111,8 +111,7 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
     protected void showConfirmation(Serializable data, final Serializable[] arguments) {
         getLoadingView().hide();
 
-        BaseActivity2 baseActivity2 = (BaseActivity2) getActivity();
-        final BaseActivity2 activity = baseActivity2;
+        final BaseActivity2 activity = (BaseActivity2) getActivity();
 
         // listener is set by archive or onProgress before this runs. Its counts already exclude
         // the filtered events.

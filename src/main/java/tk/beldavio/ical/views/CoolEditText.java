@@ -146,8 +146,7 @@ public class CoolEditText extends RelativeLayout implements View.OnClickListener
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             if (v instanceof EditText) {
-                EditText editText = (EditText) v;
-                return editText;
+                return (EditText) v;
             }
         }
         return null;

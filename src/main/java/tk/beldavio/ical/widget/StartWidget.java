@@ -424,16 +424,14 @@ pending)
 		// becomes "ffff0000".
 		final String hexColor = Integer.toHexString(ContextCompat.getColor(context, colorRes));
 
-		final String s1 = "<br><b><font color='#" + hexColor + "'>" + context.getString(status) + "</font></b>";
-		return s1;
+		return "<br><b><font color='#" + hexColor + "'>" + context.getString(status) + "</font></b>";
 	}
 
 	private String formatJobTime(final Job recentJob)
 	{
 		// Without a job the current time is shown.
 		final Date d = recentJob != null ? new Date(recentJob.getFinishedAt()) : new Date();
-		final String s = "<b>" + AppConstants.dateTimeFormat.format(d);
-		return s;
+		return "<b>" + AppConstants.dateTimeFormat.format(d);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class HashingInputStream extends DigestInputStream {
 		}
 		
 		BigInteger bi = new BigInteger(1, getMessageDigest().digest());
-		String res = bi.toString(16);
-		return res;
+		return bi.toString(16);
 	}
 
 }

@@ -41,8 +41,7 @@ public class HashingOutputStream extends DigestOutputStream {
 	 */
 	public String getHexDigest(){
 		BigInteger bi = new BigInteger(1, getMessageDigest().digest());
-		String res = bi.toString(16);
-		return res;
+		return bi.toString(16);
 	}
 
 }

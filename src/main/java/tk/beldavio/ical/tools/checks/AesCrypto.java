@@ -82,8 +82,7 @@ public class AesCrypto
 		SecretKey tmp = factory.generateSecret(keySpec);
 		SecretKey secretKey = new SecretKeySpec(tmp.getEncoded(), "AES");
 
-		Pair<Key, byte[]> result = new Pair<Key, byte[]>(secretKey, salt);
-		return result;
+		return new Pair<Key, byte[]>(secretKey, salt);
 	}
 
 	public static Cipher createDecryptCipher(Key key,

@@ -207,7 +207,6 @@ public class LocalFileWrapper extends FileNode<LocalFileWrapper> {
 
     public static List<LocalFileWrapper> wrapFilesAsList(File[] files, com.google.common.base.Function<File, File> transformer) {
         // Arrays.asList returns a fixed-size list, so add and remove throw.
-        List<LocalFileWrapper> result = Arrays.asList(wrapFiles(files, transformer));
-        return result;
+        return Arrays.asList(wrapFiles(files, transformer));
     }
 }
