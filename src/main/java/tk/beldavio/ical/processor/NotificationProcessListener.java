@@ -98,8 +98,8 @@ public class NotificationProcessListener extends CountingProcessListener
 
         // -- For interactive alerts…
         if (ongoing || indeterminate) {
-            mBuilder.setPriority(1);
-            mBuilder.setDefaults(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             if (ongoing) {
                 mBuilder.setOngoing(true);
             }

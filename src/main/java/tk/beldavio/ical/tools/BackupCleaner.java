@@ -114,13 +114,13 @@ public class BackupCleaner {
 		Pair<Date, E> youngest = retained.get(retained.size() - 1);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(youngest.first);
-		int previousDay = calendar.get(7);
+		int previousDay = calendar.get(Calendar.DAY_OF_WEEK);
 		int index = oldBackups.indexOf(youngest);
 		int rep = 0;
 		while ((index < oldBackups.size()) && (rep < 7)) {
 			Pair<Date, E> backup = oldBackups.get(index);
 			calendar.setTime(backup.first);
-			int day = calendar.get(7);
+			int day = calendar.get(Calendar.DAY_OF_WEEK);
 			if (day != previousDay) {
 				rep++;
 				retained.add(backup);
@@ -138,13 +138,13 @@ public class BackupCleaner {
 		Pair<Date, E> youngest = retained.get(retained.size() - 1);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(youngest.first);
-		int previousWeek = calendar.get(3);
+		int previousWeek = calendar.get(Calendar.WEEK_OF_YEAR);
 		int index = oldBackups.indexOf(youngest);
 		int rep = 0;
 		while ((index < oldBackups.size()) && (rep < 4)) {
 			Pair<Date, E> backup = oldBackups.get(index);
 			calendar.setTime(backup.first);
-			int week = calendar.get(3);
+			int week = calendar.get(Calendar.WEEK_OF_YEAR);
 			if (week != previousWeek) {
 				rep++;
 				retained.add(backup);
@@ -161,13 +161,13 @@ public class BackupCleaner {
 		Pair<Date, E> youngest = retained.get(retained.size() - 1);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(youngest.first);
-		int previousMonth = calendar.get(2);
+		int previousMonth = calendar.get(Calendar.MONTH);
 		int index = oldBackups.indexOf(youngest);
 		int rep = 0;
 		while ((index < oldBackups.size()) && (rep < 12)) {
 			Pair<Date, E> backup = oldBackups.get(index);
 			calendar.setTime(backup.first);
-			int month = calendar.get(2);
+			int month = calendar.get(Calendar.MONTH);
 			if (month != previousMonth) {
 				rep++;
 				retained.add(backup);

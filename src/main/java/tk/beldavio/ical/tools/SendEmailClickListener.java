@@ -26,7 +26,7 @@ public class SendEmailClickListener implements DialogInterface.OnClickListener {
 		try {
 			this.activity.startActivity(intent);
 		} catch (Exception e) {
-			Toast.makeText(this.activity, R.string.toast_no_email_intent, 1).show();
+			Toast.makeText(this.activity, R.string.toast_no_email_intent, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class SupportEmailSender implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The share file is created before the background task, which then fills it in.
 		final Pair<File, Uri> attachment = FileContentProvider.createShareFile(this.activity, "ical_logs.zip");
-		Toast.makeText(this.activity, R.string.dialog_support_processing, 1).show();
+		Toast.makeText(this.activity, R.string.dialog_support_processing, Toast.LENGTH_LONG).show();
 		new AbstractAsyncTask(this.activity) {
 			@Override
 			protected Object doInBackground(Object input) {
@@ -145,7 +145,7 @@ public class SupportEmailSender implements DialogInterface.OnClickListener {
 				try {
 					SupportEmailSender.this.activity.startActivity(intent);
 				} catch (Exception e) {
-					Toast.makeText(SupportEmailSender.this.activity, R.string.toast_no_email_intent, 1).show();
+					Toast.makeText(SupportEmailSender.this.activity, R.string.toast_no_email_intent, Toast.LENGTH_LONG).show();
 				}
 			}
 		}.executeNoArgs();

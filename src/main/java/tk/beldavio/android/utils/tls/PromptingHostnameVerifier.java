@@ -22,7 +22,7 @@ public abstract class PromptingHostnameVerifier extends
 	private KeyStoreTrustManager trustStore;
 
 	public PromptingHostnameVerifier(HostnameVerifier delegate, KeyStoreTrustManager trustStore) {
-		super(60000);
+		super(PromptingTrustManager.DEFAULT_TIMEOUT);
 		this.delegate = delegate;
 		this.trustStore = trustStore;
 	}

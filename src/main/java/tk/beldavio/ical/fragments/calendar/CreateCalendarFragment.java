@@ -52,7 +52,7 @@ public class CreateCalendarFragment extends CalendarFragment implements View.OnC
      * ARGB colour ints. pickedColor is what gets saved; displayColor only tints the preview
      * button.
      */
-    private int pickedColor = 0xff0000ff;
+    private int pickedColor = Color.BLUE;
     private int displayColor = pickedColor;
     private boolean isEditing = false;
     private AmbilWarnaDialog colorPicker;
