@@ -159,7 +159,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param url Well known dav/caldav endpoint
      * @return Principal
      */
-    public CalDavPrincipal getUserPrincipal2(String url) {
+    public CalDavPrincipal getUserPrincipal(String url) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\"><d:prop><d:current-user-principal /><d:principal-URL /></d:prop></d:propfind>";
         logger.debug("[getUserPrincipal()] Propfind: {}, entity: {}", url, entity);
         // Depth 0 limits the PROPFIND to the given resource itself.
@@ -172,7 +172,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param principal User principal URL
      * @return Calendar home url
      */
-    public List<String> getCalendarHomes2(CalDavPrincipal principal) {
+    public List<String> getCalendarHomes(CalDavPrincipal principal) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:prop><c:calendar-home-set/></d:prop></d:propfind>";
         logger.debug("[getCalendarHomes()] Propfind: {}, entity: {}", principal.getFullPrincipalName(), entity);
         Request.Builder request = propfindRequest(principal.getFullPrincipalName(), DEPTH.ZERO, entity);
@@ -184,7 +184,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param url Calendar home url
      * @return Calendar list
      */
-    public List<CalDavCalendar> getCalendars2(String url, boolean youOnly) {
+    public List<CalDavCalendar> getCalendars(String url, boolean youOnly) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<d:propfind xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\" xmlns:cs=\"http://calendarserver.org/ns/\" xmlns:ic=\"http://apple.com/ns/ical/\"><d:prop><d:displayname /><d:resourcetype /><c:supported-calendar-component-set /><c:calendar-timezone/><ic:calendar-color /><d:sync-token/><d:current-user-privilege-set/><cs:getctag /></d:prop></d:propfind>";
         logger.debug("[getCalendars()] Propfind: {}, entity: {}", url, entity);
         // Depth 1 covers the calendar home and its direct children, one entry per calendar.
@@ -198,7 +198,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param syncToken Previous sync token
      * @return Pair(Events, Sync token)
      */
-    public Pair<List<CalDavEvent>, String> getEventsWithSyncToken2(CalDavCalendar calendar, String syncToken) {
+    public Pair<List<CalDavEvent>, String> getEventsWithSyncToken(CalDavCalendar calendar, String syncToken) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:sync-collection xmlns:D=\"DAV:\"><D:sync-token>%s</D:sync-token><D:sync-level>1</D:sync-level><D:prop><D:getetag/></D:prop></D:sync-collection>";
         logger.debug("[getEventsWithSyncToken()] Report: {}, entity: {}, sync_token: {}", new Object[]{calendar.getFullUrl(), entity, syncToken});
         Request.Builder request = reportRequest(calendar.getFullUrl(), DEPTH.ONE,
@@ -211,7 +211,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param calendar Calendar
      * @return Events
      */
-    public List<CalDavEvent> getEvents2(CalDavCalendar calendar) {
+    public List<CalDavEvent> getEvents(CalDavCalendar calendar) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         logger.debug("[getEvents()] Propfind: {}, entity: {}", calendar.getFullUrl(), entity);
         Request.Builder request = propfindRequest(calendar.getFullUrl(), DEPTH.ONE, entity);
@@ -225,7 +225,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param eventName Event name
      * @return Events
      */
-    public List<CalDavEvent> getEvent2(CalDavCalendar calendar, String eventName) {
+    public List<CalDavEvent> getEvent(CalDavCalendar calendar, String eventName) {
         String entity = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getetag/></D:prop></D:propfind>";
         logger.debug("[getEvent()] Propfind: {}, entity: {}", eventName, entity);
         // The event name is used directly as the request URL.
@@ -238,7 +238,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param calendar Calendar
      * @param events List of events
      */
-    public void getMultiEventBodies2(CalDavCalendar calendar, List<CalDavEvent> events) {
+    public void getMultiEventBodies(CalDavCalendar calendar, List<CalDavEvent> events) {
         StringBuilder eventListBuilder = new StringBuilder();
         for (CalDavEvent event : events) {
             eventListBuilder.append("<D:href>");
@@ -255,7 +255,7 @@ public class CalDavSardineImpl extends SardineImpl {
         for (CalDavEvent event : events) {
             if (TextUtils.isEmpty(event.getVevent())) {
                 logger.error("Empty event body found…");
-                getEventBodyFallback2(event);
+                getEventBodyFallback(event);
             }
         }
     }
@@ -263,7 +263,7 @@ public class CalDavSardineImpl extends SardineImpl {
     /**
      * Fetches a single event body with a plain GET when the multiget left it empty
      */
-    private void getEventBodyFallback2(CalDavEvent event) {
+    private void getEventBodyFallback(CalDavEvent event) {
         logger.debug("[getEventBodyFallback()] get {}", event.getAbsoluteHref());
         // The same '@' encoding as the multiget href, here on the absolute URL.
         Request.Builder request = getRequest(event.getAbsoluteHref().replace("@", "%40"));
@@ -279,7 +279,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param event Vevent content
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 201
      */
-    public void createEvent2(URI uri, String event) {
+    public void createEvent(URI uri, String event) {
         logger.debug("[createEvent()] Put: {}, entity: VEVENT", uri);
         // If-None-Match "*" makes the server refuse the PUT when the resource already exists, and
         // only 201 is accepted.
@@ -295,7 +295,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param etag ETag
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 201, 200, 204
      */
-    public void updateEvent2(URI uri, String event, String etag) {
+    public void updateEvent(URI uri, String event, String etag) {
         logger.debug("[updateEvent()] put: {}, entity: VEVENT", uri);
         // If-Match ties the update to the given ETag, so a concurrent change on the server makes
         // the PUT fail.
@@ -310,7 +310,7 @@ public class CalDavSardineImpl extends SardineImpl {
      * @param etag ETag
      * @throws de.ralrenor.sardine.impl.SardineException Expects statuscode 202, 204, 404, 200, 412
      */
-    public void deleteEvent2(URI uri, String etag) {
+    public void deleteEvent(URI uri, String etag) {
         logger.debug("[deleteEvent()] delete: {}", uri);
         Request.Builder request = deleteRequest(uri, etag);
         Response response = execute(request);

@@ -223,7 +223,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 markClean(event, null, uid, null, true);
 
 
-                getSardine().updateEvent2(
+                getSardine().updateEvent(
                         toAbsoluteUri(event.getHref()),
                         CalendarWriter.writeToString(calendar),
                         event.getEtag());
@@ -280,7 +280,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
                 logger.debug("Inserting event: {}", href);
 
                 markClean(record, null, uid, null, true);
-                getSardine().createEvent2(href, CalendarWriter.writeToString(calendar));
+                getSardine().createEvent(href, CalendarWriter.writeToString(calendar));
                 markClean(record, toRelativePath(href), null, fetchEtagForHref(href.toASCIIString(), calDavCalendar));
             }
 
@@ -386,7 +386,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             }
 
             if (!TextUtils.isEmpty(event.getHref())) {
-                getSardine().deleteEvent2(toAbsoluteUri(event.getHref()), event.getEtag());
+                getSardine().deleteEvent(toAbsoluteUri(event.getHref()), event.getEtag());
 
                 logger.debug("Event deleted from server: {}", event.getHref());
                 wasOnServer = true;
@@ -560,7 +560,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             eTag = getSardine().getETag();
             logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
-            eTag = ((CalDavEvent) getSardine().getEvent2(dirtyResource, toAbsoluteUri(href).toASCIIString()).get(0)).geteTag();
+            eTag = ((CalDavEvent) getSardine().getEvent(dirtyResource, toAbsoluteUri(href).toASCIIString()).get(0)).geteTag();
             logger.debug("Last etag from report: {}", eTag);
         }
 
@@ -577,7 +577,7 @@ public class ExportSyncUtils extends AbstractSyncUtils {
             eTag = getSardine().getETag();
             logger.debug("Last etag from http header: {}", eTag);
         } else { // Fetch etag from report if no response header is available.
-            eTag = ((CalDavEvent) getSardine().getEvent2(dirtyResource, href).get(0)).geteTag();
+            eTag = ((CalDavEvent) getSardine().getEvent(dirtyResource, href).get(0)).geteTag();
             logger.debug("Last etag from report: {}", eTag);
         }
 

@@ -78,7 +78,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
             if (!TextUtils.isEmpty(androidCalendar.getSyncToken())) {
                 try {
-                    Pair<List<CalDavEvent>, String> localData = getSardine().getEventsWithSyncToken2(calDavCalendar, androidCalendar.getSyncToken());
+                    Pair<List<CalDavEvent>, String> localData = getSardine().getEventsWithSyncToken(calDavCalendar, androidCalendar.getSyncToken());
                     calDavEvents = localData.first;
 
                     LOG.debug("Setting sync token from {} to {}", getCalendar().getSyncToken(), localData.second);
@@ -96,7 +96,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
             if (firstSync) {
                 deleteTaggedEvents();
-                calDavEvents = getSardine().getEvents2(calDavCalendar);
+                calDavEvents = getSardine().getEvents(calDavCalendar);
             }
 
             List<Pair<Long, CalDavEvent>> calDavEventsToLoad = new LinkedList<>();
@@ -183,7 +183,7 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
             return;
         }
 
-        getSardine().getMultiEventBodies2(calDavCalendar, Lists.transform(toLoadEvents,
+        getSardine().getMultiEventBodies(calDavCalendar, Lists.transform(toLoadEvents,
             new Function<Pair<Long, CalDavEvent>, CalDavEvent>() {
                 @Override
                 public CalDavEvent apply(Pair<Long, CalDavEvent> pair) {

@@ -382,7 +382,7 @@ public class SyncerReportFragment extends Fragment implements SyncReportAdapter.
 		private void deleteRemoteEvent(Account account, String href)
 		{
 			CalDavSardineImpl sardine = createCalDavSardine();
-			sardine.deleteEvent2(CalendarUris.createUri(href), "*");
+			sardine.deleteEvent(CalendarUris.createUri(href), "*");
 		}
 	}
 }

@@ -33,25 +33,25 @@ public class CaldavHelper {
     public static List<CalDavCalendarWrapper> retrieveCalendars(String username, String uri, CalDavSardineImpl caldav) {
         log.trace("Retrieving calendars for: {}", uri);
 
-        CalDavPrincipal principal = caldav.getUserPrincipal2(uri);
+        CalDavPrincipal principal = caldav.getUserPrincipal(uri);
         principal.setUsername(username);
 
         log.trace("Loaded principal: {}", principal);
 
         List<CalDavCalendar> resources = new ArrayList<CalDavCalendar>();
 
-        List<String> calendarHomes = caldav.getCalendarHomes2(principal);
+        List<String> calendarHomes = caldav.getCalendarHomes(principal);
 
         log.trace("Loaded calendarhomes: {}", calendarHomes);
 
         for (String calendarHome : calendarHomes) {
-            resources.addAll(caldav.getCalendars2(calendarHome, false));
+            resources.addAll(caldav.getCalendars(calendarHome, false));
         }
 
         if (resources.size() == 0) {
             log.info("Trying calendar default home-set calendar search.");
 
-            resources.addAll(caldav.getCalendars2(uri, calendarHomes.size() == 0));
+            resources.addAll(caldav.getCalendars(uri, calendarHomes.size() == 0));
         }
 
         List<CalDavCalendarWrapper> calendarWrappers = new ArrayList<CalDavCalendarWrapper>();
