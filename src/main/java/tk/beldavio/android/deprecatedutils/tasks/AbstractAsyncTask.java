@@ -88,7 +88,7 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 	 */
 	protected abstract RESULT doInBackground(PARAM param);
 
-	protected void onFinished2()
+	protected void onFinished()
 	{
 
 	}
@@ -151,7 +151,7 @@ public abstract class AbstractAsyncTask<PARAM, RESULT>
 			}	
 			LOG.debug("Task finishing.");
 
-			onFinished2();
+			onFinished();
 			
 			// This is reset on the handler thread, after all callbacks, so execute can start the
 			// task again.

@@ -266,10 +266,10 @@ public class TransferFragment extends DetachedProcessingFragment implements
     private TransferTask createResultIntent() {
         return new TransferTask(this, getLoadingPanel()) {
             @Override
-            protected void onFinished2() {
+            protected void onFinished() {
                 // Once the calendars have been selected, calendarsPending is false, so the
                 // refreshed list keeps the current selection.
-                super.onFinished2();
+                super.onFinished();
                 TransferFragment.this.getActivityTools().requestCalendarsWithProgress(TransferFragment.this, TransferFragment.this.getLoadingPanel(), new FragmentChecker(TransferFragment.this));
             }
 

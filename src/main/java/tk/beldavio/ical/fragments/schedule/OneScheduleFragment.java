@@ -215,7 +215,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 
 	/**
 	 * Dispatch uses the scheduleType field, not item.getType(). An invalid schedule starts no
-	 * task, so the refresh indicator is cleared here, because no onFinished2 will clear it.
+	 * task, so the refresh indicator is cleared here, because no onFinished will clear it.
 	 */
 	private void startScheduleOperation(Schedule item)
 	{
@@ -528,7 +528,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			}
 
 			@Override
-			protected void onFinished2()
+			protected void onFinished()
 			{
 				refreshLayout.setRefreshing(false);
 			}
@@ -602,7 +602,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			}
 
 			@Override
-			protected void onFinished2()
+			protected void onFinished()
 			{
 				refreshLayout.setRefreshing(false);
 			}
@@ -667,7 +667,7 @@ public class OneScheduleFragment extends DetachedProcessingFragment implements
 			}
 
 			@Override
-			protected void onFinished2()
+			protected void onFinished()
 			{
 				refreshLayout.setRefreshing(false);
 			}

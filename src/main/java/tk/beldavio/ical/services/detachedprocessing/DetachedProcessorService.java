@@ -47,7 +47,7 @@ public class DetachedProcessorService extends Service {
 				long id = intent.getLongExtra("ID", 0);
 				LOG.debug("Spawning new service thread: {}", id);
 
-				transmitters.get(id).start3(DetachedProcessorService.this);
+				transmitters.get(id).start(DetachedProcessorService.this);
 
 				// After removal, getTransmitter returns null for this id, and restoreTask reads
 				// the saved file instead.

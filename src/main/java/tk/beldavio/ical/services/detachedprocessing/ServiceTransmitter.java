@@ -280,7 +280,7 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     /**
      * Runs on the service's worker thread and blocks until the result has been delivered or saved.
      */
-    public void start3(Context context) {
+    public void start(Context context) {
 
         extras.getLastExtras()
                 .putLong("ServiceTransmitterId", this.id);
@@ -465,8 +465,8 @@ public class ServiceTransmitter<E extends Serializable, F extends Serializable, 
     }
 
     /**
-     * The toast shows after 100 ms unless attach clears it first. Before start3 has started, the
-     * task is kept so that start3 sees detached and cuts the listener loose itself.
+     * The toast shows after 100 ms unless attach clears it first. Before start has started, the
+     * task is kept so that start sees detached and cuts the listener loose itself.
      */
     public synchronized void detach() {
         log.debug("Detaching…");

@@ -242,7 +242,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
      * port of -1 keeps the client's default port. The timeout comes from preferences, or is 15000
      * when there is no activity.
      */
-    private org.apache.commons.net.ftp.FTPClient connect2()
+    private org.apache.commons.net.ftp.FTPClient connect()
             throws UnsupportedEncodingException, SocketException, UnknownHostException, SSLException, CouldNotConnectException,
             InvalidUsernamePasswordException, IOException {
         org.apache.commons.net.ftp.FTPClient client;
@@ -305,7 +305,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
             List<FtpFileWrapper> result = null;
 
             if (ftpClient == null) {
-                ftpClient = connect2();
+                ftpClient = connect();
                 log.debug("FTPClient connecting… {}", ftpClient.hashCode());
 
             }
