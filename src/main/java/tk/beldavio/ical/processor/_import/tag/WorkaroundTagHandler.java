@@ -66,9 +66,9 @@ public class WorkaroundTagHandler extends TagHandler {
      * inside the try are caught and only logged.
      */
     public static void deleteUnusedTagCalendars(Context context) {
-        long onFinished = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         List<Long> dontUseTagCalendars = new ArrayList<Long>();
-        int usedTagCalendars = 0;
+        int deletedTagCalendars = 0;
 
         try {
             ProviderAccessor resolver = ProviderAccessor.forResolver(context.getContentResolver());
@@ -84,23 +84,22 @@ public class WorkaroundTagHandler extends TagHandler {
             } finally {
                 IoUtils.close(cursor);
             }
-            // Sums the row counts returned by countTagEvents, which are rows deleted and not
-            // events counted.
+            // Sums the row counts returned by deleteIfUnusedTagCalendar, which are rows deleted.
             for (Long id : dontUseTagCalendars) {
-                usedTagCalendars += countTagEvents(id, resolver);
+                deletedTagCalendars += deleteIfUnusedTagCalendar(id, resolver);
             }
         } catch (Exception e) {
             long onFailure = System.currentTimeMillis();
-            LOG.info("Analizing with failure took: {}ms, {}", (onFailure - onFinished), e);
+            LOG.info("Analizing with failure took: {}ms, {}", (onFailure - startMillis), e);
         } finally {
-            onFinished = System.currentTimeMillis() - onFinished;
+            startMillis = System.currentTimeMillis() - startMillis;
             LOG.info(
                 "Analizing took: {}ms, {} unused tag calendars deleted, {} tag calendars at all…",
-                new Object[] {onFinished, usedTagCalendars, dontUseTagCalendars.size()});
+                new Object[] {startMillis, deletedTagCalendars, dontUseTagCalendars.size()});
         }
     }
 
-    private static int countTagEvents(long calendarId, ProviderAccessor resolver) {
+    private static int deleteIfUnusedTagCalendar(long calendarId, ProviderAccessor resolver) {
         int deleted = 0;
         // Id 0 is the "none" value used throughout this class, so nothing is queried or deleted
         // for it.
