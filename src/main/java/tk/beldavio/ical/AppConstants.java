@@ -46,7 +46,7 @@ public abstract class AppConstants {
 
     public static final char[] keyChars = "REPLACE_WITH_KEY".toCharArray();
 
-    public static boolean isIcsOrLater = Build.VERSION.SDK_INT >= 14;
+    public static boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     public static String packagePrefix = "example.icalimportexport";
     /**

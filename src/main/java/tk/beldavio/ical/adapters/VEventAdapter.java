@@ -114,7 +114,7 @@ public class VEventAdapter extends ChildAwareAdapter<VEvent, VEventAdapter.VEven
 
         // setTextIsSelectable exists only from API 11 onwards. It is applied only in display mode
         // 0.
-        if (Build.VERSION.SDK_INT >= 11 && this.displayMode == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.displayMode == 0) {
             holder.eventText.setTextIsSelectable(true);
         }
     }

@@ -56,7 +56,7 @@ public class ExceptionToString {
                                                                            .WRITE_EXTERNAL_STORAGE);
             if (storagePermission == PackageManager.PERMISSION_DENIED) {
                 return context.getString(R.string.error_storage_permission_denied);
-            } else if(Build.VERSION.SDK_INT >= 19) {
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return context.getString(R.string.error_kitkat_sd);
             } else {
                 return context.getString(R.string.error_no_read_or_write_permission);
@@ -86,7 +86,7 @@ public class ExceptionToString {
                                                                                    .WRITE_EXTERNAL_STORAGE);
                     if (storagePermission == PackageManager.PERMISSION_DENIED) {
                         return context.getString(R.string.error_storage_permission_denied);
-                    } else if(Build.VERSION.SDK_INT >= 19) {
+                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         return context.getString(R.string.error_kitkat_sd);
                     } else {
                         return context.getString(R.string.error_no_read_or_write_permission);

@@ -38,7 +38,7 @@ public class BasePreferences {
 	public void applyEditor(SharedPreferences.Editor edit) {
 		// apply() writes in the background and exists from API 9. Older versions use the blocking
 		// commit().
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			edit.apply();
 		}
 		else {

@@ -333,7 +333,7 @@ public class InsertProcessor extends ProcessBase {
 			result = builder.build().query(this.resolver);
 			while (result.moveToNext()){
 				// Before API 14 exceptions are matched through the second column instead of the row id.
-				if (Build.VERSION.SDK_INT < 14){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					localDeletedEventIds.add(new Pair<String, String>(Long.toString(result.getLong(0)), result.getString(1)));
 				} else {
 					localDeletedEventIds.add(new Pair<String, String>(Long.toString(result.getLong(0)), Long.toString(result.getLong(0))));

@@ -424,7 +424,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             } else {
                 // On API 19 and up, with document access available, content URIs are read in
                 // place. Otherwise content and "intent" URIs are copied into the cache first.
-                if ((uri.getScheme().equals("content") && Build.VERSION.SDK_INT >= 19
+                if ((uri.getScheme().equals("content") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         && DocumentConnectionHandle.isAvailable(getContext2(), DocumentConnectionHandle.DOCUMENT_TYPE.OPEN))) {
                     adapter = new CredentialInputAdapter(new Resource(uri), null, null, CredentialInputAdapter.TYPE.DOCUMENT);
                 } else {

@@ -347,7 +347,7 @@ public class CalendarLoader extends LoadingTask {
 
         // String.getBytes(Charset) exists from API 9 on. Older devices encode by charset name
         // instead.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             offs = Bytes.indexOf(buffer, needle.getBytes(encoding));
         } else {
             try {

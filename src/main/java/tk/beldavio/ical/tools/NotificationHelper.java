@@ -76,7 +76,7 @@ public class NotificationHelper {
 	public static NotificationCompat.Builder createBuilder(Context context) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		// SDK 21 and up get icon_l; older versions get icon.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setSmallIcon(R.drawable.icon_l);
 		} else {
 			builder.setSmallIcon(R.drawable.icon);

@@ -15,7 +15,7 @@ public class WeekdayNames
 
 		// getShortWeekdays() is indexed by Calendar day constants: index 0 is empty and 1 is
 		// Sunday. The fallback arrays keep that layout.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			weekdayNames = DateFormatSymbols.getInstance().getShortWeekdays();
 		}
 

@@ -143,7 +143,7 @@ public class AndroidCalendar implements Serializable {
      * This cutoff (API 16 and below) differs from isBeforeIcs (below 14). It only chooses which
      * local account type new calendars get.
      */
-    public static boolean IS_LEGACY_API = Build.VERSION.SDK_INT <= 16;
+    public static boolean IS_LEGACY_API = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     public static final String LOCAL_ACCOUNT_TYPE = IS_LEGACY_API ? AccountTypes.LOCAL_LEGACY_TYPE : "LOCAL";
     public static Uri CONTENT_URI = null;
     public static String PROVIDER_AUTHORITY = null;
@@ -151,10 +151,10 @@ public class AndroidCalendar implements Serializable {
     static {
         // The provider URI and authority are chosen by API level: "calendar" before API 8,
         // "com.android.calendar" from API 8, and CalendarContract's URI from API 14.
-        if (Build.VERSION.SDK_INT < 8) /* older than froyo */ {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) /* older than froyo */ {
             CONTENT_URI = Uri.parse("content://calendar/calendars");
             PROVIDER_AUTHORITY = "calendar";
-        } else if (Build.VERSION.SDK_INT < 14) /* older than ics */ {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) /* older than ics */ {
             CONTENT_URI = Uri.parse("content://com.android.calendar/calendars");
             PROVIDER_AUTHORITY = "com.android.calendar";
         } else {
@@ -168,7 +168,7 @@ public class AndroidCalendar implements Serializable {
      * but Build.
      */
     private static boolean isBeforeIcs() {
-        return Build.VERSION.SDK_INT < 14;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
@@ -614,7 +614,7 @@ public class AndroidCalendar implements Serializable {
 
             // On providers before API 14, the inverse of the value given for the visible column is
             // also written to the "hidden" column.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (cv.containsKey(VISIBLE_COLUMN)) {
                     cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN) == 0 ? 1 : 0);
                 }
@@ -662,7 +662,7 @@ public class AndroidCalendar implements Serializable {
 
             // This runs after the visible default is applied, so "hidden" always has a value to
             // invert.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 cv.put("hidden", cv.getAsInteger(VISIBLE_COLUMN) == 0 ? 1 : 0);
             }
 

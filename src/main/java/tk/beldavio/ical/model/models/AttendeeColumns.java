@@ -47,10 +47,10 @@ public class AttendeeColumns {
 	{
 		// This uses the same split as the other column classes: API 7 and below, 8 to 13, and 14
 		// and up.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			CONTENT_URI = Uri.parse("content://calendar/attendees");
 		}
-		else if (Build.VERSION.SDK_INT < 14)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			CONTENT_URI = Uri.parse("content://com.android.calendar/attendees");
 		}
@@ -61,6 +61,6 @@ public class AttendeeColumns {
 	}
 
 	private static boolean isLegacyCalendarApi() {
-		return Build.VERSION.SDK_INT < 14;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 }

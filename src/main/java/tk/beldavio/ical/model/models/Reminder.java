@@ -44,10 +44,10 @@ public class Reminder implements Serializable {
 	static {
 		// API 7 and below use the "calendar" authority, 8 to 13 the "com.android.calendar" one,
 		// and 14 and up the contract URI.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			CONTENT_URI = Uri.parse("content://calendar/reminders");
 		}
-			else if (Build.VERSION.SDK_INT < 14)
+			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			CONTENT_URI = Uri.parse("content://com.android.calendar/reminders");
 		}
@@ -59,7 +59,7 @@ public class Reminder implements Serializable {
 	}
 
 	private static boolean isLegacyCalendarApi() {
-		return Build.VERSION.SDK_INT < 14;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public Reminder(long timeInMs, int method) {

@@ -82,7 +82,7 @@ public class JobService extends IntentService {
 		// From API 21 the manifest connectivity receiver is always disabled and a network job
 		// replaces it. Job 1000 is cancelled first, so at most one such job exists and it
 		// disappears when no longer wanted.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setState(context, new ComponentName(context,
 					ConnectivityReceiver.class), false);
 			JobScheduler scheduler = (JobScheduler) context

@@ -414,7 +414,7 @@ public class AccountHelper {
 
         // From API 22 on, the account is removed synchronously and callback and handler are never
         // used.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             accountManager.removeAccountExplicitly(account);
         } else {
             accountManager.removeAccount(account, callback, handler);
