@@ -317,7 +317,7 @@ public class StartActivity extends BaseActivity2 {
             // under "pwd", and they are imported as one stream/password pair.
             if (resultCode == RESULT_OK) {
 
-                byte[] data1 = data.getByteArrayExtra("data");
+                byte[] settingsBytes = data.getByteArrayExtra("data");
                 String pwd = data.getStringExtra("pwd");
 
                 new SettingsTransfer.ImportTask(this, getLoadingView()) {
@@ -350,7 +350,7 @@ public class StartActivity extends BaseActivity2 {
 
                 }.execute(new Pair<Object, String>(
                         new ByteArrayInputStream(
-                                data1), pwd));
+                                settingsBytes), pwd));
             }
 
         } else {

@@ -144,8 +144,8 @@ public class DashboardFragment extends CalendarFragment implements View.OnClickL
                 startFragment(InputFragment.class, args, 0, true);
                 break;
             case R.id.fragment_dashboard_export:
-                Bundle args1 = ExportFragment.createExportArgs(true, getTopCalendar(), false, null, null);
-                startFragment(ExportFragment.class, args1, 0, true);
+                Bundle exportArgs = ExportFragment.createExportArgs(true, getTopCalendar(), false, null, null);
+                startFragment(ExportFragment.class, exportArgs, 0, true);
                 break;
             case R.id.fragment_dashboard_transfer:
                 startFragment(TransferFragment.class, new Bundle(), 0, true);

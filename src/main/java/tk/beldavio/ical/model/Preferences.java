@@ -45,13 +45,13 @@ public class Preferences extends BasePreferences {
 	 */
 	private String separator = "<;>";
 
-	private Context appContext2;
+	private Context appContext;
 
 	private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.model.Preferences");
 
 	public Preferences(Context context) {
 		super(context);
-		this.appContext2 = context.getApplicationContext();
+		this.appContext = context.getApplicationContext();
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class Preferences extends BasePreferences {
 		boolean aboutPending = super.isAboutPending();
 		if (aboutPending) {
 			try {
-				File disclaimerFile = new File(appContext2.getCacheDir(), "disclaimerAccepted");
+				File disclaimerFile = new File(appContext.getCacheDir(), "disclaimerAccepted");
 				if (disclaimerFile.exists()) {
 					return false;
 				}
@@ -402,7 +402,7 @@ public class Preferences extends BasePreferences {
 
 	private void createDisclaimerFile() {
 		try {
-			new File(appContext2.getCacheDir(), "disclaimerAccepted").createNewFile();
+			new File(appContext.getCacheDir(), "disclaimerAccepted").createNewFile();
 		}
 		catch (Exception e) {
 		}

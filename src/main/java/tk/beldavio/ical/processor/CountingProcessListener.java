@@ -324,8 +324,8 @@ public class CountingProcessListener implements Serializable, InsertProcessor.Ti
         this.success.merge(from.getSuccess());
     }
 
-    protected void recordStatus(TYPE type, OPERATION op2, STATE outcome, final int count) {
-        this.success.addProgress(type, op2, outcome, count);
+    protected void recordStatus(TYPE type, OPERATION operation, STATE outcome, final int count) {
+        this.success.addProgress(type, operation, outcome, count);
     }
 
     public boolean hasException() {

@@ -150,8 +150,8 @@ public class ImportSyncUtils extends AbstractSyncUtils<CountingProcessListener> 
 
             List<List<Pair<Long, CalDavEvent>>> split = Lists.partition(calDavEventsToLoad, chunkSize);
 
-            for (List<Pair<Long, CalDavEvent>> calDavEvents1 : split) {
-                loadRemoteEvents(calDavCalendar, calDavEvents1);
+            for (List<Pair<Long, CalDavEvent>> batch : split) {
+                loadRemoteEvents(calDavCalendar, batch);
             }
         } finally {
             flushListener();

@@ -66,7 +66,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
 
     private static final Logger log = LoggerFactory.getLogger("tk.beldavio.ical.tasks.BootinUpTask");
 
-    private Handler handler2;
+    private Handler callerHandler;
 
     private LicenseController.LICENSE license;
 
@@ -116,7 +116,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     public void runWithPermissions(final Intent intent) {
         // Created on the calling thread, so showLoadingStep can post back to that thread from the
         // background work.
-        handler2 = new Handler();
+        callerHandler = new Handler();
         final String[] missing = getMissingPermissions(startActivity);
 
         if (missing == null) {
@@ -127,7 +127,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
             onPreExecute();
             pendingIntent = intent;
             // The request waits 500 ms and is skipped if the activity is finishing by then.
-            handler2.postDelayed(new Runnable() {
+            callerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!startActivity.isFinishing()) {
@@ -475,7 +475,7 @@ public class BootinUpTask extends LoadingTask implements DialogInterface.OnClick
     }
 
     private void showLoadingStep(final int step) {
-        handler2.post(new Runnable() {
+        callerHandler.post(new Runnable() {
             @Override
             public void run() {
                 getLoadingView().setLoadingText(step);

@@ -57,7 +57,7 @@ public class CalendarLoader extends LoadingTask {
      * Shared by every loader instance and by the static loading methods, so one cache serves the
      * whole process.
      */
-    private static Logger LOG2 = LoggerFactory.getLogger("tk.beldavio.ical.tasks.CalendarLoader");
+    private static Logger LOG = LoggerFactory.getLogger("tk.beldavio.ical.tasks.CalendarLoader");
 
     /**
      * Keyed by adapter hash code plus the configuration's cache key. A miss clears the map and a
@@ -268,14 +268,14 @@ public class CalendarLoader extends LoadingTask {
                         Charset cs = Charset.forName(preffered);
                         offset = indexOfBytes("BEGIN:VCALENDAR", streamBuffer, cs);
                         if (offset >= 0) {
-                            LOG2.info("Using preffered encoding: {}", preffered);
+                            LOG.info("Using preffered encoding: {}", preffered);
 
                             return new Pair<>(cs, offset);
                         }
 
-                        LOG2.info("Preffered encoding not correct: {}", preffered);
+                        LOG.info("Preffered encoding not correct: {}", preffered);
                     } catch (Exception e) {
-                        LOG2.warn("Prefereed encoding not valid: {}", preffered);
+                        LOG.warn("Prefereed encoding not valid: {}", preffered);
                     }
                 }
 
@@ -321,17 +321,17 @@ public class CalendarLoader extends LoadingTask {
                         return new Pair<>(encoding, offset);
                     }
 
-                    LOG2.warn("Encoding could not be determined using UTF-8");
+                    LOG.warn("Encoding could not be determined using UTF-8");
                 } finally {
                     // Runs on every return from the block above, including successful matches.
                     if (encoding != null) {
-                        LOG2.info("Finding encoding [{}] took {}ms",
+                        LOG.info("Finding encoding [{}] took {}ms",
                                 new Object[]{encoding.name(), System.currentTimeMillis() - start});
                     }
                 }
 
             } catch (Exception e) {
-                LOG2.error("Could not determine encoding. ", e);
+                LOG.error("Could not determine encoding. ", e);
             }
         }
 
@@ -370,7 +370,7 @@ public class CalendarLoader extends LoadingTask {
     private static void handleLoadError(ParserException e, BasicConnectionHandle handle, BasicInputAdapter adapter)
             throws ParserException, EmailClientDecodingException, EmptyFileException, IncompleteFileException,
             NoIcalendarFileException, ParsingWebsiteException, ProcessingCancelledException {
-        LOG2.error("Loading calendar failed on: {}", adapter.toString());
+        LOG.error("Loading calendar failed on: {}", adapter.toString());
 
         String message = e.getMessage();
 
@@ -386,13 +386,13 @@ public class CalendarLoader extends LoadingTask {
             if (message.matches(".*error at line [0-9]+:expected \\[begin\\].*(doctype|html).*")) {
 
                 if (handle instanceof SardineConnectionHandle) {
-                    LOG2.warn("Returning website exception with url.");
+                    LOG.warn("Returning website exception with url.");
                     throw new ParsingWebsiteException(handle.getResource().toString(), e);
                 } else if (handle instanceof WebdavConnectionHandle) {
-                    LOG2.warn("Returning website exception with url.");
+                    LOG.warn("Returning website exception with url.");
                     throw new ParsingWebsiteException(handle.getResource().toString(), e);
                 } else {
-                    LOG2.warn("Returning website exception without url.");
+                    LOG.warn("Returning website exception without url.");
                     throw new ParsingWebsiteException(e);
                 }
             } else if (message.matches(".*error at line [0-9]+:expected \\[begin\\]" +
@@ -403,13 +403,13 @@ public class CalendarLoader extends LoadingTask {
 
             } else if (message.matches(".*error at line [0-9]+:expected \\[begin\\].*")) {
                 if (handle instanceof SardineConnectionHandle) {
-                    LOG2.warn("Returning website exception with url.");
+                    LOG.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(handle.getResource().toString(), e);
                 } else if (handle instanceof WebdavConnectionHandle) {
-                    LOG2.warn("Returning website exception with url.");
+                    LOG.warn("Returning website exception with url.");
                     throw new NoIcalendarFileException(handle.getResource().toString(), e);
                 } else {
-                    LOG2.warn("Returning default no icalendar exception.");
+                    LOG.warn("Returning default no icalendar exception.");
                     throw new NoIcalendarFileException(e);
                 }
             } else if (message.contains("unexpected end of file")) {
@@ -427,7 +427,7 @@ public class CalendarLoader extends LoadingTask {
 
     private static void cacheCalendar(Calendar c, BasicInputAdapter adapter, ImportConfiguration configuration) {
 
-        LOG2.debug("Setting cached calendar.");
+        LOG.debug("Setting cached calendar.");
         calendarCache.put(adapter.hashCode() + configuration.toCacheKey(), c);
     }
 
@@ -435,7 +435,7 @@ public class CalendarLoader extends LoadingTask {
      * Clears the cache
      */
     public static void clearCache() {
-        LOG2.debug("Remove cached calendar.");
+        LOG.debug("Remove cached calendar.");
         calendarCache.clear();
     }
 

@@ -1473,15 +1473,15 @@ public class DialogFactory {
 		items.addAll(charsets);
 		// Charset.availableCharsets is a sorted map, so the charset names follow the default entry
 		// in alphabetical order.
-		final CharSequence[] items1 = items.toArray(new CharSequence[items.size()]);
+		final CharSequence[] itemArray = items.toArray(new CharSequence[items.size()]);
 
 
 		// The first entry stands for the default encoding and is reported as null
-		createAlertBuilder(context).setItems(items1, new DialogInterface.OnClickListener() {
+		createAlertBuilder(context).setItems(itemArray, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which > 0) {
-					callback.onSelected(items1[which].toString());
+					callback.onSelected(itemArray[which].toString());
 				} else {
 					callback.onSelected(null);
 				}

@@ -51,9 +51,9 @@ public class EditTextMultiline extends AppCompatEditText {
         if (imeActions != 0) {
             // The replacement applies only when the current action shares bits with imeActions.
             // XOR removes the current action, then imeActions is OR'ed in.
-            int imeActions0 = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-            if ((this.imeActions & imeActions0) != 0) {
-                outAttrs.imeOptions = outAttrs.imeOptions ^ imeActions0;
+            int currentImeAction = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
+            if ((this.imeActions & currentImeAction) != 0) {
+                outAttrs.imeOptions = outAttrs.imeOptions ^ currentImeAction;
                 outAttrs.imeOptions |= this.imeActions;
             }
 

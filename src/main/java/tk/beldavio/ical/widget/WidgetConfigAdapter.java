@@ -64,11 +64,11 @@ public class WidgetConfigAdapter extends SectionIndexAdapter<Object, Object> {
 	@Override
 	public void initViewHolderWithType(View v, Object holder, int type) {
 		if (type == 1) {
-			ScheduleHolder h2 = (ScheduleHolder) holder;
+			ScheduleHolder scheduleHolder = (ScheduleHolder) holder;
 
-			h2.header = (TextView) v.findViewById(R.id.list_item_widget_header);
-			h2.radio = (RadioButton) v.findViewById(R.id.list_item_widget_schedule_radio);
-			scheduleRowHelper.findViews(v, h2.row);
+			scheduleHolder.header = (TextView) v.findViewById(R.id.list_item_widget_header);
+			scheduleHolder.radio = (RadioButton) v.findViewById(R.id.list_item_widget_schedule_radio);
+			scheduleRowHelper.findViews(v, scheduleHolder.row);
 
 		} else {
 			AccountHolder h = (AccountHolder) holder;
@@ -86,14 +86,14 @@ public class WidgetConfigAdapter extends SectionIndexAdapter<Object, Object> {
 		Schedule.TYPE type;
 		if (item instanceof Schedule) {
 			final Schedule schedule = (Schedule) item;
-			ScheduleHolder h2 = (ScheduleHolder) holder;
-			scheduleRowHelper.renderSchedule(schedule, position, h2.row, true);
-			headerView = h2.header;
+			ScheduleHolder scheduleHolder = (ScheduleHolder) holder;
+			scheduleRowHelper.renderSchedule(schedule, position, scheduleHolder.row, true);
+			headerView = scheduleHolder.header;
 			type = schedule.getType();
 			// The selection is compared by identity, so setSelectedItem must get the very instance
 			// held in the list, not an equal copy.
 			selected = (item == selectedItem);
-			h2.radio.setChecked(selected);
+			scheduleHolder.radio.setChecked(selected);
 
 		} else {
 			// CalDav Account

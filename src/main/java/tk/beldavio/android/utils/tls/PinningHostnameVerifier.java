@@ -40,9 +40,9 @@ public class PinningHostnameVerifier implements HostnameVerifier {
 		if (this.pinnedCertificates != null && this.pinnedCertificates.containsKey(hostname)) {
 			try {
 				result = true;
-				X509Certificate[] pinnedCertificates2 = this.pinnedCertificates.get(hostname);
+				X509Certificate[] pinnedForHost = this.pinnedCertificates.get(hostname);
 				javax.security.cert.X509Certificate[] peerCertificateChain = session.getPeerCertificateChain();
-				for (X509Certificate x509Certificate : pinnedCertificates2) {
+				for (X509Certificate x509Certificate : pinnedForHost) {
 					if (!matchesChain(x509Certificate, peerCertificateChain)) {
 						result = false;
 						break;
@@ -63,9 +63,9 @@ public class PinningHostnameVerifier implements HostnameVerifier {
 			throws CertificateEncodingException {
 		byte[] xEncoded = x509Certificate.getEncoded();
 		boolean result = false;
-		for (javax.security.cert.X509Certificate x509Certificate2 : chain) {
+		for (javax.security.cert.X509Certificate chainCertificate : chain) {
 			try {
-				if (Arrays.equals(xEncoded, x509Certificate2.getEncoded())) {
+				if (Arrays.equals(xEncoded, chainCertificate.getEncoded())) {
 					result = true;
 					break;
 				}

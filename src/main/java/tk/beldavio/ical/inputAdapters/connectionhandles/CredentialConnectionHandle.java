@@ -19,13 +19,13 @@ import tk.beldavio.ical.tools.dialog.FileNode;
  */
 public class CredentialConnectionHandle extends FileConnectionHandle {
     private CredentialInputAdapter adapter;
-    private Resource resource2;
+    private Resource originalResource;
 
     public CredentialConnectionHandle(CredentialInputAdapter adapter, Resource resource) {
         super(resource);
 
         this.adapter = adapter;
-        this.resource2 = resource;
+        this.originalResource = resource;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CredentialConnectionHandle extends FileConnectionHandle {
     protected OutputStream createOutputStream(Context context) throws FileNotFoundException {
         // The file is created only once per adapter, and later streams reuse the same email file.
         if (!adapter.hasEmailSource()) {
-            Pair<File, Uri> create = FileContentProvider.createShareFile(context, resource2.getFileName());
+            Pair<File, Uri> create = FileContentProvider.createShareFile(context, originalResource.getFileName());
 
             adapter.setEmailSource(create.first, create.second);
         }

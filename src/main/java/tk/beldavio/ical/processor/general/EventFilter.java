@@ -213,13 +213,13 @@ public class EventFilter {
 				// An event without a UID has no siblings
 				continue events;
 			}
-			List<VEvent> events2 = map.get(candidate.getUid().toString());
-			if(events2.size() == 1){
+			List<VEvent> sameUidEvents = map.get(candidate.getUid().toString());
+			if(sameUidEvents.size() == 1){
 				// A single event needs no checking
 				continue events;
 			}
 			
-			for(VEvent event: events2){
+			for(VEvent event: sameUidEvents){
 				if(event == candidate){
 					continue;
 				} else if(ViewUtils.contains(filteredEvents, event) == false){

@@ -144,11 +144,11 @@ public class AccountHelper {
         List<CalendarInfo> thisInfo = new LinkedList<CalendarInfo>(info);
 
         for (CalendarInfo calendarInfo : info) {
-            for (CalendarInfo calendarInfo1 : oldInfo) {
-                if (calendarInfo.isSameCalendar(calendarInfo1)) {
+            for (CalendarInfo oldCalendarInfo : oldInfo) {
+                if (calendarInfo.isSameCalendar(oldCalendarInfo)) {
                     // The break right after the remove means the for-each never advances over the
                     // list it just changed.
-                    oldInfo.remove(calendarInfo1);
+                    oldInfo.remove(oldCalendarInfo);
                     break;
                 }
             }
@@ -396,9 +396,9 @@ public class AccountHelper {
      * Matches by name only and returns the first hit in list order.
      */
     public static Account findAccountWithSameName(List<Account> oldAccounts, Account account) {
-        for (Account account1 : oldAccounts) {
-            if (account1.name.equals(account.name)) {
-                return account1;
+        for (Account existingAccount : oldAccounts) {
+            if (existingAccount.name.equals(account.name)) {
+                return existingAccount;
             }
         }
 

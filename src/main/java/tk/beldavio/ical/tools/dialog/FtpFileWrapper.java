@@ -178,11 +178,11 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
      */
     private String parentPath() {
         String parentPath = null;
-        String path2 = path;
-        int lastIndexOf = path2.lastIndexOf('/');
-        if (lastIndexOf == path2.length() - 1) {
-            path2 = path2.substring(0, lastIndexOf);
-            lastIndexOf = path2.lastIndexOf('/');
+        String trimmedPath = path;
+        int lastIndexOf = trimmedPath.lastIndexOf('/');
+        if (lastIndexOf == trimmedPath.length() - 1) {
+            trimmedPath = trimmedPath.substring(0, lastIndexOf);
+            lastIndexOf = trimmedPath.lastIndexOf('/');
         }
         if (lastIndexOf == -1) {
             parentPath = null;
@@ -190,7 +190,7 @@ public class FtpFileWrapper extends FileNode<FtpFileWrapper> {
             if (lastIndexOf == 0) {
                 parentPath = "/";
             } else {
-                parentPath = path2.substring(0, lastIndexOf);
+                parentPath = trimmedPath.substring(0, lastIndexOf);
             }
             log.debug("Parent of: {} is {}", path, parentPath);
         }
