@@ -80,12 +80,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         updateResult();
 
         if(savedInstanceState != null && savedInstanceState.getBoolean("savedTransferSelection")) {
-            sourceCalendar      = (AndroidCalendar) savedInstanceState.getSerializable("savedCalendarSource");
-            destCalendar        = (AndroidCalendar) savedInstanceState.getSerializable("savedCalendarDest");
-            reminders           = (ArrayList<Reminder>) savedInstanceState.getSerializable("savedReminders");
-            importSettings      = (ImportConfiguration) savedInstanceState.getSerializable("savedImportSettings");
-            exportSettings      = (ExportConfiguration) savedInstanceState.getSerializable("savedExportSettings");
-            createResultIntent();
+            loadFromBundle(savedInstanceState);
         }
     }
 
@@ -96,11 +91,7 @@ public class FinishTransferScheduleFragment extends CalendarFragment implements 
         super.onSaveInstanceState(outState);
         if(intervalWidget != null) {
             outState.putBoolean("savedTransferSelection", true);
-            outState.putSerializable("savedCalendarSource", sourceCalendar);
-            outState.putSerializable("savedCalendarDest", destCalendar);
-            outState.putSerializable("savedReminders", reminders);
-            outState.putSerializable("savedImportSettings", importSettings);
-            outState.putSerializable("savedExportSettings", exportSettings);
+            outState.putAll(TransferFragment.createCalendarArguments(sourceCalendar, destCalendar, reminders, importSettings, exportSettings));
         }
     }
 
