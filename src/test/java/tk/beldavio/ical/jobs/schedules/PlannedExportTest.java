@@ -33,13 +33,7 @@ public class PlannedExportTest extends ScheduleTestBase {
         folder.mkdirs();
         StartActivity activity = start();
 
-        activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
-        idle();
-        activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
-        idle();
-        chooseFileTarget(activity, folder, "planned");
-        activity.findViewById(R.id.fragment_export_startbackup).performClick();
-        idle();
+        openExportToFile(activity, folder);
         setInterval(activity, 1);
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
@@ -66,13 +60,7 @@ public class PlannedExportTest extends ScheduleTestBase {
         Files.write(existing.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         StartActivity activity = start();
 
-        activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
-        idle();
-        activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
-        idle();
-        chooseFileTarget(activity, folder, "planned");
-        activity.findViewById(R.id.fragment_export_startbackup).performClick();
-        idle();
+        openExportToFile(activity, folder);
         press(R.string.activity_save_overwrite_title, DialogInterface.BUTTON_POSITIVE);
         setInterval(activity, 1);
         activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
@@ -82,5 +70,16 @@ public class PlannedExportTest extends ScheduleTestBase {
         assertEquals(1, Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true).size());
         assertTrue("planned.ics is gone", existing.exists());
         assertEquals("old", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** From the dashboard, a new planned export of the calendar to planned.ics in the folder, up to its finish screen. */
+    private void openExportToFile(StartActivity activity, File folder) {
+        activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
+        idle();
+        activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
+        idle();
+        chooseFileTarget(activity, folder, "planned");
+        activity.findViewById(R.id.fragment_export_startbackup).performClick();
+        idle();
     }
 }
