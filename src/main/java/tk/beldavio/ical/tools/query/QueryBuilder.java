@@ -46,7 +46,7 @@ public class QueryBuilder {
     }
 
     public QueryBuilder whereAlso(String attribute, Object value) {
-        return where(attribute, value);
+        return selection.length() > 0 ? andWhere(attribute, value) : where(attribute, value);
     }
 
     public QueryBuilder setSortOrder(String sortOrder) {
