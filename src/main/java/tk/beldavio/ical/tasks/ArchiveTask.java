@@ -186,7 +186,7 @@ public class ArchiveTask extends LoadingTask implements ProcessTask<Serializable
                         }
                         if (event.getAttendees() != null) {
                             for (StatusObject attendeeObject : (List<StatusObject>) event.getAttendees()) {
-                                success.addProgress(ProcessListener.TYPE.REMINDER, attendeeObject.getOperation(), attendeeObject.getState(), -attendeeObject.getCount());
+                                success.addProgress(ProcessListener.TYPE.ATTENDEE, attendeeObject.getOperation(), attendeeObject.getState(), -attendeeObject.getCount());
                             }
                         }
                         listener.getEvents().remove(i);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.widget.DatePicker;
 
@@ -102,7 +103,10 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         rows.event(a, "Old", JANUARY, null);
         rows.event(a, "Old series", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=2");
         rows.event(a, "Going on", JANUARY + 86400000L, "FREQ=WEEKLY;COUNT=20");
-        rows.event(a, "New", MARCH, null);
+        ContentValues attendee = new ContentValues();
+        attendee.put(Attendees.EVENT_ID, rows.event(a, "New", MARCH, null));
+        attendee.put(Attendees.ATTENDEE_EMAIL, "anna@example.org");
+        app.getContentResolver().insert(Attendees.CONTENT_URI, attendee);
         rows.event(b, "Other", JANUARY, null);
         File folder = new File(app.getExternalCacheDir(), "archive");
         folder.mkdirs();
@@ -113,6 +117,10 @@ public class LicensedExtrasTest extends CalendarJobsBase {
         ((DatePicker) activity.findViewById(R.id.fragment_archive_datepicker)).updateDate(2024, 1, 1);
         tap(R.id.fragment_archive_start);
         runStartedServices();
+        // The attendee of the event that stays is not counted as archived.
+        String shown = message(latestDialog());
+        assertFalse(shown, shown.contains(app.getString(R.string.pretty_print_attendees, "")));
+        assertFalse(shown, shown.contains(app.getString(R.string.pretty_print_reminders, "")));
 
         assertEquals(Arrays.asList("old.ics"), Arrays.asList(folder.list()));
         assertEquals(Arrays.asList("Old", "Old series"), summaries(new File(folder, "old.ics")));
