@@ -192,7 +192,7 @@ public class SyncerReportActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        if (getIntent().hasExtra(EXTRA_DATA)) {
+        if (isFinishing() && getIntent().hasExtra(EXTRA_DATA)) {
             Uri report = getIntent().getParcelableExtra(EXTRA_DATA);
             getContentResolver().delete(report, null, null);
         }

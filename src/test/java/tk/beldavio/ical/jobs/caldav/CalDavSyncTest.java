@@ -1,7 +1,9 @@
 package tk.beldavio.ical.jobs.caldav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -141,6 +143,22 @@ public class CalDavSyncTest extends CalDavTestBase {
         runRequestedSync(account);
         assertTrue(syncNotifications().isEmpty());
         assertEquals(map("Planning", CalDavServer.CALENDAR + "planning.ics"), deviceEvents(account));
+    }
+
+    /** Turned while it shows, the report is read again and stays on screen. */
+    @Test
+    public void reportStaysWhenTurned() throws Exception {
+        server = new CalDavServer(CalDavServer.Auth.BASIC);
+        server.put("broken.ics");
+        StartActivity activity = start();
+        Account account = connectAccount(activity);
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        openCalendar(activity);
+        pullToSync(activity, account);
+
+        openSyncNotification(account).recreate();
+        idle();
+        assertNull("the report could not be read again", shadowOf(app).getNextStartedActivity());
     }
 
     private void pullToSync(StartActivity activity, Account account) throws Exception {
