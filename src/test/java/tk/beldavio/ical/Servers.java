@@ -11,19 +11,25 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The servers on 127.0.0.1 that the tests of several jobs start: a mockwebserver that speaks TLS
- * with a given key, and an Apache FtpServer with one user.
+ * with a given key, a WebDAV server of files, and an Apache FtpServer with one user.
  */
 public final class Servers {
 
@@ -50,6 +56,41 @@ public final class Servers {
         tls.init(keyManagers.getKeyManagers(), null, null);
         server.useHttps(tls.getSocketFactory(), tunnelProxy);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+    }
+
+    /**
+     * A WebDAV server on 127.0.0.1, started, whose files are the map's entries by path: PUT, GET,
+     * DELETE, and PROPFIND of a stored file. Each request's method and path go to the list.
+     */
+    public static MockWebServer startDav(final Map<String, byte[]> stored, final List<String> requests) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request.getMethod() + " " + request.getPath());
+                byte[] body = stored.get(request.getPath());
+                switch (request.getMethod()) {
+                    case "PUT":
+                        stored.put(request.getPath(), request.getBody().readByteArray());
+                        return new MockResponse().setResponseCode(201);
+                    case "DELETE":
+                        stored.remove(request.getPath());
+                        return new MockResponse().setResponseCode(204);
+                    case "GET":
+                        return body == null ? new MockResponse().setResponseCode(404)
+                                : new MockResponse().setBody(new okio.Buffer().write(body));
+                    case "PROPFIND":
+                        return body == null ? new MockResponse().setResponseCode(404)
+                                : new MockResponse().setResponseCode(207).setBody("<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\">"
+                                + "<D:response><D:href>" + request.getPath() + "</D:href><D:propstat><D:prop><D:resourcetype/></D:prop>"
+                                + "<D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>");
+                    default:
+                        return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        return server;
     }
 
     /**

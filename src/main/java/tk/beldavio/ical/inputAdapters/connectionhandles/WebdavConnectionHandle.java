@@ -6,6 +6,7 @@ import de.ralrenor.sardine.DavResource;
 import de.ralrenor.sardine.impl.SardineException;
 import de.ralrenor.sardine.impl.SardineImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -160,11 +161,21 @@ public class WebdavConnectionHandle extends BasicConnectionHandle {
 	}
 
 	@Override
-	public boolean isWritable(Context context) throws URISyntaxException {
+	public boolean isWritable(Context context) throws IOException, URISyntaxException {
 		try {
-			sardine.putBytes(getUrlString(), new byte[] { 0 }, "application/octet-stream; charset=utf-8");
+			// An existing file is written back with its own content, so the check keeps it.
+			boolean existed = hasContent(context);
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			if (existed) {
+				IoUtils.copy(sardine.get(getUrlString()), content, 1024, true);
+			} else {
+				content.write(0);
+			}
+			sardine.putBytes(getUrlString(), content.toByteArray(), "application/octet-stream; charset=utf-8");
 
-			sardine.delete(getUrlString());
+			if (!existed) {
+				sardine.delete(getUrlString());
+			}
 
 			return true;
 		} finally {

@@ -19,10 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import tk.beldavio.ical.Servers;
 import tk.beldavio.ical.inputAdapters.CredentialInputAdapter;
 import tk.beldavio.icalimportexport.premium.R;
@@ -78,28 +75,7 @@ public class ExportToServerTest extends ExportTestBase {
     public void exportsToWebDavServer() throws Exception {
         final Map<String, byte[]> stored = new ConcurrentHashMap<>();
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-        davServer = new MockWebServer();
-        davServer.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getMethod() + " " + request.getPath());
-                byte[] body = stored.get(request.getPath());
-                switch (request.getMethod()) {
-                    case "PUT":
-                        stored.put(request.getPath(), request.getBody().readByteArray());
-                        return new MockResponse().setResponseCode(201);
-                    case "DELETE":
-                        stored.remove(request.getPath());
-                        return new MockResponse().setResponseCode(204);
-                    case "GET":
-                        return body == null ? new MockResponse().setResponseCode(404)
-                                : new MockResponse().setBody(new okio.Buffer().write(body));
-                    default:
-                        return new MockResponse().setResponseCode(404);
-                }
-            }
-        });
-        davServer.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        davServer = Servers.startDav(stored, requests);
         openExport();
         chooseType(activity, CredentialInputAdapter.TYPE.WEBDAV);
         setChecked(R.id.view_favorite_internet_useautotimestamp, false);
