@@ -1,6 +1,7 @@
 package tk.beldavio.ical.tools.dialog;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import de.ralrenor.sardine.impl.SardineException;
@@ -42,7 +43,7 @@ public class WebdavFileWrapper extends FileNode<WebdavFileWrapper> {
         this.baseUrl = baseUrl.getProtocol() + "://" + baseUrl.getHost();
         if (baseUrl.getPort() != -1)
             this.baseUrl += ":" + baseUrl.getPort();
-        this.path = baseUrl.getPath();
+        this.path = Uri.decode(baseUrl.getPath());
         this.sardineClient = sardineClient;
         this.activity = activity;
     }

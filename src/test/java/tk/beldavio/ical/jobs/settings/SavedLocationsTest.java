@@ -123,7 +123,7 @@ public class SavedLocationsTest extends SettingsScreens {
         assertEquals(server + "/cal/two.ics", text(activity, R.id.view_input_internet_url));
     }
 
-    /** Browsing a WebDAV folder (PROPFIND) with the location's credentials and picking a file. */
+    /** Browsing a WebDAV folder (PROPFIND) whose address is typed percent-encoded, with the location's credentials, and picking a file. */
     @Test
     public void browseAWebDavFolderAndPickAFile() throws Exception {
         dav = new MockWebServer();
@@ -135,8 +135,8 @@ public class SavedLocationsTest extends SettingsScreens {
                 }
                 return new MockResponse().setResponseCode(207).setHeader("Content-Type", "application/xml; charset=utf-8")
                         .setBody("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">"
-                                + entry("/dav/cal/", "<D:collection/>") + entry("/dav/cal/old/", "<D:collection/>")
-                                + entry("/dav/cal/two.ics", "") + "</D:multistatus>");
+                                + entry("/dav/my%20cal/", "<D:collection/>") + entry("/dav/my%20cal/old/", "<D:collection/>")
+                                + entry("/dav/my%20cal/two.ics", "") + "</D:multistatus>");
             }
         });
         dav.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -144,15 +144,15 @@ public class SavedLocationsTest extends SettingsScreens {
 
         StartActivity activity = openImport();
         chooseType(activity, CredentialInputAdapter.TYPE.WEBDAV);
-        type(activity, R.id.view_input_internet_url, "http://" + server + "/dav/cal/");
+        type(activity, R.id.view_input_internet_url, "http://" + server + "/dav/my%20cal/");
         credentials(activity, "alice", "dav-secret");
         click(activity.findViewById(R.id.view_input_internet_browse));
         pick("two.ics", "old");
-        assertEquals(server + "/dav/cal/two.ics", text(activity, R.id.view_input_internet_url));
+        assertEquals(server + "/dav/my cal/two.ics", text(activity, R.id.view_input_internet_url));
 
         RecordedRequest list = dav.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("PROPFIND", list.getMethod());
-        assertEquals("/dav/cal/", list.getPath());
+        assertEquals("/dav/my%20cal/", list.getPath());
         assertEquals("Basic YWxpY2U6ZGF2LXNlY3JldA==", dav.takeRequest(10, TimeUnit.SECONDS).getHeader("Authorization"));
     }
 
