@@ -35,11 +35,7 @@ public class CalDavSyncTest extends CalDavTestBase {
         server.put("planning.ics");
         server.put("review.ics");
         StartActivity activity = start();
-        Account account = connectAccount(activity);
-        LicenseChecker.setTestAnswer(Policy.LICENSED);
-        openCalendar(activity);
-
-        pullToSync(activity, account);
+        Account account = connectAndSync(activity);
         assertEquals(map("Planning", CalDavServer.CALENDAR + "planning.ics", "Review", CalDavServer.CALENDAR + "review.ics"), deviceEvents(account));
 
         int before = server.requests().size();
@@ -77,10 +73,7 @@ public class CalDavSyncTest extends CalDavTestBase {
         server.put("planning.ics");
         server.put("standup.ics");
         StartActivity activity = start();
-        Account account = connectAccount(activity);
-        LicenseChecker.setTestAnswer(Policy.LICENSED);
-        openCalendar(activity);
-        pullToSync(activity, account);
+        Account account = connectAndSync(activity);
         String planning = CalDavServer.CALENDAR + "planning.ics", standup = CalDavServer.CALENDAR + "standup.ics";
         assertEquals(map("Planning", planning, "Standup", standup, "Standup moved", standup), deviceEvents(account));
 
@@ -123,10 +116,7 @@ public class CalDavSyncTest extends CalDavTestBase {
         server.put("planning.ics");
         server.put("broken.ics");
         StartActivity activity = start();
-        Account account = connectAccount(activity);
-        LicenseChecker.setTestAnswer(Policy.LICENSED);
-        openCalendar(activity);
-        pullToSync(activity, account);
+        Account account = connectAndSync(activity);
         assertEquals(map("Planning", CalDavServer.CALENDAR + "planning.ics"), deviceEvents(account));
 
         Activity report = openSyncNotification(account);
@@ -151,14 +141,20 @@ public class CalDavSyncTest extends CalDavTestBase {
         server = new CalDavServer(CalDavServer.Auth.BASIC);
         server.put("broken.ics");
         StartActivity activity = start();
-        Account account = connectAccount(activity);
-        LicenseChecker.setTestAnswer(Policy.LICENSED);
-        openCalendar(activity);
-        pullToSync(activity, account);
+        Account account = connectAndSync(activity);
 
         openSyncNotification(account).recreate();
         idle();
         assertNull("the report could not be read again", shadowOf(app).getNextStartedActivity());
+    }
+
+    /** With the store answering paid: the account connected in the started app, its calendar open and synced once. */
+    private Account connectAndSync(StartActivity activity) throws Exception {
+        Account account = connectAccount(activity);
+        LicenseChecker.setTestAnswer(Policy.LICENSED);
+        openCalendar(activity);
+        pullToSync(activity, account);
+        return account;
     }
 
     private void pullToSync(StartActivity activity, Account account) throws Exception {

@@ -70,11 +70,7 @@ public class PlannedExportTest extends ScheduleTestBase {
         StartActivity activity = start();
 
         openExportToFile(activity, folder);
-        press(R.string.activity_save_overwrite_title, DialogInterface.BUTTON_POSITIVE);
-        setInterval(activity, 1);
-        activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
-        idle();
-        runStartedServices();
+        saveOverExistingFile(activity);
 
         assertEquals(1, Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true).size());
         assertTrue("planned.ics is gone", existing.exists());
@@ -90,10 +86,7 @@ public class PlannedExportTest extends ScheduleTestBase {
         MockWebServer dav = Servers.startDav(stored, new CopyOnWriteArrayList<String>());
         try {
             StartActivity activity = start();
-            activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
-            idle();
-            activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
-            idle();
+            openNewExport(activity);
             chooseType(activity, CredentialInputAdapter.TYPE.WEBDAV);
             ((Checkable) activity.findViewById(R.id.view_favorite_internet_useautotimestamp)).setChecked(false);
             ((Spinner) activity.findViewById(R.id.view_favorite_internet_protocol_spinner)).setSelection(1);
@@ -101,11 +94,7 @@ public class PlannedExportTest extends ScheduleTestBase {
             ((TextView) activity.findViewById(R.id.view_internet_favorite_filename)).setText("planned.ics");
             activity.findViewById(R.id.fragment_export_startbackup).performClick();
             idle();
-            press(R.string.activity_save_overwrite_title, DialogInterface.BUTTON_POSITIVE);
-            setInterval(activity, 1);
-            activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
-            idle();
-            runStartedServices();
+            saveOverExistingFile(activity);
 
             assertEquals(1, Database.getInstance(app).getSchedulesOfType(Schedule.TYPE.EXPORT, true).size());
             assertArrayEquals("old".getBytes(StandardCharsets.UTF_8), stored.get("/dav/planned.ics"));
@@ -116,12 +105,26 @@ public class PlannedExportTest extends ScheduleTestBase {
 
     /** From the dashboard, a new planned export of the calendar to planned.ics in the folder, up to its finish screen. */
     private void openExportToFile(StartActivity activity, File folder) {
+        openNewExport(activity);
+        chooseFileTarget(activity, folder, "planned");
+        activity.findViewById(R.id.fragment_export_startbackup).performClick();
+        idle();
+    }
+
+    /** From the dashboard, a new planned export of the calendar: its target screen. */
+    private void openNewExport(StartActivity activity) {
         activity.findViewById(R.id.fragment_dashboard_planned_export).performClick();
         idle();
         activity.findViewById(R.id.fragment_schedule_overview_create).performClick();
         idle();
-        chooseFileTarget(activity, folder, "planned");
-        activity.findViewById(R.id.fragment_export_startbackup).performClick();
+    }
+
+    /** Overwriting the target confirmed, the schedule saved for every hour; the services that starts run. */
+    private void saveOverExistingFile(StartActivity activity) throws Exception {
+        press(R.string.activity_save_overwrite_title, DialogInterface.BUTTON_POSITIVE);
+        setInterval(activity, 1);
+        activity.findViewById(R.id.fragment_finish_import_schedule_save_button).performClick();
         idle();
+        runStartedServices();
     }
 }
